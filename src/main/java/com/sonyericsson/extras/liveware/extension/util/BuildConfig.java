@@ -1,0 +1,7 @@
+package com.sonyericsson.extras.liveware.extension.util;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+	public final static String LIBRARY_PACKAGE_NAME = "com.sonyericsson.extras.liveware.extension.util";
+	public final static String BUILD_TYPE = "release_no_pg";
+}

@@ -1,0 +1,234 @@
+package com.welmelio.android.ipbike.data;
+
+import com.welmelio.android.ipbike.IpBikeApplication;
+import com.welmelio.android.utils.AnaliticsWrapper;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Time-weighted moving average over the last mAverageOver time units. Each sample is weighted by
+ * the gap since the previous sample, and samples are held in a ring inside mList.
+ */
+public class FloatMoveingAverage {
+    private static final Logger Logger = LoggerFactory
+            .getLogger(FloatMoveingAverage.class);
+
+    protected long mAverageOver;
+    protected int mDefPeriod;
+    protected double mTotalValue = 0;
+    protected long mTotalTime = 0;
+    protected int mDelete;
+    protected int mInsert;
+
+    protected int mMaxSize;
+
+    protected long mLastInTime;
+    protected long mLastOutTime;
+    public class TimedData {
+        long mTime = 0;
+        float mValue = 0;
+
+        TimedData() {
+        }
+
+        TimedData(long inTime, float inValue) {
+            mTime = inTime;
+            mValue = inValue;
+        }
+
+        public void set(long inTime, float inValue) {
+           mTime = inTime;
+           mValue = inValue;
+        }
+        @Override
+        public String toString() {
+            return Long.toString(mTime) + " :" + Float.toString(mValue);
+        }
+    } ;
+
+    protected ArrayList<TimedData> mList;
+
+    protected File mAllFile = null;
+    protected PrintWriter mAllWriter = null;
+
+    protected FloatMoveingAverage(long inAverageOver, int inDefaultPeriod ) {
+        mAverageOver = inAverageOver;
+        mDefPeriod = inDefaultPeriod;
+        // Ring size comes from the default period, e.g. 10000/1000 gives 10, and the indexes run
+        // 0..10. mDefPeriod must be nonzero.
+        mMaxSize = (int) (mAverageOver / mDefPeriod);
+        mList = new ArrayList<TimedData>(mMaxSize);
+        reset();
+    }
+
+    public void initLogging(String inOtherInfo) {
+        FileOutputStream fileStream = null;
+        BufferedOutputStream bufferedStream = null;
+
+        mAllFile = IpBikeApplication.GetNewTempFile(".csv", inOtherInfo);
+        if (mAllFile != null) {
+            try {
+                // Opening with false truncates any existing file.
+                fileStream = new FileOutputStream(mAllFile, false);
+                bufferedStream = new BufferedOutputStream(fileStream);
+                Logger.debug("FloatMoveingAverage :{}", mAllFile.getPath());
+            } catch (IOException e) {
+                Logger.error("File error :{}", mAllFile.getPath(), e);
+                bufferedStream = null;
+                AnaliticsWrapper.caughtExceptionHandeler(e,
+                        "FloatMoveingAverage",
+                        "allfile error open",new String[]{"mAllFile.getPath :"+mAllFile.getPath()});
+            }
+        }
+        // If no file was made or the open failed, the writer stays null and insert skips all CSV
+        // output.
+        mAllWriter = null;
+        if (bufferedStream != null) {
+            mAllWriter = new PrintWriter(bufferedStream);
+        }
+    }
+
+    public void StopLogging() {
+        if (mAllWriter != null) {
+            mAllWriter.close();
+            mAllWriter = null;
+        }
+    }
+
+    synchronized protected void reset() {
+        mTotalValue = 0;
+        mTotalTime = 0;
+
+        mInsert = 0;
+        mDelete = 0;
+
+        // -1 means no previous sample. insert treats any value <= 0 this way, including a real
+        // timestamp of 0.
+        mLastInTime = -1;
+        mLastOutTime = -1;
+
+    }
+
+    synchronized protected void insert(long inTime, float inValue) {
+        // Do we have a previous time stamp.
+        int bigger_then_default = 0;
+        if (mLastInTime <= 0) {
+            // No so make one up.
+            mLastOutTime = inTime - mDefPeriod;
+            bigger_then_default = mDefPeriod;
+        } else {
+            // Use the gap since the last one.
+            bigger_then_default = (int)(inTime - mLastInTime);
+        }
+        if (mAllWriter != null) {
+            mAllWriter.format("%s,%s,%s,%s,", mInsert, inTime,
+                    inValue, bigger_then_default);
+        }
+        // Store last time
+        mLastInTime = inTime;
+
+        float mult = inValue * bigger_then_default;
+        // Sum in total
+        mTotalValue += mult;
+
+        // Sum in total time
+        mTotalTime += bigger_then_default;
+
+        // Insert new member potential overflow.
+        TimedData new_member = null;
+        if (mInsert < mList.size()) {
+            new_member = mList.get(mInsert);
+        }
+        // When insert has caught up with delete, that slot still holds a live entry. A new entry
+        // is added there instead, which shifts later entries up.
+        if ((new_member == null)||(mInsert == mDelete)) {
+            new_member = new TimedData(inTime, inValue);
+            mList.add(mInsert, new_member);
+        } else {
+            new_member.set(inTime, inValue);
+        }
+        // Next insert point
+        mInsert++;
+        // Wraps after index mMaxSize, so the ring has mMaxSize+1 positions.
+        if (mInsert > mMaxSize) {
+            mInsert = 0;
+        }
+        // Log the weighted value and totals
+        if (mAllWriter != null) {
+           mAllWriter.format("%s,%s,%s", mult, mTotalValue, mTotalTime);
+        }
+
+        // Are we over length?
+        int print_extra = 0;
+        // Each eviction removes the entry's time minus the previous out time, which is the same
+        // gap that was added on insert. One call may evict several entries if the gap was large.
+        while (mTotalTime > mAverageOver) {
+            // mList must be valid must be after first insert.
+            TimedData old_entry = mList.get(mDelete);
+            long old_entry_time = old_entry.mTime - mLastOutTime;
+            mLastOutTime = old_entry.mTime;
+            mTotalValue -= old_entry_time * old_entry.mValue;
+            // Remove the old entry's time from the total
+            mTotalTime -= old_entry_time;
+
+            mDelete++;
+            if (mDelete > mMaxSize) {
+                mDelete = 0;
+            }
+            if (mAllWriter != null) {
+                print_extra++;
+                mAllWriter.format(",%s,%s", -old_entry_time,
+                        -(old_entry_time * old_entry.mValue));
+            }
+            // Have we reached the last entry?
+            if (mDelete == mInsert) {
+                // The window is empty, so all totals restart and this CSV row ends without its
+                // totals.
+                reset();
+                return;
+            }
+        }
+
+        if (mAllWriter != null) {
+            // Pads every row to at least two eviction column pairs.
+            while (print_extra < 2) {
+                mAllWriter.format(",,");
+                print_extra++;
+            }
+        }
+        if (mAllWriter != null) {
+            mAllWriter.format(",%s,%s,%s\n", mTotalValue, mTotalTime,
+                    getAverage());
+        }
+
+    }
+
+    protected float getAverage() {
+        if (mTotalTime > 0) {
+            // A non-positive total gives 0 here. getScaledFloatAverage does not clamp and can
+            // return a negative value.
+            if (mTotalValue > 0) {
+                return (float)(mTotalValue/mTotalTime);
+            } else {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    protected float getScaledFloatAverage(float scale) {
+        if (mTotalTime > 0) {
+            return scale * (float)((float)mTotalValue/(float)mTotalTime);
+        }
+        return 0;
+    }
+
+}

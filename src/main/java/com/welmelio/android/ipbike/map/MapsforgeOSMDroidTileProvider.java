@@ -1,0 +1,72 @@
+package com.welmelio.android.ipbike.map;
+
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+
+/**
+ * osmdroid module that hands tile requests to MapsforgeOSMDroidTileLoader.
+ */
+public class MapsforgeOSMDroidTileProvider extends MapTileModuleProviderBase {
+
+    MapsforgeOSMTileSource tileSource = null;
+
+    final MyTileWriter tileWriter;
+
+    public MapsforgeOSMDroidTileProvider(final MyTileWriter aTileWriter) {
+        // osmdroid thread pool size and pending queue size: two loader threads, up to 120 queued
+        // requests.
+        super(2,120);
+        tileWriter = aTileWriter;
+    }
+
+    // Creates the runnable that loads tiles for this provider.
+    @Override
+    protected Runnable e() {
+        return new MapsforgeOSMDroidTileLoader(this);
+    }
+
+
+    // Name of this provider.
+    @Override
+    protected String a() {
+        return "mapsforge";
+    }
+
+    // Tiles are rendered locally, no data connection needed.
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    // Maximum zoom level, taken from the tile source when one is set.
+    @Override
+    public int c() {
+    	if (tileSource != null) {
+    		// With a mapsforge source set, the range runs from that source's fixed 6 up to the
+    		// renderer's limit.
+    		return tileSource.d();
+    	}
+        return 22;
+    }
+
+    // Minimum zoom level, taken from the tile source when one is set.
+    @Override
+    public int d() {
+    	if (tileSource != null) {
+    		return tileSource.e();
+    	}
+        return 0;
+    }
+
+    // Only a mapsforge tile source is used, anything else clears it.
+    @Override
+    public void a(final ITileSource pTileSource) {
+    	if (pTileSource instanceof MapsforgeOSMTileSource) {
+        	tileSource = (MapsforgeOSMTileSource) pTileSource;
+        } else {
+        	// Clearing the source puts c() and d() back to 22 and 0.
+        	tileSource = null;
+        }
+    }
+
+}
