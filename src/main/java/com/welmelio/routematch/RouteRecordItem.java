@@ -4,6 +4,7 @@ import com.welmelio.android.ipbike.data.RrRecord;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -525,6 +526,1012 @@ public class RouteRecordItem  {
 
 		mRadarDistance = 0;
 		mRadarSpeed = 0;
+	}
+
+/**
+ * Writes one fixed-size 96-byte record: 21 packed ints, then the radar long and int. Readers
+ * depend on this exact field order and bit layout, so any change here changes the file format.
+ * Returns false if a write fails, but part of the record may already be on the stream.
+ */
+public boolean WriteToIppFile(DataOutputStream stream,int previoustimestamp,int previousdistance) {
+	boolean res = false;
+	try {
+		// int [24] data packed into 96 bytes.
+		// power[12] and time stamp[20]
+		stream.writeInt(((getTimeStamp()+previoustimestamp)&0x0fffff) | ((getPower()&0x0fff) <<20));
+		// hr[8] and distance[24]
+		stream.writeInt(((getDistance()+previousdistance)&0x0ffffff) | ((getHr()&0x0fff) <<24) );
+		// speed[16] altitude[16]
+		stream.writeInt((RouteRecordItem.fromFloat(getSpeed())&0xffff) | ((((int)(getAltitude()*10.0f) + 10000)& 0xffff)<<16) );
+		// Cadence[16] Temp[16]
+		stream.writeInt((RouteRecordItem.fromFloat(getCadenceFloat())&0xffff) | (((int)(getTemp()*100.0f)&0xffff)<<16) );
+		// climbRate[16] incline[16]
+		stream.writeInt((RouteRecordItem.fromFloat(getClimbRate())&0xffff) | ((RouteRecordItem.fromFloat(getIncline())&0xffff)<<16) );
+		// lat[32]
+		stream.writeInt(getLat());
+		// long[32]
+		stream.writeInt(getLon());
+		// NewPower[32]
+		stream.writeInt(mNewPowerMetric);
+		// HeatConcentration[16] SatPercent[16]
+		stream.writeInt(((int)(getHeCon()*100)&0xffff) | (((int)(getSatPercent()*100)&0xffff)<<16) );
+		// raised RR[32]
+		long traised = getRrCompressed();
+		// Only the low 40 bits of the RR value are stored. Bits 0 to 31 go in this word and bits
+		// 32 to 39 go in the low byte of the next word.
+		stream.writeInt((int)traised);
+		// raised rr[8] Pb[8] wbal[16]
+		stream.writeInt(((int)(traised>>32)&0xff) | ((getPb()&0xff)<<8) | ((getWbalance()&0xffff)<<16) );
+		// SusShiftRec[24]  bat%[8]
+		stream.writeInt((getSusShiftRec()&0xffffff) | ((getBatPercent()&0xff)<<24) );
+		// gsm%[8] radarShort[16] gpsAcc[8]
+		stream.writeInt((getGsmSigPercent()&0xff) | ((getRadarShort()&0xffff)<<8) | ((getGpsAccuracy()&0xff)<<24) );
+
+		// mLeftStartAngle[8] mLeftEndAngle[8] mLeftStartPeakAngle[8] mLeftEndPeakAngle[8]
+		stream.writeInt((mLeftStartAngle&0xff) | ((mLeftEndAngle&0xff)<<8) | ((mLeftStartPeakAngle&0xff)<<16) | ((mLeftEndPeakAngle&0xff)<<24) );
+
+		// mRightStartAngle[8] mRightEndAngle[8] mRightStartPeakAngle[8] mRightEndPeakAngle[8]
+		stream.writeInt((mRightStartAngle&0xff) | ((mRightEndAngle&0xff)<<8) | ((mRightStartPeakAngle&0xff)<<16) | ((mRightEndPeakAngle&0xff)<<24) );
+
+		// mLeftTorque[16] mRightTorque[16]
+		stream.writeInt((mLeftTorque&0xffff) | ((mRightTorque&0xffff)<<16) );
+
+		// mLeftPco[8] mRightPco[8] mTorqueBarycenter[10] mGpsSateliteCount[5] mStanding[1]
+		stream.writeInt((mLeftPco&0xff) | ((mRightPco&0xff)<<8) | ((mTorqueBarycenter&0x03ff)<<16) | ((mGpsSateliteCount&0x01f)<<26) | (mStanding?Integer.MIN_VALUE :0)  );
+
+		// mGroundContactTime[11] mStanceTime [9] mGroundContactBalance [12]
+		stream.writeInt((mGroundContactTime&0x07ff) | ((mStanceTime&0x01ff)<<11) | ((mGroundContactBalance&0x0fff)<<20) );
+		// mVerticleRatio[12] mStepLength [13] mWalking [1]
+		stream.writeInt((mVerticleRatio&0x0fff) | ((mStepLength&0x01fff)<<12) | (mWalking?0x2000000:0) );
+		// mAirSpeed[16] mVerticlOsc[16]
+		stream.writeInt((RouteRecordItem.fromFloat(getAirSpeed())&0xffff) | ((RouteRecordItem.fromFloat(getVerticlOsc())&0xffff)<<16) );
+		// mStrydFp[12] mStrydAp[8] mStrydLss[12]
+		stream.writeInt((mStrydFp&0x0fff) | ((mStrydAp&0xff)<<12) | ((mStrydLss&0x0fff)<<20) );
+		//mRadarDistance
+		stream.writeLong(mRadarDistance);
+		//mRadarSpeed
+		stream.writeInt(mRadarSpeed);
+
+		// Set only after every field has been written without an IOException.
+		res = true;
+	} catch (IOException e) {
+		Logger.error("File error : data",e);
+	}
+	return res;
+}
+
+	// read one record, the inverse of WriteToIppFile. Older versions have shorter records, the
+	// fields after their last word keep the reset values. False at the end of file or on error.
+	public boolean initFromIppStream(DataInputStream is,int version) {
+		int words = getIppRecordSize(version) / 4;
+		int[] w = new int[24];
+		try {
+			for (int i = 0; i < words; i++) {
+				w[i] = is.readInt();
+			}
+		} catch (EOFException e) {
+			return false;
+		} catch (IOException e) {
+			Logger.error("File error : read data",e);
+			return false;
+		}
+		reset();
+		mTimeStamp = w[0] & 0x0fffff;
+		mPower = (short)(w[0] >>> 20);
+		mDistance = w[1] & 0x0ffffff;
+		mHr = (short)(w[1] >>> 24);
+		mSpeed = toFloat((short)w[2]);
+		mAltitude = ((w[2] >>> 16) - 10000) / 10.0f;
+		mCadence = toFloat((short)w[3]);
+		// BAD_TEMP does not fit in 16 bits, it comes back as its truncated hundredths.
+		mTemp = ((short)(w[3] >>> 16) == (short)(BAD_TEMP * 100.0f)) ? BAD_TEMP : ((short)(w[3] >>> 16)) / 100.0f;
+		mClimbRate = toFloat((short)w[4]);
+		mIncline = toFloat((short)(w[4] >>> 16));
+		mLat = w[5];
+		mLon = w[6];
+		if (words > 7) {
+			mNewPowerMetric = w[7];
+			mHeCon = (w[8] & 0xffff) / 100.0f;
+			mSatPercent = (w[8] >>> 16) / 100.0f;
+		}
+		if (words > 9) {
+			mRrCompressed = w[9] & 0xffffffffL;
+		}
+		if (words > 10) {
+			mRrCompressed |= ((long)(w[10] & 0xff)) << 32;
+			mPowerBalance = (short)((w[10] >>> 8) & 0xff);
+			mWbalance = w[10] >>> 16;
+		}
+		if (words > 11) {
+			// the top byte is always 0xff in memory, the file keeps only the low 24 bits.
+			mShiftSusRec = (w[11] & 0xffffff) | 0xff000000;
+			mBatPercent = (byte)(w[11] >>> 24);
+		}
+		if (words > 12) {
+			mGsmSigPercent = (byte)w[12];
+			mRadarShort = (short)(w[12] >>> 8);
+			mGpsAccuracy = (short)(w[12] >>> 24);
+		}
+		if (words > 13) {
+			mLeftStartAngle = (short)(w[13] & 0xff);
+			mLeftEndAngle = (short)((w[13] >>> 8) & 0xff);
+			mLeftStartPeakAngle = (short)((w[13] >>> 16) & 0xff);
+			mLeftEndPeakAngle = (short)(w[13] >>> 24);
+		}
+		if (words > 14) {
+			mRightStartAngle = (short)(w[14] & 0xff);
+			mRightEndAngle = (short)((w[14] >>> 8) & 0xff);
+			mRightStartPeakAngle = (short)((w[14] >>> 16) & 0xff);
+			mRightEndPeakAngle = (short)(w[14] >>> 24);
+		}
+		if (words > 15) {
+			mLeftTorque = (short)w[15];
+			mRightTorque = (short)(w[15] >>> 16);
+		}
+		if (words > 16) {
+			mLeftPco = (byte)w[16];
+			mRightPco = (byte)(w[16] >>> 8);
+			mTorqueBarycenter = (short)((w[16] >>> 16) & 0x03ff);
+			mGpsSateliteCount = (byte)((w[16] >>> 26) & 0x01f);
+			mStanding = w[16] < 0;
+			mGroundContactTime = (short)(w[17] & 0x07ff);
+			mStanceTime = (short)((w[17] >>> 11) & 0x01ff);
+			mGroundContactBalance = (short)((w[17] >>> 20) & 0x0fff);
+			mVerticleRatio = (short)(w[18] & 0x0fff);
+			mStepLength = (short)((w[18] >>> 12) & 0x01fff);
+			mWalking = (w[18] & 0x2000000) != 0;
+			mAirSpeed = toFloat((short)w[19]);
+			mVerticlOsc = toFloat((short)(w[19] >>> 16));
+		}
+		if (words > 20) {
+			mStrydFp = (short)(w[20] & 0x0fff);
+			mStrydAp = (short)((w[20] >>> 12) & 0xff);
+			mStrydLss = (short)((w[20] >>> 20) & 0x0fff);
+			mRadarDistance = (((long)w[21]) << 32) | (w[22] & 0xffffffffL);
+			mRadarSpeed = w[23];
+		}
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		String res = "ts:"+mTimeStamp
+				+" dist:"+mDistance
+				+" speed:"+mSpeed
+				+" hr:"+(int)mHr
+				+" cad:"+mCadence
+				+" power:"+(int)mPower
+				+" alt:"+mAltitude
+				+" Inc:"+mIncline
+				+" Rate:"+mClimbRate
+				+" Lat:"+mLat
+				+" Lon:"+mLon
+				+" Temp:"+mTemp
+				+" Pb:"+(int)mPowerBalance
+				+" NewPower:"+mNewPowerMetric
+				+" HeCon:"+mHeCon
+				+" SatPercent:"+mSatPercent
+				+" Rr:"+mRrCompressed
+				+" ShSus:"+mShiftSusRec
+				+" AirSpeed:"+mAirSpeed
+				+" wBalance:"+mWbalance
+				+" mBatPercent:"+(int)mBatPercent
+				+" mGsmSigPercent:"+(int)mGsmSigPercent
+				+" mRadarShort:"+(int)mRadarShort
+				+" mGpsAccuracy:"+(int)mGpsAccuracy
+				+" mGpsSateliteCount:"+(int)mGpsSateliteCount
+
+				+" mLeftStartAngle:"+(int)mLeftStartAngle
+				+" mLeftEndAngle:"+(int)mLeftEndAngle
+				+" mLeftStartPeakAngle:"+(int)mLeftStartPeakAngle
+				+" mLeftEndPeakAngle:"+(int)mLeftEndPeakAngle
+
+				+" mRightStartAngle:"+(int)mRightStartAngle
+				+" mRightEndAngle:"+(int)mRightEndAngle
+				+" mRightStartPeakAngle:"+(int)mRightStartPeakAngle
+				+" mRightEndPeakAngle:"+(int)mRightEndPeakAngle
+
+				+" mLeftTorque:"+(int)mLeftTorque
+				+" mRightTorque:"+(int)mRightTorque
+
+				+" mLeftPco:"+(int)mLeftPco
+				+" mRightPco:"+(int)mRightPco
+
+				+" mTorqueBarycenter:"+(int)mTorqueBarycenter
+				+" mStanding:"+mStanding
+
+				+" mVerticlOsc:"+mVerticlOsc
+
+				+" mGroundContactTime:"+(int)mGroundContactTime
+				+" mGroundContactBalance:"+(int)mGroundContactBalance
+				+" mStanceTime:"+(int)mStanceTime
+				+" mVerticleRatio:"+(int)mVerticleRatio
+
+				+" mStepLength:"+(int)mStepLength
+
+				+" mWalking :"+mWalking
+				+" mStrydFp :"+(int)mStrydFp
+				+" mStrydAp :"+(int)mStrydAp
+				+" mStrydLss :"+(int)mStrydLss
+				
+				+" mRadarDistance :"+mRadarDistance
+				+" mRadarSpeed :"+mRadarSpeed
+				;
+		return res;
+	}
+
+	public int getTimeStamp() {
+		return mTimeStamp;
+	}
+
+	public void setTimeStamp(int timeStamp) {
+		mTimeStamp = timeStamp;
+	}
+
+	public int getDistance() {
+		return mDistance;
+	}
+
+	public void setDistance(int distance) {
+		mDistance = distance;
+	}
+
+	public float getSpeed() {
+		return mSpeed;
+	}
+
+	public void setSpeed(float speed) {
+		mSpeed = speed;
+	}
+
+	public float getAltitude() {
+		return mAltitude;
+	}
+
+	public void setAltitude(float altitude) {
+		mAltitude = altitude;
+	}
+
+	public short getHr() {
+		return mHr;
+	}
+
+	public void setHr(short hr) {
+		mHr = hr;
+	}
+
+	public void setHr(byte hr) {
+		mHr = hr;
+	}
+
+	public short getCadence() {
+		// Cadence at or below 5 is reported as 0. Above 5 the value is truncated, so 5.9 reads as
+		// 5.
+		if (mCadence > 5.0f) {
+			return (short) mCadence;
+		}
+		return 0;
+	}
+
+	public float getCadenceFloat() {
+		return mCadence;
+	}
+
+	public void setCadence(byte cadence) {
+		mCadence = cadence;
+	}
+
+	public void setCadence(short cadence) {
+		mCadence = cadence;
+	}
+	
+	public void setCadence(float cadence) {
+		mCadence = cadence;
+	}
+
+	public float getIncline() {
+		return mIncline;
+	}
+
+	public float getInclineAngle() {
+		// Treats incline as rise per 100 of run and returns the angle in radians. For example, 10
+		// gives about 0.0997.
+		return (float) Math.atan2(mIncline,100.0f);
+	}
+
+	public void setIncline(float incline) {
+		mIncline = incline;
+	}
+
+	public float getClimbRate() {
+		return mClimbRate;
+	}
+
+	public void setClimbRate(float climbRate) {
+		mClimbRate = climbRate;		
+	}
+
+	public int getLat() {
+		return mLat;
+	}
+
+	public void setLat(int lat) {
+		mLat = lat;
+	}
+
+	public int getLon() {
+		return mLon;
+	}
+
+	public void setLon(int lon) {
+		mLon = lon;	
+	}
+
+	public short getPower() {
+		return mPower;
+	}
+
+	public void setPower(short power) {
+		mPower = power;
+	}
+
+	public float getTemp() {
+		return mTemp;
+	}
+
+	public float getPlotTemp() {
+		// Values of -999 or below mark a missing temperature reading.
+		if (mTemp > -999.0f) return mTemp;
+		return 15.0f; // default when no temperature is recorded
+	}
+
+	public void setTemp(float temp) {
+		mTemp = temp;
+	}
+	
+	public float getHeCon() {
+		return mHeCon;
+	}
+
+	public void setHeCon(float heconc) {
+		mHeCon = heconc;
+	}
+	
+	public float getSatPercent() {
+		return mSatPercent;
+	}
+
+	public void setSatPercent(float satt) {
+		mSatPercent = satt;
+	}
+	
+	public short getPb() {
+		// A low byte of 0xff means no balance and reads as 50. If bit 7 is set, the low 7 bits are
+		// the other side's share, so 0x80|40 (168) reads as 60. A negative result also falls back
+		// to 50.
+		short res = 50;
+		short pbt = mPowerBalance;
+		if ((pbt&0xff) == 0xff) pbt = 50;
+		else {
+			if ((pbt&0x80) == 0x80) {
+				pbt = (short) (100-(pbt&0x7f));
+			}
+		}
+		if (pbt >=0) {
+			res = pbt;
+		}
+		return res;
+	}
+	
+	public short getPbRaw() {
+		return mPowerBalance;
+	}
+
+	public void setPb(short pb) {
+		mPowerBalance = pb;
+	}
+
+	public	int getRawNewPowerMetric() {
+		return mNewPowerMetric;
+	}
+	
+	public float getLeftTorqueEffectiveness() {
+		float res = -1.0f;
+		// Values are in half-percent units, so 180 reads as 90.0. A byte of 254 or 255 means no
+		// value and returns -1.
+		int nps = mNewPowerMetric & 0xff;
+		if  (nps < 254) {
+			res = (float)nps/2.0f;
+		}
+		return res;
+	}
+	
+	public float getRightTorqueEffectiveness() {
+		float res = -1.0f;
+		int nps = (mNewPowerMetric>>8) & 0xff;
+		if  (nps < 254) {
+			res = (float)nps/2.0f;
+		}
+		return res;
+	}
+	
+	/**
+	 * Byte 2 holds the combined value only when the top byte is 254. In that case the top byte is
+	 * a flag, not a right-side value.
+	 */
+	public float getCombinedPedalSmoothness() {
+		float res = -1.0f;
+		int nps = (mNewPowerMetric>>16) & 0xff;
+		if  ((nps < 255) &&
+			(((mNewPowerMetric>>24) & 0xff) == 254)) {
+			res = (float)nps/2.0f;
+		}
+		return res;
+	}
+	
+	/**
+	 * Byte 2 is read as the left value only when the top byte is not the combined flag 254.
+	 */
+	public float getLeftPedalSmoothness() {
+		float res = -1.0f;
+		int nps = (mNewPowerMetric>>16) & 0xff;
+		if  ((nps < 255) &&
+			(((mNewPowerMetric>>24) & 0xff) != 254)) {
+			res = (float)nps/2.0f;
+		}
+		return res;
+	}
+	
+	/**
+	 * In the top byte, 254 is the combined flag and 255 means no value; both return -1.
+	 */
+	public float getRightPedalSmoothness() {
+		float res = -1.0f;
+		int nps = (mNewPowerMetric>>24) & 0xff;
+		if  ((nps < 255) &&
+			(nps != 254)) {
+			res = (float)nps/2.0f;
+		}
+		return res;
+	}
+	
+	public int getSusShiftRec() {
+		return mShiftSusRec;
+	}
+	
+	/*
+	 * 0-6   fork damping
+	 * 7     fork auto
+	 * 8-14  shock damping
+	 * 15    shock auto
+	 * 16-20 rear gear
+	 * 21-23 front gear
+	 */
+
+	public int getForkDamping() {
+		return (mShiftSusRec & 0x007F);
+	}
+	
+	public int getForkAuto() {
+		return ((mShiftSusRec >> 7) & 1);
+	}
+	
+	public int getShockDamping() {
+		return ((mShiftSusRec >> 8) & 0x007F);
+	}
+	
+	public int getShockAuto() {
+		return ((mShiftSusRec >> 15) & 1);
+	}
+	
+	public void setForkDamping(int fork) {
+		mShiftSusRec = (mShiftSusRec & 0xffffff80) | (fork & 0x0000007f);
+	}
+	
+	public void setForkAuto(int auto) {
+		mShiftSusRec = (mShiftSusRec & 0xffffff7f) | ((auto & 1)<<7);
+	}
+	
+	public void setShockDamping(int shock) {
+		mShiftSusRec = (mShiftSusRec & 0xffff807f) | ((shock & 0x007f)<<8);
+	}
+	
+	public void setShockAuto(int auto) {
+		mShiftSusRec = (mShiftSusRec & 0xffff7fff) | ((auto & 1)<<15);
+	}
+	
+	/**
+	 * When all of bits 16 to 23 are set (255), there is no gear data, and the rear and front gear
+	 * getters should not be trusted.
+	 */
+	public boolean isGearAvalible() {
+		return ((mShiftSusRec >> 16) & 0xff) != 255;
+	}
+	
+	public int getRearGear() {
+		return ((mShiftSusRec >> 16) & 0x1f);
+	}
+	
+	public int getFrontGear() {
+		return ((mShiftSusRec >> 21) & 7);
+	}
+	
+	public int getCombinedGear() {
+		// Gears are zero-based, so each is offset by one before multiplying. For example, rear 3
+		// and front 1 give 4 * 2 = 8.
+		return (getRearGear() + 1) * (getFrontGear() + 1);
+	}
+	
+	public void setGears(int rear, int front) {
+		mShiftSusRec = (mShiftSusRec & 0xff00ffff) | (((rear << 5 | front) & 0xff) << 16);
+	}
+	
+	public void setRearGear(int gear) {
+		mShiftSusRec = (mShiftSusRec & 0xffe0ffff) | ((gear & 0x1f)<<16);
+	}
+	
+	public void setFrontGear(int gear) {
+		mShiftSusRec = (mShiftSusRec & 0xff1fffff) | ((gear & 7)<<21);
+	}
+	
+	public long getRrCompressed() {
+		return mRrCompressed;
+	}
+
+	public float getWindSpeed() {
+		// Positive when ground speed exceeds air speed.
+		return (mSpeed-mAirSpeed);
+	}
+	
+	public float getAirSpeed() {
+		return mAirSpeed;
+	}
+
+	public int getWbalance() {
+		return mWbalance;
+	}
+
+	public void setAirSpeed(float s) {
+		mAirSpeed = s;
+	}
+	
+	public void setWbalance(int bal) {
+		mWbalance = bal;
+	}
+	
+    public byte getBatPercent() {
+		return mBatPercent;
+	}
+	
+    public byte getGsmSigPercent() {
+		return mGsmSigPercent;
+	}
+
+    public short getRadarShort() {
+		return mRadarShort;
+	}
+
+    public short getGpsAccuracy() {
+		return mGpsAccuracy;
+	}
+
+    public byte getGpsSatelliteCount() {
+		return mGpsSateliteCount;
+	}
+    
+    public int getRadarThreatCount() {
+		return (mRadarShort & 0xf);
+	}
+
+    public int getRadarThreatDistance(int thread) {
+		// Each threat uses one byte of the 64-bit field, so thread indexes run from 0 to 7.
+		return  (int) ((mRadarDistance >> (8*thread)) & 0xff);
+	}
+
+    public float getRadarThreatSpeed(int thread) {
+		// Each threat uses one 4-bit nibble, and the nibble is scaled by 3.04. For example, nibble
+		// 5 reads as 15.2. The 32-bit field holds threats 0 to 7.
+		return  (((mRadarSpeed >> (4*thread)) & 0x0f)*3.04f);
+	}
+    
+    public void setRadarThreatDistance(int thread,int distance) {
+		// The 0xffL literal keeps the shift in 64 bits. With an int literal the shift count wraps
+		// modulo 32, so threats 4 to 7 would land on the wrong bytes.
+		long mask = 0xffL<<(8*thread);
+		long cl = mRadarDistance & ~mask;
+		mRadarDistance = cl | ((long)(distance & 0xff)<< (8*thread));
+	}
+
+	private static final int IPP_HEADER_SIZE_OLD = 4;
+	private static final int IPP_HEADER_SIZE_NEW = 12;
+
+	public static int getIppHeaderSize(int version) {
+		// Version 11 onward has a 12-byte header. Every lower version, including zero or negative,
+		// gets 4.
+		if( version >= 11) {
+			return IPP_HEADER_SIZE_NEW;
+		} else {
+			return IPP_HEADER_SIZE_OLD;
+		}
+	}
+
+	public static int getIppRecordSize(int version) {
+		switch (version) {
+			case 1: return 28;
+			case 2:
+			case 3: return 36;
+			case 4: return 40;
+			case 5: return 44;
+			case 6: return 48;
+			case 7: return 52;
+			case 8: return 56;
+			case 9: return 60;
+			case 10: return 64;
+			case 11: return 80;
+			case 12: return 96;
+		}
+		// Any other version, including 0 and anything above 12, gets version 11's 80-byte size.
+		return 80;
+	}
+
+	/*
+	 * bits 0-3 threat count
+	 * bits 4-11 closest distance
+	 * bits 12-15 speed of threat
+	 */
+	public void setRadarShort(int count, int distance, float speed) {
+		// Speed is stored in truncated steps of 3.04, so 30.4 gives 10. Only four bits are kept,
+		// so a step count of 16 wraps to 0. Distance keeps eight bits and count keeps four.
+		int speed_s = (int)(speed / 3.04f);
+		mRadarShort =  (short)((speed_s & 0xf) <<12);
+		mRadarShort |= (short)((distance & 0xff) << 4);
+		mRadarShort |= (short)(count & 0xf);
+	}
+
+	public void setRadarThreatSpeed(int threat, float speed) {
+		// The threat index must be 0-7. Eight nibbles fill all 32 bits, and Java keeps only the
+		// low five bits of an int shift count, so threat 8 would land on threat 0's bits.
+		int shift = threat * 4;
+		int speed_s = (int)(speed / 3.04f);
+		int test = (speed_s & 0xf) << shift;
+		// Only this threat's nibble is cleared before the new one is ORed in, so the other
+		// threats' speeds are kept.
+		mRadarSpeed = test | (mRadarSpeed & ~(0xf << shift));
+	}
+
+	public float getLeftStartAngle() {
+		// 0-255 scales to 0-360, so 64 gives 90.0 and 255 gives about 358.6.
+		return (mLeftStartAngle * 360.0f)/256.0f;
+	}
+
+	public float getLeftEndAngle() {
+		return (mLeftEndAngle * 360.0f)/256.0f;
+	}
+
+	public float getLeftStartPeakAngle() {
+		return (mLeftStartPeakAngle * 360.0f)/256.0f;
+	}
+
+	public float getLeftEndPeakAngle() {
+		return (mLeftEndPeakAngle * 360.0f)/256.0f;
+	}
+
+	public float getRightStartAngle() {
+		return (mRightStartAngle * 360.0f)/256.0f;
+	}
+
+	public float getRightEndAngle() {
+		return (mRightEndAngle * 360.0f)/256.0f;
+	}
+
+	public float getRightStartPeakAngle() {
+		return (mRightStartPeakAngle * 360.0f)/256.0f;
+	}
+
+	public float getRightEndPeakAngle() {
+		return (mRightEndPeakAngle * 360.0f)/256.0f;
+	}
+
+	public float getLeftTorque() {
+		// Read as unsigned 16 bits in 1/32 units, so 320 gives 10.0 and a raw -32768 gives 1024.0.
+		return ((int)mLeftTorque & 0xffff) / 32.0f;
+	}
+
+	public float getRightTorque() {
+		return ((int)mRightTorque & 0xffff) / 32.0f;
+	}
+
+	public byte getLeftPco() {
+		return mLeftPco;
+	}
+
+	public byte getRightPco() {
+		return mRightPco;
+	}
+	public float getTorqueBarycenter() {
+		// 0-511 scales to 0-360, so 256 gives 180.0.
+		return (mTorqueBarycenter * 360)/512.0f;
+	}
+
+	public byte getStanding() {
+		return (byte)((mStanding)?1:0);
+	}
+
+	public float getVerticlOsc() {
+		return mVerticlOsc;
+	}
+
+	public short getGroundContactTime() {
+		return mGroundContactTime;
+	}
+
+	public float getGroundContactBalance() {
+		// Units are 1/32, so 1600 gives 50.0.
+		return mGroundContactBalance / 32.0f;
+	}
+
+	public float getStanceTime() {
+		// Units are 1/4, so 10 gives 2.5.
+		return mStanceTime / 4.0f;
+	}
+
+	public float getVerticleRatio() {
+		return mVerticleRatio / 32.0f;
+	}
+
+	public float getStepLength() {
+		return (float) mStepLength;
+	}
+
+	public byte getWalking() {
+		return (byte)((mWalking)?1:0);
+	}
+
+	// stryd
+	public short getStrydFp() {
+		return mStrydFp;
+	}
+
+	public short getStrydAp() {
+		return mStrydAp;
+	}
+
+	public float getStrydLss() {
+		// Units are 0.125, so 80 gives 10.0.
+		return mStrydLss / 8.0f ;
+	}
+
+	static public void resetRrPatching() {
+		// This resets static state shared by every instance, with a 16-slot buffer of zeros.
+		sRRs = new float[16];
+		for(int i=0;i< 16;++i) {
+			sRRs[i] = (float)0.0;
+		}
+		sRrIn = 0;
+		sRrOut = 0;
+		sRrCount = 0;
+		sInRrOffset = 0.0f;
+		sOutRrOffset = 0.0f;
+		sErrorCount = 0;
+		sRecordCount = 0;
+	}
+
+	// this builds a summary string from the compressed rr values
+	public String getRrString(){
+		// Decodes into the one static sRrRec, so each call overwrites the previous decode.
+		sRrRec.setFromCompressed(mRrCompressed);
+		return sRrRec.getString();
+	}
+
+	// this builds a csv string from the compressed rr values
+	public String getRrCsvString(){
+		sRrRec.setFromCompressed(mRrCompressed);
+		return sRrRec.getCsvString();
+	}
+
+	public float getGearing(){
+		// Cadence of 5 or less returns 0, which also avoids dividing by zero. Speed 30 at cadence
+		// 90 gives 20.
+		if ( mCadence > 5.0f) {
+			return mSpeed * 60.0f / mCadence;
+		}
+		return 0.0f;
+	}
+
+	public boolean gotCyclingDynamics() {
+		// All-zero fields mean no cycling dynamics data. Any nonzero field, or standing, counts as
+		// present.
+		boolean result = (mLeftStartAngle != 0) | (mLeftEndAngle != 0) |
+				(mLeftStartPeakAngle != 0) | (mLeftEndPeakAngle != 0) |
+				(mRightStartAngle != 0) | (mRightEndAngle != 0) |
+				(mRightStartPeakAngle != 0) | (mRightEndPeakAngle != 0) |
+				(mLeftTorque != 0) | (mRightTorque != 0) |
+				(mLeftPco != 0) | (mRightPco != 0) |
+				(mTorqueBarycenter != 0) | mStanding;
+		return result;
+	}
+
+	public boolean gotPowerPhase() {
+		boolean result = (mLeftStartAngle != 0) | (mLeftEndAngle != 0) |
+				(mLeftStartPeakAngle != 0) | (mLeftEndPeakAngle != 0) |
+				(mRightStartAngle != 0) | (mRightEndAngle != 0) |
+				(mRightStartPeakAngle != 0) | (mRightEndPeakAngle != 0);
+		return result;
+	}
+
+	public boolean gotPedalCenterOffset() {
+		boolean result = (mLeftPco != 0) | (mRightPco != 0);
+		return result;
+	}
+
+	public boolean gotRiderPosition() {
+		return mStanding;
+	}
+
+	public boolean gotTorqueBarycenter() {
+		return mTorqueBarycenter != 0;
+	}
+
+	public boolean gotRunningDynamics() {
+		// All-zero fields mean no running dynamics data. Any nonzero field, or walking, counts as
+		// present.
+		boolean result = (mVerticlOsc != 0) |
+				(mGroundContactTime != 0) |
+				(mGroundContactBalance != 0) |
+				(mStanceTime != 0) |
+				(mVerticleRatio != 0) |
+				(mStepLength != 0) |
+				mWalking;
+		return result;
+	}
+
+	public boolean gotStryd() {
+		boolean result = (mStrydFp != 0) |
+				(mStrydAp != 0) |
+				(mStrydLss != 0) ;
+		return result;
+	}
+
+	/**
+	 * Folds new_rec into this record, mostly as the mean of each field; new_rec is only read.
+	 * Integer means truncate toward zero, so 5 and 8 give 6. The standing and walking flags are
+	 * ORed.
+	 */
+	public void merge( RouteRecordItem new_rec) {
+		mTimeStamp = (mTimeStamp + new_rec.mTimeStamp) / 2;
+		mDistance = (mDistance + new_rec.mDistance) / 2;
+		mSpeed = (mSpeed + new_rec.mSpeed) / 2.0f;
+		mAltitude = (mAltitude + new_rec.mAltitude) / 2.0f;
+		mHr = (short) ((mHr + new_rec.mHr) / 2);
+		mCadence = (mCadence + new_rec.mCadence) / 2.0f;
+		mPower = (short) ((mPower + new_rec.mPower) / 2);
+		mIncline = (mIncline + new_rec.mIncline) / 2.0f;
+		mClimbRate = (mClimbRate + new_rec.mClimbRate) / 2.0f;
+		mLat = (mLat + new_rec.mLat) / 2;
+		mLon = (mLon + new_rec.mLon) / 2;
+
+		// Skip missing temperatures
+		if( (mTemp > -999.0f) && (new_rec.mTemp > -999.0f)) {
+			// A value of -999 or below means no reading. Average only when both records have one,
+			// take new_rec's when only it has one, and otherwise keep this record's value.
+			mTemp = (mTemp + new_rec.mTemp) / 2.0f;
+		} else if (new_rec.mTemp > -999.0f) {
+			mTemp = new_rec.mTemp;
+		}
+
+		// Power Balance
+		setPb((short) ((getPb() + new_rec.getPb()) / 2));
+
+		// New Power Metrics, averaged byte by byte unless a byte is 254 or more
+		if( (mNewPowerMetric != -1) && (new_rec.mNewPowerMetric != -1)) {
+
+			// A value of -1 marks the metric as unset. Bytes are averaged only when both records
+			// are set. If only new_rec is set it is copied, and if only this one is set it is
+			// kept.
+			int acum = 0;
+			for( int i=0;i<4;++i) {
+				int step = i*8;
+				int a = (mNewPowerMetric>>step) & 0xff;
+				int b = (new_rec.mNewPowerMetric>>step) & 0xff;
+				// A byte of 254 or 255 in either record leaves this record's byte unchanged. For
+				// example, 100 and 120 give 110, while 255 stays 255 whatever the other byte is.
+				if ((a<254) && (b<254)) {
+					a = (a + b) / 2;
+				}
+				acum |= a << step;
+			}
+			mNewPowerMetric = acum;
+		} else if(new_rec.mNewPowerMetric != -1){
+			mNewPowerMetric = new_rec.mNewPowerMetric;
+		}
+
+		// Heart efficency
+		mHeCon = (mHeCon + new_rec.mHeCon) / 2.0f;
+
+		// Saturation
+		mSatPercent = (mSatPercent + new_rec.mSatPercent) / 2.0f;
+
+		// A value of -1 marks the field as unset. Suspension values are averaged only when both
+		// records are set. Gears are averaged only when both records report gears; otherwise this
+		// record's gears stay.
+		if( (mShiftSusRec != -1) && (new_rec.mShiftSusRec != -1)){
+			setForkDamping((getForkDamping() +  new_rec.getForkDamping())/2);
+			setForkAuto((getForkAuto() +  new_rec.getForkAuto())/2);
+			setShockDamping((getShockDamping() +  new_rec.getShockDamping())/2);
+			setShockAuto((getShockAuto() +  new_rec.getShockAuto())/2);
+
+			if( isGearAvalible() && new_rec.isGearAvalible()) {
+				setRearGear((getRearGear() +  new_rec.getRearGear())/2);
+				setFrontGear((getFrontGear() +  new_rec.getFrontGear())/2);
+			}
+		} else if(new_rec.mShiftSusRec != -1){
+			mShiftSusRec = new_rec.mShiftSusRec;
+		}
+
+		mAirSpeed = (mAirSpeed + new_rec.mAirSpeed) / 2.0f;
+
+		mWbalance = (mWbalance + new_rec.mWbalance) / 2;
+		mBatPercent = (byte) ((mBatPercent + new_rec.mBatPercent) / 2);
+		mGsmSigPercent = (byte) ((mGsmSigPercent + new_rec.mGsmSigPercent) / 2);
+
+		// Merged only when both summaries are nonzero; a zero on either side leaves this record's
+		// value. The averaged speed goes back through setRadarShort, so it is truncated to 3.04
+		// steps again.
+		if ((mRadarShort != 0) && (new_rec.mRadarShort != 0)) {
+			setRadarShort((getRadarThreatCount() + new_rec.getRadarThreatCount()) / 2,
+					(getRadarThreatDistance(0) + new_rec.getRadarThreatDistance(0)) / 2,
+					(getRadarThreatSpeed(0) + new_rec.getRadarThreatSpeed(0)) / 2.0f);
+		}
+
+		// Per-threat distances are averaged only when both records have some nonzero distance.
+		if((mRadarDistance!=0)&&(new_rec.mRadarDistance!=0)) {
+			for(int i=0; i<8;++i) {
+				setRadarThreatDistance(i,(getRadarThreatDistance(i)+new_rec.getRadarThreatDistance(i))/2);
+			}
+		}
+
+		if((mRadarSpeed!=0)&&(new_rec.mRadarSpeed!=0)) {
+			for(int i=0; i<8;++i) {
+				setRadarThreatSpeed(i,(getRadarThreatSpeed(i)+new_rec.getRadarThreatSpeed(i))/2.0f);
+			}
+		}
+
+		mGpsAccuracy = (short) ((mGpsAccuracy + new_rec.mGpsAccuracy) / 2);
+		mGpsSateliteCount = (byte) ((mGpsSateliteCount + new_rec.mGpsSateliteCount) / 2);
+
+		mLeftStartAngle =  (short) ((mLeftStartAngle + new_rec.mLeftStartAngle) / 2);
+		mLeftEndAngle =  (short) ((mLeftEndAngle + new_rec.mLeftEndAngle) / 2);
+		mLeftStartPeakAngle =  (short) ((mLeftStartPeakAngle + new_rec.mLeftStartPeakAngle) / 2);
+		mLeftEndPeakAngle =  (short) ((mLeftEndPeakAngle + new_rec.mLeftEndPeakAngle) / 2);
+		mRightStartAngle =  (short) ((mRightStartAngle + new_rec.mRightStartAngle) / 2);
+		mRightEndAngle =  (short) ((mRightEndAngle + new_rec.mRightEndAngle) / 2);
+		mRightStartPeakAngle =  (short) ((mRightStartPeakAngle + new_rec.mRightStartPeakAngle) / 2);
+		mRightEndPeakAngle =  (short) ((mRightEndPeakAngle + new_rec.mRightEndPeakAngle) / 2);
+
+		mLeftTorque =  (short) ((mLeftTorque + new_rec.mLeftTorque) / 2);
+		mRightTorque =  (short) ((mRightTorque + new_rec.mRightTorque) / 2);
+
+		mLeftPco =  (byte) ((mLeftPco + new_rec.mLeftPco) / 2);
+		mRightPco =  (byte) ((mRightPco + new_rec.mRightPco) / 2);
+
+		mTorqueBarycenter =  (short) ((mTorqueBarycenter + new_rec.mTorqueBarycenter) / 2);
+
+		mStanding = this.mStanding || new_rec.mStanding;
+
+		mVerticlOsc =  (short) (((int)mVerticlOsc + (int)new_rec.mVerticlOsc) / 2);
+		mGroundContactTime =  (short) ((mGroundContactTime + new_rec.mGroundContactTime) / 2);
+		mGroundContactBalance =  (short) ((mGroundContactBalance + new_rec.mGroundContactBalance) / 2);
+		mStanceTime =  (short) ((mStanceTime + new_rec.mStanceTime) / 2);
+		mVerticleRatio =  (short) ((mVerticleRatio + new_rec.mVerticleRatio) / 2);
+		mStepLength =  (short) ((mStepLength + new_rec.mStepLength) / 2);
+
+		mWalking = mWalking | new_rec.mWalking;
+
+		// stryd
+		mStrydFp =  (short) ((mStrydFp + new_rec.mStrydFp) / 2);
+		mStrydAp =  (short) ((mStrydAp + new_rec.mStrydAp) / 2);
+		mStrydLss =  (short) ((mStrydLss + new_rec.mStrydLss) / 2);
+
 	}
 
 }

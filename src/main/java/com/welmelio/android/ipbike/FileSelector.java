@@ -512,6 +512,26 @@ public class FileSelector extends IpBikeBaseList {
         UpdateDisplay();
     }
 
+    /**
+     * A tap follows "..", opens a folder in hierarchy mode, views a file in view mode, else picks it.
+     */
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        String name = mFilesInternalArray.get(position);
+        File selFile = new File(mDirFile, name);
+        if ("..".equals(name)) {
+            onBackPressed();
+        } else if (mDoHierarchy && selFile.isDirectory()) {
+            mDirFile = selFile;
+            UpdateDisplay();
+        } else if (mViewOnly) {
+            doSend(selFile, true, false);
+        } else {
+            setResult(RESULT_OK, new Intent().setData(Uri.fromFile(selFile)));
+            finish();
+        }
+    }
+
     public static String getMimeTypeFromExtention(String anExtention) {
         String mimeType = "*/*";
 

@@ -881,7 +881,7 @@ public class RouteActivity extends IpBikeBaseMapActivity {
      * Route size is sent only when a route holder exists. Zoom and tile source are always sent.
      */
     public void LogEvent(String event) {
-        Map<String, String> evt = new HashMap<String, String>();
+        HashMap<String, String> evt = new HashMap<String, String>();
         evt.clear();
         if (mRouteHolder != null) {
             evt.put("size", ""+mRouteHolder.size());

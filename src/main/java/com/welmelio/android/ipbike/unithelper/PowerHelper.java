@@ -38,7 +38,7 @@ public class PowerHelper  extends UnitsHelperBase {
 			return (mPower * 100) / sFtp;
 		case PERCENT_CP:
 			return (mPower * 100) / sCp;
-		case WATTS:
+		case REAL:
 		default:
 			return mPower;
 		}
@@ -56,7 +56,7 @@ public class PowerHelper  extends UnitsHelperBase {
 					return (mPower * 100) / sFtp;
 				case PERCENT_CP:
 					return (mPower * 100) / sCp;
-				case WATTS:
+				case REAL:
 				default:
 					return mPower;
 			}
@@ -67,7 +67,7 @@ public class PowerHelper  extends UnitsHelperBase {
     
     public String getPowerString() {
         switch(sPowerUnit) {
-        case WATTS:
+        case REAL:
             return getShortDigitString( mPower  );
         case PERCENT_FTP:
             return getShortDigitString( (mPower * 100) / sFtp );
@@ -82,7 +82,7 @@ public class PowerHelper  extends UnitsHelperBase {
 		if (Units >= 0) {
 			final PowerUnit units = PowerUnit.values()[Units];
 			switch(units) {
-			case WATTS:
+			case REAL:
 				return getShortDigitString( mPower  );
 			case PERCENT_FTP:
 				return getShortDigitString( (mPower * 100) / sFtp );

@@ -863,11 +863,11 @@ public class TimedWorkoutStep extends WorkoutStep {
 	  		switch (n) {
 	    		case TIME:
 	    			dTitle = context.getString(R.string.wkt_time_gt);
-	    			dMain = getTimeString(getDurationTime());
+	    			dMain = getTimeString(getDurationTime()).toString();
 	    			break;
 	    		case DISTANCE:
 	    			dTitle = context.getString(R.string.wkt_distance_gt);
-	    			dMain = getDistanceString(getDurationDistance());
+	    			dMain = getDistanceString(getDurationDistance()).toString();
 	    			dUnit = context.getString(R.string.workout_distance_meters_unit);
 	    			break;
 	    		case HR_LESS_THAN:
@@ -892,7 +892,7 @@ public class TimedWorkoutStep extends WorkoutStep {
 	    			break;
 	    		case CALORIES:
 	    			dTitle = context.getString(R.string.wkt_calories_gt);
-	    			dMain = getTimeString(getDurationCalories());
+	    			dMain = getTimeString(getDurationCalories()).toString();
 	    			break;
 
 	    		case REPEAT_UNTIL_STEPS_CMPLT:

@@ -576,7 +576,7 @@ public class WorkoutEditor extends IpBikeBaseList {
         reIndex(message_offset, 1);
         WorkoutStep step = new WorkoutStep(true);
         step.setMessageIndex( message_offset);
-        step.setDurationStep(from_step);
+        step.setDurationStep((long) from_step);
         mWorkout.addStep(message_offset, step);
 
         Logger.debug("WorkoutEditor:mAddRepeatListener pos: {} From :{}",message_offset,from_step);
@@ -640,7 +640,7 @@ public class WorkoutEditor extends IpBikeBaseList {
                         from += delta;
                     }
                 }
-                myStep.setDurationStep(from);
+                myStep.setDurationStep((long) from);
             }
         }
     }
@@ -760,10 +760,7 @@ public class WorkoutEditor extends IpBikeBaseList {
             // Path to the workouts directory
             File myfile=null;
             try {
-                // This is a fixed external storage path and does not come from GetBaseDir. If the
-                // call throws NoSuchMethodError, myfile stays null.
-                myfile = new File(Environment.getExternalStorageDirectory(),
-                        "/Android/data/com.welmelio.android.ipbike/files/workouts");
+                myfile = mApp.GetBaseDir("/workouts");
             } catch (NoSuchMethodError e) {
 
             }

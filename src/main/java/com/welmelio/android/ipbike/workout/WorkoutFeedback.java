@@ -371,7 +371,7 @@ public class WorkoutFeedback {
                 unitstr = resources.getString(R.string.ride_editor_bpm);
                 break;
             case TIME:
-                time = mTimer.mCurentStep.getTimeString(mTimer.mCurentStep.getDurationTime());
+                time = mTimer.mCurentStep.getTimeString(mTimer.mCurentStep.getDurationTime()).toString();
                 maxstr = resources.getString(R.string.wkt_time_gt);
                 maxstr += mTimer.mCurentStep.getTalkTimeString(mApp, mTimer.mCurentStep.getDurationTime());
                 break;

@@ -1,0 +1,90 @@
+package com.sonyericsson.extras.liveware.extension.util.control;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * Stand-in for the watch SDK's ControlExtension (Sony SmartWatch extension SDK), which no registry
+ * serves. There is no watch here: the image last shown is kept as the watch screen
+ * (getLastBitmap), vibration and screen state are only recorded, and a run hands touches and
+ * swipes to onTouch and onSwipe (swipe 0 up, 1 down, 2 left, 3 right).
+ */
+public class ControlExtension {
+
+    protected final Context mContext;
+    protected final String mHostAppPackageName;
+
+    private Bitmap mLastBitmap = null;
+    private int mScreenState = 0;
+    private int mVibrations = 0;
+    private boolean mStopped = false;
+
+    public ControlExtension(final Context context, final String hostAppPackageName) {
+        mContext = context;
+        mHostAppPackageName = hostAppPackageName;
+    }
+
+    public void onStart() {}
+
+    public void onStop() {}
+
+    public void onPause() {}
+
+    public void onResume() {}
+
+    public void onDestroy() {}
+
+    public void onTouch(final ControlTouchEvent event) {}
+
+    public void onSwipe(int direction) {}
+
+    /** Shows a full screen image; the image is copied, as the caller may draw on it again. */
+    public void showBitmap(Bitmap bitmap) {
+        mLastBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Shows a part image drawn over the current screen at x, y. */
+    public void showBitmap(Bitmap bitmap, int x, int y) {
+        if (mLastBitmap == null) {
+            mLastBitmap = Bitmap.createBitmap(bitmap.getWidth() + x, bitmap.getHeight() + y, Bitmap.Config.ARGB_8888);
+        } else {
+            mLastBitmap = mLastBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        }
+        new Canvas(mLastBitmap).drawBitmap(bitmap, x, y, null);
+    }
+
+    public void startVibrator(int onDuration, int offDuration, int repeats) {
+        mVibrations++;
+    }
+
+    public void setScreenState(int state) {
+        mScreenState = state;
+    }
+
+    /** Ends the control, as the host does when the extension asks to stop. */
+    public void stop() {
+        if (!mStopped) {
+            mStopped = true;
+            onStop();
+            onDestroy();
+        }
+    }
+
+    /** The watch screen: the image last shown, or null before any. */
+    public Bitmap getLastBitmap() {
+        return mLastBitmap;
+    }
+
+    public int getScreenState() {
+        return mScreenState;
+    }
+
+    public int getVibrations() {
+        return mVibrations;
+    }
+
+    public boolean isStopped() {
+        return mStopped;
+    }
+}
