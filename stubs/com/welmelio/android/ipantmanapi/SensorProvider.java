@@ -35,18 +35,30 @@ public class SensorProvider extends ContentProvider {
         return true;
     }
 
-    /** Narrows the selection to the row id when the uri names one. */
+    /** Narrows the selection to the row id when the uri names one (the id goes first in the args). */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) {
             return selection;
         }
-        String idWhere = IpAntManApi.ID + "=" + ContentUris.parseId(uri);
-        return (selection == null) ? idWhere : idWhere + " AND (" + selection + ")";
+        return (selection == null) ? IpAntManApi.ID + "=?" : IpAntManApi.ID + "=? AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() < 2) {
+            return selectionArgs;
+        }
+        int n = (selectionArgs == null) ? 0 : selectionArgs.length;
+        String[] all = new String[n + 1];
+        all[0] = uri.getLastPathSegment();
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, all, 1, n);
+        }
+        return all;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = mHelper.getReadableDatabase().query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -66,14 +78,14 @@ public class SensorProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(TABLE, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().update(TABLE, values, where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

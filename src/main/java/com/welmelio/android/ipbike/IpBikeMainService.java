@@ -839,7 +839,7 @@ public class IpBikeMainService extends Service {
                     // stored in half units
                     short torque_barycenter = hasBarycenter ? (short)(barycenterTmp * 2) : 0 ;
                     int right_pco = intent.getIntExtra("right_pco", 0);
-                    int left_pco = intent.getIntExtra(";eft_pco", 0);
+                    int left_pco = intent.getIntExtra("left_pco", 0);
                     // Any rider_pos value of 2 or more sets is_leftt.
                     boolean is_leftt = intent.getIntExtra("rider_pos", 0 ) >= 2;
 
@@ -3479,7 +3479,7 @@ public class IpBikeMainService extends Service {
 
         // The handler makes onReceive run on mHandler's thread. The receiver is registered before
         // the sensor manager is asked to register, so replies to that request have a receiver.
-        mCtx.registerReceiver(mReceiver, mStatusIntentFilter,null,mHandler);
+        mCtx.registerReceiver(mReceiver, mStatusIntentFilter,null,mHandler,Context.RECEIVER_EXPORTED);
         Logger.info("registerReceiver for actions.");
         if( mReceiverWriter != null ) {
             long systemTime = SystemClock.elapsedRealtime();
@@ -3916,7 +3916,6 @@ public class IpBikeMainService extends Service {
         }
         boolean perBikeStats=false;
         // Bit 0x10 keeps the bike's own stats id; otherwise the global dated stats id replaces it.
-        // The same bit also sets sEstimateGear below.
         if ((flags & 0x10) == 0x10) {
             perBikeStats = true;
         } else {
@@ -3974,7 +3973,7 @@ public class IpBikeMainService extends Service {
 
         IpBikeApplication.sGenerateVp = (flags & 4) == 4;
 
-        IpBikeApplication.sEstimateGear = (flags & 0x10) == 0x10;
+        IpBikeApplication.sEstimateGear = (flags & 0x20) == 0x20;
 
         Logger.info("gf :{} mSpId :{} mFpId :{} sGpsOverFp :{} sIndoors :{} per_bike_stats :{} bds_id :{}"
                         ,flags,mSpeedId,mFootPodId,IpBikeApplication.sGpsOverFootPod,IpBikeApplication.sIndoors,perBikeStats,ids_id);

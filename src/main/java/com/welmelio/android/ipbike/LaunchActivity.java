@@ -2,6 +2,7 @@ package com.welmelio.android.ipbike;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -333,6 +334,17 @@ public class LaunchActivity extends AppCompatActivity {
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+        case 0:
+            return new APMDialog(this);
+        case 3:
+            return new APMVersionDialog(this);
+        }
+        return super.onCreateDialog(id);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class RemoteKeySelectDialog extends Dialog  {
 		// taken while the dialog is started.
 		mStatusIntentFilter = new IntentFilter();
 		mStatusIntentFilter.addAction("com.welmelio.android.IpAntMan.event.GENERIC_CONTROL");
-		getContext().registerReceiver(mReceiver, mStatusIntentFilter);
+		getContext().registerReceiver(mReceiver, mStatusIntentFilter, Context.RECEIVER_EXPORTED);
 		setInstructionsText();
 	}
 	@Override

@@ -122,7 +122,7 @@ public class AnaliticsWrapper {
      * @param where - the point in the code where it was caught.
      * @param data - any other parameters usually the parameter list of the method
      */
-    public static void caughtExceptionHandeler(Exception e,String className,String where, String[] data) {
+    public static void caughtExceptionHandeler(Exception e,String className,String where, String... data) {
     	try {
 	    	if (doLogging) {
 	    		HashMap<String,String> hash = new HashMap<String,String>();
@@ -161,7 +161,7 @@ public class AnaliticsWrapper {
      * @param where - the point in the code where it was caught.
      * @param data - any other parameters usually the parameter list of the method
      */
-    public static void unexpectedNullHandeler(String className,String what, String where, String[] data) {
+    public static void unexpectedNullHandeler(String className,String what, String where, String... data) {
     	try {
 	    	if (doLogging) {
 	    		HashMap<String,String> hash = new HashMap<String,String>();
@@ -189,7 +189,7 @@ public class AnaliticsWrapper {
      * @param what - what was flagged
      * @param data - any other parameters usually the parameter list of the method
      */
-    public static void genericError(String className,String what, String[] data) {
+    public static void genericError(String className,String what, String... data) {
     	try {
 	    	if (doLogging) {
 	    		HashMap<String,String> hash = new HashMap<String,String>();

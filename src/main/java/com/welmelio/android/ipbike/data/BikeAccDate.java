@@ -3112,12 +3112,6 @@ public class BikeAccDate {
         // The true argument requests the full set of totals, as the Javadoc says.
         AddOther ( other, true);
     }
-    public DistanceHelper mOrd,mUpDistance,mDownDistance,mPedalingDistance;
-    public AltitudeHelper mAccent,mDecent,mUpClimb,mDownClimb;
-    public TimeHelper mPowerTime,mTotalTime,mActiveTime;
-    public TimeHelper mHrTime,mMo2Time,mTempTime;
-    public TimeHelper mTimeCoasting,mTimePedeling,mUpTime,mDownTime,mForkTime,mShockTime,mShifterTime;
-    public TimeHelper mRadarTime,mRadarThreatTime;
 
     /**
      * Folds another span into this one. Counters, times and accumulators are summed, max helpers

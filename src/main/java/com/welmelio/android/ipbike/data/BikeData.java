@@ -442,7 +442,7 @@ public class BikeData {
             mTripData = TripXYRecordsource.getDynamicData();
 
             mWorkoutTimer = WorkoutTimer.getWorkoutTimer();
-            mWorkoutFeedback = new WorkoutFeedback(mCtxt);
+            mWorkoutFeedback = new WorkoutFeedback(mApp);
         } else {
             mTripData = null;
             mWorkoutTimer = null;

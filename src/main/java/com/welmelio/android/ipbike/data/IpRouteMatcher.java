@@ -203,7 +203,7 @@ public class IpRouteMatcher extends RouteMatcher {
                 m_log_writer.format("RouteMatchState Init,%s,%s\n",m_to_match.getPointCount(),m_xscale);
             }
         }
-        // calcXscale returns 0 at latitude 0, and with a zero scale every longitude difference is
+        // calcXscale returns 0 at the poles, and with a zero scale every longitude difference is
         // ignored. Keep retrying on later points until a nonzero scale is found.
         if ( m_xscale == 0.0f) {
             // Check and set scale factor for long/lat distance comparison.
@@ -257,7 +257,7 @@ public class IpRouteMatcher extends RouteMatcher {
         // The input is in degrees × 10^6. For example, 45000000 gives 45.0 degrees and a scale of
         // about 0.7071.
         double lat = lat_scaled * 0.000001;
-        double scale  = Math.sin(Math.toRadians(lat));
+        double scale  = Math.cos(Math.toRadians(lat));
         if (!IpBikeApplication.sReplayQuiet && scale!=0.0f) Logger.info("IpRouteMatcher calcXscale lat {} double lat {} scale {}",lat_scaled,lat,scale);
         return scale;
     }

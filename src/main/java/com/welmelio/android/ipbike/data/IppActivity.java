@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import org.apache.commons.lang3.StringUtils;
 import org.osmdroid.util.GeoPoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -716,7 +717,7 @@ public class IppActivity implements RouteData {
     long defaultRecordTime;
     int currentIndex;
     int lapCount;
-    int cursorPosition;
+    com.garmin.fit.File cursorPosition;
     long lastTimestamp;
     int recordCount;
     boolean loading;
@@ -746,7 +747,7 @@ public class IppActivity implements RouteData {
     /**
      * Static, so one value is shared by every IppActivity.
      */
-    private static IppActivity mInstance = null;
+    private static IppActivity sRideHistory = null;
 
     /**
      * Field initializers run before this body no matter where they appear in the class, so
@@ -851,7 +852,14 @@ public class IppActivity implements RouteData {
                                 // found
                                 if (seen_route) {
                                     logger.info("load gpx seen route now getting track for {}",file.getName());
+                                    BikeAccDate keepAccDate = accDate;
+                                    ArrayList keepWaypoints = waypoints;
                                     reset();
+                                    // reset() also clears what the track still needs.
+                                    accDate = keepAccDate;
+                                    waypoints = keepWaypoints;
+                                    this.file = file;
+                                    loading = true;
                                     records = new ArrayList(100);
                                     seen_route = false;
                                 }
@@ -1209,7 +1217,7 @@ public class IppActivity implements RouteData {
                             break;
                         case 5:
                             // rtept
-                            if ((tag.compareTo("rtept") == 0) || (tag.compareTo("gpxx:rpt") == 0)) {
+                            if ((tag.compareTo("rtept") == 0) || (tag.compareTo("gpxx:rpt") == 0) || (tag.compareTo("rpt") == 0)) {
                                 add = true;
                                 gpx_state = 3;
                             }
@@ -1607,7 +1615,7 @@ public class IppActivity implements RouteData {
 	 * This drops the shared static instance.
 	 */
 	public static void clearRideHistory(){
-		instance = null;
+		sRideHistory = null;
 	}
 
 	/**
@@ -1950,8 +1958,8 @@ public class IppActivity implements RouteData {
 			// or less is accepted. On a tie a later word replaces an earlier one, and within one
 			// word the search string is tested last. If nothing is close enough, the name is
 			// returned unchanged.
-			int dist = EditDistance.distance(words[i].toLowerCase(Locale.US), search.toLowerCase(Locale.US));
-			int dist2 = EditDistance.distance(words[i].toLowerCase(Locale.US), other.toLowerCase(Locale.US));
+			int dist = StringUtils.getLevenshteinDistance(words[i].toLowerCase(Locale.US), search.toLowerCase(Locale.US));
+			int dist2 = StringUtils.getLevenshteinDistance(words[i].toLowerCase(Locale.US), other.toLowerCase(Locale.US));
 			if (dist2 <= best) {
 				ret = name + ":" + words[i];
 				best = dist2;
@@ -1966,7 +1974,7 @@ public class IppActivity implements RouteData {
 
 	/** Returns the singleton instance */
 	public static IppActivity getRideHistory() {
-		return instance;
+		return sRideHistory;
 	}
 
 	private void getLaps() {
@@ -2043,12 +2051,14 @@ public class IppActivity implements RouteData {
 
 		MesgBroadcaster decode = new MesgBroadcaster(integrity);
 		IppActivity.FitListener netListener = new IppActivity.FitListener(this);
-		decode.d(netListener);
-		decode.c(netListener);
-		decode.h(netListener);
-		decode.f(netListener);
-		decode.g(netListener);
-		decode.e(netListener);
+		decode.addListener((FileIdMesgListener) netListener);
+		decode.addListener((ActivityMesgListener) netListener);
+		decode.addListener((SessionMesgListener) netListener);
+		decode.addListener((LapMesgListener) netListener);
+		decode.addListener((RecordMesgListener) netListener);
+		decode.addListener((HrvMesgListener) netListener);
+		decode.addListener((CourseMesgListener) netListener);
+		decode.addListener((CoursePointMesgListener) netListener);
 		// Initial capacity is guessed at one record per 24 bytes of file, so a 24000 byte file
 		// starts with room for 1000 records. The list still grows past that if needed.
 		Integer expected = new Integer((int) (file.length() / 24));
@@ -2071,7 +2081,7 @@ public class IppActivity implements RouteData {
 				try {
 					// If this throws NoSuchMethodError, integ_ok keeps the true set when the file
 					// opened, so decoding below still runs.
-					integ_ok = integrity.c(data_in);
+					integ_ok = integrity.checkFileIntegrity(data_in);
 					if (!integ_ok) {
 						logger.error(
 								"parseFitFile() FIT file integrity failed. :{}",
@@ -2124,7 +2134,7 @@ public class IppActivity implements RouteData {
 			}
 			if (integ_ok) {
 				try {
-					decode.k(data_in);
+					decode.run(data_in);
 				} catch (FitRuntimeException e1) {
 					modified = false;
 					logger.error("parseFitFile() Error decoding file :{}", file.getName(), e1);
@@ -2289,7 +2299,7 @@ public class IppActivity implements RouteData {
 					logger.error("IppActivity File close error :{}", file.getName(), ex);
 					AnaliticsWrapper.caughtExceptionHandeler(ex, "IppActivity",
 					"loadFromIppFile File close error", new String[] {
-							StringUtil.appendFile(file, new StringBuilder("fi :")) });
+							"fi :" + file });
 				}
 			}
 		}
@@ -2351,12 +2361,11 @@ public class IppActivity implements RouteData {
 		loading = false;
 	}
     boolean hasExtraData;
-    int defaultRecordInterval;
 
     /**
      * Returns every field to the empty state. Bounds start inverted, min at Integer.MAX_VALUE and
-     * max at Integer.MIN_VALUE, so the first position seen replaces both. Laps are counted from 0,
-     * but currentLapIndex starts at 1.
+     * max at Integer.MIN_VALUE, so the first position seen replaces both. currentLapIndex starts at
+     * -1, no distance base yet.
      */
     private void reset() {
         waypoints = null;
@@ -2374,15 +2383,15 @@ public class IppActivity implements RouteData {
         accDate = null;
         loading = modified = false;
         badDataCount = autoPauseCount = 0;
-        currentLapIndex = 1;
+        currentLapIndex = -1;
         gotPowerPhase =  gotRiderPosition = gotTorqueBarycenter
                 = hasPedalDynamics  = hasPedalCenterOffset
                 = hasRunningDynamics = gotStryd = hasCoreTemp = hasTirePressure = false;
 		lastTimestamp = 0L;
-        cursorPosition = 21;
-        defaultRecordType = r3.a;
-        defaultRecordInterval = n2.g;
-        defaultRecordTime = n2.n;
+        cursorPosition = com.garmin.fit.File.INVALID;
+        defaultRecordType = Manufacturer.INVALID;
+        markerIndex = Fit.UINT16_INVALID;
+        defaultRecordTime = Fit.UINT32Z_INVALID;
 
        logger.trace("IppActivity.reset()");
     }
@@ -2391,88 +2400,88 @@ public class IppActivity implements RouteData {
      * Builds one lap message from the lap summary and writes it. Groups of optional values are
      * added only when their has-flag is set for the whole activity.
      */
-    private void saveFitLap(k2_2 fileWriter, BikeAccDate lap, boolean trig) {
-        w3 msg = w1_2.b(19);
-        k3 lapMesg = new k3(msg);
+    private void saveFitLap(FileEncoder fileWriter, BikeAccDate lap, boolean trig) {
+        Mesg msg = Factory.createMesg(MesgNum.LAP);
+        LapMesg lapMesg = new LapMesg(msg);
         long startTime = lap.getTime();
         // The long cast comes before the multiply, so the seconds-to-milliseconds product cannot
         // overflow an int. A start plus 3600 s ends 3,600,000 ms later.
         long endTime = startTime + (((long)lap.totalTime.getTime()) * 1000l);
 
-        lapMesg.d(new n0_2(new Date(endTime)));
-        lapMesg.t(new n0_2(new Date(startTime)).c(), 2, 0, 65535);
-        lapMesg.t((float) lap.totalTime.getTime(), 7, 0, 65535);
-        lapMesg.w(8);
-        lapMesg.e(2);
+        lapMesg.setTimestamp(new DateTime(new Date(endTime)));
+        lapMesg.setFieldValue(2, 0, new DateTime(new Date(startTime)).getTimestamp(), 65535);
+        lapMesg.setFieldValue(7, 0, (float) lap.totalTime.getTime(), 65535);
+        lapMesg.setEvent(Event.LAP);
+        lapMesg.setEventType(EventType.STOP);
         // Post-increment, so laps are numbered 0, 1, 2 in the order they are written.
-        lapMesg.t(lapCount++, 254, 0, 65535);
-        lapMesg.t((float) lap.activeTime.getTime(), 52, 0, 65535);
-        lapMesg.t((float) lap.activeTime.getTime(), 8, 0, 65535);
-        lapMesg.t((float) lap.distance.getDistanceInt(), 9, 0, 65535);
+        lapMesg.setFieldValue(254, 0, lapCount++, 65535);
+        lapMesg.setFieldValue(52, 0, (float) lap.activeTime.getTime(), 65535);
+        lapMesg.setFieldValue(8, 0, (float) lap.activeTime.getTime(), 65535);
+        lapMesg.setFieldValue(9, 0, (float) lap.distance.getDistanceInt(), 65535);
 
-        lapMesg.t(lap.getActiveSpeed().getSpeed(), 13, 0, 65535);
-        lapMesg.t(lap.maxSpeed.getSpeed(), 14, 0, 65535);
+        lapMesg.setFieldValue(13, 0, lap.getActiveSpeed().getSpeed(), 65535);
+        lapMesg.setFieldValue(14, 0, lap.maxSpeed.getSpeed(), 65535);
         if (hasHeartRate) {
-            lapMesg.t((short) lap.getAverageHr().getRate(), 15, 0, 65535);
-            lapMesg.t((short) lap.maxHr.getRate(), 16, 0, 65535);
+            lapMesg.setFieldValue(15, 0, (short) lap.getAverageHr().getRate(), 65535);
+            lapMesg.setFieldValue(16, 0, (short) lap.maxHr.getRate(), 65535);
         }
         if (hasCadence && !isRunning) {
-            lapMesg.t((long) lap.totalCycles, 10, 0, 65535);
-            lapMesg.t((short) lap.getAverageCadence().getRate(), 17, 0, 65535);
-            lapMesg.t((short) lap.maxCadence.getRate(), 18, 0, 65535);
+            lapMesg.setFieldValue(10, 0, (long) lap.totalCycles, 65535);
+            lapMesg.setFieldValue(17, 0, (short) lap.getAverageCadence().getRate(), 65535);
+            lapMesg.setFieldValue(18, 0, (short) lap.maxCadence.getRate(), 65535);
         } else if (isRunning) {
-            lapMesg.t((long) lap.totalCycles, 10, 0, 0);
-            lapMesg.t((short) lap.getAverageCadence().getRate(), 17, 0, 0);
-            lapMesg.t((short) lap.maxCadence.getRate(), 18, 0, 0);
+            lapMesg.setFieldValue(10, 0, (long) lap.totalCycles, 0);
+            lapMesg.setFieldValue(17, 0, (short) lap.getAverageCadence().getRate(), 0);
+            lapMesg.setFieldValue(18, 0, (short) lap.maxCadence.getRate(), 0);
         }
         if (hasPower) {
             int valueInt;
             valueInt = lap.getUploadAveragePowerInt();
-            lapMesg.t(valueInt, 19, 0, 65535);
-            lapMesg.t(lap.maxPower.getPower(), 20, 0, 65535);
-            lapMesg.t((long) lap.totalWork, 41, 0, 65535);
+            lapMesg.setFieldValue(19, 0, valueInt, 65535);
+            lapMesg.setFieldValue(20, 0, lap.maxPower.getPower(), 65535);
+            lapMesg.setFieldValue(41, 0, (long) lap.totalWork, 65535);
             if (hasPedalBalance) {
-                lapMesg.t(lap.getPowerBalance100(), 34, 0, 65535);
+                lapMesg.setFieldValue(34, 0, lap.getPowerBalance100(), 65535);
             }
             if (hasTorqueEffectiveness) {
                 float valueFloat = lap.getAvgLteFloat();
-                lapMesg.t(valueFloat, 91, 0, 65535);
+                lapMesg.setFieldValue(91, 0, valueFloat, 65535);
                 valueFloat = lap.getAvgRteFloat();
-                lapMesg.t(valueFloat, 92, 0, 65535);
+                lapMesg.setFieldValue(92, 0, valueFloat, 65535);
             }
             if (hasPedalSmoothness) {
                 float valueFloat = lap.getAvgLpsFloat();
-                lapMesg.t(valueFloat, 93, 0, 65535);
+                lapMesg.setFieldValue(93, 0, valueFloat, 65535);
                 valueFloat = lap.getAvgRpsFloat();
-                lapMesg.t(valueFloat, 94, 0, 65535);
+                lapMesg.setFieldValue(94, 0, valueFloat, 65535);
                 valueFloat = lap.getAvgCpsFloat();
-                lapMesg.t(valueFloat, 95, 0, 65535);
+                lapMesg.setFieldValue(95, 0, valueFloat, 65535);
             }
             // Nested under hasPower, so pedal dynamics are never written for a lap without power.
             if (hasPedalDynamics) {
                 if (gotPowerPhase) {
-                    lapMesg.t((float) lap.startPowerPhase.getTime(), 98, 0, 65535);
+                    lapMesg.setFieldValue(98, 0, (float) lap.startPowerPhase.getTime(), 65535);
                 }
                 if (gotRiderPosition) {
-                    lapMesg.t(lap.getAverageLsa().getAngle(), 102, 0, 65535);
-                    lapMesg.t(lap.getAverageLea().getAngle(), 102, 1, 65535);
-                    lapMesg.t(lap.getAverageRsa().getAngle(), 104, 0, 65535);
-                    lapMesg.t(lap.getAverageRea().getAngle(), 104, 1, 65535);
-                    lapMesg.t(lap.getAverageLspa().getAngle(), 103, 0, 65535);
-                    lapMesg.t(lap.getAverageLepa().getAngle(), 103, 1, 65535);
-                    lapMesg.t(lap.getAverageRspa().getAngle(), 105, 0, 65535);
-                    lapMesg.t(lap.getAverageRepa().getAngle(), 105, 1, 65535);
+                    lapMesg.setFieldValue(102, 0, lap.getAverageLsa().getAngle(), 65535);
+                    lapMesg.setFieldValue(102, 1, lap.getAverageLea().getAngle(), 65535);
+                    lapMesg.setFieldValue(104, 0, lap.getAverageRsa().getAngle(), 65535);
+                    lapMesg.setFieldValue(104, 1, lap.getAverageRea().getAngle(), 65535);
+                    lapMesg.setFieldValue(103, 0, lap.getAverageLspa().getAngle(), 65535);
+                    lapMesg.setFieldValue(103, 1, lap.getAverageLepa().getAngle(), 65535);
+                    lapMesg.setFieldValue(105, 0, lap.getAverageRspa().getAngle(), 65535);
+                    lapMesg.setFieldValue(105, 1, lap.getAverageRepa().getAngle(), 65535);
                 }
                 if (hasPedalCenterOffset) {
                     // The double cast keeps only the low 8 bits of the int, so values outside
                     // -128..127 wrap.
-                    lapMesg.t((byte) (int) lap.getAverageLpco(), 100, 0, 65535);
-                    lapMesg.t((byte) (int) lap.getAverageRpco(), 101, 0, 65535);
+                    lapMesg.setFieldValue(100, 0, (byte) (int) lap.getAverageLpco(), 65535);
+                    lapMesg.setFieldValue(101, 0, (byte) (int) lap.getAverageRpco(), 65535);
                 }
             }
         }
         if (hasTemperature) {
-            lapMesg.t((byte) (int) lap.getAvgTemp().getTemp(), 50, 0, 65535);
+            lapMesg.setFieldValue(50, 0, (byte) (int) lap.getAvgTemp().getTemp(), 65535);
         }
         // Sentinels decide what is written. An average of 0 is skipped, a minimum is written only
         // below 100, and a maximum only above 0, or at 0 or above for maxSp.
@@ -2488,43 +2497,43 @@ public class IppActivity implements RouteData {
 
             // avHc
             if (avHc != 0.0f) {
-                lapMesg.t(avHc, 84, 0, 65535);
+                lapMesg.setFieldValue(84, 0, avHc, 65535);
             }
             // avSp
             if (avSp != 0.0f) {
-                lapMesg.t(avSp, 87, 0, 65535);
+                lapMesg.setFieldValue(87, 0, avSp, 65535);
             }
             // minHc
             if (minHc < 100.0f) {
-                lapMesg.t(minHc, 85, 0, 65535);
+                lapMesg.setFieldValue(85, 0, minHc, 65535);
             }
             // maxHc
             if (maxHc > 0.0f) {
-                lapMesg.t(maxHc, 86, 0, 65535);
+                lapMesg.setFieldValue(86, 0, maxHc, 65535);
             }
             // minSp
             if (minSp < 100.0f) {
-                lapMesg.t(minSp, 85, 0, 65535);
+                lapMesg.setFieldValue(88, 0, minSp, 65535);
             }
             // maxSp
             if (maxSp >= 0.0f) {
-                lapMesg.t(maxSp, 86, 0, 65535);
+                lapMesg.setFieldValue(89, 0, maxSp, 65535);
             }
         }
 
 
         if (hasRunningDynamics) {
             // Running Dynamics
-            lapMesg.t(lap.getAverageRdVo(), 77, 0, 65535);
-            lapMesg.t(lap.getAverageRdVr().getPer(), 118, 0, 65535);
+            lapMesg.setFieldValue(77, 0, lap.getAverageRdVo(), 65535);
+            lapMesg.setFieldValue(118, 0, lap.getAverageRdVr().getPer(), 65535);
 
             float fAvgRdSl = (float)lap.getAverageRdSl();
-            lapMesg.t(fAvgRdSl, 120, 0, 65535);
+            lapMesg.setFieldValue(120, 0, fAvgRdSl, 65535);
 
             float fCalAvgRdGct = (float)lap.getAverageRdGct();
-            lapMesg.t(fCalAvgRdGct, 79, 0, 65535);
-            lapMesg.t(lap.getAverageRdGcb().getPer(), 119, 0, 65535);
-            lapMesg.t(lap.getAverageRdSt().getPer(), 78, 0, 65535);
+            lapMesg.setFieldValue(79, 0, fCalAvgRdGct, 65535);
+            lapMesg.setFieldValue(119, 0, lap.getAverageRdGcb().getPer(), 65535);
+            lapMesg.setFieldValue(78, 0, lap.getAverageRdSt().getPer(), 65535);
 
         }
 
@@ -2534,14 +2543,14 @@ public class IppActivity implements RouteData {
 
         // The casts truncate ascent and descent toward zero before they are written.
         int intValue = (int)(lap.totalAscent.getAltitude());
-        lapMesg.t(intValue, 21, 0, 65535);
+        lapMesg.setFieldValue(21, 0, intValue, 65535);
         intValue = (int)(lap.totalDescent.getAltitude());
-        lapMesg.t(intValue, 22, 0, 65535);
+        lapMesg.setFieldValue(22, 0, intValue, 65535);
 
         intValue = (int) lap.calories;
-        lapMesg.t(intValue, 11, 0, 65535);
+        lapMesg.setFieldValue(11, 0, intValue, 65535);
 
-        fileWriter.d(lapMesg);
+        fileWriter.write(lapMesg);
     }
 
     /**
@@ -2570,8 +2579,6 @@ public class IppActivity implements RouteData {
         }
         return sRideHistory;
     }
-
-    private static IppActivity sRideHistory = null;
 
     /**
      * Values go through float-to-string conversion, so 5 is written as "5.0".
@@ -3293,7 +3300,7 @@ public class IppActivity implements RouteData {
         int bestDistance = 1000;
         if (in.length() != 0 && len != 0) {
             for (int i = 0; i < potentials.length; ++i) {
-                final int distance = StringDistance.distance(potentials[i].toLowerCase(Locale.US), in.toLowerCase(Locale.US));
+                final int distance = StringUtils.getLevenshteinDistance(potentials[i].toLowerCase(Locale.US), in.toLowerCase(Locale.US));
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     bestIndex = i;
@@ -4307,7 +4314,7 @@ public class IppActivity implements RouteData {
     }
 
     public void refreshRideData() {
-        mAccDate.LoadFromUri();
+        accDate.LoadFromUri();
     }
 
     /**
@@ -6095,7 +6102,7 @@ public class IppActivity implements RouteData {
     }
 
     public void setGotLocations(boolean got) {
-        this.gotLocations = got;
+        this.hasPosition = got;
     }
 
     public void setStartTime(long time) {
@@ -6663,7 +6670,6 @@ public class IppActivity implements RouteData {
            logger.warn("mRideData or mRecords null or zero size");
        }
    }
-	boolean isIndoor;
 	int messageIndex;
 	int lapStartRecord;
 
@@ -6763,44 +6769,44 @@ public class IppActivity implements RouteData {
 			// loop counter, after the record loop it holds the number of records written
 			int index = 0;
 			try {
-				k2_2 lFitWriter;
+				FileEncoder lFitWriter;
 				// The second argument is 2 only when radar, Stryd or tire pressure developer
 				// fields will be written.
 				if ((IpBikeApplication.saveRadarToFit && hasRadar) || gotStryd || hasTirePressure) {
-					lFitWriter = new k2_2(fi, 2);
+					lFitWriter = new FileEncoder(fi, Fit.ProtocolVersion.V2_0);
 				} else {
-					lFitWriter = new k2_2(fi, 1);
+					lFitWriter = new FileEncoder(fi, Fit.ProtocolVersion.V1_0);
 				}
 
 				logger.debug("IppActivity saveFitFile :{}",fi.getName());
 
 				// Make a file id mesg which is composed of common fields.
-				l2 file_id_mesg = new l2();
-				file_id_mesg.t(54, 1, 0, 65535);
-				file_id_mesg.t(1, 2, 0, 65535);
+				FileIdMesg file_id_mesg = new FileIdMesg();
+				file_id_mesg.setFieldValue(1, 0, 54, 65535);
+				file_id_mesg.setFieldValue(2, 0, 1, 65535);
 				long version = versionCode;
-				file_id_mesg.t(version, 3, 0, 65535);
-				file_id_mesg.z(4);
-				file_id_mesg.y("IpBike");
+				file_id_mesg.setFieldValue(3, 0, version, 65535);
+				file_id_mesg.setType(com.garmin.fit.File.ACTIVITY);
+				file_id_mesg.setProductName("IpBike");
 
 				Date now_time = new Date(System.currentTimeMillis());
-				file_id_mesg.t(new n0_2(now_time).c(), 4, 0, 65535);
+				file_id_mesg.setFieldValue(4, 0, new DateTime(now_time).getTimestamp(), 65535);
 
-				lFitWriter.d(file_id_mesg);
+				lFitWriter.write(file_id_mesg);
 
 				// developer data ids and field descriptions for radar, Stryd and tire pressure
-				r0_2 radarDeveloperId = new r0_2();
-				r0_2 strydDeveloperId = new r0_2();
-				r0_2 tireDeveloperId = new r0_2();
-				e2_2 rangeField = new e2_2();
-				e2_2 speedField = new e2_2();
-				e2_2 currentField = new e2_2();
-				e2_2 totalField = new e2_2();
-				e2_2 airPowerField = new e2_2();
-				e2_2 formPowerField = new e2_2();
-				e2_2 legSpringField = new e2_2();
-				e2_2 tireField1 = new e2_2();
-				e2_2 tireField2 = new e2_2();
+				DeveloperDataIdMesg radarDeveloperId = new DeveloperDataIdMesg();
+				DeveloperDataIdMesg strydDeveloperId = new DeveloperDataIdMesg();
+				DeveloperDataIdMesg tireDeveloperId = new DeveloperDataIdMesg();
+				FieldDescriptionMesg rangeField = new FieldDescriptionMesg();
+				FieldDescriptionMesg speedField = new FieldDescriptionMesg();
+				FieldDescriptionMesg currentField = new FieldDescriptionMesg();
+				FieldDescriptionMesg totalField = new FieldDescriptionMesg();
+				FieldDescriptionMesg airPowerField = new FieldDescriptionMesg();
+				FieldDescriptionMesg formPowerField = new FieldDescriptionMesg();
+				FieldDescriptionMesg legSpringField = new FieldDescriptionMesg();
+				FieldDescriptionMesg tireField1 = new FieldDescriptionMesg();
+				FieldDescriptionMesg tireField2 = new FieldDescriptionMesg();
 
 				if ((IpBikeApplication.saveRadarToFit && hasRadar) || gotStryd || hasCoreTemp || hasTirePressure) {
 
@@ -6814,38 +6820,38 @@ public class IppActivity implements RouteData {
 						for (index = 0; index < 16; index++) {
 							radarDeveloperId.t(creatorId_0[index], 1, index, 65535);
 						}
-						radarDeveloperId.t((short) 0, 3, 0, 65535);
-						radarDeveloperId.x();
-						radarDeveloperId.w(version);
-						lFitWriter.d(radarDeveloperId);
+						radarDeveloperId.setFieldValue(3, 0, (short) 0, 65535);
+						radarDeveloperId.setManufacturerId(54);
+						radarDeveloperId.setApplicationVersion(version);
+						lFitWriter.write(radarDeveloperId);
 
-						rangeField.w((short) 0);
-						rangeField.x((short) 0);
-						rangeField.z((short) 131);
-						rangeField.y("radar_ranges");
-						rangeField.A("m");
-						rangeField.t((short) 7, 4, 0, 65535);
-						lFitWriter.d(rangeField);
+						rangeField.setDeveloperDataIndex((short) 0);
+						rangeField.setFieldDefinitionNumber((short) 0);
+						rangeField.setFitBaseTypeId((short) 131);
+						rangeField.setFieldName(0, "radar_ranges");
+						rangeField.setUnits(0, "m");
+						rangeField.setFieldValue(4, 0, (short) 7, 65535);
+						lFitWriter.write(rangeField);
 
-						speedField.w((short) 0);
-						speedField.x((short) 1);
-						speedField.z((short) 131);
-						speedField.y("radar_speeds");
-						speedField.A("m/s");
-						speedField.t((short) 7, 4, 0, 65535);
-						lFitWriter.d(speedField);
+						speedField.setDeveloperDataIndex((short) 0);
+						speedField.setFieldDefinitionNumber((short) 1);
+						speedField.setFitBaseTypeId((short) 131);
+						speedField.setFieldName(0, "radar_speeds");
+						speedField.setUnits(0, "m/s");
+						speedField.setFieldValue(4, 0, (short) 7, 65535);
+						lFitWriter.write(speedField);
 
-						currentField.w((short) 0);
-						currentField.x((short) 3);
-						currentField.z((short) 132);
-						currentField.y("radar_current");
-						lFitWriter.d(currentField);
+						currentField.setDeveloperDataIndex((short) 0);
+						currentField.setFieldDefinitionNumber((short) 3);
+						currentField.setFitBaseTypeId((short) 132);
+						currentField.setFieldName(0, "radar_current");
+						lFitWriter.write(currentField);
 
-						totalField.w((short) 0);
-						totalField.x((short) 2);
-						totalField.z((short) 132);
-						totalField.y("radar_total");
-						lFitWriter.d(totalField);
+						totalField.setDeveloperDataIndex((short) 0);
+						totalField.setFieldDefinitionNumber((short) 2);
+						totalField.setFitBaseTypeId((short) 132);
+						totalField.setFieldName(0, "radar_total");
+						lFitWriter.write(totalField);
 					} else {
 						// Keeps the counter at 0 when no radar id is written, so the count logged
 						// at the end does not take the value left by a creator id loop.
@@ -6857,29 +6863,29 @@ public class IppActivity implements RouteData {
 						for (index = 0; index < 16; index++) {
 							strydDeveloperId.t(creatorId_1[index], 1, index, 65535);
 						}
-						strydDeveloperId.t((short) 1, 3, 0, 65535);
-						lFitWriter.d(strydDeveloperId);
+						strydDeveloperId.setFieldValue(3, 0, (short) 1, 65535);
+						lFitWriter.write(strydDeveloperId);
 
-						airPowerField.w((short) 1);
-						airPowerField.x((short) 11);
-						airPowerField.z((short) 132);
-						airPowerField.y("Air Power");
-						airPowerField.A("Watts");
-						lFitWriter.d(airPowerField);
+						airPowerField.setDeveloperDataIndex((short) 1);
+						airPowerField.setFieldDefinitionNumber((short) 11);
+						airPowerField.setFitBaseTypeId((short) 132);
+						airPowerField.setFieldName(0, "Air Power");
+						airPowerField.setUnits(0, "Watts");
+						lFitWriter.write(airPowerField);
 
-						formPowerField.w((short) 1);
-						formPowerField.x((short) 8);
-						formPowerField.z((short) 132);
-						formPowerField.y("Form Power");
-						formPowerField.A("Watts");
-						lFitWriter.d(formPowerField);
+						formPowerField.setDeveloperDataIndex((short) 1);
+						formPowerField.setFieldDefinitionNumber((short) 8);
+						formPowerField.setFitBaseTypeId((short) 132);
+						formPowerField.setFieldName(0, "Form Power");
+						formPowerField.setUnits(0, "Watts");
+						lFitWriter.write(formPowerField);
 
-						legSpringField.w((short) 1);
-						legSpringField.x((short) 9);
-						legSpringField.z((short) 136);
-						legSpringField.y("Leg Spring Stiffness");
-						legSpringField.A("KN/m");
-						lFitWriter.d(legSpringField);
+						legSpringField.setDeveloperDataIndex((short) 1);
+						legSpringField.setFieldDefinitionNumber((short) 9);
+						legSpringField.setFitBaseTypeId((short) 136);
+						legSpringField.setFieldName(0, "Leg Spring Stiffness");
+						legSpringField.setUnits(0, "KN/m");
+						lFitWriter.write(legSpringField);
 					}
 
 					if (hasTirePressure) {
@@ -6892,26 +6898,26 @@ public class IppActivity implements RouteData {
 						for (index = 0; index < 16; index++) {
 							tireDeveloperId.t(creatorId_2[index], 1, index, 65535);
 						}
-						tireDeveloperId.t((short) 2, 3, 0, 65535);
-						lFitWriter.d(tireDeveloperId);
+						tireDeveloperId.setFieldValue(3, 0, (short) 2, 65535);
+						lFitWriter.write(tireDeveloperId);
 
-						tireField1.w((short) 2);
-						tireField1.x((short) 12);
-						tireField1.z((short) 136);
-						tireField1.y("Tire Pressure 0");
-						tireField1.A("bar");
-						lFitWriter.d(tireField1);
+						tireField1.setDeveloperDataIndex((short) 2);
+						tireField1.setFieldDefinitionNumber((short) 12);
+						tireField1.setFitBaseTypeId((short) 136);
+						tireField1.setFieldName(0, "Tire Pressure 0");
+						tireField1.setUnits(0, "bar");
+						lFitWriter.write(tireField1);
 
-						tireField2.w((short) 2);
-						tireField2.x((short) 12);
-						tireField2.z((short) 136);
-						tireField2.y("Tire Pressure 1");
-						tireField2.A("bar");
-						lFitWriter.d(tireField2);
+						tireField2.setDeveloperDataIndex((short) 2);
+						tireField2.setFieldDefinitionNumber((short) 13);
+						tireField2.setFitBaseTypeId((short) 136);
+						tireField2.setFieldName(0, "Tire Pressure 1");
+						tireField2.setUnits(0, "bar");
+						lFitWriter.write(tireField2);
 					}
 				}
 
-				q_2 bikeProfileMesg = new q_2();
+				BikeProfileMesg bikeProfileMesg = new BikeProfileMesg();
 
 				float powerWeight = 0.0f;
 				String bikeName = null;
@@ -6960,29 +6966,29 @@ public class IppActivity implements RouteData {
 					BikeAccDate bikeTotals = new BikeAccDate(application);
 					bikeTotals.LoadFromId(bikeTotalsId);
 					// Example: 2070 is written as 2.07.
-					bikeProfileMesg.x(bikeWheelCircumference / 1000.0f);
-					bikeProfileMesg.A(bikeName);
-					bikeProfileMesg.w(powerWeight);
-					bikeProfileMesg.B((float) bikeTotals.distance.getDistance());
+					bikeProfileMesg.setCustomWheelsize(bikeWheelCircumference / 1000.0f);
+					bikeProfileMesg.setName(bikeName);
+					bikeProfileMesg.setBikeWeight(powerWeight);
+					bikeProfileMesg.setOdometer((float) bikeTotals.distance.getDistance());
 
 					// Gear bins are written only when the bike has gearing or flag 0x20 is set.
 					// binHandelers stays null otherwise, which also turns off the per-record gear
 					// events.
 					if ((gearing > 0) || ((bikeFlags & 0x20) == 0x20)) {
 						binHandelers = new AllBinHandelers(application, accDate.getId(), accDate.binConfig);
-						bikeProfileMesg.z((short) (binHandelers.frontBins.binCount - 1));
+						bikeProfileMesg.setFrontGearNum((short) (binHandelers.frontBins.binCount - 1));
 						for (int bin = 0; bin < (binHandelers.frontBins.binCount - 1); bin++) {
-							bikeProfileMesg.y(bin, (short) (int) binHandelers.frontBins.getBinMax(bin));
+							bikeProfileMesg.setFrontGear(bin, (short) (int) binHandelers.frontBins.getBinMax(bin));
 						}
 
 						// rear bins are written in reverse order
 						int binCount = binHandelers.rearBins.binCount - 2;
-						bikeProfileMesg.D((short) binCount);
+						bikeProfileMesg.setRearGearNum((short) binCount);
 						for (int bin = 0; bin < (binHandelers.rearBins.binCount - 1); bin++) {
-							bikeProfileMesg.C(bin, (short) (int) binHandelers.rearBins.getBinMax(binCount - bin));
+							bikeProfileMesg.setRearGear(bin, (short) (int) binHandelers.rearBins.getBinMax(binCount - bin));
 						}
 					}
-					lFitWriter.d(bikeProfileMesg);
+					lFitWriter.write(bikeProfileMesg);
 				}
 
 				getLaps();
@@ -7007,7 +7013,7 @@ public class IppActivity implements RouteData {
 				RecordItem.resetRrPatching();
 				int samples = records.size();
 				Date dTime = new Date();
-				boolean writeAltitude = !isIndoor || hasAltitude;
+				boolean writeAltitude = !indoorBike || hasAltitudeRange;
 
 				int lastRearGear = -1;
 				int lastFrontGear = -1;
@@ -7050,9 +7056,9 @@ public class IppActivity implements RouteData {
 						} else {
 							skipRrPatching = false;
 						}
-						b3 hrv = RecordItem.getRrPatchedFitMesg(rrGap);
+						HrvMesg hrv = RecordItem.getRrPatchedFitMesg(rrGap);
 						if (hrv != null) {
-							lFitWriter.d(hrv);
+							lFitWriter.write(hrv);
 						}
 						lastRrTime = rrTime;
 					}
@@ -7074,21 +7080,21 @@ public class IppActivity implements RouteData {
 									| ((front + 1) << 16)
 									| ((int) binHandelers.frontBins.getBinMax(front) << 24);
 							if (front != lastFrontGear) {
-								m1_2 event_mesg = new m1_2();
-								event_mesg.d(new n0_2(dTime));
-								event_mesg.w(31);
-								event_mesg.e(4);
-								event_mesg.t(gearData, 3, 0, 65535);
-								lFitWriter.d(event_mesg);
+								EventMesg event_mesg = new EventMesg();
+								event_mesg.setTimestamp(new DateTime(dTime));
+								event_mesg.setEvent(Event.FRONT_GEAR_CHANGE);
+								event_mesg.setEventType(EventType.MARKER);
+								event_mesg.setFieldValue(3, 0, gearData, 65535);
+								lFitWriter.write(event_mesg);
 								lastFrontGear = front;
 							}
 							if (rear != lastRearGear) {
-								m1_2 event_mesg = new m1_2();
-								event_mesg.d(new n0_2(dTime));
-								event_mesg.w(32);
-								event_mesg.e(4);
-								event_mesg.t(gearData, 3, 0, 65535);
-								lFitWriter.d(event_mesg);
+								EventMesg event_mesg = new EventMesg();
+								event_mesg.setTimestamp(new DateTime(dTime));
+								event_mesg.setEvent(Event.REAR_GEAR_CHANGE);
+								event_mesg.setEventType(EventType.MARKER);
+								event_mesg.setFieldValue(3, 0, gearData, 65535);
+								lFitWriter.write(event_mesg);
 								lastRearGear = rear;
 							}
 						}
@@ -7102,16 +7108,16 @@ public class IppActivity implements RouteData {
 							byte standing = item.getStanding();
 							if (standing != lastStanding) {
 								standing_count++;
-								m1_2 event_mesg = new m1_2();
-								event_mesg.d(new n0_2(dTime));
-								event_mesg.w(33);
-								event_mesg.e(4);
+								EventMesg event_mesg = new EventMesg();
+								event_mesg.setTimestamp(new DateTime(dTime));
+								event_mesg.setEvent(Event.RIDER_POSITION_CHANGE);
+								event_mesg.setEventType(EventType.MARKER);
 								if (standing == 1) {
-									event_mesg.x(2);
+									event_mesg.setRiderPosition(RiderPositionType.STANDING);
 								} else {
-									event_mesg.x(1);
+									event_mesg.setRiderPosition(RiderPositionType.SEATED);
 								}
-								lFitWriter.d(event_mesg);
+								lFitWriter.write(event_mesg);
 								lastStanding = standing;
 							}
 						}
@@ -7125,33 +7131,33 @@ public class IppActivity implements RouteData {
 					if (useAutoPause) {
 						if (autoPause) {
 							if (item.getSpeed() >= 0.25f) {
-								m1_2 event_mesg = new m1_2();
-								event_mesg.d(new n0_2(dTime));
-								event_mesg.w(1);
-								event_mesg.e(1);
-								event_mesg.t((short) 0, 4, 0, 65535);
-								event_mesg.y();
-								lFitWriter.d(event_mesg);
+								EventMesg event_mesg = new EventMesg();
+								event_mesg.setTimestamp(new DateTime(dTime));
+								event_mesg.setEvent(Event.TIMER);
+								event_mesg.setEventType(EventType.START);
+								event_mesg.setFieldValue(4, 0, (short) 0, 65535);
+								event_mesg.setTimerTrigger(TimerTrigger.AUTO);
+								lFitWriter.write(event_mesg);
 								autoPause = false;
 							}
 						} else if (item.getSpeed() < 0.25f) {
-							m1_2 event_mesg = new m1_2();
-							event_mesg.d(new n0_2(dTime));
-							event_mesg.w(1);
-							event_mesg.e(5);
-							event_mesg.t((short) 0, 4, 0, 65535);
-							event_mesg.y();
-							lFitWriter.d(event_mesg);
+							EventMesg event_mesg = new EventMesg();
+							event_mesg.setTimestamp(new DateTime(dTime));
+							event_mesg.setEvent(Event.TIMER);
+							event_mesg.setEventType(EventType.STOP_ALL);
+							event_mesg.setFieldValue(4, 0, (short) 0, 65535);
+							event_mesg.setTimerTrigger(TimerTrigger.AUTO);
+							lFitWriter.write(event_mesg);
 							autoPause = true;
 						}
 					}
 
-					c5 record_mesg = new c5();
-					record_mesg.d(new n0_2(dTime));
+					RecordMesg record_mesg = new RecordMesg();
+					record_mesg.setTimestamp(new DateTime(dTime));
 					if (writeAltitude) {
-						record_mesg.w(item.getAltitude());
-						record_mesg.A(item.getIncline());
-						record_mesg.W(item.getClimbRate());
+						record_mesg.setAltitude(item.getAltitude());
+						record_mesg.setGrade(item.getIncline());
+						record_mesg.setVerticalSpeed(item.getClimbRate());
 					}
 
 					// With checking on, a position equal to the previous record's is left out.
@@ -7165,7 +7171,7 @@ public class IppActivity implements RouteData {
 							? item.getDistance() != prev_details.getDistance()
 							: hasSpeed;
 					// An indoor save without laps never writes a position.
-					if (useLapless && isIndoor) {
+					if (useLapless && indoorBike) {
 						sendPositionChange = false;
 					}
 
@@ -7174,30 +7180,30 @@ public class IppActivity implements RouteData {
 					// the int cast truncates.
 					if (hasPosition && sendPositionChange) {
 						// scale the stored position to semicircles
-						record_mesg.G((int) (item.getLat() * 11.930464711111112));
-						record_mesg.H((int) (item.getLon() * 11.930464711111112));
+						record_mesg.setPositionLat((int) (item.getLat() * 11.930464711111112));
+						record_mesg.setPositionLong((int) (item.getLon() * 11.930464711111112));
 						fieldFlags = 1;
 					} else {
 						fieldFlags = 0;
 					}
 					if (sendDistanceChange) {
-						record_mesg.z((float) item.getDistance());
-						record_mesg.N(item.getSpeed());
+						record_mesg.setDistance((float) item.getDistance());
+						record_mesg.setSpeed(item.getSpeed());
 						fieldFlags |= 2;
 					}
 
 					if (hasHeartRate)
-						record_mesg.B(item.getHr());
+						record_mesg.setHeartRate(item.getHr());
 					if (hasCadence)
-						record_mesg.x(item.getCadence());
+						record_mesg.setCadence(item.getCadence());
 					if (hasPower)
-						record_mesg.I((int) item.getPower());
+						record_mesg.setPower((int) item.getPower());
 					if (hasTemperature) {
 						float temp = item.getTemp();
 						// Only readings strictly between -50 and 70 are written. The cast
 						// truncates toward zero, so 23.7 becomes 23.
 						if ((temp > -50.0f) && (temp < 70.0f))
-							record_mesg.S((byte) (int) item.getTemp());
+							record_mesg.setTemperature((byte) (int) item.getTemp());
 					}
 					if (hasPedalBalance) {
 						short pbRaw = item.getPbRaw();
@@ -7207,22 +7213,22 @@ public class IppActivity implements RouteData {
 						if ((pbRaw & 0x80) != 0x80) {
 							pbRaw = (short) (100 - (pbRaw & 0x7f) | 0x80);
 						}
-						record_mesg.E(pbRaw);
+						record_mesg.setLeftRightBalance(pbRaw);
 					}
 					if (hasTorqueEffectiveness) {
 						float lte = item.getLeftTorqueEffectiveness();
 						float rte = item.getRightTorqueEffectiveness();
 						// A negative value means there is no reading, so that field is left unset.
-						if ( lte >= 0.0f ) record_mesg.F(lte);
-						if ( rte >= 0.0f ) record_mesg.L(rte);
+						if ( lte >= 0.0f ) record_mesg.setLeftTorqueEffectiveness(lte);
+						if ( rte >= 0.0f ) record_mesg.setRightTorqueEffectiveness(rte);
 					}
 					if (hasPedalSmoothness) {
 						float ps = item.getCombinedPedalSmoothness();
 						float lps = item.getLeftPedalSmoothness();
 						float rps = item.getRightPedalSmoothness();
-						if ( ps >= 0.0f ) record_mesg.y(ps);
-						if ( lps >= 0.0f ) record_mesg.D(lps);
-						if ( rps >= 0.0f ) record_mesg.K(rps);
+						if ( ps >= 0.0f ) record_mesg.setCombinedPedalSmoothness(ps);
+						if ( lps >= 0.0f ) record_mesg.setLeftPedalSmoothness(lps);
+						if ( rps >= 0.0f ) record_mesg.setRightPedalSmoothness(rps);
 					}
 					if (gotMo) {
 						// moxy
@@ -7230,55 +7236,55 @@ public class IppActivity implements RouteData {
 						float sp = item.getSatPercent();
 						// A zero value is treated as no reading and is not written.
 						if (hc != 0.0f) {
-							record_mesg.T(hc);
+							record_mesg.setTotalHemoglobinConc(hc);
 						}
 						if (sp != 0.0f) {
-							record_mesg.M(sp);
+							record_mesg.setSaturatedHemoglobinPercent(sp);
 						}
 					}
 					if (hasPedalDynamics) {
 						if (gotPowerPhase) {
-							record_mesg.t(item.getLeftStartAngle(), 69, 0, 65535);
-							record_mesg.t(item.getLeftEndAngle(), 69, 1, 65535);
-							record_mesg.t(item.getLeftStartPeakAngle(), 70, 0, 65535);
-							record_mesg.t(item.getLeftEndPeakAngle(), 70, 1, 65535);
-							record_mesg.t(item.getRightStartAngle(), 71, 0, 65535);
-							record_mesg.t(item.getRightEndAngle(), 71, 1, 65535);
-							record_mesg.t(item.getRightStartPeakAngle(), 72, 0, 65535);
-							record_mesg.t(item.getRightEndPeakAngle(), 72, 1, 65535);
+							record_mesg.setFieldValue(69, 0, item.getLeftStartAngle(), 65535);
+							record_mesg.setFieldValue(69, 1, item.getLeftEndAngle(), 65535);
+							record_mesg.setFieldValue(70, 0, item.getLeftStartPeakAngle(), 65535);
+							record_mesg.setFieldValue(70, 1, item.getLeftEndPeakAngle(), 65535);
+							record_mesg.setFieldValue(71, 0, item.getRightStartAngle(), 65535);
+							record_mesg.setFieldValue(71, 1, item.getRightEndAngle(), 65535);
+							record_mesg.setFieldValue(72, 0, item.getRightStartPeakAngle(), 65535);
+							record_mesg.setFieldValue(72, 1, item.getRightEndPeakAngle(), 65535);
 						}
 						if (hasPedalCenterOffset) {
-							record_mesg.C(item.getLeftPco());
-							record_mesg.J(item.getRightPco());
+							record_mesg.setLeftPco(item.getLeftPco());
+							record_mesg.setRightPco(item.getRightPco());
 						}
 					}
 					if (hasRunningDynamics) {
-						record_mesg.Q(item.getStanceTime());
-						record_mesg.P(item.getGroundContactBalance());
-						record_mesg.O((float) item.getGroundContactTime());
-						record_mesg.R(item.getStepLength());
-						record_mesg.U(item.getVerticlOsc());
-						record_mesg.V(item.getVerticleRatio());
+						record_mesg.setStanceTimePercent(item.getStanceTime());
+						record_mesg.setStanceTimeBalance(item.getGroundContactBalance());
+						record_mesg.setStanceTime((float) item.getGroundContactTime());
+						record_mesg.setStepLength(item.getStepLength());
+						record_mesg.setVerticalOscillation(item.getVerticlOsc());
+						record_mesg.setVerticalRatio(item.getVerticleRatio());
 					}
 
 					if (gotStryd) {
-						t0_2 airPowerMsg = new t0_2(
-								strydDeveloperId,
-								airPowerField);
-						t0_2 formPowerMsg = new t0_2(
-								strydDeveloperId,
-								formPowerField);
-						t0_2 legSpringMsg = new t0_2(
-								strydDeveloperId,
-								legSpringField);
+						DeveloperField airPowerMsg = new DeveloperField(
+								airPowerField,
+								strydDeveloperId);
+						DeveloperField formPowerMsg = new DeveloperField(
+								formPowerField,
+								strydDeveloperId);
+						DeveloperField legSpringMsg = new DeveloperField(
+								legSpringField,
+								strydDeveloperId);
 
-						record_mesg.g(airPowerMsg);
-						record_mesg.g(formPowerMsg);
-						record_mesg.g(legSpringMsg);
+						record_mesg.addDeveloperField(airPowerMsg);
+						record_mesg.addDeveloperField(formPowerMsg);
+						record_mesg.addDeveloperField(legSpringMsg);
 
-						airPowerMsg.l(item.getStrydAp());
-						formPowerMsg.l(item.getStrydFp());
-						legSpringMsg.l(item.getStrydLss());
+						airPowerMsg.setValue(item.getStrydAp());
+						formPowerMsg.setValue(item.getStrydFp());
+						legSpringMsg.setValue(item.getStrydLss());
 					}
 
 					if (hasCoreTemp) {
@@ -7286,54 +7292,54 @@ public class IppActivity implements RouteData {
 					}
 
 					if (hasTirePressure) {
-						t0_2 prsMsg1 = new t0_2(
-								tireDeveloperId,
-								tireField1);
-						t0_2 prsMsg2 = new t0_2(
-								tireDeveloperId,
-								tireField2);
+						DeveloperField prsMsg1 = new DeveloperField(
+								tireField1,
+								tireDeveloperId);
+						DeveloperField prsMsg2 = new DeveloperField(
+								tireField2,
+								tireDeveloperId);
 
-						record_mesg.g(prsMsg1);
-						record_mesg.g(prsMsg2);
+						record_mesg.addDeveloperField(prsMsg1);
+						record_mesg.addDeveloperField(prsMsg2);
 
-						prsMsg1.l(item.tirePressure0);
-						prsMsg2.l(item.tirePressure1);
+						prsMsg1.setValue(item.tirePressure0);
+						prsMsg2.setValue(item.tirePressure1);
 					}
 
 					if (IpBikeApplication.saveRadarToFit && hasRadar) {
-						t0_2 rangeDataMsg = new t0_2(
-								radarDeveloperId,
-								rangeField);
-						t0_2 speedDataMsg = new t0_2(
-								radarDeveloperId,
-								speedField);
-						t0_2 currDataMsg = new t0_2(
-								radarDeveloperId,
-								currentField);
-						record_mesg.g(rangeDataMsg);
-						record_mesg.g(speedDataMsg);
-						record_mesg.g(currDataMsg);
+						DeveloperField rangeDataMsg = new DeveloperField(
+								rangeField,
+								radarDeveloperId);
+						DeveloperField speedDataMsg = new DeveloperField(
+								speedField,
+								radarDeveloperId);
+						DeveloperField currDataMsg = new DeveloperField(
+								currentField,
+								radarDeveloperId);
+						record_mesg.addDeveloperField(rangeDataMsg);
+						record_mesg.addDeveloperField(speedDataMsg);
+						record_mesg.addDeveloperField(currDataMsg);
 
 						// Seven threat slots are written on every record, whether or not they are
 						// in use.
 						for (int slot = 0; slot < 7; slot++) {
-							rangeDataMsg.k(slot, item.getRadarThreatDistance(slot));
-							speedDataMsg.k(slot, item.getRadarThreatSpeed(slot));
+							rangeDataMsg.setValue(slot, item.getRadarThreatDistance(slot));
+							speedDataMsg.setValue(slot, item.getRadarThreatSpeed(slot));
 						}
 
-						currDataMsg.l(item.getRadarThreatCount());
+						currDataMsg.setValue(item.getRadarThreatCount());
 						// a drop in the threat count means a vehicle has passed
 						if (prev_details != null && item.getRadarThreatCount() < prev_details.getRadarThreatCount()) {
 							radar_pass_count++;
 						}
 					}
 
-					record_mesg.u(fieldFlags + 5);
+					record_mesg.setLocalNum(fieldFlags + 5);
 
 					// Records are not written while auto pause is active. Events written above
 					// still go out.
 					if (!autoPause) {
-						lFitWriter.d(record_mesg);
+						lFitWriter.write(record_mesg);
 					}
 
 					// Laps are read one at a time. When the last row is taken, the cursor is
@@ -7380,126 +7386,126 @@ public class IppActivity implements RouteData {
 							accDate, false);
 				}
 
-				y0_2 device_info_mesg = new y0_2();
-				device_info_mesg.x();
-				device_info_mesg.y();
-				device_info_mesg.A(version);
+				DeviceInfoMesg device_info_mesg = new DeviceInfoMesg();
+				device_info_mesg.setDeviceIndex(DeviceIndex.CREATOR);
+				device_info_mesg.setManufacturer(54);
+				device_info_mesg.setSerialNumber(version);
 				String manufacturer = Build.MANUFACTURER;
 				String model = Build.MODEL;
-				device_info_mesg.w("IpBike_" + manufacturer + "_" + model);
-				device_info_mesg.d(new n0_2(accEnd));
-				device_info_mesg.B((float) versionCode);
-				device_info_mesg.z("IpBike_" + manufacturer + "_" + model);
-				lFitWriter.d(device_info_mesg);
+				device_info_mesg.setDescriptor("IpBike_" + manufacturer + "_" + model);
+				device_info_mesg.setTimestamp(new DateTime(accEnd));
+				device_info_mesg.setSoftwareVersion((float) versionCode);
+				device_info_mesg.setProductName("IpBike_" + manufacturer + "_" + model);
+				lFitWriter.write(device_info_mesg);
 
-				u5 session_mesg = new u5();
-				session_mesg.d(new n0_2(accEnd));
-				session_mesg.g0(new n0_2(accStart));
-				session_mesg.o0((float) accDate.elapsedTime.getTime());
+				SessionMesg session_mesg = new SessionMesg();
+				session_mesg.setTimestamp(new DateTime(accEnd));
+				session_mesg.setStartTime(new DateTime(accStart));
+				session_mesg.setTotalElapsedTime((float) accDate.elapsedTime.getTime());
 
-				o6 sport = getFitSport(accDate.activityType);
-				session_mesg.e0(sport);
-				if (sport == o6.CYCLING) {
+				Sport sport = getFitSport(accDate.activityType);
+				session_mesg.setSport(sport);
+				if (sport == Sport.CYCLING) {
 					// An indoor bike takes priority over any cycling subtype found in the activity
 					// type.
 					if (indoorBike) {
-						session_mesg.h0(v6.INDOOR_CYCLING);
+						session_mesg.setSubSport(SubSport.INDOOR_CYCLING);
 					} else {
-						v6 cycling_sport = getFitCyclingSubSport(accDate.activityType);
-						if (cycling_sport != v6.GENERIC) {
-							session_mesg.h0(cycling_sport);
+						SubSport cycling_sport = getFitCyclingSubSport(accDate.activityType);
+						if (cycling_sport != SubSport.GENERIC) {
+							session_mesg.setSubSport(cycling_sport);
 						}
 					}
-				} else if (sport == o6.RUNNING) {
+				} else if (sport == Sport.RUNNING) {
 					// A running subtype found by keyword replaces the indoor running subtype set
 					// just above.
 					if (indoorBike) {
-						session_mesg.h0(v6.INDOOR_RUNNING);
+						session_mesg.setSubSport(SubSport.INDOOR_RUNNING);
 					}
-					v6 running_sport = getFitRunningSubSport(accDate.activityType);
-					if (running_sport != v6.GENERIC) {
-						session_mesg.h0(running_sport);
+					SubSport running_sport = getFitRunningSubSport(accDate.activityType);
+					if (running_sport != SubSport.GENERIC) {
+						session_mesg.setSubSport(running_sport);
 					}
-				} else if (sport == o6.TRAINING) {
-					v6 training_sport = getFitTrainingSubSport(accDate.activityType);
-					if (training_sport != v6.GENERIC) {
-						session_mesg.h0(training_sport);
+				} else if (sport == Sport.TRAINING) {
+					SubSport training_sport = getFitTrainingSubSport(accDate.activityType);
+					if (training_sport != SubSport.GENERIC) {
+						session_mesg.setSubSport(training_sport);
 					}
 				}
 
-				session_mesg.d0(numLaps);
-				session_mesg.R(7);
-				session_mesg.e(2);
-				session_mesg.b0(messageIndex++);
-				session_mesg.S();
-				session_mesg.r0((float) accDate.timerTime.getTime());
-				session_mesg.p0((float) accDate.timerTime.getTime());
-				session_mesg.n0((float) accDate.distance.getDistanceInt());
-				session_mesg.I(accDate.getActiveSpeed().getSpeed());
-				session_mesg.Z(accDate.maxSpeed.getSpeed());
+				session_mesg.setNumLaps(numLaps);
+				session_mesg.setEvent(Event.SESSION);
+				session_mesg.setEventType(EventType.STOP);
+				session_mesg.setMessageIndex(messageIndex++);
+				session_mesg.setFirstLapIndex(0);
+				session_mesg.setTotalTimerTime((float) accDate.timerTime.getTime());
+				session_mesg.setTotalMovingTime((float) accDate.timerTime.getTime());
+				session_mesg.setTotalDistance((float) accDate.distance.getDistanceInt());
+				session_mesg.setAvgSpeed(accDate.getActiveSpeed().getSpeed());
+				session_mesg.setMaxSpeed(accDate.maxSpeed.getSpeed());
 
 				if (hasHeartRate) {
-					session_mesg.y((short) accDate.getAverageHr().getRate());
-					session_mesg.W((short) accDate.maxHr.getRate());
+					session_mesg.setAvgHeartRate((short) accDate.getAverageHr().getRate());
+					session_mesg.setMaxHeartRate((short) accDate.maxHr.getRate());
 				}
 
 				// Running always uses the step fields, even without hasCadence. The cycling
 				// cadence fields need both cadence and not running.
 				if (hasCadence && !isRunning) {
-					session_mesg.l0((long) accDate.totalCycles);
-					session_mesg.w((short) accDate.getAverageCadence().getRate());
-					session_mesg.V((short) accDate.maxCadence.getRate());
+					session_mesg.setTotalCycles((long) accDate.totalCycles);
+					session_mesg.setAvgCadence((short) accDate.getAverageCadence().getRate());
+					session_mesg.setMaxCadence((short) accDate.maxCadence.getRate());
 				} else if (isRunning) {
-					session_mesg.q0((long) accDate.totalCycles);
-					session_mesg.G((short) accDate.getAverageCadence().getRate());
-					session_mesg.Y((short) accDate.maxCadence.getRate());
+					session_mesg.setTotalStrides((long) accDate.totalCycles);
+					session_mesg.setAvgRunningCadence((short) accDate.getAverageCadence().getRate());
+					session_mesg.setMaxRunningCadence((short) accDate.maxCadence.getRate());
 				}
 
 				if (hasPower) {
-					session_mesg.C(accDate.getUploadAveragePowerInt());
-					session_mesg.X(accDate.maxPower.getPower());
-					session_mesg.s0((long) accDate.totalWork);
-					session_mesg.c0((int) accDate.getNormalisedPowerFloat());
-					session_mesg.T(accDate.getIfFloat());
-					session_mesg.t0(accDate.getTssFloat());
+					session_mesg.setAvgPower(accDate.getUploadAveragePowerInt());
+					session_mesg.setMaxPower(accDate.maxPower.getPower());
+					session_mesg.setTotalWork((long) accDate.totalWork);
+					session_mesg.setNormalizedPower((int) accDate.getNormalisedPowerFloat());
+					session_mesg.setIntensityFactor(accDate.getIfFloat());
+					session_mesg.setTrainingStressScore(accDate.getTssFloat());
 
 					if (hasPedalBalance) {
-						session_mesg.U(accDate.getPowerBalance100());
+						session_mesg.setLeftRightBalance(accDate.getPowerBalance100());
 					}
 					if (hasTorqueEffectiveness) {
-						session_mesg.B(accDate.getAvgLteFloat());
-						session_mesg.F(accDate.getAvgRteFloat());
+						session_mesg.setAvgLeftTorqueEffectiveness(accDate.getAvgLteFloat());
+						session_mesg.setAvgRightTorqueEffectiveness(accDate.getAvgRteFloat());
 					}
 					if (hasPedalSmoothness) {
-						session_mesg.A(accDate.getAvgLpsFloat());
-						session_mesg.E(accDate.getAvgRpsFloat());
-						session_mesg.x(accDate.getAvgCpsFloat());
+						session_mesg.setAvgLeftPedalSmoothness(accDate.getAvgLpsFloat());
+						session_mesg.setAvgRightPedalSmoothness(accDate.getAvgRpsFloat());
+						session_mesg.setAvgCombinedPedalSmoothness(accDate.getAvgCpsFloat());
 					}
 					if (hasPedalDynamics) {
 						if (gotRiderPosition) {
-							session_mesg.i0((float) accDate.standingTime.getTime());
-							session_mesg.f0(standing_count);
+							session_mesg.setTimeStanding((float) accDate.standingTime.getTime());
+							session_mesg.setStandCount(standing_count);
 						}
 						if (gotPowerPhase) {
-							session_mesg.t(accDate.getAverageLsa().getAngle(), 116, 0, 65535);
-							session_mesg.t(accDate.getAverageLea().getAngle(), 116, 1, 65535);
-							session_mesg.t(accDate.getAverageRsa().getAngle(), 118, 0, 65535);
-							session_mesg.t(accDate.getAverageRea().getAngle(), 118, 1, 65535);
-							session_mesg.t(accDate.getAverageLspa().getAngle(), 117, 0, 65535);
-							session_mesg.t(accDate.getAverageLepa().getAngle(), 117, 1, 65535);
-							session_mesg.t(accDate.getAverageRspa().getAngle(), 119, 0, 65535);
-							session_mesg.t(accDate.getAverageRepa().getAngle(), 119, 1, 65535);
+							session_mesg.setFieldValue(116, 0, accDate.getAverageLsa().getAngle(), 65535);
+							session_mesg.setFieldValue(116, 1, accDate.getAverageLea().getAngle(), 65535);
+							session_mesg.setFieldValue(118, 0, accDate.getAverageRsa().getAngle(), 65535);
+							session_mesg.setFieldValue(118, 1, accDate.getAverageRea().getAngle(), 65535);
+							session_mesg.setFieldValue(117, 0, accDate.getAverageLspa().getAngle(), 65535);
+							session_mesg.setFieldValue(117, 1, accDate.getAverageLepa().getAngle(), 65535);
+							session_mesg.setFieldValue(119, 0, accDate.getAverageRspa().getAngle(), 65535);
+							session_mesg.setFieldValue(119, 1, accDate.getAverageRepa().getAngle(), 65535);
 						}
 						if (hasPedalCenterOffset) {
-							session_mesg.z((byte) (int) accDate.getAverageLpco());
-							session_mesg.D((byte) (int) accDate.getAverageRpco());
+							session_mesg.setAvgLeftPco((byte) (int) accDate.getAverageLpco());
+							session_mesg.setAvgRightPco((byte) (int) accDate.getAverageRpco());
 						}
 					}
 				}
 
 				if (hasTemperature) {
-					session_mesg.N((byte) (int) accDate.getAvgTemp().getTemp());
-					session_mesg.a0((byte) (int) accDate.getMaxTemp().getTemp());
+					session_mesg.setAvgTemperature((byte) (int) accDate.getAvgTemp().getTemp());
+					session_mesg.setMaxTemperature((byte) (int) accDate.getMaxTemp().getTemp());
 				}
 
 				if (gotMo) {
@@ -7512,67 +7518,67 @@ public class IppActivity implements RouteData {
 					float spMax = accDate.getMaxSp().getPer();
 
 					if (hc != 0.0f) {
-						session_mesg.O(hc);
+						session_mesg.setAvgTotalHemoglobinConc(0, hc);
 					}
 					if (sp != 0.0f) {
-						session_mesg.H(sp);
+						session_mesg.setAvgSaturatedHemoglobinPercent(0, sp);
 					}
-					if (hcMin < 100.0f) session_mesg.t(hcMin, 96, 0, 65535);
-					if (hcMax > 0.0f) session_mesg.t(hcMax, 97, 0, 65535);
-					if (spMin < 100.0f) session_mesg.t(spMin, 96, 0, 65535);
-					if (spMax >= 0.0f) session_mesg.t(spMax, 97, 0, 65535);
+					if (hcMin < 100.0f) session_mesg.setFieldValue(96, 0, hcMin, 65535);
+					if (hcMax > 0.0f) session_mesg.setFieldValue(97, 0, hcMax, 65535);
+					if (spMin < 100.0f) session_mesg.setFieldValue(99, 0, spMin, 65535);
+					if (spMax >= 0.0f) session_mesg.setFieldValue(100, 0, spMax, 65535);
 				}
 
 				if (hasRunningDynamics) {
-					session_mesg.P(accDate.getAverageRdVo());
-					session_mesg.Q(accDate.getAverageRdVr().getPer());
-					session_mesg.M((float) accDate.getAverageRdSl());
-					session_mesg.J((float) accDate.getAverageRdGct());
-					session_mesg.K(accDate.getAverageRdGcb().getPer());
-					session_mesg.L(accDate.getAverageRdSt().getPer());
+					session_mesg.setAvgVerticalOscillation(accDate.getAverageRdVo());
+					session_mesg.setAvgVerticalRatio(accDate.getAverageRdVr().getPer());
+					session_mesg.setAvgStepLength((float) accDate.getAverageRdSl());
+					session_mesg.setAvgStanceTime((float) accDate.getAverageRdGct());
+					session_mesg.setAvgStanceTimeBalance(accDate.getAverageRdGcb().getPer());
+					session_mesg.setAvgStanceTimePercent(accDate.getAverageRdSt().getPer());
 				}
 
 				if (IpBikeApplication.saveRadarToFit && hasRadar) {
-					t0_2 totalDataMsg = new t0_2(
-							radarDeveloperId,
-							totalField);
-					session_mesg.g(totalDataMsg);
-					totalDataMsg.l(radar_pass_count);
+					DeveloperField totalDataMsg = new DeveloperField(
+							totalField,
+							radarDeveloperId);
+					session_mesg.addDeveloperField(totalDataMsg);
+					totalDataMsg.setValue(radar_pass_count);
 				}
 
 				if (hasCoreTemp) {
 					FitSaveHelper.setSessionAvgCoreTemperature(session_mesg, accDate.getAverageCoreTemp().getTemp());
 				}
 
-				session_mesg.j0((int) accDate.maxAltitude.getAltitude());
-				session_mesg.m0((int) accDate.minAltitude.getAltitude());
-				session_mesg.k0((int) accDate.totalAscent);
+				session_mesg.setTotalAscent((int) accDate.maxAltitude.getAltitude());
+				session_mesg.setTotalDescent((int) accDate.minAltitude.getAltitude());
+				session_mesg.setTotalCalories((int) accDate.totalAscent);
 
-				lFitWriter.d(session_mesg);
+				lFitWriter.write(session_mesg);
 
-				d0.c_2 activity_mesg = new d0.c_2();
-				activity_mesg.d(new n0_2(accEnd));
-				activity_mesg.y();
-				activity_mesg.A();
-				activity_mesg.w(25);
-				activity_mesg.e(2);
-				activity_mesg.z((float) accDate.timerTime.getTime());
+				ActivityMesg activity_mesg = new ActivityMesg();
+				activity_mesg.setTimestamp(new DateTime(accEnd));
+				activity_mesg.setNumSessions(1);
+				activity_mesg.setType(Activity.MANUAL);
+				activity_mesg.setEvent(Event.ACTIVITY);
+				activity_mesg.setEventType(EventType.STOP);
+				activity_mesg.setTotalTimerTime((float) accDate.timerTime.getTime());
 
 				// local time of the activity end
 				TimeZone zone = TimeZone.getDefault();
 				// The offset is taken at the end time, so daylight saving at that moment is
 				// included. Example: at UTC+1 an end of 12:00 UTC is stored as 13:00.
 				Date localTime = new Date(accEnd.getTime() + zone.getOffset(accEnd.getTime()));
-				activity_mesg.x(new n0_2(localTime).c());
+				activity_mesg.setLocalTimestamp(new DateTime(localTime).getTimestamp());
 
-				lFitWriter.d(activity_mesg);
+				lFitWriter.write(activity_mesg);
 
-				lFitWriter.c();
+				lFitWriter.close();
 
 				res = true;
 				// Laps are freed only after a successful write.
 				freeLaps();
-			} catch (o2 e) {
+			} catch (FitRuntimeException e) {
 				logger.error("IppActivity saveFitFile error :", e);
 				AnaliticsWrapper.caughtExceptionHandeler(e, "IppActivit", "saveFitFile error", new String[] {
 					"fi.getPath :" + fi.getPath()
@@ -7940,7 +7946,7 @@ public class IppActivity implements RouteData {
     /**
      * Fit file listener class to help decode the fit content.
      */
-    class FitListener implements m2,d_2,v5,l3,d5,c3,k0_2,m0_2 {
+    class FitListener implements FileIdMesgListener,ActivityMesgListener,SessionMesgListener,LapMesgListener,RecordMesgListener,HrvMesgListener,CourseMesgListener,CoursePointMesgListener {
 
         /**
          * Every handler writes counters and file details straight into this activity.
@@ -7952,48 +7958,48 @@ public class IppActivity implements RouteData {
         }
 
         @Override
-        public void onMesg(b3 mesg) {
+        public void onMesg(HrvMesg mesg) {
         }
 
         @Override
-        public void onMesg(k3 lapMesg) {
-            n0_2 intenity = lapMesg.v(lapMesg.o(2,65535));
-            b_2 logger = IppActivity.logger;
+        public void onMesg(LapMesg lapMesg) {
+            DateTime intenity = lapMesg.getStartTime();
+            Logger logger = IppActivity.logger;
             // Logs the current lapCount before incrementing it; sessions below follow the same order.
-            logger.debug("Lap :{} :{} Distance :{}",activity.lapCount,intenity.toString(),lapMesg.l(9,0,65535));
+            logger.debug("Lap :{} :{} Distance :{}",activity.lapCount,intenity.toString(),lapMesg.getTotalDistance());
             activity.lapCount++;
         }
 
         @Override
-        public void onMesg(u5 sessionMesg) {
-            n0_2 intenity = sessionMesg.v(sessionMesg.o(2,65535));
-            b_2 logger = IppActivity.logger;
-            logger.debug("Session :{} :{} Distance :{}",activity.sessionCount,intenity.toString(),sessionMesg.l(9,0,65535));
-            activity.sessionCount++;
+        public void onMesg(SessionMesg sessionMesg) {
+            DateTime intenity = sessionMesg.getStartTime();
+            Logger logger = IppActivity.logger;
+            logger.debug("Session :{} :{} Distance :{}",activity.currentIndex,intenity.toString(),sessionMesg.getTotalDistance());
+            activity.currentIndex++;
         }
 
         @Override
-        public void onMesg(l2 fileIdMesg) {
+        public void onMesg(FileIdMesg fileIdMesg) {
             IppActivity.logger.trace("File ID:");
 
             // Types 0 and 21 leave fileType unchanged. Any other type but 4 or 6 sets invalidFile and
             // is reported, yet the method carries on and still stores the fields below.
-            if ((fileIdMesg.x() != 0 ) && (fileIdMesg.x() != 21 )) {
-                activity.fileType = fileIdMesg.x();
-                switch (activity.fileType) {
-                    case 4: {
+            if ((fileIdMesg.getType() != null ) && (fileIdMesg.getType() != com.garmin.fit.File.INVALID )) {
+                activity.cursorPosition = fileIdMesg.getType();
+                switch (activity.cursorPosition) {
+                    case ACTIVITY: {
                         break;
                     }
-                    case 6: {
+                    case COURSE: {
                         break;
                     }
                     default: { // Not a file type we can handle
-                        IppActivity.logger.error("IppActivity.FitListener not activity but :{}", g_2.w(activity.fileType));
-                        activity.invalidFile = true;
+                        IppActivity.logger.error("IppActivity.FitListener not activity but :{}", com.garmin.fit.File.getStringFromValue(activity.cursorPosition));
+                        activity.hasFlagK = true;
                         AnaliticsWrapper.genericError("IppActivity", "FitListener not activity", new String[]{
                                 "mFile :" + activity.file.getName(),
                                 "size :" + activity.file.length(),
-                                "type :".concat(g_2.w(activity.fileType))
+                                "type :".concat(com.garmin.fit.File.getStringFromValue(activity.cursorPosition))
                         },4);
                         break;
                     }
@@ -8003,22 +8009,22 @@ public class IppActivity implements RouteData {
 
             // Each field replaces the stored value only when present and not equal to its constant, so
             // an earlier value otherwise remains.
-            if ((fileIdMesg.n(1) != null) && (!(fileIdMesg.n(1).equals(r3.a)))) {
-                activity.manufacturer = fileIdMesg.n(1);
+            if ((fileIdMesg.getManufacturer() != null) && (!(fileIdMesg.getManufacturer().equals(Manufacturer.INVALID)))) {
+                activity.defaultRecordType = fileIdMesg.getManufacturer();
             }
-            if ((fileIdMesg.n(2) != null) && (!(fileIdMesg.n(2).equals(n2.g)))) {
-                activity.product  = fileIdMesg.n(2);
+            if ((fileIdMesg.getProduct() != null) && (!(fileIdMesg.getProduct().equals(Fit.UINT16_INVALID)))) {
+                activity.markerIndex  = fileIdMesg.getProduct();
             }
-            if ((fileIdMesg.w() != null) && (!(fileIdMesg.w().equals(n2.n)))) {
-                activity.serialNumber = fileIdMesg.w();
+            if ((fileIdMesg.getSerialNumber() != null) && (!(fileIdMesg.getSerialNumber().equals(Fit.UINT32Z_INVALID)))) {
+                activity.defaultRecordTime = fileIdMesg.getSerialNumber();
             }
             // Runs on every file ID message, whatever its type.
             RecordItem.clearStartTime();
-            IppActivity.logger.debug("FileType :{} Manufacturer: {} Product: {} SN: {}",g_2.w(activity.fileType),activity.manufacturer,activity.product,activity.serialNumber);
+            IppActivity.logger.debug("FileType :{} Manufacturer: {} Product: {} SN: {}",com.garmin.fit.File.getStringFromValue(activity.cursorPosition),activity.defaultRecordType,activity.markerIndex,activity.defaultRecordTime);
         }
 
         @Override
-        public void onMesg(c5 recordMesg) {
+        public void onMesg(RecordMesg recordMesg) {
             RecordItem record = new RecordItem(recordMesg);
             // Only records accepted by checkAndAdd are counted.
             if (activity.checkAndAdd(record)) {
@@ -8027,20 +8033,20 @@ public class IppActivity implements RouteData {
         }
 
         @Override
-        public void onMesg(c_2 event) {
-            n0_2 type = event.f();
+        public void onMesg(ActivityMesg event) {
+            DateTime type = event.getTimestamp();
             IppActivity.logger.debug("Activity :{}",type.toString());
         }
 
         @Override
-        public void onMesg(j0_2 activityMesg) {
-            String msg = activityMesg.r();
+        public void onMesg(CourseMesg activityMesg) {
+            String msg = activityMesg.getName();
             IppActivity.logger.debug("CourseMesg :{}",msg);
         }
 
         @Override
-        public void onMesg(l0_2 activityMesg) {
-            String msg = activityMesg.r();
+        public void onMesg(CoursePointMesg activityMesg) {
+            String msg = activityMesg.getName();
             IppActivity.logger.debug("CoursePointMesg :{}",msg);
         }
     }

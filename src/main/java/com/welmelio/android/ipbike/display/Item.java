@@ -1157,4 +1157,225 @@ public class Item {
     	return getItemByName(inName.replace(' ', '_').replace("%", "percentage").toLowerCase());
     }
 
+    /**
+     * Builds the list of built-in items once, with the shared helpers the range and user items
+     * write into. Live items read IpBikeApplication.sBikeData, what style items the BikeAccDate
+     * they are given and range items a bin handler; without data they show their default string.
+     */
+    public static synchronized ArrayList<Item> getItemList() {
+        if (s_item_list == null) {
+            s_now = new Time();
+            sTimeHelper = new TimeHelper();
+            sDistanceHelper = new DistanceHelper();
+            sSpeedHelper = new SpeedHelper();
+            sAltitudeHelper = new AltitudeHelper();
+            sInclineHelper = new InclineHelper();
+            sClimbRateHelper = new ClimbRateHelper();
+            sHeartRateHelper = new HeartRateHelper();
+            sPowerHelper = new PowerHelper();
+            sTemperatureHelper = new TemperatureHelper();
+            sWbalanceHelper = new WbalanceHelper();
+            sWeightHelper = new WeightHelper();
+
+            ArrayList<Item> list = new ArrayList<Item>();
+            String[] speedUnits = IpBikeApplication.sSpeedPaceUnitsArray;
+
+            list.add(new Item("speed", "Sensors", "--.-", R.string.speed, R.string.speed_small, R.string.sensors_group, R.string.speed,
+                    5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmSpeed().getPaceOrSpeedFromUnit(unit);
+                } }, mTogglePaceSpeed, mSpeedPaceUnits, null, false, speedUnits));
+            list.add(new Item("MovingSpeed5", "Sensors", "--.-", R.string.moving_speed_5, R.string.moving_speed_5_small, R.string.sensors_group, R.string.moving_speed_5,
+                    5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmMovingSpeed5().getPaceOrSpeedFromUnit(unit);
+                } }, mTogglePaceSpeed, mSpeedPaceUnits, null, false, speedUnits));
+            list.add(new Item("MovingSpeed120", "Sensors", "--.-", R.string.moving_speed_120, R.string.moving_speed_120_small, R.string.sensors_group, R.string.moving_speed_120,
+                    5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmMovingSpeed120().getPaceOrSpeedFromUnit(unit);
+                } }, mTogglePaceSpeed, mSpeedPaceUnits, null, false, speedUnits));
+            list.add(new Item("MovingSpeed", "Sensors", "--.-", R.string.moving_speed, R.string.moving_speed, R.string.sensors_group, R.string.moving_speed,
+                    5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmMovingSpeed().getPaceOrSpeedFromUnit(unit);
+                } }, mTogglePaceSpeed, mSpeedPaceUnits, mMovingAvgLabel, false, speedUnits));
+            list.add(new Item("DistAvSpeed", "Sensors", "--.-", R.string.dist_av_speed, R.string.dist_av_speed, R.string.sensors_group, R.string.dist_av_speed,
+                    5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmDistAvSpeed().getPaceOrSpeedFromUnit(unit);
+                } }, mTogglePaceSpeed, mSpeedPaceUnits, mDistAvgLabel, false, speedUnits));
+            list.add(new Item("cadence", "Sensors", "---", R.string.cadence, R.string.cadence_small, R.string.sensors_group, R.string.cadence,
+                    3, R.string.units_rpm, CADENCE_FLAG, RPM_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmCadence().getRateString();
+                } }, false));
+            list.add(new Item("hr", "Sensors", "---", R.string.hr, R.string.hr_small, R.string.sensors_group, R.string.hr,
+                    3, 0, 0, HR_FLAG, BPM_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmHr().getRateStringUints(unit);
+                } }, null, mHrUnits, null, false, IpBikeApplication.sHrUnitsArray));
+            list.add(new Item("power", "Sensors", "---", R.string.power, R.string.power_small, R.string.sensors_group, R.string.power,
+                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getPower().getPowerStringUints(unit);
+                } }, mPowerSettings, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("5s_power", "Sensors", "---", R.string.power_5s, R.string.power_5s_small, R.string.sensors_group, R.string.power_5s,
+                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.get5sMovingPowerHelper().getPowerStringUints(unit);
+                } }, null, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("30s_power", "Sensors", "---", R.string.power_30s, R.string.power_30s_small, R.string.sensors_group, R.string.power_30s,
+                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.get30sMovingPowerHelper().getPowerStringUints(unit);
+                } }, null, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("recent_power", "Sensors", "---", R.string.recent_power, R.string.recent_power, R.string.sensors_group, R.string.recent_power,
+                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getMovingPowerHelper().getPowerStringUints(unit);
+                } }, null, mPowerUnits, mMovingAvgLabel, false, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("wbalance", "Sensors", "---", R.string.wbalance, R.string.wbalance, R.string.sensors_group, R.string.wbalance,
+                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getWBalanceHelp().getStringUints(unit);
+                } }, null, mWbalanceUnits, null, false, IpBikeApplication.sWbalUnitsArray));
+            list.add(new Item("note", "Sensors", "", R.string.note, R.string.note, R.string.sensors_group, R.string.note,
+                    8, 0, 0, DEFAULT_CI, true, null, false));
+
+            list.add(new Item("altitude", "Environment", "---", R.string.altitude, R.string.altitude, R.string.environment_group, R.string.altitude,
+                    4, 0, R.string.altitude_title, 0, ALTITUDE_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmAltitude().getAltitudeStringFromUnits(unit);
+                } }, mAltitudeSet, mAltitudeUnits, null, false, IpBikeApplication.sAltitudeUnitsArray));
+            list.add(new Item("incline", "Environment", "--", R.string.incline, R.string.incline, R.string.environment_group, R.string.incline,
+                    4, 0, 0, INCLINE_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmIncline().getInclineStringFromUnit(unit);
+                } }, false));
+            list.add(new Item("climb_rate", "Environment", "--", R.string.climb_rate, R.string.climb_rate, R.string.environment_group, R.string.climb_rate,
+                    4, 0, 0, 0, RATE_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmRate().getClimbRateStringFromUnits(unit);
+                } }, null, mClimbRateUnits, null, false, IpBikeApplication.sClimbRateUnitsArray));
+            list.add(new Item("temperature", "Environment", "--", R.string.temperature, R.string.temperature, R.string.environment_group, R.string.temperature,
+                    4, 0, R.string.title_alt_default_temp, TEMPRETURE_FLAG, DEFAULT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getTemperature().getTemperatureStringFromUnit(unit);
+                } }, mAltDefaultTempSet, mTemperatureUnits, null, false, IpBikeApplication.sTempUnitsArray));
+
+            list.add(new Item("time", "Trip", "--:--", R.string.trip_time, R.string.trip_time, R.string.trip_group, R.string.trip_time,
+                    7, 0, 0, 0, TIME_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.mActiveTime.getTimeStringTalk(context, talk, unit);
+                } }, null, mTimeUnits, null, true, IpBikeApplication.sTimeUnitsArray));
+            list.add(new Item("distance", "Trip", "--.--", R.string.distance, R.string.distance, R.string.trip_group, R.string.distance,
+                    6, 0, 0, 0, DISTANCE_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.mOrd.getDistanceStringFromUnits(unit);
+                } }, null, mDistanceUnits, null, true, IpBikeApplication.sDistancedUnitsArray));
+            list.add(new Item("average_speed", "Trip", "--.-", R.string.average_speed, R.string.average_speed, R.string.trip_group, R.string.average_speed,
+                    5, 0, 0, 0, SPEED_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.getActiveSpeed().getPaceOrSpeedFromUnit(unit);
+                } }, null, mSpeedPaceUnits, null, true, speedUnits));
+            list.add(new Item("max_speed", "Trip", "--.-", R.string.max_speed, R.string.max_speed, R.string.trip_group, R.string.max_speed,
+                    5, 0, 0, 0, SPEED_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.mMaxSpeed.getPaceOrSpeedFromUnit(unit);
+                } }, null, mSpeedPaceUnits, null, true, speedUnits));
+            list.add(new Item("average_cadence", "Trip", "---", R.string.average_cadence, R.string.average_cadence, R.string.trip_group, R.string.average_cadence,
+                    3, R.string.units_rpm, CADENCE_FLAG, RPM_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.getAverageCadence().getRateString();
+                } }, true));
+            list.add(new Item("average_hr", "Trip", "---", R.string.average_hr, R.string.average_hr, R.string.trip_group, R.string.average_hr,
+                    3, 0, 0, HR_FLAG, BPM_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.getAverageHr().getRateStringUints(unit);
+                } }, null, mHrUnits, null, true, IpBikeApplication.sHrUnitsArray));
+            list.add(new Item("average_power", "Trip", "---", R.string.average_power, R.string.average_power, R.string.trip_group, R.string.average_power,
+                    4, 0, 0, POWER_FLAG, POWER_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.getAveragePower().getPowerStringUints(unit);
+                } }, null, mPowerUnits, null, true, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("ascent", "Trip", "---", R.string.ascent, R.string.ascent, R.string.trip_group, R.string.ascent,
+                    5, 0, 0, 0, ALTITUDE_CI, false, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return data == null ? null : data.mAccent.getAltitudeStringFromUnits(unit);
+                } }, null, mAltitudeUnits, null, true, IpBikeApplication.sAltitudeUnitsArray));
+
+            list.add(new Item("time_in_hr_zone", "Zones", "--:--", R.string.time_in_hr_zone, R.string.time_in_hr_zone, R.string.zones_group, R.string.time_in_hr_zone,
+                    7, 0, HR_FLAG, BPM_CI, mTimeInRange, AllBinHandelers.HR_INDEX));
+            list.add(new Item("hr_zone", "Zones", "-", R.string.hr_zone, R.string.hr_zone, R.string.zones_group, R.string.hr_zone,
+                    2, 0, HR_FLAG, BPM_CI, mZoneInRange, AllBinHandelers.HR_INDEX));
+            list.add(new Item("hr_zone_limit", "Zones", "---", R.string.hr_zone_limit, R.string.hr_zone_limit, R.string.zones_group, R.string.hr_zone_limit,
+                    4, 0, HR_FLAG, BPM_CI, mMaxInRange, AllBinHandelers.HR_INDEX));
+            list.add(new Item("distance_in_speed_zone", "Zones", "--.--", R.string.distance_in_speed_zone, R.string.distance_in_speed_zone, R.string.zones_group, R.string.distance_in_speed_zone,
+                    6, 0, 0, DISTANCE_CI, mDistanceInRange, AllBinHandelers.SPEED_INDEX));
+            list.add(new Item("speed_in_incline_zone", "Zones", "--.-", R.string.speed_in_incline_zone, R.string.speed_in_incline_zone, R.string.zones_group, R.string.speed_in_incline_zone,
+                    5, 0, 0, SPEED_CI, mSpeedInRange, AllBinHandelers.INCLINE_INDEX));
+
+            list.add(new Item("fork", "Suspension", "---", R.string.fork, R.string.fork, R.string.suspension_group, R.string.fork,
+                    4, 0, R.string.suspension_setting_title, SUS_FLAG, SUSPENSION_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getForkStateString();
+                } }, mSuspensionControl, null, null, false, null));
+            list.add(new Item("shock", "Suspension", "---", R.string.shock, R.string.shock, R.string.suspension_group, R.string.shock,
+                    4, 0, R.string.suspension_setting_title, SUS_FLAG, SUSPENSION_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getShockStateString();
+                } }, mSuspensionControl, null, null, false, null));
+            list.add(new Item("trainer_power", "Trainer", "---", R.string.trainer_power, R.string.trainer_power, R.string.trainer_group, R.string.trainer_power,
+                    4, 0, R.string.calibrate_title, FEC_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getPower().getPowerStringUints(unit);
+                } }, mCallibrate, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+            list.add(new Item("front_gear", "Shifting", "-", R.string.front_gear, R.string.front_gear, R.string.shifting_group, R.string.front_gear,
+                    2, 0, SHIFT_FLAG, SHIFT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getFrontGearString();
+                } }, false));
+            list.add(new Item("rear_gear", "Shifting", "-", R.string.rear_gear, R.string.rear_gear, R.string.shifting_group, R.string.rear_gear,
+                    2, 0, SHIFT_FLAG, SHIFT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getRearGearString();
+                } }, false));
+            list.add(new Item("shift_count", "Shifting", "-", R.string.shift_count, R.string.shift_count, R.string.shifting_group, R.string.shift_count,
+                    4, 0, SHIFT_FLAG, SHIFT_CI, mCountInRange, AllBinHandelers.FRONT_GEAR_INDEX));
+            list.add(new Item("gearing", "Shifting", "--.-", R.string.gearing, R.string.gearing, R.string.shifting_group, R.string.gearing,
+                    4, 0, 0, CADENCE_FLAG, SHIFT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : UnitsHelperBase.getFloatString(IpBikeApplication.sBikeData.getGearingInUnits(unit));
+                } }, null, mGearingUnits, null, false, IpBikeApplication.sGearingUnitsArray));
+            Item light = new Item("light", "Light", "---", R.string.light, R.string.light, R.string.light_group, R.string.light,
+                    5, 0, R.string.set_light_state, LIGHT_FLAG, DEFAULT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getLightStateSt(instance);
+                } }, mSetLightState, null, mLightLabel, false, null);
+            light.mMaxInstances = MAX_LIGHTS;
+            list.add(light);
+            light = new Item("light_battery", "Light", "---", R.string.light_battery, R.string.light_battery, R.string.light_group, R.string.light_battery,
+                    5, 0, 0, LIGHT_FLAG, DEFAULT_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : batteryStateToString(context, IpBikeApplication.sBikeData.getLightBatteryState(instance));
+                } }, null, null, mLightLabel, false, null);
+            light.mMaxInstances = MAX_LIGHTS;
+            list.add(light);
+            list.add(new Item("wind_speed", "Wind", "--.-", R.string.wind_speed, R.string.wind_speed, R.string.wind_group, R.string.wind_speed,
+                    5, 0, 0, WIND_FLAG, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getWindSpeed().getSpeedString();
+                } }, null, mSpeedUnits, null, false, null));
+            list.add(new Item("air_speed", "Wind", "--.-", R.string.air_speed, R.string.air_speed, R.string.wind_group, R.string.air_speed,
+                    5, 0, 0, WIND_FLAG, SPEED_CI, true, new IGetStringDisplay() {
+                public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
+                    return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getAirSpeed().getSpeedString();
+                } }, null, mSpeedUnits, null, false, null));
+
+            s_item_list = list;
+        }
+        return s_item_list;
+    }
+
 }

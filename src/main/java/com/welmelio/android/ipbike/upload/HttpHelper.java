@@ -1,6 +1,7 @@
 package com.welmelio.android.ipbike.upload;
 
 import android.content.Context;
+import android.util.Base64;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Html;

@@ -3,6 +3,7 @@ package com.welmelio.android.ipbike.upload;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Base64;
 import android.os.Looper;
 import android.os.Messenger;
 

@@ -1,0 +1,111 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the web servers the app talks to, for runs and tests on this machine, on loopback
+ * only. It plays a user-defined OpenFitApi upload site (POST /fitnessActivities.json stores the
+ * activity and answers with its URI), the custom live-tracking server (GET /user with Basic auth
+ * answers the user's id; POST /write?db=... stores the line-protocol points) and a file server
+ * for map and theme downloads (GET /files/NAME serves what was given to serveFile). The app's
+ * own settings (an OpenFitApi site's base URL, the live-tracking host) point it here.
+ */
+public class StandInWebServer {
+	private final HttpServer mServer;
+	private final String mAuth;
+	public final List<String> mActivities = new ArrayList<>();
+	public final List<String> mPoints = new ArrayList<>();
+	private final Map<String, byte[]> mFiles = new HashMap<>();
+
+	public StandInWebServer(String user, String password) throws IOException {
+		mAuth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/fitnessActivities.json", ex -> {
+			if (authorised(ex)) {
+				synchronized (mActivities) {
+					mActivities.add(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+					answer(ex, 201, "{\"uris\":[\"/fitnessActivities/" + mActivities.size() + ".json\"]}");
+				}
+			}
+		});
+		mServer.createContext("/user", ex -> {
+			if (authorised(ex)) {
+				answer(ex, 200, "{\"user\":{\"id\":\"" + user + "\"}}");
+			}
+		});
+		mServer.createContext("/write", ex -> {
+			if (authorised(ex)) {
+				synchronized (mPoints) {
+					for (String line : new String(read(ex.getRequestBody()), StandardCharsets.UTF_8).split("\n")) {
+						if (!line.isEmpty()) {
+							mPoints.add(line);
+						}
+					}
+				}
+				answer(ex, 204, null);
+			}
+		});
+		mServer.createContext("/files/", ex -> {
+			byte[] file = mFiles.get(ex.getRequestURI().getPath().substring("/files/".length()));
+			if (file == null) {
+				answer(ex, 404, "not found");
+			} else {
+				ex.sendResponseHeaders(200, file.length);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(file);
+				}
+			}
+		});
+		mServer.start();
+	}
+
+	/** The server's address, such as http://127.0.0.1:40123 */
+	public String getBaseUrl() {
+		return "http://" + mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort();
+	}
+
+	public void serveFile(String name, byte[] content) {
+		mFiles.put(name, content);
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	private boolean authorised(HttpExchange ex) throws IOException {
+		if (mAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+			return true;
+		}
+		answer(ex, 401, "{\"error\":\"unauthorized\"}");
+		return false;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	private static void answer(HttpExchange ex, int code, String body) throws IOException {
+		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
