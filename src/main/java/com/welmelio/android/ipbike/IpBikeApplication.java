@@ -3336,7 +3336,7 @@ public class IpBikeApplication extends Application implements
 				// The availability flags follow the mount state only. The return value also needs
 				// a temp file to be creatable, so the flags can be true while this returns false.
 				canuse = true;
-				File myTempFile = GetNewTempFile("test", ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
+				File myTempFile = GetNewTempFile(".txt", "test"); //$NON-NLS-1$ //$NON-NLS-2$
 				if (myTempFile == null) {
 					Logger.warn("SD card meant to be writable but can not make temp file."); //$NON-NLS-1$
 					canuse = false;
@@ -3370,6 +3370,7 @@ public class IpBikeApplication extends Application implements
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+			filter.addDataScheme("file");
 			registerReceiver(mExternalStorageReceiver, filter);
 			// Checks once straight away so the flags are correct before any mount or removal
 			// broadcast arrives.
@@ -3456,7 +3457,7 @@ public class IpBikeApplication extends Application implements
 					// By now baseDir exists, so this call skips the copy step and just returns a
 					// file name.
 					file = GetScreenFile(".txt", "screens_list",
-							isPortrait());
+							portraite);
 					try {
 						FileOutputStream out = new FileOutputStream(file,
 								false);
@@ -3773,7 +3774,8 @@ public class IpBikeApplication extends Application implements
                 AnaliticsWrapper.genericError("IpBikeApplication","GetPlotFile SdCard Unavalible",null,1);
                 return null;
             }
-        } else {
+        }
+        if (baseDir != null) {
             // A failed mkdirs is logged but not fatal on its own. The exists check below decides
             // whether a file is returned.
             if( baseDir.exists() == false) {

@@ -199,8 +199,8 @@ public class IpBikeDbProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
         if (match % 2 == 1) {
-            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
         }
         Cursor c = sOpenHelper.getReadableDatabase().query(TABLES[match / 2], projection, selection, selectionArgs,
                 null, null, sortOrder);
@@ -229,8 +229,8 @@ public class IpBikeDbProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
         if (match % 2 == 1) {
-            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
         }
         int count = sOpenHelper.getWritableDatabase().update(TABLES[match / 2], values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
@@ -241,8 +241,8 @@ public class IpBikeDbProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
         if (match % 2 == 1) {
-            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
         }
         int count = sOpenHelper.getWritableDatabase().delete(TABLES[match / 2], selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);

@@ -2921,6 +2921,7 @@ public class BikeAccDate {
         mStrydTime.setTime(set.getInt("stryd_time"));
         mStrydFpAcc = set.getDouble("stryd_fp_acc");
         mStrydApAcc = set.getDouble("stryd_ap_acc");
+        mStrydLssAcc = set.getDouble("stryd_lss_acc");
         // getString returns null for an absent key.
         String userValues = set.getString("user_defined_values");
         // A null or empty string leaves mUserValues as it was, so values from an earlier load

@@ -10,7 +10,46 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
-import com.garmin.fit.*;
+import com.garmin.fit.Activity;
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.ActivityMesgListener;
+import com.garmin.fit.BikeProfileMesg;
+import com.garmin.fit.CourseMesg;
+import com.garmin.fit.CourseMesgListener;
+import com.garmin.fit.CoursePointMesg;
+import com.garmin.fit.CoursePointMesgListener;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.DeveloperDataIdMesg;
+import com.garmin.fit.DeveloperField;
+import com.garmin.fit.DeviceIndex;
+import com.garmin.fit.DeviceInfoMesg;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventType;
+import com.garmin.fit.Factory;
+import com.garmin.fit.FieldDescriptionMesg;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.FileIdMesgListener;
+import com.garmin.fit.Fit;
+import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.HrvMesg;
+import com.garmin.fit.HrvMesgListener;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.Manufacturer;
+import com.garmin.fit.Mesg;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.MesgNum;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.RiderPositionType;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
+import com.garmin.fit.TimerTrigger;
 import com.welmelio.android.ipbike.BikesList;
 import com.welmelio.android.ipbike.FileSelector;
 import com.welmelio.android.ipbike.IpBikeApplication;
@@ -710,7 +749,7 @@ public class IppActivity implements RouteData {
 	 * Raw ArrayList, so the compiler does not check element types; both lists start null.
 	 */
 	ArrayList waypoints = null;
-	ArrayList records = null;
+	ArrayList<RecordItem> records = null;
 	
 	int defaultRecordType;
     int markerIndex;
@@ -927,7 +966,7 @@ public class IppActivity implements RouteData {
                                     if (desc != null) {
                                         logger.info("LoadGpx Desc '{}'", desc);
                                         if (accDate != null) {
-                                            accDate.description = desc;
+                                            accDate.mDescription = desc;
                                         }
                                     }
 
@@ -967,7 +1006,7 @@ public class IppActivity implements RouteData {
                                     if (desc != null) {
                                         logger.info("LoadGpx Desc {}", desc);
                                         if (accDate != null) {
-                                            accDate.description = desc;
+                                            accDate.mDescription = desc;
                                         }
                                     }
 
@@ -1032,7 +1071,7 @@ public class IppActivity implements RouteData {
                                                 logger.info("Setting start_time :{} from '{}'", this_time, data);
                                                 if (accDate != null) {
                                                     accDate.setDate(this_time);
-                                                    logger.info("mRideData start_time :{}", accDate.date);
+                                                    logger.info("mRideData start_time :{}", accDate.mDate);
                                                 }
                                                 start_time = this_time;
                                             }
@@ -1293,18 +1332,18 @@ public class IppActivity implements RouteData {
                                 // week) is placed 1 s after the previous record instead, so
                                 // timestamps never decrease.
                                 if ((rec.getTimeStamp() < prevRecord.getTimeStamp()) || ((rec.getTimeStamp() - prevRecord.getTimeStamp()) > 604800)) {
-                                    rec.setTimeStamp(prevRecord.timeStamp + 1);
+                                    rec.setTimeStamp(prevRecord.mTimeStamp + 1);
                                 }
                             } else {
-                                rec.setTimeStamp(prevRecord.timeStamp + 1);
+                                rec.setTimeStamp(prevRecord.mTimeStamp + 1);
                             }
                         } else {
-                            rec.setTimeStamp(prevRecord.timeStamp + 1);
+                            rec.setTimeStamp(prevRecord.mTimeStamp + 1);
                         }
                         if (this_ele > -99999) {
                             rec.setAltitude((float) this_ele);
                         } else {
-                            rec.setAltitude(prevRecord.altitude);
+                            rec.setAltitude(prevRecord.mAltitude);
                         }
 
                         if (this_hr > 0) {
@@ -1332,7 +1371,7 @@ public class IppActivity implements RouteData {
                         // Speed is the distance step divided by whole seconds between records.
                         // When the step is 0 s, as for the first point or equal seconds, speed is
                         // set to 0 to avoid dividing by zero.
-                        int delta_t = rec.timeStamp - prevRecord.timeStamp;
+                        int delta_t = rec.mTimeStamp - prevRecord.mTimeStamp;
                         if (delta_t > 0) {
                             float speed = (float) (delta_d / delta_t);
                             rec.setSpeed(speed);
@@ -1390,7 +1429,7 @@ public class IppActivity implements RouteData {
 
                     // The length scan is only run when waypoint logging is enabled, and it only
                     // feeds the log line.
-                    if (IpBikeApplication.sLogWaypoints) {
+                    if (sLogWaypoints) {
                         for (int i = 0; i < waypoints.size(); i++) {
                             GpxWayPoint wp = (GpxWayPoint) waypoints.get(i);
                             logger.info("{} : {}", i, wp);
@@ -1466,7 +1505,7 @@ public class IppActivity implements RouteData {
 		    	// matchedOther is a static flag on CattagoryType, so it must be read straight
 		    	// after this call, before any other match runs.
 		    	String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-		    	if(CattagoryType.matchedOther){
+		    	if(CattagoryType.sIsOther){
 		    		return "Other";
 		    	}
 			return catString;
@@ -1491,7 +1530,7 @@ public class IppActivity implements RouteData {
     		catList.add(new CattagoryType(crossCountrySkiKeywords,"XC Ski"));
     		catList.add(new CattagoryType(paddleSportKeywords,"Rowing"));
     		String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-    		if(CattagoryType.matchedOther){
+    		if(CattagoryType.sIsOther){
     			return "Other";
     		}
     		return catString;
@@ -1520,7 +1559,7 @@ public class IppActivity implements RouteData {
     		catList.add(new CattagoryType(paddleSportKeywords,"Rowing"));
     		catList.add(new CattagoryType(ellipticalKeywords,"Elliptical"));
     		String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-    		if(CattagoryType.matchedOther){
+    		if(CattagoryType.sIsOther){
     			return "Other";
     		}
     		return catString;
@@ -1545,7 +1584,7 @@ public class IppActivity implements RouteData {
     		catList.add(new CattagoryType(paddleSportKeywords,"Rowing"));
     		catList.add(new CattagoryType(gymKeywords,"Gym"));
     		String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-    		if(CattagoryType.matchedOther){
+    		if(CattagoryType.sIsOther){
     			return "Other:" + category;
     		}
     		if (catString.equals("Cycling")){
@@ -1581,7 +1620,7 @@ public class IppActivity implements RouteData {
 			return "Biking";
 		} else {
 	    	String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-	    	if(CattagoryType.matchedOther){
+	    	if(CattagoryType.sIsOther){
 	    		return "Other";
 	    	}
 			return catString;
@@ -1619,7 +1658,7 @@ public class IppActivity implements RouteData {
 	}
 
 	/**
-	 * The child rows for the trip (splits, way points and log entries) are deleted before the trip
+	 * The child rows for the trip (laps, bins and upload records) are deleted before the trip
 	 * row itself. They are keyed by the trip id, which comes from accDate.
 	 */
 	private void deleteSelf(boolean keepFiles) {
@@ -1640,11 +1679,11 @@ public class IppActivity implements RouteData {
 				application.deleteFile(delFile);
 			}
 			String del = "trip=" + accDate.getId();
-			application.getContentResolver().delete(IpBikeDbProvider.SPLIT_URI, del , null);
+			application.getContentResolver().delete(IpBikeDbProvider.CONTENT_URI_LAPS, del , null);
 			del = "trip=" + accDate.getId();
-			application.getContentResolver().delete(IpBikeDbProvider.WAY_POINT_URI, del , null);
+			application.getContentResolver().delete(IpBikeDbProvider.CONTENT_URI_BINS, del , null);
 			del = "trip=" + accDate.getId();
-			application.getContentResolver().delete(IpBikeDbProvider.LOG_URI, del , null);
+			application.getContentResolver().delete(IpBikeDbProvider.CONTENT_URI_UPLOADS, del , null);
 			logger.info("deleteSelf Going to delete {}",accDate.getName());
 			application.getContentResolver().delete(accDate.getUri(), null, null);
 		} else {
@@ -1659,20 +1698,20 @@ public class IppActivity implements RouteData {
 
 		long localTime = lap.getTime();
 		writer.format(Locale.US,"<Lap StartTime=\"%s\">\n",formatter.format(localTime));
-		writer.print("<TotalTimeSeconds>");writer.print(lap.totalTime.getTime());writer.println("</TotalTimeSeconds>");
-		writer.print("<DistanceMeters>");writer.print(lap.distance.getDistanceInt());writer.println("</DistanceMeters>");
-		writer.print("<MaximumSpeed>");writer.print(lap.maxSpeed.getSpeed());writer.println("</MaximumSpeed>");
+		writer.print("<TotalTimeSeconds>");writer.print(lap.mTotalTime.getTime());writer.println("</TotalTimeSeconds>");
+		writer.print("<DistanceMeters>");writer.print(lap.mOrd.getDistanceInt());writer.println("</DistanceMeters>");
+		writer.print("<MaximumSpeed>");writer.print(lap.mMaxSpeed.getSpeed());writer.println("</MaximumSpeed>");
 		writer.print("<Calories>");
 		// Calorie values of 65000 or more are written as 0.
-		if( lap.calories < 65000.0) {
-			writer.print((int)lap.calories);
+		if( lap.mCallories < 65000.0) {
+			writer.print((int)lap.mCallories);
 		} else {
 			writer.print(0);
 		}
 		writer.println("</Calories>");
 		if (hasHeartRate) {
 			writer.print("<AverageHeartRateBpm><Value>");writer.print(lap.getAverageHr().getRate());writer.println("</Value></AverageHeartRateBpm>");
-			writer.print("<MaximumHeartRateBpm><Value>");writer.print(lap.maxHr.getRate());writer.println("</Value></MaximumHeartRateBpm>");
+			writer.print("<MaximumHeartRateBpm><Value>");writer.print(lap.mMaxHr.getRate());writer.println("</Value></MaximumHeartRateBpm>");
 		}
 		writer.println("<Intensity>Active</Intensity>");
 		if (hasCadence && !isRunning) {
@@ -1682,8 +1721,8 @@ public class IppActivity implements RouteData {
 		}
 		writer.println("<TriggerMethod>Manual</TriggerMethod>");
 		writer.println("<Track>");
-		int sp = lap.startPoint;
-		int ep = lap.endPoint;
+		int sp = lap.mStartPoint;
+		int ep = lap.mEndPoint;
 		// Start and end points of 0 and 0 mean the lap covers every record.
 		if ((sp == 0) && (ep == 0)) {
 			ep = records.size();
@@ -1709,7 +1748,7 @@ public class IppActivity implements RouteData {
 					writer.println("</Position>");
 				}
 				writer.print("<AltitudeMeters>");writer.print((double)recordItem.getAltitude());writer.println("</AltitudeMeters>");
-				writer.print("<DistanceMeters>");writer.print((double)recordItem.distance);writer.println("</DistanceMeters>");
+				writer.print("<DistanceMeters>");writer.print((double)recordItem.mDistance);writer.println("</DistanceMeters>");
 				if (hasHeartRate) {
 					writer.print("<HeartRateBpm>");
 					writer.print("<Value>");writer.print(recordItem.getHr());writer.print("</Value>");
@@ -1736,7 +1775,7 @@ public class IppActivity implements RouteData {
 				i = ep;
 			}
 		}
-		logger.trace("tcx lap data end point :{}" , lap.endPoint);
+		logger.trace("tcx lap data end point :{}" , lap.mEndPoint);
 
 		writer.println("</Track>");
 
@@ -1745,11 +1784,11 @@ public class IppActivity implements RouteData {
 			writer.println("<LX xmlns=\"http://www.garmin.com/xmlschemas/ActivityExtension/v2\">");
 			writer.print("<AvgSpeed>");writer.print(lap.getRealSpeed().getSpeed());writer.println("</AvgSpeed>");
 			if (hasCadence && !isRunning) {
-				writer.print("<MaxBikeCadence>");writer.print(Math.min(254,lap.maxCadence.getRate()));writer.println("</MaxBikeCadence>");
+				writer.print("<MaxBikeCadence>");writer.print(Math.min(254,lap.mMaxCadence.getRate()));writer.println("</MaxBikeCadence>");
 			}
 			if (isRunning) {
 				writer.print("<AvgRunCadence>");writer.print(Math.min(254, lap.getAverageCadence().getRate() ));writer.println("</AvgRunCadence>");
-				writer.print("<MaxRunCadence>");writer.print(Math.min(254,lap.maxCadence.getRate()));writer.println("</MaxRunCadence>");
+				writer.print("<MaxRunCadence>");writer.print(Math.min(254,lap.mMaxCadence.getRate()));writer.println("</MaxRunCadence>");
 			}
 			writer.println("</LX>");
 
@@ -1786,7 +1825,7 @@ public class IppActivity implements RouteData {
 			catList.add(new CattagoryType(gravelKeywords,"Gravel"));
 			catList.add(new CattagoryType(trackCyclingKeywords,"Track"));
 	    		String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-	    		if(CattagoryType.matchedOther){
+	    		if(CattagoryType.sIsOther){
 	    			return subRet;
 	    		}
 	    		if (catString.equals("Spin")){
@@ -1822,7 +1861,7 @@ public class IppActivity implements RouteData {
 			catList.add(new CattagoryType(trailRunKeywords,"Trail"));
 			catList.add(new CattagoryType(trackRunningKeywords,"Track"));
 	    	String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-	    	if(CattagoryType.matchedOther){
+	    	if(CattagoryType.sIsOther){
 	    		return subRet;
 	    	}
 	    	if (catString.equals("Indoors")){
@@ -1868,7 +1907,7 @@ public class IppActivity implements RouteData {
     		catList.add(new CattagoryType(snowshoeKeywords,"Snowshoe"));
     		catList.add(new CattagoryType(standUpPaddlingKeywords,"Standuppaddling"));
     		String catString = CattagoryType.GetBestMatchOrOther(category,catList,2);
-    		if(CattagoryType.matchedOther){
+    		if(CattagoryType.sIsOther){
     			return Sport.GENERIC;
     		}
     		// GENERIC stays as the result if the matched label has no branch below.
@@ -1931,7 +1970,7 @@ public class IppActivity implements RouteData {
 		types.add(new CattagoryType(yogaKeywords2, "Yoga"));
 		types.add(new CattagoryType(flexibilityKeywords, "Flexibility"));
 		String best = CattagoryType.GetBestMatchOrOther(name, types, 2);
-		if (CattagoryType.isOther) {
+		if (CattagoryType.sIsOther) {
 			return ret;
 		}
 		if (best.equals("Cardio")) {
@@ -1982,10 +2021,10 @@ public class IppActivity implements RouteData {
 		// in start_point order. Without a trip record the cursor is dropped.
 		if (accDate != null) {
 			if (lapCursor == null) {
-				final String mSelectionClause = "trip=" + accDate.id;
+				final String mSelectionClause = "trip=" + accDate.mId;
 
 				lapCursor = application.getContentResolver().query(
-						IpBikeDbProvider.LAPS_URI,
+						IpBikeDbProvider.CONTENT_URI_LAPS,
 						new String[] { "_id" },
 						mSelectionClause, null, "start_point ASC");
 			} else {
@@ -2005,8 +2044,8 @@ public class IppActivity implements RouteData {
 		if ((now != null) && (before != null)) {
 			// Flags a jump of more than 10000 either way in distance plus offset between two
 			// records. If either record is null it returns false.
-			int diff = (now.distance + now.distanceOffset)
-			- (before.distance + before.distanceOffset);
+			int diff = (now.mDistance)
+			- (before.mDistance);
 			if ((diff > 10000) || (diff < -10000)) {
 				ret = true;
 			}
@@ -2180,8 +2219,8 @@ public class IppActivity implements RouteData {
 					"Loaded :{} Sessions :{} Laps :{} Records :{}",
 					file.getName(), currentIndex, lapCount, recordCount);
 			if (accDate != null) {
-				accDate.setDate(RecordItem.startTime);
-				logger.info("start time set to :{} long :{} now long :{}",accDate.date,RecordItem.startTime,System.currentTimeMillis());
+				accDate.setDate(RecordItem.sStartTime);
+				logger.info("start time set to :{} long :{} now long :{}",accDate.mDate,RecordItem.sStartTime,System.currentTimeMillis());
 			}
 		} else {
 			// Any failed open, integrity check or decode leaves the activity with no records and a
@@ -2244,7 +2283,7 @@ public class IppActivity implements RouteData {
 					} else {
 						// a change of lapState between records marks a lap
 						if ((firstRecord != null)&&(accDate == null)) {
-							lap_marker = (ri.lapState != firstRecord.lapState);
+							lap_marker = (ri.mLapNo != firstRecord.mLapNo);
 						}
 						if (checkAndAdd(ri)) {
 							// Logs one record in every 1024.
@@ -2318,11 +2357,11 @@ public class IppActivity implements RouteData {
 					long id = lapCursor.getLong(0); // id from lap cursor
 													// [0]
 					Uri idUri = ContentUris.withAppendedId(
-							IpBikeDbProvider.LAPS_URI, id);
+							IpBikeDbProvider.CONTENT_URI_LAPS, id);
 					BikeAccDate dlp = new BikeAccDate(application,
 							application, idUri);
 					try {
-						int index = dlp.recordIndex;
+						int index = dlp.mEndPoint;
 						// A lap index past the end is pulled back to the last record. With no
 						// records the get throws, and the catch skips only that lap.
 						if (index >= records.size()) {
@@ -2334,7 +2373,7 @@ public class IppActivity implements RouteData {
 							wp.setmElev(rec.getAltitude());
 						}
 						wp.setmName(dlp.getName());
-						wp.setmDescription(dlp.description);
+						wp.setmDescription(dlp.mDescription);
 						wp.setmType("lap");
 						wp.setmNearestRecordIndex(index);
 						wp.setmDistanceToRoute(0);
@@ -2406,40 +2445,40 @@ public class IppActivity implements RouteData {
         long startTime = lap.getTime();
         // The long cast comes before the multiply, so the seconds-to-milliseconds product cannot
         // overflow an int. A start plus 3600 s ends 3,600,000 ms later.
-        long endTime = startTime + (((long)lap.totalTime.getTime()) * 1000l);
+        long endTime = startTime + (((long)lap.mTotalTime.getTime()) * 1000l);
 
         lapMesg.setTimestamp(new DateTime(new Date(endTime)));
         lapMesg.setFieldValue(2, 0, new DateTime(new Date(startTime)).getTimestamp(), 65535);
-        lapMesg.setFieldValue(7, 0, (float) lap.totalTime.getTime(), 65535);
+        lapMesg.setFieldValue(7, 0, (float) lap.mTotalTime.getTime(), 65535);
         lapMesg.setEvent(Event.LAP);
         lapMesg.setEventType(EventType.STOP);
         // Post-increment, so laps are numbered 0, 1, 2 in the order they are written.
         lapMesg.setFieldValue(254, 0, lapCount++, 65535);
-        lapMesg.setFieldValue(52, 0, (float) lap.activeTime.getTime(), 65535);
-        lapMesg.setFieldValue(8, 0, (float) lap.activeTime.getTime(), 65535);
-        lapMesg.setFieldValue(9, 0, (float) lap.distance.getDistanceInt(), 65535);
+        lapMesg.setFieldValue(52, 0, (float) lap.mActiveTime.getTime(), 65535);
+        lapMesg.setFieldValue(8, 0, (float) lap.mActiveTime.getTime(), 65535);
+        lapMesg.setFieldValue(9, 0, (float) lap.mOrd.getDistanceInt(), 65535);
 
         lapMesg.setFieldValue(13, 0, lap.getActiveSpeed().getSpeed(), 65535);
-        lapMesg.setFieldValue(14, 0, lap.maxSpeed.getSpeed(), 65535);
+        lapMesg.setFieldValue(14, 0, lap.mMaxSpeed.getSpeed(), 65535);
         if (hasHeartRate) {
             lapMesg.setFieldValue(15, 0, (short) lap.getAverageHr().getRate(), 65535);
-            lapMesg.setFieldValue(16, 0, (short) lap.maxHr.getRate(), 65535);
+            lapMesg.setFieldValue(16, 0, (short) lap.mMaxHr.getRate(), 65535);
         }
         if (hasCadence && !isRunning) {
-            lapMesg.setFieldValue(10, 0, (long) lap.totalCycles, 65535);
+            lapMesg.setFieldValue(10, 0, (long) lap.mPedleRevs, 65535);
             lapMesg.setFieldValue(17, 0, (short) lap.getAverageCadence().getRate(), 65535);
-            lapMesg.setFieldValue(18, 0, (short) lap.maxCadence.getRate(), 65535);
+            lapMesg.setFieldValue(18, 0, (short) lap.mMaxCadence.getRate(), 65535);
         } else if (isRunning) {
-            lapMesg.setFieldValue(10, 0, (long) lap.totalCycles, 0);
+            lapMesg.setFieldValue(10, 0, (long) lap.mPedleRevs, 0);
             lapMesg.setFieldValue(17, 0, (short) lap.getAverageCadence().getRate(), 0);
-            lapMesg.setFieldValue(18, 0, (short) lap.maxCadence.getRate(), 0);
+            lapMesg.setFieldValue(18, 0, (short) lap.mMaxCadence.getRate(), 0);
         }
         if (hasPower) {
             int valueInt;
             valueInt = lap.getUploadAveragePowerInt();
             lapMesg.setFieldValue(19, 0, valueInt, 65535);
-            lapMesg.setFieldValue(20, 0, lap.maxPower.getPower(), 65535);
-            lapMesg.setFieldValue(41, 0, (long) lap.totalWork, 65535);
+            lapMesg.setFieldValue(20, 0, lap.mMaxPower.getPower(), 65535);
+            lapMesg.setFieldValue(41, 0, (long) lap.mWattSeconds, 65535);
             if (hasPedalBalance) {
                 lapMesg.setFieldValue(34, 0, lap.getPowerBalance100(), 65535);
             }
@@ -2460,7 +2499,7 @@ public class IppActivity implements RouteData {
             // Nested under hasPower, so pedal dynamics are never written for a lap without power.
             if (hasPedalDynamics) {
                 if (gotPowerPhase) {
-                    lapMesg.setFieldValue(98, 0, (float) lap.startPowerPhase.getTime(), 65535);
+                    lapMesg.setFieldValue(98, 0, (float) lap.mCdStandTime.getTime(), 65535);
                 }
                 if (gotRiderPosition) {
                     lapMesg.setFieldValue(102, 0, lap.getAverageLsa().getAngle(), 65535);
@@ -2542,12 +2581,12 @@ public class IppActivity implements RouteData {
         }
 
         // The casts truncate ascent and descent toward zero before they are written.
-        int intValue = (int)(lap.totalAscent.getAltitude());
+        int intValue = (int)(lap.mAccent.getAltitude());
         lapMesg.setFieldValue(21, 0, intValue, 65535);
-        intValue = (int)(lap.totalDescent.getAltitude());
+        intValue = (int)(lap.mDecent.getAltitude());
         lapMesg.setFieldValue(22, 0, intValue, 65535);
 
-        intValue = (int) lap.calories;
+        intValue = (int) lap.mCallories;
         lapMesg.setFieldValue(11, 0, intValue, 65535);
 
         fileWriter.write(lapMesg);
@@ -2590,33 +2629,33 @@ public class IppActivity implements RouteData {
     private void writePwxSummary(PrintWriter writer,BikeAccDate activity) {
         writer.println("<summarydata>");
 
-        String sdf = activity.startTimeText;
+        String sdf = activity.mDate;
 
         writer.println("<beginning>" + sdf + "</beginning>");
-        writer.println("<duration>" + activity.totalTime.getTime() + "</duration>");
+        writer.println("<duration>" + activity.mTotalTime.getTime() + "</duration>");
         // Stopped time is total minus active, so 3600 total with 3300 active gives 300.
-        writer.println("<durationstopped>" + (activity.totalTime.getTime() - activity.activeTime.getTime()) + "</durationstopped>");
+        writer.println("<durationstopped>" + (activity.mTotalTime.getTime() - activity.mActiveTime.getTime()) + "</durationstopped>");
         if (hasHeartRate) {
             // The min attribute is always written as 0 for hr, spd, pwr and cad.
-            writePwxMinMaxAvg(writer,"hr",0f, activity.maxHr.getRate(),activity.getAverageHr().getRate());
+            writePwxMinMaxAvg(writer,"hr",0f, activity.mMaxHr.getRate(),activity.getAverageHr().getRate());
         }
-        writePwxMinMaxAvg(writer,"spd",0f, activity.maxSpeed.getSpeed(),activity.getActiveSpeed().getSpeed());
+        writePwxMinMaxAvg(writer,"spd",0f, activity.mMaxSpeed.getSpeed(),activity.getActiveSpeed().getSpeed());
         if (hasPower) {
-            writePwxMinMaxAvg(writer,"pwr",0f, activity.maxPower.getPower(),activity.getUploadAveragePowerInt());
+            writePwxMinMaxAvg(writer,"pwr",0f, activity.mMaxPower.getPower(),activity.getUploadAveragePowerInt());
         }
         if (hasCadence) {
-            writePwxMinMaxAvg(writer,"cad",0f, activity.maxCadence.getRate(),activity.getAverageCadence().getRate());
+            writePwxMinMaxAvg(writer,"cad",0f, activity.mMaxCadence.getRate(),activity.getAverageCadence().getRate());
         }
-        writer.println("<dist>" + activity.distance.getDistance() + "</dist>");
+        writer.println("<dist>" + activity.mOrd.getDistance() + "</dist>");
         float avgTemp = activity.getAvgTempFloat();
         // An average outside -300..300 is treated as no temperature data, and the temp element is
         // left out.
         if ((avgTemp > -300f) && (avgTemp < 300f)) {
-            writePwxMinMaxAvg(writer,"temp", activity.minTemp.getTemp(),activity.maxTemp.getTemp(),avgTemp);
+            writePwxMinMaxAvg(writer,"temp", activity.mMinTemp.getTemp(),activity.mMaxTemp.getTemp(),avgTemp);
         }
 
-        writer.println("<climbingelevation>" + activity.totalAscent.getAltitude() + "</climbingelevation>");
-        writer.println("<descendingelevation>" + activity.totalDescent.getAltitude() + "</descendingelevation>");
+        writer.println("<climbingelevation>" + activity.mAccent.getAltitude() + "</climbingelevation>");
+        writer.println("<descendingelevation>" + activity.mDecent.getAltitude() + "</descendingelevation>");
 
         writer.println("</summarydata>");
     }
@@ -2714,12 +2753,12 @@ public class IppActivity implements RouteData {
                     speed = 0.0d;
                 }
 
-                lastRec.speed = (float) speed;
+                lastRec.mSpeed = (float) speed;
 
                 totalDistance += distance;
                 // Only the stored value is truncated; the double total keeps its fraction, so
                 // rounding does not build up. Two steps of 0.6 store 0 and then 1, not 0 and 0.
-                lastRec.distance = (int) totalDistance;
+                lastRec.mDistance = (int) totalDistance;
             }
             ret = true;
             logger.info("ReWorkDistanceAndSpeedOffGpsData new total distance :{}", totalDistance);
@@ -2846,35 +2885,35 @@ public class IppActivity implements RouteData {
      */
     public boolean checkAndAdd(final RecordItem lRecord) {
         if (this.firstRecord != null) {
-            if (lRecord.time - this.firstRecord.time > 60) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("load discontinuity count :{} Time :{} Old time: {}", this.recordCount, lRecord.time, this.firstRecord.time);
+            if (lRecord.mTimeStamp - this.firstRecord.mTimeStamp > 60) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("load discontinuity count :{} Time :{} Old time: {}", this.recordCount, lRecord.mTimeStamp, this.firstRecord.mTimeStamp);
                 // After a gap of more than 60 s, a record with negative or over-1000 speed, or a
                 // time outside 0..604800 (seven days in seconds), is dropped outright.
-                if (lRecord.speed < 0.0f || lRecord.speed > 1000.0f || lRecord.time < 0 || lRecord.time > 604800) {
+                if (lRecord.mSpeed < 0.0f || lRecord.mSpeed > 1000.0f || lRecord.mTimeStamp < 0 || lRecord.mTimeStamp > 604800) {
                 	if (this.badDataCount < 100) IppActivity.logger.warn("Bad data ignoring load count :{} \n record :{}", this.recordCount, lRecord.toString());
                     ++this.badDataCount;
                     return false;
                 }
             }
-            if (lRecord.distance - this.firstRecord.distance > 1000 && this.badDataCount < 100) {
-            	IppActivity.logger.info("load discontinuity count :{} mDistance :{} Old mDistance: {}", this.recordCount, lRecord.distance, this.firstRecord.distance);
+            if (lRecord.mDistance - this.firstRecord.mDistance > 1000 && this.badDataCount < 100) {
+            	IppActivity.logger.info("load discontinuity count :{} mDistance :{} Old mDistance: {}", this.recordCount, lRecord.mDistance, this.firstRecord.mDistance);
                 ++this.badDataCount;
             }
             if ((this.quickDistanceBad(lRecord, this.firstRecord))) {
-            	GeoPoint a =new GeoPoint(firstRecord.lat, firstRecord.lon);
-                GeoPoint b =new GeoPoint(lRecord.lat, lRecord.lon);
+            	GeoPoint a =new GeoPoint(firstRecord.mLat, firstRecord.mLon);
+                GeoPoint b =new GeoPoint(lRecord.mLat, lRecord.mLon);
                 final double distance = b.distanceToAsDouble(a);
                 if (this.badDataCount < 100) IppActivity.logger.info("position discontinuity Distance :{}\n  new :{}\n  old :{}", distance, lRecord.toString(), this.firstRecord.toString());
                 AnaliticsWrapper.genericError("IppActivity", "checkAndAdd position discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.firstRecord.toString(),"count :" + this.recordCount }, 4);
 
                 // A 0,0 fix is treated as no fix and takes the previous position, so it is not
                 // counted as a jump.
-                if(lRecord.lat == 0 && lRecord.lon == 0) {
-                	lRecord.lat=this.firstRecord.lat;
-                	lRecord.lon=this.firstRecord.lon;
+                if(lRecord.mLat == 0 && lRecord.mLon == 0) {
+                	lRecord.mLat=this.firstRecord.mLat;
+                	lRecord.mLon=this.firstRecord.mLon;
                 	if(this.badDataCount < 100) IppActivity.logger.info("Patching this 0, 0 position to the last good position.");
                 
-                } else if((this.firstRecord.lat == 0 && this.firstRecord.lon == 0)) {
+                } else if((this.firstRecord.mLat == 0 && this.firstRecord.mLon == 0)) {
                 	
                 	// The previous position was 0, 0.
                 	// Patch all earlier 0, 0 records with this position.
@@ -2884,10 +2923,10 @@ public class IppActivity implements RouteData {
                 	// so far takes the first real position seen.
                 	for (int i= (this.records.size() - 1);i >=0;i--) {
                 		RecordItem check = (RecordItem) this.records.get(i);
-                		if(check.lat == 0 && check.lon == 0) {
+                		if(check.mLat == 0 && check.mLon == 0) {
                 			bad_count++;
-                			check.lat=lRecord.lat;
-                        	check.lon=lRecord.lon;
+                			check.mLat=lRecord.mLat;
+                        	check.mLon=lRecord.mLon;
                         }
                 		
                 	}
@@ -2920,14 +2959,14 @@ public class IppActivity implements RouteData {
                 
                 
             }
-            if (lRecord.altitude - this.firstRecord.altitude > 100.0f || lRecord.altitude - this.firstRecord.altitude < -100.0f) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("altitude discontinuity ADiff :{}\n  new :{}\n  old :{}", (lRecord.altitude - this.firstRecord.altitude), lRecord.toString(), this.firstRecord.toString());
+            if (lRecord.mAltitude - this.firstRecord.mAltitude > 100.0f || lRecord.mAltitude - this.firstRecord.mAltitude < -100.0f) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("altitude discontinuity ADiff :{}\n  new :{}\n  old :{}", (lRecord.mAltitude - this.firstRecord.mAltitude), lRecord.toString(), this.firstRecord.toString());
             	AnaliticsWrapper.genericError("IppActivity", "checkAndAdd Altitude discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.firstRecord.toString(),"count :" + this.recordCount }, 4);
                 
             	// An altitude of exactly 0 is treated as missing and takes the previous altitude.
             	// Any other jump of more than 100 goes through the same hold-back test as
             	// positions.
-            	if(lRecord.altitude != 0.0f) {
+            	if(lRecord.mAltitude != 0.0f) {
             		if (this.badDataCount++ == 0) {
 	                	// Hold this record back until the next one shows whether it is in bounds.
 	                    this.lastRecord = lRecord;
@@ -2939,14 +2978,14 @@ public class IppActivity implements RouteData {
 	                        this.lastRecord = lRecord;
 	                        return false;
 	                    }
-	                    else if ((this.lastRecord.altitude - lRecord.altitude  > 100.0f) || 
-	                    		(this.lastRecord.altitude - lRecord.altitude  < -100.0f)) {
+	                    else if ((this.lastRecord.mAltitude - lRecord.mAltitude  > 100.0f) || 
+	                    		(this.lastRecord.mAltitude - lRecord.mAltitude  < -100.0f)) {
 	                        this.lastRecord = lRecord;
 	                        return false;
 	                    }
 	                }
             	} else {
-            		lRecord.altitude = this.firstRecord.altitude;
+            		lRecord.mAltitude = this.firstRecord.mAltitude;
             	}
             }
             if (lRecord.getTimeStamp() < this.firstRecord.getTimeStamp()) {
@@ -2980,7 +3019,7 @@ public class IppActivity implements RouteData {
             }
             if (lRecord.getPower() < 0 || lRecord.getPower() > 2500) {
                 if (this.badDataCount < 100) {
-                    IppActivity.logger.info("IppActivity power issue power :{} using :{} timestamp :{}", lRecord.getPower(), this.firstRecord.getPower(), lRecord.time);
+                    IppActivity.logger.info("IppActivity power issue power :{} using :{} timestamp :{}", lRecord.getPower(), this.firstRecord.getPower(), lRecord.mTimeStamp);
                     lRecord.setPower(this.firstRecord.getPower());
                 }
                 ++this.badDataCount;
@@ -2988,8 +3027,8 @@ public class IppActivity implements RouteData {
             }
             // Temperatures below -50 mark no reading (deleteComponents writes -999), so the
             // previous value is carried forward.
-            if (this.firstRecord.temperature != lRecord.temperature && lRecord.temperature < -50.0f) {
-                lRecord.temperature = this.firstRecord.temperature;
+            if (this.firstRecord.mTemp != lRecord.mTemp && lRecord.mTemp < -50.0f) {
+                lRecord.mTemp = this.firstRecord.mTemp;
             }
         }
 
@@ -3058,23 +3097,23 @@ public class IppActivity implements RouteData {
                 // A pedal balance of 50 is the no-data value, matching what deleteComponents
                 // writes.
                 this.hasPedalBalance |= (lRecord.getPb() != 50);
-                if (this.minLat > lRecord.lat) {
-                    this.minLat = lRecord.lat;
+                if (this.minLat > lRecord.mLat) {
+                    this.minLat = lRecord.mLat;
                 }
-                if (this.maxLat < lRecord.lat) {
-                    this.maxLat = lRecord.lat;
+                if (this.maxLat < lRecord.mLat) {
+                    this.maxLat = lRecord.mLat;
                 }
-                if (this.minLon > lRecord.lon) {
-                    this.minLon = lRecord.lon;
+                if (this.minLon > lRecord.mLon) {
+                    this.minLon = lRecord.mLon;
                 }
-                if (this.maxLon < lRecord.lon) {
-                    this.maxLon = lRecord.lon;
+                if (this.maxLon < lRecord.mLon) {
+                    this.maxLon = lRecord.mLon;
                 }
-                if (lowest > lRecord.altitude) {
-                    lowest = lRecord.altitude;
+                if (lowest > lRecord.mAltitude) {
+                    lowest = lRecord.mAltitude;
                 }
-                if (highest < lRecord.altitude) {
-                    highest = lRecord.altitude;
+                if (highest < lRecord.mAltitude) {
+                    highest = lRecord.mAltitude;
                 }
                 // -1 marks absent torque effectiveness and pedal smoothness.
                 this.hasTorqueEffectiveness |= (lRecord.getLeftTorqueEffectiveness() != -1.0f || lRecord.getRightTorqueEffectiveness() != -1.0f);
@@ -3104,9 +3143,9 @@ public class IppActivity implements RouteData {
             // under 100.
             this.isStationary = (low.distanceToAsDouble(hi) < 100.0);
         }
-        if (this.accDate != null && this.accDate.bikeId > 0) {
+        if (this.accDate != null && this.accDate.mBike > 0) {
             try {
-                final Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.BIKES_URI, (long)this.accDate.bikeId);
+                final Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, (long)this.accDate.mBike);
                 // A bike with a foot_pod_id greater than 0 marks the activity as running. Query
                 // failures are swallowed, and isRunning stays false.
                 final Cursor cursor = this.application.getContentResolver().query(uri, new String[] { "foot_pod_id" }, (String)null, (String[])null, (String)null);
@@ -3150,46 +3189,42 @@ public class IppActivity implements RouteData {
             for (int j = 0; j < this.records.size(); ++j) {
                 final RecordItem lr = (RecordItem)this.records.get(j);
                 if (choices[0]) {
-                    lr.heartRate = 0;
-                    lr.heartRateTime = 0;
-					// heartRateEvents is static, so this clears it for every RecordItem, not just
-					// this activity.
-					RecordItem.heartRateEvents.clear();
+                    lr.mHr = 0;
+                    lr.mRrCompressed = 0;
                 }
                 if (choices[1]) {
-                    lr.cadence = 0.0f;
+                    lr.mCadence = 0.0f;
                 }
                 if (choices[2]) {
-                    lr.power = 0;
-                    lr.pedalBalance = 50;
-                    lr.powerFlags = -1;
-                    lr.accumulatedPower = 0;
-                    lr.leftPowerPhaseStart = 0;
-                    lr.leftPowerPhaseEnd = 0;
-                    lr.rightPowerPhaseStart = 0;
-                    lr.rightPowerPhaseEnd = 0;
-                    lr.leftPowerPhasePeakStart = 0;
-                    lr.leftPowerPhasePeakEnd = 0;
-                    lr.rightPowerPhasePeakStart = 0;
-                    lr.rightPowerPhasePeakEnd = 0;
-                    lr.leftPedalCenterOffset = 0;
-                    lr.rightPedalCenterOffset = 0;
-                    lr.riderPosition = 0;
-                    lr.torqueBarycenter = 0;
-                    lr.powerBalance = 0;
-                    lr.cyclingDynamicsValid = false;
+                    lr.mPower = 0;
+                    lr.mPowerBalance = 50;
+                    lr.mNewPowerMetric = -1;
+                    lr.mLeftTorque = 0;
+                    lr.mLeftStartAngle = 0;
+                    lr.mLeftEndAngle = 0;
+                    lr.mRightStartAngle = 0;
+                    lr.mRightEndAngle = 0;
+                    lr.mLeftStartPeakAngle = 0;
+                    lr.mLeftEndPeakAngle = 0;
+                    lr.mRightStartPeakAngle = 0;
+                    lr.mRightEndPeakAngle = 0;
+                    lr.mLeftPco = 0;
+                    lr.mRightPco = 0;
+                    lr.mStanding = false;
+                    lr.mTorqueBarycenter = 0;
+                    lr.mRightTorque = 0;
                 }
                 if (choices[3]) {
                     // -999 sits below the -50 limit that checkGotFields and checkAndAdd use, so it
                     // reads as no temperature.
-                    lr.temperature = -999.0f;
+                    lr.mTemp = -999.0f;
                 }
                 if (!choices[4]) {
                     continue;
                 }
-                lr.altitude = 0.0f;
-                lr.incline = 0.0f;
-                lr.verticalSpeed = 0.0f;
+                lr.mAltitude = 0.0f;
+                lr.mIncline = 0.0f;
+                lr.mClimbRate = 0.0f;
             }
         }
     }
@@ -3211,8 +3246,8 @@ public class IppActivity implements RouteData {
             for (int j = 0; j < this.records.size(); ++j) {
                 final RecordItem nRi = (RecordItem)this.records.get(j);
                 final float nTime = nRi.getTimeStamp();
-                final float alt = nRi.altitude;
-                nRi.altitude = alt + (start + movement * (nTime - startTime) / gap);
+                final float alt = nRi.mAltitude;
+                nRi.mAltitude = alt + (start + movement * (nTime - startTime) / gap);
             }
         }
     }
@@ -3252,9 +3287,9 @@ public class IppActivity implements RouteData {
      */
     public void generateClimbLaps() {
         (IppActivity.logger).info("generateClimbLaps entry");
-    	String limits = accDate.tripId  + "";
+    	String limits = accDate.mId  + "";
         final String where = "trip=" + limits;
-        this.application.getContentResolver().delete(IpBikeDbProvider.LAPS_URI, where, (String[])null);
+        this.application.getContentResolver().delete(IpBikeDbProvider.CONTENT_URI_LAPS, where, (String[])null);
         // Inclines are rebased and the totals rescanned with nothing deleted before the sections
         // are computed.
         this.rebaseInclinePostRide();
@@ -3266,17 +3301,17 @@ public class IppActivity implements RouteData {
             // Laps are only written when there is more than one section.
             if (isList.size() > 1) {
                 for (InclineSection is : (ArrayList<InclineSection>)isList) {
-                	BikeAccDate bigLap = getBikeAccDateForRangeNew1(is.startIndex,is.endIndex, false, null);
+                	BikeAccDate bigLap = getBikeAccDateForRangeNew1(is.mStartIndex,is.mEndIndex, false, null);
                 	if(bigLap != null) {
-	                    bigLap.rowId = 0;
-	                    bigLap.bikeId = 0;
-	                    bigLap.parentTripId = (int)this.accDate.tripId;
-	                    bigLap.description = "";
-	                    bigLap.fileName = "";
-	                    bigLap.notes = "";
-	                    bigLap.startIndex = is.startIndex;
-	                    bigLap.endIndex = is.endIndex;
-	                    bigLap.adjustTime(((RecordItem)this.records.get(bigLap.startIndex)).time);
+	                    bigLap.mType = 0;
+	                    bigLap.mBike = 0;
+	                    bigLap.mTrip = (int)this.accDate.mId;
+	                    bigLap.mDescription = "";
+	                    bigLap.setFileName("");
+	                    bigLap.mDescription = "";
+	                    bigLap.mStartPoint = is.mStartIndex;
+	                    bigLap.mEndPoint = is.mEndIndex;
+	                    bigLap.adjustTime(((RecordItem)this.records.get(bigLap.mStartPoint)).mTimeStamp);
 	                    // count only advances for laps actually saved, so the names run _1, _2 and
 	                    // so on with no gaps.
 	                    bigLap.setName(this.application.getString(R.string.climb) + "_" + count);
@@ -3361,23 +3396,23 @@ public class IppActivity implements RouteData {
         RecordItem previous = (RecordItem) records.get(startIndex_i);
         while ( index_i <= end_i) {
             RecordItem record = (RecordItem) records.get(index_i);
-            int delta_sec = record.time - previous.time;
-            int delta_dist = record.distance - previous.distance;
+            int delta_sec = record.mTimeStamp - previous.mTimeStamp;
+            int delta_dist = record.mDistance - previous.mDistance;
 
             // Only moving records are binned. Stationary time is left out of every bin.
-            if (record.speed > 0  ) {
+            if (record.mSpeed > 0  ) {
                 int frontIndex = 0;
                 int rearIndex = 0;
                 int gearing = 0;
                 if (record.isGearAvalible()) {
                     // Rear bins run in reverse gear order. With 13 bins, rear gear 0 lands in bin
                     // 11.
-                    int rearBin = ( (ret.rearGearBins.getBinCount()-2) - record.getRearGear());
-                    frontIndex = (int) ret.frontGearBins.getBinMax(record.getFrontGear());
-                    rearIndex = (int) ret.rearGearBins.getBinMax(rearBin);
+                    int rearBin = ( (ret.mRearGearBins.getBinCount()-2) - record.getRearGear());
+                    frontIndex = (int) ret.mFrontGearBins.getBinMax(record.getFrontGear());
+                    rearIndex = (int) ret.mRearGearBins.getBinMax(rearBin);
                     // Gear combination number: rear 3, front 1 with 12 rear bins gives 4 + 12 =
                     // 16.
-                    gearing = ((record.getRearGear())+1) + (record.getFrontGear() * ret.rearGearBins.getBinCount());
+                    gearing = ((record.getRearGear())+1) + (record.getFrontGear() * ret.mRearGearBins.getBinCount());
                 }
                 ret.TimeEvent(delta_sec, delta_dist, record.getPower(), record.getHr(),
                         record.getSpeed(), record.getCadence(), frontIndex, rearIndex, record.getGearing(),
@@ -3398,14 +3433,14 @@ public class IppActivity implements RouteData {
         // Replay works through static application state. Ride data, indoors, virtual power and
         // wheel size are saved here and restored after the loop. The VR flag and sReplaying are
         // reset on every path below.
-        IpBikeApplication.sReplaying = true;
-        BikeData old_ride_data = IpBikeApplication.sRideData;
+        IpBikeApplication.sReplayQuiet = true;
+        BikeData old_ride_data = IpBikeApplication.sBikeData;
 
-        boolean old_VR = IpBikeApplication.sVrEnabled;
+        boolean old_VR = IpBikeApplication.sVirtualRaceEnable;
         if (!updateRecord) {
             // VR time diffs are only written back when updateRecord is set, so VR is switched off
             // otherwise.
-            IpBikeApplication.sVrEnabled = false;
+            IpBikeApplication.sVirtualRaceEnable = false;
         }
 
         // Stays null when there is no summary, or when memory runs out.
@@ -3420,40 +3455,28 @@ public class IppActivity implements RouteData {
             logger.info("getBikeAccDateForRangeNew1 Using start :{} end :{} length :{}", start_i, end_i, records.size());
             try {
                 ret = new BikeAccDate(mContext);
-                ret.bikeId = accDate.bikeId;
+                ret.mBike = accDate.mBike;
                 ret.setDate(accDate.getTime());
-                ret.riderWeight = accDate.riderWeight;
-                ret.bikeWeight = accDate.bikeWeight;
-                ret.maxHr = accDate.maxHr;
-                ret.restHr = accDate.restHr;
-                ret.age = accDate.age;
-                ret.gender = accDate.gender;
-                ret.criticalPower = accDate.criticalPower;
-                ret.wPrime = accDate.wPrime;
-                ret.lthr = accDate.lthr;
-                ret.sport = accDate.sport;
-                ret.subSport = accDate.subSport;
-                ret.rollingResistance = accDate.rollingResistance;
                 ret.setName(accDate.getName());
                 ret.setFileName(accDate.getFileName());
                 ret.setFtp(accDate.getFtp());
 
-                int accid = accDate.bikeId;
+                int accid = accDate.mBike;
                 BikeData ride_data_ = new BikeData(null, mContext, accid, true);
                 ride_data_.setReplyAcc(ret, 1);
                 if (null != HandelerToUse) {
                     ride_data_.setBins(HandelerToUse);
                 }
 
-                IpBikeApplication.sRideData = ride_data_;
+                IpBikeApplication.sBikeData = ride_data_;
 
                 boolean save_s_indoors = IpBikeApplication.sIndoors;
-                boolean save_vp = IpBikeApplication.sVpEnabled;
+                boolean save_vp = IpBikeApplication.sGenerateVp;
 
                 int saved_wheel_size = IpBikeApplication.getBikeWheelSizeMm();
 
                 // Virtual power stays off unless the bike row below sets flag 0x04.
-                IpBikeApplication.sVpEnabled = false;
+                IpBikeApplication.sGenerateVp = false;
 
                 // Fetch this sessions bike details.
                 boolean fake_shifting = false;
@@ -3462,7 +3485,7 @@ public class IppActivity implements RouteData {
                     Cursor cursor_bike = null;
                     try {
                         cursor_bike = mContext.getContentResolver().query(
-                                ContentUris.withAppendedId( IpBikeDbProvider.BIKE_CONTENT_URI, accid),
+                                ContentUris.withAppendedId( IpBikeDbProvider.CONTENT_URI_BIKE_INFO, accid),
                                 new String[] {
                                         "power_id",
                                         "general_flags",
@@ -3491,21 +3514,21 @@ public class IppActivity implements RouteData {
                             // A power meter or a trainer counts as real power. This static flag is
                             // left set after the method returns.
                             if ((PowerId > 0) || (trainerId > 0)) {
-                                BikeData.mRealPowerMeter = true;
+                                BikeData.sHavePowerSensor = true;
                             } else {
-                                BikeData.mRealPowerMeter = false;
+                                BikeData.sHavePowerSensor = false;
                             }
                             if (SpeedID!=0) {
-                                BikeData.mRealSpeedSensor = true;
+                                BikeData.sHaveSpeedSensor = true;
                             } else {
-                                BikeData.mRealSpeedSensor = false;
+                                BikeData.sHaveSpeedSensor = false;
                             }
                             int general = cursor_bike.getInt( 1 );
                             // Bit 0x02 of general_flags marks indoors, 0x04 virtual power and 0x20
                             // fake shifting.
                             IpBikeApplication.sIndoors = ((general & 0x02)==0x02);
                             vpEnabled = ((general & 0x04)==0x04);
-                            IpBikeApplication.sVpEnabled = vpEnabled;
+                            IpBikeApplication.sGenerateVp = vpEnabled;
                             // Fake shifting needs no shifter and flag 0x20. It is kept only when a
                             // bin handler was passed in.
                             fake_shifting = ((( cursor_bike.getInt( 2 ) <= 0) && ((general & 0x20)==0x20)));
@@ -3515,8 +3538,8 @@ public class IppActivity implements RouteData {
                                 fake_shifting = false;
                             }
                             cursor_bike.close();
-                            if (!IpBikeApplication.sReplaying) {
-                                logger.info("getBikeAccDateForRangeNew1 mRealPowerMeter :{} sIndoors :{} vpEnabled :{} fake_shifting :{}", BikeData.mRealPowerMeter, IpBikeApplication.sIndoors, vpEnabled, fake_shifting);
+                            if (!IpBikeApplication.sReplayQuiet) {
+                                logger.info("getBikeAccDateForRangeNew1 mRealPowerMeter :{} sIndoors :{} vpEnabled :{} fake_shifting :{}", BikeData.sHavePowerSensor, IpBikeApplication.sIndoors, vpEnabled, fake_shifting);
                             }
                         } else if (null != cursor_bike) {
                             cursor_bike.close();
@@ -3540,8 +3563,8 @@ public class IppActivity implements RouteData {
                 double remain_dist = 0;
                 while ( index_i <= end_i) {
                     RecordItem record = (RecordItem) records.get(index_i);
-                    int delta_dist = record.distance - previous.distance;
-                    int delta_sec = record.time - previous.time;
+                    int delta_dist = record.mDistance - previous.mDistance;
+                    int delta_sec = record.mTimeStamp - previous.mTimeStamp;
                     // Cumulative run time in milliseconds, which the cadence and HR generators
                     // take as their clock.
                     millis_run += delta_sec * 1000;
@@ -3597,7 +3620,7 @@ public class IppActivity implements RouteData {
                         int wheel_s_revs_ticks_a = (60*1024) / record.getHr();
                         ride_data_.HrEvent(revs, wheel_s_revs_ticks_a, record.getHr(),rr.getRrArray());
                     }
-                    ride_data_.AltitudeEvent(record.altitude);
+                    ride_data_.AltitudeEvent(record.mAltitude);
 
                     // Both muscle oxygen values must be in (0, 100] to be replayed.
                     if ( ( record.getHeCon() > 0.0f ) && ( record.getSatPercent() > 0.0f ) &&
@@ -3643,19 +3666,19 @@ public class IppActivity implements RouteData {
                     }
 
                     // Power records are ignored unless the bike has a power meter or trainer.
-                    if (BikeData.mRealPowerMeter) {
+                    if (BikeData.sHavePowerSensor) {
                         if (record.getPower()>0) {
                             ride_data_.PowerEvent(record.getPower(), 1, (float) delta_sec, record.getPb(), record.getRawNewPowerMetric());
                             if ( record.gotCyclingDynamics() ) {
                                 boolean standing = (record.getStanding()==1);
                                 // Peak phases are masked to their low 16 bits.
-                                ride_data_.CyclingDynamicsEvent( (float) delta_sec, record.leftTorqueEffectiveness,
-                                        record.rightTorqueEffectiveness, record.leftPedalSmoothness,
-                                        record.rightPedalSmoothness, record.leftPowerPhaseStart,
-                                        record.leftPowerPhaseEnd, record.rightPowerPhaseStart,
-                                        record.rightPowerPhaseEnd,
-                                        record.leftPeakPhase & 0xffff, record.rightPeakPhase & 0xffff, record.getLeftPco(),
-                                        record.getRightPco(), record.torqueBarycenter, standing );
+                                ride_data_.CyclingDynamicsEvent( (float) delta_sec, record.mLeftStartAngle,
+                                        record.mLeftEndAngle, record.mLeftStartPeakAngle,
+                                        record.mLeftEndPeakAngle, record.mRightStartAngle,
+                                        record.mRightEndAngle, record.mRightStartPeakAngle,
+                                        record.mRightEndPeakAngle,
+                                        record.mLeftTorque & 0xffff, record.mRightTorque & 0xffff, record.getLeftPco(),
+                                        record.getRightPco(), record.mTorqueBarycenter, standing );
                             }
                         }
                     }
@@ -3671,14 +3694,14 @@ public class IppActivity implements RouteData {
                     }
 
                     // Values of -900 or below mean no sensor reading.
-                    if ((record.coreTemp > -900 ) || (record.skinTemp > -900)) {
-                        ride_data_.coreTempEvent(record.coreTemp, record.skinTemp, record.heatStrainIndex);
+                    if ((record.mCoreTemp > -900 ) || (record.mSkinTemp > -900)) {
+                        ride_data_.coreTempEvent(record.mCoreTemp, record.mSkinTemp, record.mCtQuality);
                     }
-                    if ((record.frontTirePressure != 0 ) ) {
-                        ride_data_.tireEvent(record.frontTirePressure,0);
+                    if ((record.mTirePressure_0 != 0 ) ) {
+                        ride_data_.tireEvent(record.mTirePressure_0,0);
                     }
-                    if ((record.rearTirePressure != 0 ) ) {
-                        ride_data_.tireEvent(record.rearTirePressure,1);
+                    if ((record.mTirePressure_1 != 0 ) ) {
+                        ride_data_.tireEvent(record.mTirePressure_1,1);
                     }
                     // Time advances for every record, including the zero-delta first one.
                     ride_data_.TimeEvent(delta_sec);
@@ -3698,9 +3721,9 @@ public class IppActivity implements RouteData {
                         record.setIncline(ride_data_.getmIncline().getInclinePercent());
                         record.setClimbRate(ride_data_.getmRate().getClimbRate());
 
-                        if ( IpBikeApplication.sVrEnabled && (IpBikeApplication.sVrRace!=null) ) {
-                            record.vrLapTimeDiff = ride_data_.getVrLapTimeDiff();
-                            record.vrGlobalTimeDiff = ride_data_.getVrGlobalTimeDiff();
+                        if ( IpBikeApplication.sVirtualRaceEnable && (IpBikeApplication.sVRManager!=null) ) {
+                            record.mVrLapTimeDiff = ride_data_.getVrLapTimeDiff();
+                            record.mVrGlobalTimeDiff = ride_data_.getVrGlobalTimeDiff();
                         }
                     }
 
@@ -3720,10 +3743,10 @@ public class IppActivity implements RouteData {
                 logger.info("getBikeAccDateForRangeNew1 start :{} end :{} done :{}", start_i, end_i, ret.getDebugSummary());
 
                 IpBikeApplication.sIndoors = save_s_indoors;
-                IpBikeApplication.sVpEnabled = save_vp;
+                IpBikeApplication.sGenerateVp = save_vp;
 
                 IpBikeApplication.setBikeWheelSizeMm(saved_wheel_size);
-                IpBikeApplication.sRideData = old_ride_data;
+                IpBikeApplication.sBikeData = old_ride_data;
 
             } catch (OutOfMemoryError err) {
                 logger.error("getBikeAccDateForRangeNew1 start :{} end :{} OOM", start_i, end_i, err);
@@ -3732,13 +3755,13 @@ public class IppActivity implements RouteData {
             logger.error("getBikeAccDateForRangeNew1 start :{} end :{} mRideData NULL", start_i, end_i);
         }
 
-        IpBikeApplication.sVrEnabled = old_VR;
+        IpBikeApplication.sVirtualRaceEnable = old_VR;
 
         if (ret != null) {
-            logger.trace("final setDate as {}",ret.date);
+            logger.trace("final setDate as {}",ret.mDate);
         }
 
-        IpBikeApplication.sReplaying = false;
+        IpBikeApplication.sReplayQuiet = false;
 
         return ret;
     }
@@ -3749,25 +3772,25 @@ public class IppActivity implements RouteData {
     }
     @Override
     public int getLat(int index) {
-        return ((RecordItem) records.get(index)).lat;
+        return ((RecordItem) records.get(index)).mLat;
     }
     @Override
     public int getLon(int index) {
-        return ((RecordItem) records.get(index)).lon;
+        return ((RecordItem) records.get(index)).mLon;
     }
     @Override
     public int getDistanceBetween(int a, int b) {
         // Cumulative distance of b minus a, which is negative when b comes before a.
-        return ((RecordItem) records.get(b)).distance - ((RecordItem) records.get(a)).distance;
+        return ((RecordItem) records.get(b)).mDistance - ((RecordItem) records.get(a)).mDistance;
     }
     @Override
     public int getTimeFromPrevious(int index) {
         // Index must be at least 1, since it reads the record before it.
-        return ((RecordItem) records.get(index)).time - ((RecordItem) records.get(index - 1)).time;
+        return ((RecordItem) records.get(index)).mTimeStamp - ((RecordItem) records.get(index - 1)).mTimeStamp;
     }
     @Override
     public int getDistanceFromPrevious(int index) {
-        return ((RecordItem) records.get(index)).distance - ((RecordItem) records.get(index - 1)).distance;
+        return ((RecordItem) records.get(index)).mDistance - ((RecordItem) records.get(index - 1)).mDistance;
     }
 
     /**
@@ -3776,7 +3799,7 @@ public class IppActivity implements RouteData {
     public int getTotalTime() {
         if ( null != records) {
             if (records.size() > 0) {
-                return ((RecordItem) records.get(records.size() - 1)).time;
+                return ((RecordItem) records.get(records.size() - 1)).mTimeStamp;
             }
         }
         return 0;
@@ -3788,7 +3811,7 @@ public class IppActivity implements RouteData {
     public int getTotalDistance() {
         if ( null != records) {
         if (records.size() > 0) {
-            return ((RecordItem) records.get(records.size() - 1)).distance;
+            return ((RecordItem) records.get(records.size() - 1)).mDistance;
         }
         }
         return 0;
@@ -4039,7 +4062,7 @@ public class IppActivity implements RouteData {
 	@Override
 	public boolean isNewLap(final int record) {
 		// record must be at least 1, since it is compared with the record before it.
-		return ((RecordItem) records.get(record)).lapNumber != ((RecordItem) records.get(record - 1)).lapNumber;
+		return ((RecordItem) records.get(record)).mLapNo != ((RecordItem) records.get(record - 1)).mLapNo;
 	}
 
 	/**
@@ -4058,12 +4081,12 @@ public class IppActivity implements RouteData {
 			GpxWayPoint currentWaypoint = (GpxWayPoint) waypoints.get(currentIndex);
 
 			GeoPoint recordPoint = null;
-			GeoPoint waypointPoint = new GeoPoint(currentWaypoint.latitude,currentWaypoint.longitude);
+			GeoPoint waypointPoint = new GeoPoint(currentWaypoint.mLat,currentWaypoint.mLon);
 
 			// loop to find the closest record to all the way points.
 			for (int recordIndex = 0; recordIndex < records.size(); recordIndex++) {
 				currentRecord = (RecordItem) records.get(recordIndex);
-				recordPoint = new GeoPoint(currentRecord.latitude,currentRecord.longitude);
+				recordPoint = new GeoPoint(currentRecord.mLat,currentRecord.mLon);
 				double distance = recordPoint.distanceToAsDouble(waypointPoint);
 				// Strict-order pass: the current waypoint follows the track while distance keeps
 				// falling. It is accepted at the first rise, but only if its best distance is
@@ -4084,7 +4107,7 @@ public class IppActivity implements RouteData {
 						} else {
 							// start finding a closer matching record for this waypoint.
 							currentWaypoint = (GpxWayPoint) waypoints.get(currentIndex);
-							waypointPoint = new GeoPoint(currentWaypoint.latitude,currentWaypoint.longitude);
+							waypointPoint = new GeoPoint(currentWaypoint.mLat,currentWaypoint.mLon);
 
 							// The new waypoint is seeded with the record that ended the previous
 							// one, so two waypoints may share a record index.
@@ -4110,13 +4133,13 @@ public class IppActivity implements RouteData {
 					// just scan for ones with poor match
 					if (checkWaypoint.getmDistanceToRoute() > threshold) {
 						// Not good enough try again
-						waypointPoint = new GeoPoint(checkWaypoint.latitude, checkWaypoint.longitude);
+						waypointPoint = new GeoPoint(checkWaypoint.mLat, checkWaypoint.mLon);
 						// Fallback rescans the whole track for each poor waypoint. It stops at the
 						// first rise once the best distance is under the threshold, so a nearer
 						// record later on is not looked at.
 						for (int recordIndex = 0; recordIndex < records.size(); recordIndex++) {
 							currentRecord = (RecordItem) records.get(recordIndex);
-							recordPoint = new GeoPoint(currentRecord.latitude, currentRecord.longitude);
+							recordPoint = new GeoPoint(currentRecord.mLat, currentRecord.mLon);
 							double distance = recordPoint.distanceToAsDouble(waypointPoint);
 							if (distance < checkWaypoint.getmDistanceToRoute()) {
 								// record is closer keep scanning for the closest record.
@@ -4218,7 +4241,7 @@ public class IppActivity implements RouteData {
      */
     public void rebaseInclinePostRide() {
         if( records != null){
-            int windowSize = IpBikeApplication.inclineWindowSize;
+            int windowSize = IpBikeApplication.sAltAverageRecords;
             BCRecord[] bcr = new BCRecord[windowSize];
             int windowPos=0;
             int rewindPos = (windowSize>>1);
@@ -4243,15 +4266,15 @@ public class IppActivity implements RouteData {
 
             RecordItem ri = (RecordItem) records.get(0);
 
-            mTripOld = ri.tripDistance;
-            mLastUsedAltitude = ri.altitude;
+            mTripOld = ri.mDistance;
+            mLastUsedAltitude = ri.mAltitude;
 
             int writeBackIndex = 0;
             int time = 0;
             for(int i = 0; i < records.size(); i++) {
                 ri = (RecordItem) records.get(i);
-                float altitude = ri.altitude;
-                int tripDistance= ri.tripDistance;
+                float altitude = ri.mAltitude;
+                int tripDistance= ri.mDistance;
 
                 time++;
                 // A sample is taken every third record, or sooner if altitude moved by 0.5 or more
@@ -4262,19 +4285,19 @@ public class IppActivity implements RouteData {
                     // deltas, not time.
                     int oldIndex = windowPos;
                     BCRecord oldBcr =  bcr[oldIndex];
-                    timeUp-=oldBcr.distance;
-                    altUp-=oldBcr.altitude;
-                    climbTime-=oldBcr.time;
+                    timeUp-=oldBcr.count;
+                    altUp-=oldBcr.value;
+                    climbTime-=oldBcr.samples;
                     int deltaDist = tripDistance-mTripOld;
                     if( deltaDist < 0) {
                         logger.warn("dist: {} mTripOld:{}",tripDistance,mTripOld);
                     }
-                    bcr[windowPos].distance = deltaDist;
-                    bcr[windowPos].altitude = altitude-mLastUsedAltitude;
-                    bcr[windowPos].time = time;
+                    bcr[windowPos].count = deltaDist;
+                    bcr[windowPos].value = altitude-mLastUsedAltitude;
+                    bcr[windowPos].samples = time;
 
                     // windowPos moves on after the store and wraps at windowSize.
-                    bcr[windowPos++].recordIndex = i;
+                    bcr[windowPos++].lastSeq = i;
                     timeUp +=deltaDist;
                     altUp +=(altitude-mLastUsedAltitude);
                     climbTime+=time;
@@ -4287,7 +4310,7 @@ public class IppActivity implements RouteData {
 
                     // apply incline filtered to all records up to start pos;
                     if( startPos >=0 ){
-                        int endIndex = bcr[startPos].recordIndex;
+                        int endIndex = bcr[startPos].lastSeq;
                         while( writeBackIndex<endIndex){
                             // back date
                             RecordItem bdci = (RecordItem) records.get(writeBackIndex++);
@@ -4299,8 +4322,8 @@ public class IppActivity implements RouteData {
                     startPos = 0;
                     time = 0;
 
-                    mLastUsedAltitude = ri.altitude;
-                    mTripOld = ri.tripDistance;
+                    mLastUsedAltitude = ri.mAltitude;
+                    mTripOld = ri.mDistance;
                 }
             }
             // catch up end.
@@ -4337,11 +4360,11 @@ public class IppActivity implements RouteData {
             // walk backwards, filling missing values from the following record
             for (int record = records.size() - 2; record >= 0; record--) {
                 RecordItem ri = (RecordItem) records.get(record);
-                if (ri.temperature < -50.0F) {
-                    ri.temperature = last.temperature;
+                if (ri.mTemp < -50.0F) {
+                    ri.mTemp = last.mTemp;
                 }
-                if (ri.heartRate <= 0) {
-                    ri.heartRate = last.heartRate;
+                if (ri.mHr <= 0) {
+                    ri.mHr = last.mHr;
                 }
                 if (ri.getFrontGear() == 7) {
                     ri.setFrontGear(last.getFrontGear());
@@ -4361,8 +4384,8 @@ public class IppActivity implements RouteData {
                  * Any record that does not directly precede a cadence of 1 or less ends the
                  * current run and rearms the count.
                  */
-                if (!((last.cadence <= 1.0F)
-                        && (ri.cadence > 0.0F))) {
+                if (!((last.mCadence <= 1.0F)
+                        && (ri.mCadence > 0.0F))) {
                     // start again looking for a stuck value
                     matchValue = -1.0F;
                     matchCount = matches;
@@ -4370,16 +4393,16 @@ public class IppActivity implements RouteData {
                     // the following record has no cadence but this one has,
                     // a value repeated for up to the timeout is stale
                     if (matchValue < 0) {
-                        matchValue = ri.cadence;
+                        matchValue = ri.mCadence;
                     }
 
                     if ((matchCount-- > 0)
-                        && (matchValue == ri.cadence)
+                        && (matchValue == ri.mCadence)
                        ) {
                         // Setting 1.0 keeps last.cadence at or below 1.0 for the next step, so the
                         // run continues. Example with matches 3 and cadences 80,80,80,80,0: the
                         // three 80s next to the 0 become 1.0 and the fourth stays 80.
-                        ri.cadence = (float) 1.0;
+                        ri.mCadence = (float) 1.0;
                     }
                 }
 
@@ -4433,7 +4456,7 @@ public class IppActivity implements RouteData {
                 if (( lapCursor != null ) && (lapCursor.moveToFirst())) {
                     // Column 0 of each lap row is the lap id used to load that lap's end record.
                     long curr = lapCursor.getLong(0);
-                    Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_CONTENT_URI, curr);
+                    Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, curr);
                     ba = new BikeAccDate(application, application, uri);
                 }
             }
@@ -4527,12 +4550,12 @@ public class IppActivity implements RouteData {
                     toFile+=((int)cr.getStrydFp())+",";
                     toFile+=((int)cr.getStrydAp())+",";
                     toFile+=cr.getStrydLss()+",";
-                    toFile+=cr.extraMetric+",";
-                    toFile+=cr.extraReading+",";
-                    toFile+=(int)cr.extraCount+",";
-                    toFile+=cr.extraScore+",";
+                    toFile+=cr.mCoreTemp+",";
+                    toFile+=cr.mSkinTemp+",";
+                    toFile+=(int)cr.mCtQuality+",";
+                    toFile+=cr.mTirePressure_0+",";
                     // Last column, so no trailing comma.
-                    toFile+=cr.extraStatus;
+                    toFile+=cr.mTirePressure_1;
 
                     toFile+="\n";
                     outWriter.write(toFile.getBytes());
@@ -4543,13 +4566,13 @@ public class IppActivity implements RouteData {
                 }
                 // step on to the lap that holds the next record
                 while (ba != null) {
-                    if ((lapCursor == null) || (count < ba.endRecord)) {
+                    if ((lapCursor == null) || (count < ba.mEndPoint)) {
                         break;
                     }
                     lapCount++;
                     if (lapCursor.moveToNext()) {
                         long curr = lapCursor.getLong(0);
-                        Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_CONTENT_URI, curr);
+                        Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, curr);
                         ba = new BikeAccDate(application, application, uri);
                     } else {
                         ba = null;
@@ -4748,8 +4771,8 @@ public class IppActivity implements RouteData {
             // partial file starts at zero. The header time moves forward to match. A timeOffset of
             // 120 adds 120000 to accDate.getTime().
             RecordItem cr=(RecordItem)records.get(start);
-            int timeOffset = cr.time;
-            int distanceOffset = cr.distance;
+            int timeOffset = cr.mTimeStamp;
+            int distanceOffset = cr.mDistance;
 
             // The header must go first. If it fails, nothing else is written.
             if (!RecordItem.writeIppHeader(outData, accDate.getTime()+(timeOffset*1000))) {
@@ -4833,7 +4856,7 @@ public class IppActivity implements RouteData {
                 RecordItem cr=(RecordItem)records.get(count);
                 // Locale.US keeps a decimal point rather than a comma whatever the device locale
                 // is.
-                pw.format(Locale.US, "samples dur_s=%s", cr.time);
+                pw.format(Locale.US, "samples dur_s=%s", cr.mTimeStamp);
                 if (hasSpeed) {
                     flags|=1;
                     // Multiplying by 3.6 turns metres per second into km/h (10 gives 36). Distance
@@ -4841,22 +4864,22 @@ public class IppActivity implements RouteData {
                     pw.format(Locale.US, ",spd_kph=%s", cr.getSpeed()*3.6f);
                     pw.format(Locale.US, ",dist_km=%s", cr.getDistance()/1000.f);
                 }
-                if (!IpBikeApplication.hideLocation) {
+                if (!hideLocation) {
                     flags|=2;
                     pw.format(Locale.US, ",lat=%s", cr.getLat()/1000000.0);
                     pw.format(Locale.US, ",lng=%s", cr.getLon()/1000000.0);
                     pw.format(Locale.US, ",alt_m=%s",cr.getAltitude());
                     // Accuracy and bearing come from the application's latest fix, not from the
                     // record, so every line in one file carries the same values.
-                    Location lastLocation = IpBikeApplication.lastLocation;
+                    Location lastLocation = IpBikeApplication.sLastLocation;
                     if (lastLocation != null) {
                         if (lastLocation.hasAccuracy()) {
                             flags|=0x82;
-                            pw.format(Locale.US, ",acc_m=%s", IpBikeApplication.lastLocation.getAccuracy());
+                            pw.format(Locale.US, ",acc_m=%s", IpBikeApplication.sLastLocation.getAccuracy());
                         }
-                        if (IpBikeApplication.lastLocation.hasBearing()) {
+                        if (IpBikeApplication.sLastLocation.hasBearing()) {
                             flags|=0x100;
-                            pw.format(Locale.US, ",bearing=%s", IpBikeApplication.lastLocation.getBearing());
+                            pw.format(Locale.US, ",bearing=%s", IpBikeApplication.sLastLocation.getBearing());
                         }
                     }
                 }
@@ -4889,7 +4912,7 @@ public class IppActivity implements RouteData {
                     pw.format(Locale.US, ",gsm_signal=%s", cr.getGsmSigPercent());
                 }
                 // Each line ends with the absolute time, startTime plus the record's own time.
-                pw.format(Locale.US, " %s", startTime + cr.time);
+                pw.format(Locale.US, " %s", startTime + cr.mTimeStamp);
                 pw.println();
             }
             pw.close();
@@ -4964,8 +4987,8 @@ public class IppActivity implements RouteData {
 
             if (out != null) {
             	out.format(Locale.US,"{\"start_time\": \"%s\",\n",time);
-                String activity = accDate.activity;
-                String subType = accDate.workoutType;
+                String activity = accDate.mActivity;
+                String subType = accDate.mWorkoutType;
             	if (openFitApiForSportsTracks) {
                     type = categoryToSportsTracksType(activity, subType);
             	} else {
@@ -4978,40 +5001,40 @@ public class IppActivity implements RouteData {
             	// Ride name
             	out.format(Locale.US,"\"name\": \"%s\",\n",accDate.getName());
 
-            	out.format(Locale.US,"\"total_distance\": %s,\n",(accDate.distance.getDistance()));
+            	out.format(Locale.US,"\"total_distance\": %s,\n",(accDate.mOrd.getDistance()));
 
-                out.format(Locale.US,"\"duration\": %s,\n",accDate.activeTime.getTime());
+                out.format(Locale.US,"\"duration\": %s,\n",accDate.mActiveTime.getTime());
 
-                out.format(Locale.US,"\"clock_duration\": %s,\n",accDate.elapsedTime.getTime());
+                out.format(Locale.US,"\"clock_duration\": %s,\n",accDate.mTotalTime.getTime());
 
                 // The fraction is dropped before scaling, e.g. 250.7 becomes 250 * 4.2 = 1050.0.
-                out.format(Locale.US,"\"calories\": %s,\n",( ((int)accDate.calories ) * 4.2f));
+                out.format(Locale.US,"\"calories\": %s,\n",( ((int)accDate.mCallories ) * 4.2f));
 
-                out.format(Locale.US,"\"elevation_gain\": %s,\n",accDate.hillClimb.getAltitude());
-                out.format(Locale.US,"\"elevation_loss\": %s,\n",accDate.hillDescent.getAltitude());
+                out.format(Locale.US,"\"elevation_gain\": %s,\n",accDate.mAccent.getAltitude());
+                out.format(Locale.US,"\"elevation_loss\": %s,\n",accDate.mDecent.getAltitude());
 
                 out.format(Locale.US,"\"avg_speed\": %s,\n",accDate.getActiveSpeed().getSpeed());
 
-                out.format(Locale.US,"\"max_speed\": %s,\n",accDate.speedMax.getSpeed());
+                out.format(Locale.US,"\"max_speed\": %s,\n",accDate.mMaxSpeed.getSpeed());
 
                 if (hasHeartRate) {
                     out.format(Locale.US,"\"avg_heartrate\": %s,\n",accDate.getAverageHr().getRate() );
 
-                    out.format(Locale.US,"\"max_heartrate\": %s,\n",accDate.hrMax.getRate() );
+                    out.format(Locale.US,"\"max_heartrate\": %s,\n",accDate.mMaxHr.getRate() );
                 }
                 if (hasCadence) {
                     out.format(Locale.US,"\"avg_cadence\": %s,\n",accDate.getAverageCadence().getRate() );
 
-                    out.format(Locale.US,"\"max_cadence\": %s,\n",accDate.cadenceMax.getRate() );
+                    out.format(Locale.US,"\"max_cadence\": %s,\n",accDate.mMaxCadence.getRate() );
                 }
                 if (hasPower) {
                     out.format(Locale.US,"\"avg_power\": %s,\n",accDate.getUploadAveragePower() );
 
-                    out.format(Locale.US,"\"max_power\": %s,\n",accDate.maxPower.getPower() );
+                    out.format(Locale.US,"\"max_power\": %s,\n",accDate.mMaxPower.getPower() );
                 }
                 
                 // The description is JSON-escaped because it is placed inside a quoted string.
-                String description = getJsonEscapedString(accDate.description);
+                String description = getJsonEscapedString(accDate.mDescription);
 
                 if (IpBikeUploadString) {
                     // The \\\" in the source becomes \" in the file, so the link's quotes stay
@@ -5032,7 +5055,7 @@ public class IppActivity implements RouteData {
                     // returns.
                     for (int i=0; i<lapCursor.getCount();i++ ) {
 
-                        BikeAccDate lap = new BikeAccDate( application, application, ContentUris.withAppendedId(IpBikeDbProvider.h, lapCursor.getLong(0) ));
+                        BikeAccDate lap = new BikeAccDate( application, application, ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapCursor.getLong(0) ));
                         String startTime = outputFormat.format(lap.getTime());
 
                         out.format(Locale.US,"{\"start_time\": \"%s\",\n",startTime);
@@ -5042,36 +5065,36 @@ public class IppActivity implements RouteData {
                         // Lap numbers are zero-based, matching the loop index.
                         out.format(Locale.US,"\"number\": %s,\n",i );
 
-                        out.format(Locale.US,"\"distance\": %s,\n",(lap.distance.getDistance()));
+                        out.format(Locale.US,"\"distance\": %s,\n",(lap.mOrd.getDistance()));
 
-                        out.format(Locale.US,"\"duration\": %s,\n",lap.activeTime.getTime() );
+                        out.format(Locale.US,"\"duration\": %s,\n",lap.mActiveTime.getTime() );
 
-		                out.format(Locale.US,"\"clock_duration\": %s,\n",lap.elapsedTime.getTime());
+		                out.format(Locale.US,"\"clock_duration\": %s,\n",lap.mTotalTime.getTime());
 
-                        out.format(Locale.US,"\"calories\": %s,\n",( ((int)lap.calories ) * 4.2f ));
+                        out.format(Locale.US,"\"calories\": %s,\n",( ((int)lap.mCallories ) * 4.2f ));
 
-                        out.format(Locale.US,"\"elevation_gain\": %s,\n",lap.hillClimb.getAltitude());
-                        out.format(Locale.US,"\"elevation_loss\": %s,\n",lap.hillDescent.getAltitude());
+                        out.format(Locale.US,"\"elevation_gain\": %s,\n",lap.mAccent.getAltitude());
+                        out.format(Locale.US,"\"elevation_loss\": %s,\n",lap.mDecent.getAltitude());
 
                         if (hasHeartRate) {
                             out.format(Locale.US,"\"avg_heartrate\": %s,\n",lap.getAverageHr().getRate() );
 
-                            out.format(Locale.US,"\"max_heartrate\": %s,\n",lap.hrMax.getRate() );
+                            out.format(Locale.US,"\"max_heartrate\": %s,\n",lap.mMaxHr.getRate() );
                         }
                         if (hasCadence) {
                             out.format(Locale.US,"\"avg_cadence\": %s,\n",lap.getAverageCadence().getRate() );
 
-                            out.format(Locale.US,"\"max_cadence\": %s,\n",lap.cadenceMax.getRate() );
+                            out.format(Locale.US,"\"max_cadence\": %s,\n",lap.mMaxCadence.getRate() );
                         }
                         if (hasPower) {
                             out.format(Locale.US,"\"avg_power\": %s,\n",lap.getUploadAveragePower() );
 
-                            out.format(Locale.US,"\"max_power\": %s,\n",lap.maxPower.getPower() );
+                            out.format(Locale.US,"\"max_power\": %s,\n",lap.mMaxPower.getPower() );
                         }
                         out.format(Locale.US,"\"avg_speed\": %s,\n",lap.getActiveSpeed().getSpeed());
 
                         // max_speed closes the lap object, so any new lap field must go before it.
-                        out.format(Locale.US,"\"max_speed\": %s}\n",lap.speedMax.getSpeed());
+                        out.format(Locale.US,"\"max_speed\": %s}\n",lap.mMaxSpeed.getSpeed());
 
                         // The last lap object gets no trailing comma, to keep the array valid.
                         if ( i<lapCursor.getCount()-1) {
@@ -5093,7 +5116,7 @@ public class IppActivity implements RouteData {
                     out.println("\"location\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,[",data.time);
+                        out.format(Locale.US,"%s,[",data.mTimeStamp);
                         // Latitude and longitude are held as integers scaled by a million, e.g.
                         // 51500000 becomes 51.5.
                         out.format(Locale.US,"%s,",((double) data.getLat()/1000000) );
@@ -5114,7 +5137,7 @@ public class IppActivity implements RouteData {
                     out.println("\"speed\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.speed);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mSpeed);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5130,7 +5153,7 @@ public class IppActivity implements RouteData {
                     out.println("\"elevation\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.elevation);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mAltitude);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5146,7 +5169,7 @@ public class IppActivity implements RouteData {
                     out.println("\"heartrate\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.heartrate);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mHr);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5162,7 +5185,7 @@ public class IppActivity implements RouteData {
                     out.println("\"cadence\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.getCadence());
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.getCadence());
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5178,7 +5201,7 @@ public class IppActivity implements RouteData {
                     out.println("\"power\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.power);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mPower);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5194,7 +5217,7 @@ public class IppActivity implements RouteData {
                     out.println("\"left_power_percent\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.pb);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mPowerBalance);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5210,7 +5233,7 @@ public class IppActivity implements RouteData {
                     out.println("\"temperature\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.temperature);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mTemp);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5226,7 +5249,7 @@ public class IppActivity implements RouteData {
                     out.println("\"total_hemoglobin_conc\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.moTHb);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mHeCon);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5238,7 +5261,7 @@ public class IppActivity implements RouteData {
                     out.println("\"saturated_hemoglobin_percent\": [");
                     for (int i=0; i<records.size();i++ ) {
                         RecordItem data = (RecordItem) records.get(i);
-                        out.format(Locale.US,"%s,%s",data.time,data.moSmO2);
+                        out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mSatPercent);
 
                         if (i<records.size()-1) {
                             out.println(",");
@@ -5253,7 +5276,7 @@ public class IppActivity implements RouteData {
                 out.println("\"distance\": [");
                 for (int i=0; i<records.size();i++ ) {
                     RecordItem data = (RecordItem) records.get(i);
-                    out.format(Locale.US,"%s,%s",data.time,data.distance);
+                    out.format(Locale.US,"%s,%s",data.mTimeStamp,data.mDistance);
                     // The count comes from the distance loop, which always runs, so it equals
                     // records.size() once the file is written.
                     writtenCount = i + 1;
@@ -5363,11 +5386,11 @@ public class IppActivity implements RouteData {
                 out.print("creator=\"creator.example/1.0\" ");
 				out.println(">");
 				out.println("<workout>");
-				out.format(Locale.US,"<sportType>%s</sportType>\n",categoryToPwxSport(accDate.activity));
+				out.format(Locale.US,"<sportType>%s</sportType>\n",categoryToPwxSport(accDate.mActivity));
 				// The title and comment are XML-escaped because they are free text entered in the
 				// app.
 				out.format(Locale.US,"<title>%s</title>\n",getXmlEscapedString(accDate.getName()));
-                out.format(Locale.US,"<cmt>%s</cmt>\n",getXmlEscapedString(accDate.description));
+                out.format(Locale.US,"<cmt>%s</cmt>\n",getXmlEscapedString(accDate.mDescription));
 				writePwxVersion(out,context);
 				out.format(Locale.US,"<time>%s</time>\n",pwxWorkoutTime);
 				writePwxSummary(out, accDate);
@@ -5377,7 +5400,7 @@ public class IppActivity implements RouteData {
 	            // the samples, inside the workout element.
 	            if ((lapCursor!=null)&&(lapCursor.getCount()>1)) {
 		            for (int i=0; i<lapCursor.getCount();i++ ) {
-		                BikeAccDate lap = new BikeAccDate( application, application, ContentUris.withAppendedId(IpBikeDbProvider.h, lapCursor.getLong(0) ));
+		                BikeAccDate lap = new BikeAccDate( application, application, ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapCursor.getLong(0) ));
 
 		    			out.println("<segment>");
 		                out.format(Locale.US,"<name>%s</name>\n",getXmlEscapedString(lap.getName()));
@@ -5491,6 +5514,12 @@ public class IppActivity implements RouteData {
 	}
 
 	private static final String JSON_LAP_TYPE_CONTENT = "ACTIVE";
+    /**
+     * Export options that nothing in the app sets; their readers see these values.
+     */
+    static boolean sLogWaypoints = false;
+    static boolean hideLocation = false;
+    static boolean skipZeroSpeed = false;
     boolean noPath;
     RecordItem currentRecord;
 
@@ -5524,14 +5553,14 @@ public class IppActivity implements RouteData {
                 // records from being written.
                 for (int i = 0; ok && (i < records.size()); i++) {
 
-                    rr.setFromCompressed(records.get(i).rrData);
-                    if (rr.count > 0) {
+                    rr.setFromCompressed(records.get(i).mRrCompressed);
+                    if (rr.mCount > 0) {
                         try {
 
-                            for (int b = 0; b < rr.count; b++) {
+                            for (int b = 0; b < rr.mCount; b++) {
 
                                 // Each RR value is written on its own line as plain text.
-                                String line = rr.values[b] + "\n";
+                                String line = rr.mRr[b] + "\n";
                                 fp.write(line.getBytes());
                                 count++;
                             }
@@ -5647,18 +5676,18 @@ public class IppActivity implements RouteData {
             int count = 0;
             if (pw != null) {
 
-                logger.debug("activity = '{}'", accDate.category);
-                String runKActivity = categoryToRunKeeperType(accDate.category);
+                logger.debug("activity = '{}'", accDate.mActivity);
+                String runKActivity = categoryToRunKeeperType(accDate.mActivity);
                 pw.format(Locale.US, "{\"type\": \"%s\",\n", runKActivity);
                 // RunKeeper has no type for this category, so the raw category is kept as the
                 // secondary type.
                 if (runKActivity.equals("Other")) {
-                    pw.format(Locale.US, "\"secondary_type\": \"%s\",\n", accDate.category);
+                    pw.format(Locale.US, "\"secondary_type\": \"%s\",\n", accDate.mActivity);
                 }
                 pw.println("\"equipment\": \"None\",");
                 pw.format(Locale.US, "\"start_time\": \"%s\",\n", startTime);
-                pw.format(Locale.US, "\"total_distance\": %s,\n", accDate.distance.getDistance());
-                pw.format(Locale.US, "\"duration\": %s,\n", accDate.rideTime.getTime());
+                pw.format(Locale.US, "\"total_distance\": %s,\n", accDate.mOrd.getDistance());
+                pw.format(Locale.US, "\"duration\": %s,\n", accDate.mActiveTime.getTime());
 
                 if (hasHeartRate) {
                     pw.format(Locale.US, "\"average_heart_rate\": %s,\n", accDate.getAverageHr().getRate());
@@ -5670,9 +5699,9 @@ public class IppActivity implements RouteData {
                         // The first and last records are always written, so the comma test on the
                         // next lines never leaves a trailing comma. Others are written only when
                         // moving, unless skipZeroSpeed is off.
-                        if ((count == 0) || (count == (records.size() - 1)) || ((ri.speed > 0) || !IpBikeApplication.skipZeroSpeed)) {
-                            pw.format(Locale.US, "{\"timestamp\": %s,", ri.timeStamp);
-                            pw.format(Locale.US, "\"heart_rate\": %s}", ri.hr);
+                        if ((count == 0) || (count == (records.size() - 1)) || ((ri.mSpeed > 0) || !skipZeroSpeed)) {
+                            pw.format(Locale.US, "{\"timestamp\": %s,", ri.mTimeStamp);
+                            pw.format(Locale.US, "\"heart_rate\": %s}", ri.mHr);
                             if (count < (records.size() - 1)) {
                                 pw.println(",");
                             } else {
@@ -5683,17 +5712,17 @@ public class IppActivity implements RouteData {
                     }
                     pw.println("],");
                 }
-                pw.format(Locale.US, "\"total_calories\": %s,\n", accDate.calories);
-                pw.format(Locale.US, "\"notes\": \"%s\"\n", getJsonEscapedString(accDate.notes));
+                pw.format(Locale.US, "\"total_calories\": %s,\n", accDate.mCallories);
+                pw.format(Locale.US, "\"notes\": \"%s\"\n", getJsonEscapedString(accDate.mDescription));
                 // The optional blocks after notes open with their own leading comma, so the notes
                 // line carries none and the object stays valid JSON whichever blocks are present.
                 if (!noPath) {
                     pw.println(",\"path\": [");
                     for (count = 0; count < records.size(); count++) {
                         RecordItem ri = records.get(count);
-                        if ((count == 0) || (count == (records.size() - 1)) || ((ri.speed > 0) || !IpBikeApplication.skipZeroSpeed)) {
-                            pw.format(Locale.US, "{\"timestamp\": %s,", ri.timeStamp);
-                            pw.format(Locale.US, "\"altitude\": %s,", ri.altitude);
+                        if ((count == 0) || (count == (records.size() - 1)) || ((ri.mSpeed > 0) || !skipZeroSpeed)) {
+                            pw.format(Locale.US, "{\"timestamp\": %s,", ri.mTimeStamp);
+                            pw.format(Locale.US, "\"altitude\": %s,", ri.mAltitude);
                             // Coordinates are held as millionths of a degree. For example,
                             // 54781441 / 1E6 = 54.781441.
                             pw.format(Locale.US, "\"longitude\": %s,", ri.getLon() / 1E6);
@@ -5807,8 +5836,8 @@ public class IppActivity implements RouteData {
                         if (count > 0) {
                             pw.print(",");
                         }
-                        pw.format(Locale.US, "{\"timestamp\": %s,", ri.timeStamp);
-                        pw.format(Locale.US, "\"heart_rate\": %s}", ri.hr);
+                        pw.format(Locale.US, "{\"timestamp\": %s,", ri.mTimeStamp);
+                        pw.format(Locale.US, "\"heart_rate\": %s}", ri.mHr);
 
                         pw.println();
 
@@ -5823,8 +5852,8 @@ public class IppActivity implements RouteData {
                         if (count > 0) {
                             pw.print(",");
                         }
-                        pw.format(Locale.US, "{\"timestamp\": %s,", ri.timeStamp);
-                        pw.format(Locale.US, "\"altitude\": %s,", ri.altitude);
+                        pw.format(Locale.US, "{\"timestamp\": %s,", ri.mTimeStamp);
+                        pw.format(Locale.US, "\"altitude\": %s,", ri.mAltitude);
                         pw.format(Locale.US, "\"longitude\": %s,", ri.getLon() / 1E6);
                         pw.format(Locale.US, "\"latitude\": %s,", ri.getLat() / 1E6);
                         pw.format(Locale.US, "\"type\": \"%s\"}", "gps");
@@ -5909,11 +5938,11 @@ public class IppActivity implements RouteData {
             if (pw != null) {
 
                 pw.format(Locale.US, "{\"token\": \"%s\",\n", authToken);
-                String stravaActivity = categoryToStravaType(accDate.category);
-                logger.debug("activity = '{}' maps to :{}", accDate.category, stravaActivity);
+                String stravaActivity = categoryToStravaType(accDate.mActivity);
+                logger.debug("activity = '{}' maps to :{}", accDate.mActivity, stravaActivity);
                 pw.format(Locale.US, "\"activity_type\": \"%s\",\n", stravaActivity);
                 pw.format(Locale.US, "\"activity_name\": \"%s\",\n", accDate.getName());
-                pw.format(Locale.US, "\"note\": \"%s\",\n", getJsonEscapedString(accDate.notes));
+                pw.format(Locale.US, "\"note\": \"%s\",\n", getJsonEscapedString(accDate.mDescription));
                 pw.println("\"device\": \"IpBike\",");
 
                 // The order of names here must match the order of values written per point below,
@@ -6027,7 +6056,7 @@ public class IppActivity implements RouteData {
                 pw.println("xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
 
                 pw.println("<Activities>");
-                pw.format(Locale.US, "<Activity Sport=\"%s\">\n", categoryToTcxSport(accDate.category));
+                pw.format(Locale.US, "<Activity Sport=\"%s\">\n", categoryToTcxSport(accDate.mActivity));
                 pw.format(Locale.US, "<Id>%s</Id>\n", startTime);
                 // for each lap do TcxLap
                 if(validateLapsDataHasAllRecords(false)&& (lapCursor!=null)&&(lapCursor.getCount()>1)) {
@@ -6036,10 +6065,10 @@ public class IppActivity implements RouteData {
                         // advanced at the end of the pass, so the cursor must start on its first
                         // row.
                         long id = lapCursor.getLong(0);
-                        Uri lap = ContentUris.withAppendedId(IpBikeDbProvider.LAP_CONTENT_URI, id);
+                        Uri lap = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, id);
                         BikeAccDate ride = new BikeAccDate(application, application,lap);
                         // Laps holding no records are left out rather than written empty.
-                        if(ride.endRecord > ride.startRecord) {
+                        if(ride.mEndPoint > ride.mStartPoint) {
                             doTcxLap(pw,ride);
                         }
                         lapCursor.moveToNext();
@@ -6050,7 +6079,7 @@ public class IppActivity implements RouteData {
                 // Laps are released after writing, whichever branch ran.
                 freeLaps();
 
-                pw.format(Locale.US, "<Notes>%s</Notes>\n", getXmlEscapedString(accDate.notes));
+                pw.format(Locale.US, "<Notes>%s</Notes>\n", getXmlEscapedString(accDate.mDescription));
                 pw.print("<Creator xsi:type=\"Device_t\">");
                 if (pressure) {
                     pw.format(Locale.US, "<Name>IpBike with barometer</Name>\n");
@@ -6225,12 +6254,12 @@ public class IppActivity implements RouteData {
 	 // The totals are loaded only when trim_db is set, and they are changed only when trimming.
 	 if (trim_db) {
                  total = new BikeAccDate(application);
-                 total.LoadFromId(IpBikeApplication.ALL_TOTALS_ID);
+                 total.LoadFromId(IpBikeApplication.ALL_TRIP_ID);
 
                  int day_id = 0;
-                 if (accDate.dbId>0) {
+                 if (accDate.mBike>0) {
                      try {
-                         Uri days_uri = ContentUris.withAppendedId(IpBikeDbProvider.BIKES_URI, accDate.dbId);
+                         Uri days_uri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, accDate.mBike);
                          ContentResolver resolver = application.getContentResolver();
                          // The bike row's totals_id points at the day totals record; zero leaves
                          // days_total null.
@@ -6249,7 +6278,7 @@ public class IppActivity implements RouteData {
                  }
 	 }
          // Shared by the three part summaries and the split laps.
-         AllBinHandelers bins = new AllBinHandelers(application,accDate.datedStatsId);
+         AllBinHandelers bins = new AllBinHandelers(application,accDate.mDatedStatsId);
 
 	 BikeAccDate start = getBikeAccDateForRangeNew1(0,from_start,false,bins);
 	 int mid_end = records.size() - from_end;
@@ -6271,7 +6300,7 @@ public class IppActivity implements RouteData {
          // new_bins is built before the old bins are deleted, and both belong to the same trip, so
          // deleting first keeps the old set from remaining beside the new one.
          bin_handlers.deleteBins();
-         new_bins.SetTripId((int)accDate.tripId);
+         new_bins.SetTripId((int)accDate.mId);
          new_bins.SaveBins();
 
 
@@ -6343,7 +6372,7 @@ public class IppActivity implements RouteData {
                  mid.setDate(accDate.getTime());
                  // Each later part's start time is moved by the timestamp of its first record; the
                  // start part begins at record 0 and needs no shift.
-                 mid.adjustTime(((RecordItem) records.get(from_start)).timestamp);
+                 mid.adjustTime(((RecordItem) records.get(from_start)).mTimeStamp);
                  mid.SaveToUri(true);
                  AllBinHandelers new_bins = getBinDataForRange(from_start,mid_end,accDate.getDatedStatsId());
                  new_bins.SetTripId(mid.getId());
@@ -6370,7 +6399,7 @@ public class IppActivity implements RouteData {
                  end.setFileName(base);
                  end.InsertDb();
                  end.setDate(accDate.getTime());
-                 end.adjustTime(((RecordItem) records.get(mid_end)).timestamp);
+                 end.adjustTime(((RecordItem) records.get(mid_end)).mTimeStamp);
                  end.SaveToUri(true);
                  AllBinHandelers new_bins = getBinDataForRange(mid_end,records.size(),accDate.getDatedStatsId());
                  new_bins.SetTripId(end.getId());
@@ -6387,7 +6416,7 @@ public class IppActivity implements RouteData {
                  for(int l = 0;l<lapCursor.getCount();l++) {
                      long lapid;
                      lapid = lapCursor.getLong(0);
-                     Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_URI, lapid);
+                     Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapid);
                      BikeAccDate lap = new BikeAccDate(application, application, laps_byid_mUri);
                      // find laps for each split.
                      for(int s =0;s<new_acc_record.size();s++) {
@@ -6397,34 +6426,32 @@ public class IppActivity implements RouteData {
                          // to 80, stored as 40 to 70.
                          BikeAccDate split = (BikeAccDate) new_acc_record.get(s);
                          // test for overlap with the split
-                         if ((lap.endIndex>from_s[s])&&(lap.startIndex<to_s[s])) {
+                         if ((lap.mEndPoint>from_s[s])&&(lap.mStartPoint<to_s[s])) {
                              // in this split
                              int new_from = from_s[s];
                              int new_to = to_s[s];
                              // limit.
-                             if (new_from<lap.startIndex) new_from = lap.startIndex;
-                             if (new_to>lap.endIndex) new_to = lap.endIndex;
+                             if (new_from<lap.mStartPoint) new_from = lap.mStartPoint;
+                             if (new_to>lap.mEndPoint) new_to = lap.mEndPoint;
                              BikeAccDate new_lap = getBikeAccDateForRangeNew1(new_from, new_to, false, bins);
                              // make indexes relative to the split start.
-                             new_lap.startIndex = new_from-from_s[s];
-                             new_lap.endIndex = new_to-from_s[s];
+                             new_lap.mStartPoint = new_from-from_s[s];
+                             new_lap.mEndPoint = new_to-from_s[s];
                              new_lap.adjustTime(new_from);
 
-                             new_lap.description = "";
-                             new_lap.note = "";
-                             new_lap.comments = "";
+                             new_lap.mDescription = "";
+                             new_lap.mDescription = "";
 
                              // Links the new lap to the split's database row.
-                             new_lap.parentId = split.getId();
-                             new_lap.lapNumber = 0;
-                             new_lap.label = "";
+                             new_lap.mTrip = split.getId();
+                             new_lap.mType = 0;
                              new_lap.setName(lap.getName());
                              new_lap.setFileName("");
 
                              new_lap.SetInDb(true);
                              new_lap.SaveToUri(true);
                          } else {
-                             logger.debug("Lap :{} not in for this split :{} lap start :{} lap end :{} split start :{} split end :{}",new Object[] {l,s,lap.startIndex,lap.endIndex,from_s[s],to_s[s]});
+                             logger.debug("Lap :{} not in for this split :{} lap start :{} lap end :{} split start :{} split end :{}",new Object[] {l,s,lap.mStartPoint,lap.mEndPoint,from_s[s],to_s[s]});
                          }
                      }
                      lapCursor.moveToNext();
@@ -6440,12 +6467,12 @@ public class IppActivity implements RouteData {
                  int i = 0;
 		 while(i<lapCursor.getCount()) {
                      long lapid = lapCursor.getLong(0);
-                     Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_URI, lapid);
+                     Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapid);
                      BikeAccDate lap = new BikeAccDate(application, application, laps_byid_mUri);
 
                      // Laps wholly before the kept range or starting at or after mid_end are
                      // deleted from the database.
-                     if ((lap.endIndex<from_start)||(lap.startIndex>= mid_end)) {
+                     if ((lap.mEndPoint<from_start)||(lap.mStartPoint>= mid_end)) {
                          logger.info("trimRoute deleting lap :{}", lap.getName());
                          application.getContentResolver().delete(lap.getUri(), null, null);
                      } else {
@@ -6453,30 +6480,30 @@ public class IppActivity implements RouteData {
                          int new_from = from_start;
                          int new_to = mid_end;
                          // limit.
-                         if (new_from<lap.startIndex) new_from = lap.startIndex;
-                         if (new_to>lap.endIndex) new_to = lap.endIndex;
+                         if (new_from<lap.mStartPoint) new_from = lap.mStartPoint;
+                         if (new_to>lap.mEndPoint) new_to = lap.mEndPoint;
                          BikeAccDate new_lap = getBikeAccDateForRangeNew1(new_from, new_to, false, null);
                          logger.info("Trim intersecting lap :{}", new_lap.getDebugSummary());
-                         int old_start = lap.startIndex;
+                         int old_start = lap.mStartPoint;
                          lap.copyOther(new_lap);
                          // just to make sure.
-                         lap.startIndex = new_from;
-                         lap.endIndex = new_to;
+                         lap.mStartPoint = new_from;
+                         lap.mEndPoint = new_to;
                          logger.info("Trim intersecting new :{}", lap.getDebugSummary());
                          // A lap that began before the cut has its start time moved forward by the
                          // time between its old first record and the new first record. Example:
                          // timestamps 100 and 160 move it by 60 seconds.
                          if (old_start<from_start) {
-                             int o_time  = ((RecordItem)records.get(from_start)).timestamp - ((RecordItem)records.get(old_start)).timestamp;
+                             int o_time  = ((RecordItem)records.get(from_start)).mTimeStamp - ((RecordItem)records.get(old_start)).mTimeStamp;
                              lap.adjustTime(o_time);
                              logger.info("Adjusted lap start time by {} seconds.",o_time);
                          }
                          // Indexes become relative to the new first record and are clamped at
                          // zero. Example: from_start 10 turns a lap over 30 to 50 into 20 to 40.
-                         lap.startIndex = lap.startIndex -from_start;
-                         if (lap.startIndex<0) lap.startIndex = 0;
-                         lap.endIndex = lap.endIndex -from_start;
-                         if (lap.endIndex<0) lap.endIndex = 0;
+                         lap.mStartPoint = lap.mStartPoint -from_start;
+                         if (lap.mStartPoint<0) lap.mStartPoint = 0;
+                         lap.mEndPoint = lap.mEndPoint -from_start;
+                         if (lap.mEndPoint<0) lap.mEndPoint = 0;
                          lap.SaveToUri(true);
                      }
                      lapCursor.moveToNext();
@@ -6484,12 +6511,12 @@ public class IppActivity implements RouteData {
                  }
              }
 
-	     accDate.endIndex = mid_end;
+	     accDate.mEndPoint = mid_end;
          // The trip start moves by the timestamp of the new first record.
-         int o_time  = ((RecordItem) records.get(from_start)).timestamp;
-         Object old_start_time = accDate.startTimestamp;
+         int o_time  = ((RecordItem) records.get(from_start)).mTimeStamp;
+         Object old_start_time = accDate.mDateAsLong;
          accDate.adjustTime(o_time);
-         logger.info("TrimRoute curent start time {} start {} start_time_stamp {} new start time {}",new Object[] {old_start_time,from_start,o_time,accDate.startTimestamp});
+         logger.info("TrimRoute curent start time {} start {} start_time_stamp {} new start time {}",new Object[] {old_start_time,from_start,o_time,accDate.mDateAsLong});
 	     accDate.SaveToUri(true);
 
 // backup old files
@@ -6512,7 +6539,7 @@ public class IppActivity implements RouteData {
 	     // remove from mRecords.
 	     int trim_count = 0;
 	     // Read again here because the removals below shift the index of the new first record.
-	     o_time  = ((RecordItem) records.get(from_start)).timestamp;
+	     o_time  = ((RecordItem) records.get(from_start)).mTimeStamp;
 	     int j2 = records.size()-1;
 	     // The tail goes first so the front indexes stay where they were; j2 walks down from the
 	     // last index while from_end counts to zero.
@@ -6539,7 +6566,7 @@ public class IppActivity implements RouteData {
 	     // Rebases the kept timestamps so the first record reads zero. Example: o_time 60 turns
 	     // 60, 61, 62 into 0, 1, 2.
 	     for (j2 = 0;j2<=records.size()-1;j2++) {
-	         ((RecordItem)records.get(j2)).timestamp = ((RecordItem)records.get(j2)).timestamp - o_time;
+	         ((RecordItem)records.get(j2)).mTimeStamp = ((RecordItem)records.get(j2)).mTimeStamp - o_time;
 	     }
 	     saveIppFile(fi);
 	 }
@@ -6558,14 +6585,14 @@ public class IppActivity implements RouteData {
    public void updateStatsOffRecords(boolean subtract, boolean add) {
        if ((accDate!=null)&&(records!=null)) {
            BikeAccDate total = new BikeAccDate(application);
-           total.LoadFromId(IpBikeApplication.ALL_TOTALS_ID);
+           total.LoadFromId(IpBikeApplication.ALL_TRIP_ID);
            BikeAccDate bike_total = new BikeAccDate(application);
            // Defaults used when the trip row gives no value.
            int current_bike_id = 1;
            int dated_id = 0;
            ContentResolver resolver = application.getContentResolver();
            Cursor tripCursor = resolver.query(ContentUris
-                   .withAppendedId(IpBikeDbProvider.BIKES_URI, accDate.dbId), BikesList.PROJECTION,
+                   .withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, accDate.mBike), BikesList.PROJECTION,
                            null, null, "_id DESC");
            if (tripCursor!=null&&tripCursor.getCount()>0) {
                tripCursor.moveToFirst();
@@ -6585,7 +6612,7 @@ public class IppActivity implements RouteData {
                // others use the default.
                if ((file_type_id&0x10)!=16) {
                    // fall back to the default dated stats bin.
-                   dated_id = IpBikeApplication.DEFAULT_DATED_STATS_ID;
+                   dated_id = IpBikeApplication.sGlobalDatedStatsId;
                }
 
            }
@@ -6615,12 +6642,12 @@ public class IppActivity implements RouteData {
                logger.info("updated data :{}",accDate.getDebugSummary());
 
                // replace short descriptions with a new summary.
-               if (accDate.description.length()<50) {
+               if (accDate.mDescription.length()<50) {
                    // Descriptions shorter than 50 characters, empty ones included, are replaced by
                    // a generated summary.
                    String new_summary = accDate.getSummary();
-                   logger.info("updateStatsOffRecords old description '{}' new '{}'",accDate.description,new_summary);
-                   accDate.description = new_summary;
+                   logger.info("updateStatsOffRecords old description '{}' new '{}'",accDate.mDescription,new_summary);
+                   accDate.mDescription = new_summary;
                }
 
                // delet old dated bins if there were any.
@@ -6646,19 +6673,19 @@ public class IppActivity implements RouteData {
   // lapid is _id from lap cursor.
                    long lapid;
                    lapid = lapCursor.getLong(0);
-                   Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_URI, lapid);
+                   Uri laps_byid_mUri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapid);
                    // Each lap is recomputed over its stored index range, and the indexes are put
                    // back after copyOther.
                    BikeAccDate lap = new BikeAccDate(application, application, laps_byid_mUri);
                    // get the new data
-                   BikeAccDate new_lap = getBikeAccDateForRangeNew1(lap.startIndex,lap.endIndex,false,new_bins);
+                   BikeAccDate new_lap = getBikeAccDateForRangeNew1(lap.mStartPoint,lap.mEndPoint,false,new_bins);
                    if (new_lap!=null) {
-                       int old_start = lap.startIndex;
-                       int old_end = lap.endIndex;
+                       int old_start = lap.mStartPoint;
+                       int old_end = lap.mEndPoint;
                        lap.copyOther(new_lap);
                        // just to make sure.
-                       lap.startIndex = old_start;
-                       lap.endIndex = old_end;
+                       lap.mStartPoint = old_start;
+                       lap.mEndPoint = old_end;
                        logger.trace("new lap :{} data : {}",i,lap);
                        lap.SaveToUri(true);
                    }
@@ -6688,12 +6715,12 @@ public class IppActivity implements RouteData {
 					IpBikeDbProvider.CONTENT_URI_LAPS,
 					lapId);
 			BikeAccDate curBAD = new BikeAccDate(application, application, lapUri);
-			if (curBAD.startIndex != 0) {
-				logger.info("First lap start point not 0 start : {} size : {}",curBAD.startIndex,records.size());
+			if (curBAD.mStartPoint != 0) {
+				logger.info("First lap start point not 0 start : {} size : {}",curBAD.mStartPoint,records.size());
 				res = false;
 			}
-			if (curBAD.endIndex >= records.size()) {
-				logger.info("First lap end point past size : {} end : {}",records.size(),curBAD.endIndex);
+			if (curBAD.mEndPoint >= records.size()) {
+				logger.info("First lap end point past size : {} end : {}",records.size(),curBAD.mEndPoint);
 				res = false;
 			}
 			int lapCount = 1;
@@ -6703,26 +6730,26 @@ public class IppActivity implements RouteData {
 						IpBikeDbProvider.CONTENT_URI_LAPS,
 						lapId);
 				BikeAccDate nextBAD = new BikeAccDate(application, application, lapUri);
-				if (curBAD.endIndex != nextBAD.startIndex) {
+				if (curBAD.mEndPoint != nextBAD.mStartPoint) {
 					logger.info("Lap({}) start point not matched to endpoint got :{} expected :{}",
 								lapCount,
-								curBAD.endIndex,
-								nextBAD.startIndex);
+								curBAD.mEndPoint,
+								nextBAD.mStartPoint);
 					res = false;
 				}
-				if ((nextBAD.endIndex > records.size())) {
+				if ((nextBAD.mEndPoint > records.size())) {
 					logger.info("Lap({}) endpoint >= size got :{} size :{}",
 							lapCount,
-							nextBAD.endIndex,
+							nextBAD.mEndPoint,
 							records.size());
 					res = false;
 				}
 				lapCount++;
 				curBAD = nextBAD;
 			}
-			if (curBAD.endIndex < (records.size() -1)) {
+			if (curBAD.mEndPoint < (records.size() -1)) {
 				logger.info("last Lap endpoint < size-1 got :{} size :{}",
-						curBAD.endIndex,
+						curBAD.mEndPoint,
 						records.size());
 				res = false;
 			}
@@ -6751,7 +6778,7 @@ public class IppActivity implements RouteData {
 			Date accStart = new Date(startTime);
 			// The end time is start plus elapsed seconds × 1000. Example: an elapsed time of 3600
 			// gives an end one hour after the start.
-			Date accEnd = new Date(accDate.elapsedTime.getTime() * 1000L + startTime);
+			Date accEnd = new Date(accDate.mTotalTime.getTime() * 1000L + startTime);
 
 			int versionCode;
 			try {
@@ -6772,7 +6799,7 @@ public class IppActivity implements RouteData {
 				FileEncoder lFitWriter;
 				// The second argument is 2 only when radar, Stryd or tire pressure developer
 				// fields will be written.
-				if ((IpBikeApplication.saveRadarToFit && hasRadar) || gotStryd || hasTirePressure) {
+				if ((IpBikeApplication.sFitExportRadar && hasRadar) || gotStryd || hasTirePressure) {
 					lFitWriter = new FileEncoder(fi, Fit.ProtocolVersion.V2_0);
 				} else {
 					lFitWriter = new FileEncoder(fi, Fit.ProtocolVersion.V1_0);
@@ -6808,9 +6835,9 @@ public class IppActivity implements RouteData {
 				FieldDescriptionMesg tireField1 = new FieldDescriptionMesg();
 				FieldDescriptionMesg tireField2 = new FieldDescriptionMesg();
 
-				if ((IpBikeApplication.saveRadarToFit && hasRadar) || gotStryd || hasCoreTemp || hasTirePressure) {
+				if ((IpBikeApplication.sFitExportRadar && hasRadar) || gotStryd || hasCoreTemp || hasTirePressure) {
 
-					if (IpBikeApplication.saveRadarToFit && hasRadar) {
+					if (IpBikeApplication.sFitExportRadar && hasRadar) {
 						final byte creatorId_0[] = { 54, 0, 1, 0,
 								(byte) (versionCode & 0xff),
 								(byte) (versionCode >> 8 & 0xff),
@@ -6818,7 +6845,7 @@ public class IppActivity implements RouteData {
 								(byte) (versionCode >> 24 & 0xff),
 								'I', 'p', 'B', 'i', 'k', 'e', 0x00, 0x00};
 						for (index = 0; index < 16; index++) {
-							radarDeveloperId.t(creatorId_0[index], 1, index, 65535);
+							radarDeveloperId.setFieldValue(1, index, creatorId_0[index], 65535);
 						}
 						radarDeveloperId.setFieldValue(3, 0, (short) 0, 65535);
 						radarDeveloperId.setManufacturerId(54);
@@ -6861,7 +6888,7 @@ public class IppActivity implements RouteData {
 					if (gotStryd) {
 						final byte creatorId_1[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 						for (index = 0; index < 16; index++) {
-							strydDeveloperId.t(creatorId_1[index], 1, index, 65535);
+							strydDeveloperId.setFieldValue(1, index, creatorId_1[index], 65535);
 						}
 						strydDeveloperId.setFieldValue(3, 0, (short) 1, 65535);
 						lFitWriter.write(strydDeveloperId);
@@ -6896,7 +6923,7 @@ public class IppActivity implements RouteData {
 								(byte) (versionCode >> 24 & 0xff),
 								'I', 'p', 'B', 'i', 'k', 'e', 0x00, 0x00};
 						for (index = 0; index < 16; index++) {
-							tireDeveloperId.t(creatorId_2[index], 1, index, 65535);
+							tireDeveloperId.setFieldValue(1, index, creatorId_2[index], 65535);
 						}
 						tireDeveloperId.setFieldValue(3, 0, (short) 2, 65535);
 						lFitWriter.write(tireDeveloperId);
@@ -6927,11 +6954,11 @@ public class IppActivity implements RouteData {
 				int bikeFlags = 0;
 				int gearing = 0;
 
-				int bikeId = accDate.bikeId;
+				int bikeId = accDate.mBike;
 				if (bikeId > 0) {
 					try {
 						Uri urlToItem = ContentUris.withAppendedId(
-								IpBikeDbProvider.CONTENT_URI_BIKES,
+								IpBikeDbProvider.CONTENT_URI_BIKE_INFO,
 								bikeId);
 						Cursor bikeCursor = application.getContentResolver().query(
 								urlToItem,
@@ -6962,30 +6989,30 @@ public class IppActivity implements RouteData {
 				}
 
 				AllBinHandelers binHandelers = null;
-				if (IpBikeApplication.saveBikeProfileToFit && (bikeTotalsId > 0)) {
+				if (IpBikeApplication.sFitHasbikeProfile && (bikeTotalsId > 0)) {
 					BikeAccDate bikeTotals = new BikeAccDate(application);
 					bikeTotals.LoadFromId(bikeTotalsId);
 					// Example: 2070 is written as 2.07.
 					bikeProfileMesg.setCustomWheelsize(bikeWheelCircumference / 1000.0f);
 					bikeProfileMesg.setName(bikeName);
 					bikeProfileMesg.setBikeWeight(powerWeight);
-					bikeProfileMesg.setOdometer((float) bikeTotals.distance.getDistance());
+					bikeProfileMesg.setOdometer((float) bikeTotals.mOrd.getDistance());
 
 					// Gear bins are written only when the bike has gearing or flag 0x20 is set.
 					// binHandelers stays null otherwise, which also turns off the per-record gear
 					// events.
 					if ((gearing > 0) || ((bikeFlags & 0x20) == 0x20)) {
-						binHandelers = new AllBinHandelers(application, accDate.getId(), accDate.binConfig);
-						bikeProfileMesg.setFrontGearNum((short) (binHandelers.frontBins.binCount - 1));
-						for (int bin = 0; bin < (binHandelers.frontBins.binCount - 1); bin++) {
-							bikeProfileMesg.setFrontGear(bin, (short) (int) binHandelers.frontBins.getBinMax(bin));
+						binHandelers = new AllBinHandelers(application, accDate.getId(), accDate.getDatedStatsId());
+						bikeProfileMesg.setFrontGearNum((short) (binHandelers.mFrontGearBins.getBinCount() - 1));
+						for (int bin = 0; bin < (binHandelers.mFrontGearBins.getBinCount() - 1); bin++) {
+							bikeProfileMesg.setFrontGear(bin, (short) (int) binHandelers.mFrontGearBins.getBinMax(bin));
 						}
 
 						// rear bins are written in reverse order
-						int binCount = binHandelers.rearBins.binCount - 2;
+						int binCount = binHandelers.mRearGearBins.getBinCount() - 2;
 						bikeProfileMesg.setRearGearNum((short) binCount);
-						for (int bin = 0; bin < (binHandelers.rearBins.binCount - 1); bin++) {
-							bikeProfileMesg.setRearGear(bin, (short) (int) binHandelers.rearBins.getBinMax(binCount - bin));
+						for (int bin = 0; bin < (binHandelers.mRearGearBins.getBinCount() - 1); bin++) {
+							bikeProfileMesg.setRearGear(bin, (short) (int) binHandelers.mRearGearBins.getBinMax(binCount - bin));
 						}
 					}
 					lFitWriter.write(bikeProfileMesg);
@@ -7037,19 +7064,19 @@ public class IppActivity implements RouteData {
 					}
 					RecordItem item = (RecordItem) records.get(index);
 
-					if (IpBikeApplication.saveHrvToFit) {
-						int rrTime = item.rrTime;
+					if (IpBikeApplication.sFitExportRR) {
+						int rrTime = item.mTimeStamp;
 						int rrGap = rrTime - lastRrTime;
 						// When a record has no RR data, the next record's RR data is inserted now
 						// and skipRrPatching is set so that record is not inserted a second time
 						// on its own turn.
 						if (!skipRrPatching) {
-							RecordItem.insertRrPatching(item.rrData, rrGap);
-							if (item.rrData == 0L) {
+							RecordItem.insertRrPatching(item.mRrCompressed, rrGap);
+							if (item.mRrCompressed == 0L) {
 								int next = index + 1;
 								if (next < samples) {
 									RecordItem nextItem = (RecordItem) records.get(next);
-									RecordItem.insertRrPatching(nextItem.rrData, nextItem.rrTime - rrTime);
+									RecordItem.insertRrPatching(nextItem.mRrCompressed, nextItem.mTimeStamp - rrTime);
 									skipRrPatching = true;
 								}
 							}
@@ -7066,19 +7093,19 @@ public class IppActivity implements RouteData {
 					dTime.setTime(startTime + item.getTimeStamp() * 1000);
 
 					try {
-						if (hasGears && binHandelers != null && binHandelers.rearBins != null
-								&& binHandelers.frontBins != null && item.isGearAvalible()) {
+						if (hasGears && binHandelers != null && binHandelers.mRearGearBins != null
+								&& binHandelers.mFrontGearBins != null && item.isGearAvalible()) {
 							int front = item.getFrontGear();
 							int rear = item.getRearGear();
 							// Example: rear index 3 with 15 rear teeth and front index 1 with 50
 							// front teeth packs to 0x32020F04. The rear bins are read from the end
 							// (binCount - 2 - rear) because they are stored in reverse order.
-							NewBinHandeler rearBins = binHandelers.rearBins;
+							NewBinHandeler rearBins = binHandelers.mRearGearBins;
 							// rear teeth, rear gear, front gear and front teeth packed into one value
-							long gearData = ((int) rearBins.getBinMax(rearBins.binCount - 2 - rear) << 8)
+							long gearData = ((int) rearBins.getBinMax(rearBins.getBinCount() - 2 - rear) << 8)
 									| (rear + 1)
 									| ((front + 1) << 16)
-									| ((int) binHandelers.frontBins.getBinMax(front) << 24);
+									| ((int) binHandelers.mFrontGearBins.getBinMax(front) << 24);
 							if (front != lastFrontGear) {
 								EventMesg event_mesg = new EventMesg();
 								event_mesg.setTimestamp(new DateTime(dTime));
@@ -7288,7 +7315,7 @@ public class IppActivity implements RouteData {
 					}
 
 					if (hasCoreTemp) {
-						FitSaveHelper.setCoreTemperature(record_mesg, item.coreTempData);
+						FitSaveHelper.setCoreTemperature(record_mesg, item.mCoreTemp);
 					}
 
 					if (hasTirePressure) {
@@ -7302,11 +7329,11 @@ public class IppActivity implements RouteData {
 						record_mesg.addDeveloperField(prsMsg1);
 						record_mesg.addDeveloperField(prsMsg2);
 
-						prsMsg1.setValue(item.tirePressure0);
-						prsMsg2.setValue(item.tirePressure1);
+						prsMsg1.setValue(item.mTirePressure_0);
+						prsMsg2.setValue(item.mTirePressure_1);
 					}
 
-					if (IpBikeApplication.saveRadarToFit && hasRadar) {
+					if (IpBikeApplication.sFitExportRadar && hasRadar) {
 						DeveloperField rangeDataMsg = new DeveloperField(
 								rangeField,
 								radarDeveloperId);
@@ -7323,7 +7350,7 @@ public class IppActivity implements RouteData {
 						// Seven threat slots are written on every record, whether or not they are
 						// in use.
 						for (int slot = 0; slot < 7; slot++) {
-							rangeDataMsg.setValue(slot, item.getRadarThreatDistance(slot));
+							rangeDataMsg.setValue(slot, (Object) item.getRadarThreatDistance(slot));
 							speedDataMsg.setValue(slot, item.getRadarThreatSpeed(slot));
 						}
 
@@ -7360,7 +7387,7 @@ public class IppActivity implements RouteData {
 						long lapStart = curLap.getTime();
 						// A lap is closed at the first record whose absolute time reaches the lap
 						// end, where the lap end is lap start plus elapsed seconds × 1000.
-						if (curLap.elapsedTime.getTime() * 1000L + lapStart
+						if (curLap.mTotalTime.getTime() * 1000L + lapStart
 								<= item.getTimeStamp() * 1000L + startTime) {
 							saveFitLap(
 									lFitWriter,
@@ -7401,9 +7428,9 @@ public class IppActivity implements RouteData {
 				SessionMesg session_mesg = new SessionMesg();
 				session_mesg.setTimestamp(new DateTime(accEnd));
 				session_mesg.setStartTime(new DateTime(accStart));
-				session_mesg.setTotalElapsedTime((float) accDate.elapsedTime.getTime());
+				session_mesg.setTotalElapsedTime((float) accDate.mTotalTime.getTime());
 
-				Sport sport = getFitSport(accDate.activityType);
+				Sport sport = getFitSport(accDate.mActivity);
 				session_mesg.setSport(sport);
 				if (sport == Sport.CYCLING) {
 					// An indoor bike takes priority over any cycling subtype found in the activity
@@ -7411,7 +7438,7 @@ public class IppActivity implements RouteData {
 					if (indoorBike) {
 						session_mesg.setSubSport(SubSport.INDOOR_CYCLING);
 					} else {
-						SubSport cycling_sport = getFitCyclingSubSport(accDate.activityType);
+						SubSport cycling_sport = getFitCyclingSubSport(accDate.mActivity);
 						if (cycling_sport != SubSport.GENERIC) {
 							session_mesg.setSubSport(cycling_sport);
 						}
@@ -7422,12 +7449,12 @@ public class IppActivity implements RouteData {
 					if (indoorBike) {
 						session_mesg.setSubSport(SubSport.INDOOR_RUNNING);
 					}
-					SubSport running_sport = getFitRunningSubSport(accDate.activityType);
+					SubSport running_sport = getFitRunningSubSport(accDate.mActivity);
 					if (running_sport != SubSport.GENERIC) {
 						session_mesg.setSubSport(running_sport);
 					}
 				} else if (sport == Sport.TRAINING) {
-					SubSport training_sport = getFitTrainingSubSport(accDate.activityType);
+					SubSport training_sport = getFitTrainingSubSport(accDate.mActivity);
 					if (training_sport != SubSport.GENERIC) {
 						session_mesg.setSubSport(training_sport);
 					}
@@ -7438,33 +7465,33 @@ public class IppActivity implements RouteData {
 				session_mesg.setEventType(EventType.STOP);
 				session_mesg.setMessageIndex(messageIndex++);
 				session_mesg.setFirstLapIndex(0);
-				session_mesg.setTotalTimerTime((float) accDate.timerTime.getTime());
-				session_mesg.setTotalMovingTime((float) accDate.timerTime.getTime());
-				session_mesg.setTotalDistance((float) accDate.distance.getDistanceInt());
+				session_mesg.setTotalTimerTime((float) accDate.mActiveTime.getTime());
+				session_mesg.setTotalMovingTime((float) accDate.mActiveTime.getTime());
+				session_mesg.setTotalDistance((float) accDate.mOrd.getDistanceInt());
 				session_mesg.setAvgSpeed(accDate.getActiveSpeed().getSpeed());
-				session_mesg.setMaxSpeed(accDate.maxSpeed.getSpeed());
+				session_mesg.setMaxSpeed(accDate.mMaxSpeed.getSpeed());
 
 				if (hasHeartRate) {
 					session_mesg.setAvgHeartRate((short) accDate.getAverageHr().getRate());
-					session_mesg.setMaxHeartRate((short) accDate.maxHr.getRate());
+					session_mesg.setMaxHeartRate((short) accDate.mMaxHr.getRate());
 				}
 
 				// Running always uses the step fields, even without hasCadence. The cycling
 				// cadence fields need both cadence and not running.
 				if (hasCadence && !isRunning) {
-					session_mesg.setTotalCycles((long) accDate.totalCycles);
+					session_mesg.setTotalCycles((long) accDate.mPedleRevs);
 					session_mesg.setAvgCadence((short) accDate.getAverageCadence().getRate());
-					session_mesg.setMaxCadence((short) accDate.maxCadence.getRate());
+					session_mesg.setMaxCadence((short) accDate.mMaxCadence.getRate());
 				} else if (isRunning) {
-					session_mesg.setTotalStrides((long) accDate.totalCycles);
+					session_mesg.setTotalStrides((long) accDate.mPedleRevs);
 					session_mesg.setAvgRunningCadence((short) accDate.getAverageCadence().getRate());
-					session_mesg.setMaxRunningCadence((short) accDate.maxCadence.getRate());
+					session_mesg.setMaxRunningCadence((short) accDate.mMaxCadence.getRate());
 				}
 
 				if (hasPower) {
 					session_mesg.setAvgPower(accDate.getUploadAveragePowerInt());
-					session_mesg.setMaxPower(accDate.maxPower.getPower());
-					session_mesg.setTotalWork((long) accDate.totalWork);
+					session_mesg.setMaxPower(accDate.mMaxPower.getPower());
+					session_mesg.setTotalWork((long) accDate.mWattSeconds);
 					session_mesg.setNormalizedPower((int) accDate.getNormalisedPowerFloat());
 					session_mesg.setIntensityFactor(accDate.getIfFloat());
 					session_mesg.setTrainingStressScore(accDate.getTssFloat());
@@ -7483,7 +7510,7 @@ public class IppActivity implements RouteData {
 					}
 					if (hasPedalDynamics) {
 						if (gotRiderPosition) {
-							session_mesg.setTimeStanding((float) accDate.standingTime.getTime());
+							session_mesg.setTimeStanding((float) accDate.mCdStandTime.getTime());
 							session_mesg.setStandCount(standing_count);
 						}
 						if (gotPowerPhase) {
@@ -7538,7 +7565,7 @@ public class IppActivity implements RouteData {
 					session_mesg.setAvgStanceTimePercent(accDate.getAverageRdSt().getPer());
 				}
 
-				if (IpBikeApplication.saveRadarToFit && hasRadar) {
+				if (IpBikeApplication.sFitExportRadar && hasRadar) {
 					DeveloperField totalDataMsg = new DeveloperField(
 							totalField,
 							radarDeveloperId);
@@ -7550,9 +7577,9 @@ public class IppActivity implements RouteData {
 					FitSaveHelper.setSessionAvgCoreTemperature(session_mesg, accDate.getAverageCoreTemp().getTemp());
 				}
 
-				session_mesg.setTotalAscent((int) accDate.maxAltitude.getAltitude());
-				session_mesg.setTotalDescent((int) accDate.minAltitude.getAltitude());
-				session_mesg.setTotalCalories((int) accDate.totalAscent);
+				session_mesg.setTotalAscent((int) accDate.mAccent.getAltitude());
+				session_mesg.setTotalDescent((int) accDate.mDecent.getAltitude());
+				session_mesg.setTotalCalories((int) accDate.mCallories);
 
 				lFitWriter.write(session_mesg);
 
@@ -7562,7 +7589,7 @@ public class IppActivity implements RouteData {
 				activity_mesg.setType(Activity.MANUAL);
 				activity_mesg.setEvent(Event.ACTIVITY);
 				activity_mesg.setEventType(EventType.STOP);
-				activity_mesg.setTotalTimerTime((float) accDate.timerTime.getTime());
+				activity_mesg.setTotalTimerTime((float) accDate.mActiveTime.getTime());
 
 				// local time of the activity end
 				TimeZone zone = TimeZone.getDefault();
@@ -7697,10 +7724,10 @@ public class IppActivity implements RouteData {
                 outwriter.println("<name>" + name + "</name>");
                 outwriter.println("<time>" + dateFormat.format(new Date(System.currentTimeMillis())) + "</time>");
                 if (accDate != null) {
-                    outwriter.println("<desc>" + getXmlEscapedString(accDate.description) + "</desc>");
+                    outwriter.println("<desc>" + getXmlEscapedString(accDate.mDescription) + "</desc>");
                 }
                 outwriter.println("</metadata>");
-                if (IpBikeApplication.gpxAddLaps) {
+                if (IpBikeApplication.sLapInGpx) {
                     long startTime;
                     if (accDate != null) {
                         startTime = accDate.getTime();
@@ -7723,11 +7750,11 @@ public class IppActivity implements RouteData {
                                 // This reads column 0 of the current cursor row as the lap id. The
                                 // moveToNext at the end of each pass advances to the next row.
                                 long lapID = lapCursor.getLong(0);
-                                Uri rowuri = ContentUris.withAppendedId(IpBikeDbProvider.LAPS_URI, lapID);
+                                Uri rowuri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, lapID);
                                 BikeAccDate lapDate = new BikeAccDate(application, application, rowuri);
                                 // A lap's record index past the end of the records is clamped to
                                 // the last record.
-                                int key_damit = lapDate.recordIndex;
+                                int key_damit = lapDate.mEndPoint;
                                 if (key_damit >= records.size()) {
                                     key_damit = records.size() - 1;
                                 }
@@ -7758,7 +7785,7 @@ public class IppActivity implements RouteData {
                 outwriter.println("<trk>");
                 outwriter.println("  <name>" + name + "</name>");
                 if (accDate != null) {
-                    outwriter.println("  <desc>" + getXmlEscapedString(accDate.description) + "</desc>");
+                    outwriter.println("  <desc>" + getXmlEscapedString(accDate.mDescription) + "</desc>");
                 }
                 outwriter.println("<trkseg>");
                 logger.trace("Writing tag to .gpx");
@@ -7858,7 +7885,7 @@ public class IppActivity implements RouteData {
          */
         private long lastTime;
 
-        public AmountGenerator(IppActivity activity) {
+        public AmountGenerator() {
             super();
             this.lastTime = -1;
         }
@@ -7929,7 +7956,7 @@ public class IppActivity implements RouteData {
         /**
          * Sets nothing, so lastSeq stays 0 rather than -1 until clear() is called.
          */
-        BCRecord(IppActivity activity) {
+        BCRecord() {
         }
 
         /**

@@ -639,7 +639,7 @@ public class PresureToAltitude implements SensorEventListener {
 			try {
 				FileOutputStream out = new FileOutputStream(cache,true);
 				bos = new BufferedOutputStream(out);
-				if ( cache_old != null ) {
+				if ( cache_old != null && cache_old.exists() ) {
 					FileInputStream in = new FileInputStream(cache_old);
 					br = new BufferedReader(new InputStreamReader(in),2048);
 					while (!eof) {

@@ -1837,7 +1837,7 @@ public class RecordItem {
      */
     public void setRadarThreatDistance(int aOff,int aDist) {
         // The distance is kept to its low 8 bits, 0..255 m.
-        mRadarDistance = (mRadarDistance & ~(0xff << (aOff*8))) | ((long) (aDist & 0xff) << (aOff*8));
+        mRadarDistance = (mRadarDistance & ~(0xffL << (aOff*8))) | ((long) (aDist & 0xff) << (aOff*8));
     }
 
     /**
@@ -2462,7 +2462,6 @@ public class RecordItem {
 		// The lap number is not averaged. The later record's lap is taken so a merge never
 		// produces a lap between two real ones.
 		mLapNo = new_rec.mLapNo;
-		mVrGlobalTimeDiff = ((mVrGlobalTimeDiff + new_rec.mVrGlobalTimeDiff) / 2);
 		
         // Core and skin temperature follow the same -999 "no reading" rule as mTemp.
         if ((mCoreTemp > -999.0f) && (new_rec.mCoreTemp > -999.0f)) {

@@ -18,9 +18,9 @@ public class RouteRecords implements RouteData
     }
 
     public RouteRecords(IppActivity ipa) {
-        mRecords = new ArrayList<RouteRecordItem>(ipa.mRecords.size());
-        for (int i = 0; i < ipa.mRecords.size(); i++) {
-            mRecords.add(new RouteRecordItem(ipa.mRecords.get(i)));
+        mRecords = new ArrayList<RouteRecordItem>(ipa.records.size());
+        for (int i = 0; i < ipa.records.size(); i++) {
+            mRecords.add(new RouteRecordItem(ipa.records.get(i)));
         }
     }
 

@@ -689,8 +689,6 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
     };
 
 
-    protected MyXYPlot[] mTripPlot;
-
     /**
      * Setup order matters: window features before the content view, views found before the edit
      * controls, workout and plot helpers that rely on them.

@@ -1180,7 +1180,7 @@ public class Item {
             ArrayList<Item> list = new ArrayList<Item>();
             String[] speedUnits = IpBikeApplication.sSpeedPaceUnitsArray;
 
-            list.add(new Item("speed", "Sensors", "--.-", R.string.speed, R.string.speed_small, R.string.sensors_group, R.string.speed,
+            list.add(new Item("Speed", "Sensors", "--.-", R.string.speed, R.string.speed_small, R.string.sensors_group, R.string.speed,
                     5, 0, R.string.menu_toggle_pace_speed, 0, SPEED_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmSpeed().getPaceOrSpeedFromUnit(unit);

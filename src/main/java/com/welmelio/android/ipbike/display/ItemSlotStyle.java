@@ -191,8 +191,8 @@ public class ItemSlotStyle
 		mFileName = null;
 		mForgroundColor = sampleItem.getmForgroundColor();
 		mBackgroundColor = sampleItem.getmBackgroundColor();
-		mBorderColor = sampleItem.getmBackgroundColor();
-		mLabelColor = sampleItem.getmBorderColor();
+		mBorderColor = sampleItem.getmBorderColor();
+		mLabelColor = sampleItem.getmLabelColor();
 		mUnitColor = sampleItem.getmUnitColor();
 		// Scales are not taken from the slot. Both are set to 33 percent, as in the defaults.
 		mLabelScale = 33;
@@ -714,7 +714,7 @@ public class ItemSlotStyle
 	public void deleteFile() {
 		File dir = IpBikeApplication.GetStyleDirectory();
 		if ( ( dir != null ) && dir.exists() && dir.isDirectory() ) {
-			File f = new File(dir, "mFileName");
+			File f = new File(dir, mFileName + ".txt");
 			if ( f.exists() ) {
 				f.delete();
 				Logger.info("deleted file for style :{} name :{}",mUserName,mFileName);

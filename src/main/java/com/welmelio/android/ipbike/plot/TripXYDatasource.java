@@ -319,7 +319,6 @@ public class TripXYDatasource extends TripXYSource {
             }
         }
 
-        @Override
         public void addData(int time,float distance, float speed, int rpm, int hr, int power, float altitude, float rate, float incline, float temp) {
             mTime[mNextInputPos] = time;
             mDistance[mNextInputPos] = distance;
@@ -349,7 +348,7 @@ public class TripXYDatasource extends TripXYSource {
                 // Time and distance come from the first sample of the pair and are not averaged.
                 // The integer series truncate, so rpm 3 and 4 give 3. The caller must pass an
                 // index below mStorageSize - 1, because index + 1 is read without wrapping.
-                mSmaller.addData(mTime[index],mDistance[index],(mSpeed[index]+mSpeed[index+1])/2,(mRpm[index]+mRpm[index+1])/2,(mHr[index]+mHr[index+1])/2,
+                ((XYDataLine) mSmaller).addData(mTime[index],mDistance[index],(mSpeed[index]+mSpeed[index+1])/2,(mRpm[index]+mRpm[index+1])/2,(mHr[index]+mHr[index+1])/2,
                                  (mPower[index]+mPower[index+1])/2,(mAltitude[index]+mAltitude[index+1])/2,(mRate[index]+mRate[index+1])/2,(mIncline[index]+mIncline[index+1])/2,(mTemp[index]+mTemp[index+1])/2);
             }
         }

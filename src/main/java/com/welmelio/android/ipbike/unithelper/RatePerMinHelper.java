@@ -64,9 +64,7 @@ public class RatePerMinHelper extends UnitsHelperBase {
             if (newRate > mRate * 3 / 2) { // Damp a rate jump of more than 50%.
             	// Halves a large jump: old 100, new 200 gives 150.
             	mRate = (newRate + mRate) / 2;
-            	// mRate already holds the averaged value here, so this is an integer mean of
-            	// newRate and it: 200 and 150 give 175.
-            	mfRate = ((newRate + mRate) / 2);
+            	mfRate = mRate;
             } else {
                 mRate = newRate;
                 mfRate = (1024.0f * 60.0f) / (float) rawPeriod;

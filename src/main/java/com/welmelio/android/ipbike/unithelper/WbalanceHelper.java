@@ -38,7 +38,7 @@ public class WbalanceHelper extends UnitsHelperBase {
         return (sWPrime-mWbalance)/1000f ; // Default, also WBAL_KJ
     }
     public float getValueInUnits( final int unit ) {
-        WbalanceUnit use = WbalanceUnit.values()[0];
+        WbalanceUnit use = sWbalanceUnit;
         if( unit >= 0 ) {
             use = WbalanceUnit.values()[unit];
         }
@@ -53,7 +53,7 @@ public class WbalanceHelper extends UnitsHelperBase {
         }
     }
     public String getStringUints(final int unit) {
-        WbalanceUnit use = WbalanceUnit.values()[0];
+        WbalanceUnit use = sWbalanceUnit;
         if( unit >= 0 ) {
             use = WbalanceUnit.values()[unit];
         }

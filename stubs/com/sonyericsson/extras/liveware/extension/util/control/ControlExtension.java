@@ -7,8 +7,8 @@ import android.graphics.Canvas;
 /**
  * Stand-in for the watch SDK's ControlExtension (Sony SmartWatch extension SDK), which no registry
  * serves. There is no watch here: the image last shown is kept as the watch screen
- * (getLastBitmap), vibration and screen state are only recorded, and a run hands touches and
- * swipes to onTouch and onSwipe (swipe 0 up, 1 down, 2 left, 3 right).
+ * (getLastBitmap), vibration and screen state do nothing, and a run hands touches and swipes to
+ * onTouch and onSwipe (swipe 0 up, 1 down, 2 left, 3 right).
  */
 public class ControlExtension {
 
@@ -16,8 +16,6 @@ public class ControlExtension {
     protected final String mHostAppPackageName;
 
     private Bitmap mLastBitmap = null;
-    private int mScreenState = 0;
-    private int mVibrations = 0;
     private boolean mStopped = false;
 
     public ControlExtension(final Context context, final String hostAppPackageName) {
@@ -54,13 +52,11 @@ public class ControlExtension {
         new Canvas(mLastBitmap).drawBitmap(bitmap, x, y, null);
     }
 
-    public void startVibrator(int onDuration, int offDuration, int repeats) {
-        mVibrations++;
-    }
+    /** No watch to vibrate. */
+    public void startVibrator(int onDuration, int offDuration, int repeats) {}
 
-    public void setScreenState(int state) {
-        mScreenState = state;
-    }
+    /** No watch screen to dim or light. */
+    public void setScreenState(int state) {}
 
     /** Ends the control, as the host does when the extension asks to stop. */
     public void stop() {
@@ -74,14 +70,6 @@ public class ControlExtension {
     /** The watch screen: the image last shown, or null before any. */
     public Bitmap getLastBitmap() {
         return mLastBitmap;
-    }
-
-    public int getScreenState() {
-        return mScreenState;
-    }
-
-    public int getVibrations() {
-        return mVibrations;
     }
 
     public boolean isStopped() {
