@@ -223,7 +223,8 @@ public class RestorePreferenceActivity extends  IpBikeBaseActivity {
                 	   // base_path /storage/emulated/0/.
                 	   int ind = base_dir.indexOf(PATH);
                 	   // /storage/emulated/0/com.welmelio.android.ipbike
-                	   String base_path =  base_dir.substring(0, ind);
+                	   // Without PATH in the temp path (internal storage) paths are loaded unchanged.
+                	   String base_path =  (ind >= 0) ? base_dir.substring(0, ind) : null;
 
 
                 	   jreader.beginObject();
@@ -268,7 +269,7 @@ public class RestorePreferenceActivity extends  IpBikeBaseActivity {
                 						   value = jreader.nextString();
 
                 						   // check for prefixes that are not right
-                						   if (((String)value).contains(PATH)) {                                                            
+                						   if ((base_path != null) && ((String)value).contains(PATH)) {                                                            
                 							   Logger.info("'{}' ori value '{}'", key, value);
                 							   // Only the part from PATH onwards is kept and
                 							   // re-rooted on this device. For example,

@@ -2320,8 +2320,8 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
             }
 
             // The activity, workout, quality and effort spinners are only read for rides with
-            // mType of at least 1; other rides keep their stored values.
-            if (mRideData.mType >= 1) {
+            // mType 1, the only rides that bind them; other rides keep their stored values.
+            if (mRideData.mType == 1) {
                 if (!mActivity.getSelectedItem().toString().equals(mRideData.mActivity)) {
                     mRideData.mActivity = mActivity.getSelectedItem().toString();
                     mChange = true;
@@ -2388,7 +2388,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
             mRideData.mDescription = lNewDescr;
         }
 
-        if (mRideData.mType >= 1) {
+        if (mRideData.mType == 1) {
             if (!mActivity.getSelectedItem().toString().equals(mRideData.mActivity)) {
                 lChange = true;
                 mRideData.mActivity = mActivity.getSelectedItem().toString();
@@ -2672,7 +2672,13 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 								mSendType = "application/vnd.dsi.fit.activity";
 								break;
 							case 5:
+								mSendType = "application/vnd.trainingpeaks.pwx+xml";
+								break;
+							case 6:
 								mSendType = "application/vnd.ipbike.ipp";
+								break;
+							case 7:
+								mSendType = "text/plain";
 								break;
 							}
 		    			} else {

@@ -367,7 +367,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
                     String name = mCursor.getString(COLUMN_INDEX_NAME);
                     // When the file name column is null, the display name is used to locate the
                     // .ipp file.
-                    if ((ride_file_name==null) || (name.length()==0)) {
+                    if ((ride_file_name==null) || (ride_file_name.length()==0)) {
                         // degrade gracefully if the file name is null, use the display name
                         ride_file_name = name;
                     }
@@ -535,7 +535,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 						.getString(COLUMN_INDEX_FILE_NAME);
 
 				String name = mCursor.getString(COLUMN_INDEX_NAME);
-				if ((external_as_rec_file_name==null) || (name.length()==0)) {
+				if ((external_as_rec_file_name==null) || (external_as_rec_file_name.length()==0)) {
 					// degrade gracefully if the file name is null, use the display name
 					external_as_rec_file_name = name;
 				}
@@ -1671,7 +1671,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 				String ride_file_name = mCursor
 						.getString(COLUMN_INDEX_FILE_NAME);
                 String name = mCursor.getString(COLUMN_INDEX_NAME);
-                if( (ride_file_name==null) || (name.length()==0) ) {
+                if( (ride_file_name==null) || (ride_file_name.length()==0) ) {
                     // degrade gracefully if the file name is null, use the display name
                     ride_file_name = name;
                 }
@@ -1704,7 +1704,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 				String ride_file_name = mCursor
 						.getString(COLUMN_INDEX_FILE_NAME);
                 String name = mCursor.getString(COLUMN_INDEX_NAME);
-                if( (ride_file_name==null) || (name.length()==0) ) {
+                if( (ride_file_name==null) || (ride_file_name.length()==0) ) {
                     // degrade gracefully if the file name is null, use the display name
                     ride_file_name = name;
                 }

@@ -373,7 +373,8 @@ class SensorMain extends SmartWatchScreen {
             }
             // Visible slots by value count: one uses only mTopLeft. Two add mBottomLeft inside
             // mBottomLine. Three also add mBottomRight. Four show all slots, with mTopRight as
-            // well.
+            // well. A lone value collapses mBottomLine to 0, so its height is restored first.
+            mBottomLine.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             switch(type) {
                 case 0 : 
                     mBottomLine.setVisibility(View.GONE);
