@@ -3774,8 +3774,7 @@ public class IpBikeApplication extends Application implements
                 AnaliticsWrapper.genericError("IpBikeApplication","GetPlotFile SdCard Unavalible",null,1);
                 return null;
             }
-        }
-        if (baseDir != null) {
+        } else {
             // A failed mkdirs is logged but not fatal on its own. The exists check below decides
             // whether a file is returned.
             if( baseDir.exists() == false) {

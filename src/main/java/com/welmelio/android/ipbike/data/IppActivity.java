@@ -900,6 +900,10 @@ public class IppActivity implements RouteData {
                                     this.file = file;
                                     loading = true;
                                     records = new ArrayList(100);
+                                    // The track starts afresh, not joined on to the route's last point.
+                                    lastRecord = null;
+                                    last_geo_point = null;
+                                    route_distance = 0.0;
                                     seen_route = false;
                                 }
                                 gpx_state = 2;
@@ -3455,6 +3459,8 @@ public class IppActivity implements RouteData {
             logger.info("getBikeAccDateForRangeNew1 Using start :{} end :{} length :{}", start_i, end_i, records.size());
             try {
                 ret = new BikeAccDate(mContext);
+                // It fills the trip slot 1 below; any other type there makes StartTrip restart it as a new trips row.
+                ret.mType = 1;
                 ret.mBike = accDate.mBike;
                 ret.setDate(accDate.getTime());
                 ret.setName(accDate.getName());

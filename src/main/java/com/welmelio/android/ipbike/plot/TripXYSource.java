@@ -271,7 +271,7 @@ public abstract class TripXYSource {
             mNextInputPos++;
             // A merge into the smaller line is triggered on every second record.
             if(( mNextInputPos & 1) == 0) {
-                AddSmallerItem(mNextInputPos-1);
+                AddSmallerItem(mNextInputPos-2);
             }
             // reset and wrap around see if we need to create next buffer level.
             if( mNextInputPos == mStorageSize) {

@@ -90,7 +90,7 @@ public class DownloadActivity extends IpBikeBaseActivity {
         {
             mUri = passedIntent.getData();
             if( null != mUri ) {
-                mRemotePath = mUri.getHost()+mUri.getPath();
+                mRemotePath = mUri.getAuthority()+mUri.getPath();
                 
                 mScheme = mUri.getScheme();
 

@@ -114,6 +114,7 @@ public class Uploader extends IntentService {
 			String auth = "Basic " + Base64.encodeToString((site.getUserId() + ":" + site.getUserPassword()).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 			String base = site.getSiteBaseUrl().replaceAll("/+$", "");
 			HttpHelper http = new HttpHelper();
+			http.setUserDefinedClient();
 			HttpResponse response = http.PostData(base + "/fitnessActivities.json", body, "application/json", "application/json", auth);
 			if (!http.CheckResponseError(name, response, false)) {
 				fail(name, http.getLastError().toString());
