@@ -35,7 +35,6 @@ import com.welmelio.android.utils.AnaliticsWrapper;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
