@@ -1,0 +1,131 @@
+package com.welmelio.android.ipbike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.welmelio.android.ipbike.display.DisplayActivity;
+import com.welmelio.android.utils.LabeledTextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.openintents.distribution.EulaActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The program starts as a user starts it: LaunchActivity, the licence screen, then the ride
+ * screen (DisplayActivity) bound to IpBikeMainService. The app runs locked (no key). Leaves a
+ * picture of the ride screen in target/screenshots/ride-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the phone's state below is set before IpBikeApplication.onCreate
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchActivityTest {
+
+    @Test
+    public void launchLeadsToRideScreen() throws Exception {
+        // A phone with its storage mounted and no data connection (no map tiles fetched).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IpBikeApplication app = (IpBikeApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+
+        // First start: the launcher hands over to the licence screen and finishes in onCreate (so
+        // the system resumes it no further); the user presses Accept.
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
+        assertTrue(launch.isFinishing());
+        Intent eulaIntent = shadowOf(launch).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), eulaIntent.getComponent().getClassName());
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, eulaIntent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The launcher runs again, opens the ride screen and finishes.
+        launch = Robolectric.buildActivity(LaunchActivity.class, shadowOf(eula).getNextStartedActivity()).setup().get();
+        Intent display = shadowOf(launch).getNextStartedActivity();
+        assertEquals(DisplayActivity.class.getName(), display.getComponent().getClassName());
+        assertTrue(launch.isFinishing());
+
+        // The ride screen binds the real service.
+        Intent serviceIntent = new Intent(app, IpBikeMainService.class);
+        IpBikeMainService service = Robolectric.buildService(IpBikeMainService.class, serviceIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
+                new ComponentName(app, IpBikeMainService.class), service.onBind(serviceIntent));
+        ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class, display).setup();
+        controller.windowFocusChanged(true);
+        background.runAll(); // the slow start-up work (delayedInit) started on focus
+        ShadowLooper.idleMainLooper();
+        DisplayActivity activity = controller.get();
+        assertEquals(1, service.mClients.size());
+
+        // The first screen page of the seeded screen files shows its items with their labels.
+        List<CharSequence> labels = new ArrayList<>();
+        shownLabels(activity.findViewById(R.id.custom_main_layout), labels);
+        assertTrue(labels.toString(), labels.contains("Speed") && labels.contains("Distance"));
+        saveScreenshot(activity.getWindow().getDecorView(), new File("target/screenshots/ride-screen.png"));
+
+        // The options menu opens with the main menu; without a key it offers the unlock.
+        activity.openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = activity.findViewById(R.id.display_toolbar);
+        assertTrue(toolbar.isOverflowMenuShowing());
+        Menu menu = toolbar.getMenu();
+        assertNotNull(menu.findItem(R.id.menu_preferences));
+        assertNotNull(menu.findItem(R.id.menu_ride_history));
+        assertNotNull(menu.findItem(R.id.menu_unlock));
+        assertNull(menu.findItem(R.id.menu_ant_sensors));
+    }
+
+    private static void shownLabels(View v, List<CharSequence> labels) {
+        if (v instanceof LabeledTextView && v.isShown()) {
+            labels.add(((LabeledTextView) v).getLableText(0));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shownLabels(((ViewGroup) v).getChildAt(i), labels);
+            }
+        }
+    }
+
+    private static void saveScreenshot(View decor, File png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
