@@ -2,19 +2,29 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the web servers the app talks to, for runs and tests on this machine, on loopback
@@ -22,18 +32,33 @@ import java.util.Map;
  * activity and answers with its URI), the custom live-tracking server (GET /user with Basic auth
  * answers the user's id; POST /write?db=... stores the line-protocol points) and a file server
  * for map and theme downloads (GET /files/NAME serves what was given to serveFile). The app's
- * own settings (an OpenFitApi site's base URL, the live-tracking host) point it here.
+ * own settings (an OpenFitApi site's base URL, the live-tracking host) point it here. Over HTTPS
+ * it shows a self-signed certificate for 127.0.0.1 made for the run (getCertificate(), for the
+ * client side to trust).
  */
 public class StandInWebServer {
+	private static final String KEYSTORE_PASSWORD = "standin";
 	private final HttpServer mServer;
 	private final String mAuth;
+	private Certificate mCertificate;
 	public final List<String> mActivities = new ArrayList<>();
 	public final List<String> mPoints = new ArrayList<>();
 	private final Map<String, byte[]> mFiles = new HashMap<>();
 
 	public StandInWebServer(String user, String password) throws IOException {
+		this(user, password, false);
+	}
+
+	public StandInWebServer(String user, String password, boolean https) throws IOException {
 		mAuth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+		if (https) {
+			HttpsServer server = HttpsServer.create(address, 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(makeCertificate()));
+			mServer = server;
+		} else {
+			mServer = HttpServer.create(address, 0);
+		}
 		mServer.createContext("/fitnessActivities.json", ex -> {
 			if (authorised(ex)) {
 				synchronized (mActivities) {
@@ -44,7 +69,7 @@ public class StandInWebServer {
 		});
 		mServer.createContext("/user", ex -> {
 			if (authorised(ex)) {
-				answer(ex, 200, "{\"user\":{\"id\":\"" + user + "\"}}");
+				answer(ex, 200, "{\"user\":{\"id\":1}}");
 			}
 		});
 		mServer.createContext("/write", ex -> {
@@ -73,9 +98,14 @@ public class StandInWebServer {
 		mServer.start();
 	}
 
-	/** The server's address, such as http://127.0.0.1:40123 */
+	/** The server's address, such as http://127.0.0.1:40123 or https://127.0.0.1:40123 */
 	public String getBaseUrl() {
-		return "http://" + mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort();
+		return (mCertificate == null ? "http://" : "https://") + mServer.getAddress().getAddress().getHostAddress() + ":"
+				+ mServer.getAddress().getPort();
+	}
+
+	public Certificate getCertificate() {
+		return mCertificate;
 	}
 
 	public void serveFile(String name, byte[] content) {
@@ -84,6 +114,39 @@ public class StandInWebServer {
 
 	public void stop() {
 		mServer.stop(0);
+	}
+
+	/**
+	 * Runs the JDK's keytool for a new key and certificate in a temp store. Its names are 127.0.0.1
+	 * and localhost (HttpClient checks the name 127.0.0.1 resolves back to).
+	 */
+	private SSLContext makeCertificate() throws IOException {
+		File store = File.createTempFile("standin", ".p12");
+		store.delete();
+		try {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "standin", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
+					"-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+					"-storepass", KEYSTORE_PASSWORD).redirectErrorStream(true).start();
+			String out = new String(read(keytool.getInputStream()), StandardCharsets.UTF_8);
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool: " + out);
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+			}
+			mCertificate = keys.getCertificate("standin");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			return ssl;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			store.delete();
+		}
 	}
 
 	private boolean authorised(HttpExchange ex) throws IOException {

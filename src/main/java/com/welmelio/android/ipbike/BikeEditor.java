@@ -53,7 +53,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
     /**
      * The columns we are interested in from the database
      */
-    private static final String[] PROJECTION = new String[] {
+    static final String[] PROJECTION = new String[] {
             "_id", // 0
             "name", // 1
             "wheel_mm", // 2

@@ -22,37 +22,7 @@ public class BikesList extends IpBikeBaseList {
     /**
      * The bike_info columns, in the order of BikeEditor's PROJECTION; callers read them by position.
      */
-    public static final String[] PROJECTION = new String[] {
-            "_id", // 0
-            "name", // 1
-            "wheel_mm", // 2
-            "speed_id", // 3
-            "cadence_id", // 4
-            "sc_id", // 5
-            "power_id", // 6
-            "foot_pod_id", // 7
-            "totals_id", // 8
-            "gps_only", // 9
-            "activity", // 10
-            "workout_type", // 11
-            "filter_mode", // 12
-            "pace_not_speed", // 13
-            "drag_factor", // 14
-            "rolling_factor", // 15
-            "bike_weight", // 16
-            "fake_power_mode", // 17
-            "callorific_efficentcy", // 18
-            "speed_factor", // 19
-            "general_flags", // 20
-            "bike_dated_stats", // 21
-            "trainer_id", // 22
-            "suspension_id", // 23
-            "shifter_id", // 24
-            "lights_id", // 25
-            "radar_id", // 26
-            "running_dynamics_id", // 27
-            "tire_id" // 28
-    };
+    public static final String[] PROJECTION = BikeEditor.PROJECTION;
     public static final String[] BIKES_PROJECTION = PROJECTION;
 
     private Cursor mCursor;

@@ -486,11 +486,21 @@ public class FileSelector extends IpBikeBaseList {
         mFilesArray = new ArrayList<String>();
         mFilesInternalArray = new ArrayList<String>();
         addFilesRecurse(mDirFile, mRecurseDepth, "");
-        // Context menu actions index mFilesInternalArray with the position from mFilesArray. The
-        // two separate sorts must therefore leave each display name and its real name at the same
-        // index.
-        Collections.sort(mFilesArray);
-        Collections.sort(mFilesInternalArray);
+        // Context menu actions and taps index mFilesInternalArray with the position from
+        // mFilesArray, so both lists take the order of the sorted display names.
+        final ArrayList<String> shown = mFilesArray;
+        final ArrayList<String> real = mFilesInternalArray;
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < shown.size(); i++) {
+            order.add(i);
+        }
+        Collections.sort(order, (a, b) -> shown.get(a).compareTo(shown.get(b)));
+        mFilesArray = new ArrayList<String>();
+        mFilesInternalArray = new ArrayList<String>();
+        for (int i : order) {
+            mFilesArray.add(shown.get(i));
+            mFilesInternalArray.add(real.get(i));
+        }
 
         // The adapter wraps the new display list, so it is rebuilt on every refresh.
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mFilesArray);

@@ -194,7 +194,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
         sStatusIntentFilter.addAction("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT");
         sStatusIntentFilter.addAction("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT");
         sStatusIntentFilter.addAction("com.welmelio.android.IpAntMan.event.GENERIC_CONTROL");
-        sAppContext.registerReceiver(sReceiver, sStatusIntentFilter);
+        sAppContext.registerReceiver(sReceiver, sStatusIntentFilter, Context.RECEIVER_EXPORTED);
 
 		Intent registerIntent = new Intent("com.welmelio.android.IpAntMan.action.REGISTER_ANT");
         registerIntent.putExtra("api_version", 70656);

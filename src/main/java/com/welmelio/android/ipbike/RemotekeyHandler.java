@@ -34,8 +34,8 @@ public class RemotekeyHandler {
     public static final int STYLE_PRESS = 1 << 16;
 
     /**
-     * The API codes run from 0xb600 to 0xb60d. All are below STYLE_PRESS, so they carry no style
-     * bits and only match a value given exactly as the code.
+     * The API codes run from 0xb600 to 0xb60d. A remote command carrying one of them acts without
+     * any key binding.
      */
     public static final int IPBIKE_CAPI_BASE = 0xb600;
     public static final int IPBIKE_CAPI_WORKOUT_START = (IPBIKE_CAPI_BASE);
@@ -85,7 +85,7 @@ public class RemotekeyHandler {
             boolean ok = false;
             // A match that fails its validity check returns false, so the caller moves on and a
             // later entry bound to the same value can still fire.
-            if ((key == mKey) || (key == mApiCode)) {
+            if ((key == mKey) || (key == (mApiCode | STYLE_PRESS))) {
                 ok = true;
                 if (mValid != null) {
                     ok = mValid.isValidAction();
@@ -291,8 +291,7 @@ public class RemotekeyHandler {
     }
 
     public boolean onKeyPressed(int value) {
-        // The press style bit is always added, so a bare API code passed here will not equal its
-        // stored code.
+        // The press style bit is always added, to API codes too.
         mValue = value | STYLE_PRESS;
         return checkAction(true, false);
     }

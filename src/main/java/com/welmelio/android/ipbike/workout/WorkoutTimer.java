@@ -208,9 +208,11 @@ public class WorkoutTimer  {
             mFinishedStep = true;
             moveStepTo(mStepIndex + 1, true);
         }
-        // Second pass to get end of repeats
+        // Second pass to get end of repeats: only those enclosing the current step (an earlier,
+        // re-initialised repeat of HR or power below a limit would end again each second), and
+        // none once the workout is done.
         int last_repeat = -1;
-        for(int i=0; i<mSteps.size(); i++) {
+        for(int i=mStepIndex; mActive && (i<mSteps.size()); i++) {
             TimedWorkoutStep step = mSteps.get(i);
             if (step.isRepeat() ) {
                 if (step.getDurationStep() <= mStepIndex) {

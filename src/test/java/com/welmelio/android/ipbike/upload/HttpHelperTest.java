@@ -25,7 +25,7 @@ public class HttpHelperTest {
         try {
             HttpResponse ok = http.getProtectedPage(user, "Basic cmlkZXI6c2VjcmV0", null);
             assertTrue(http.CheckResponseError("login", ok, false));
-            assertEquals("{\"user\":{\"id\":\"rider\"}}", http.getPageFromResponse(ok));
+            assertEquals("{\"user\":{\"id\":1}}", http.getPageFromResponse(ok));
             HttpResponse created = http.PostData(server.getBaseUrl() + "/fitnessActivities.json", "{}",
                     "application/json", null, "Basic cmlkZXI6c2VjcmV0");
             assertTrue(http.CheckResponseError("upload", created, false));

@@ -1,0 +1,76 @@
+package com.welmelio.android.ipbike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screen, from the shared menu, on a phone without the key app. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+    /** A tap on the row showing the preference with this key. */
+    static void tap(ListView list, Preference pref) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == pref) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + pref.getKey());
+    }
+
+    static PreferencesFromXml openFromMenu(IpBikeApplication app) {
+        Activity bikes = Robolectric.buildActivity(BikesList.class).setup().get();
+        shadowOf(bikes).clickMenuItem(R.id.menu_preferences);
+        Intent intent = shadowOf(bikes).getNextStartedActivity();
+        assertEquals(PreferencesFromXml.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PreferencesFromXml.class, intent).setup().get();
+    }
+
+    @Test
+    public void settingsOpenLockedAndAChangeReachesTheApp() {
+        IpBikeApplication app = RideHistoryTest.app();
+        PreferencesFromXml prefs = openFromMenu(app);
+
+        // Locked: backing up is offered, restoring is not.
+        assertNotNull(prefs.findPreference("key_save_db"));
+        assertNull(prefs.findPreference(app.getString(R.string.key_restore_db)));
+
+        // Display, then "Advanced ride selection": stored and taken up by the app.
+        assertFalse(IpBikeApplication.sAdvancedSearch);
+        tap(prefs.getListView(), prefs.findPreference(app.getString(R.string.key_visual_preferences)));
+        tap((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list),
+                prefs.findPreference(app.getString(R.string.key_advanced_search)));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.key_advanced_search), false));
+        assertTrue(IpBikeApplication.sAdvancedSearch);
+
+        // Weight units changed (as the list dialog sets them): the screen comes back on the Units page.
+        ListPreference units = (ListPreference) prefs.findPreference(app.getString(R.string.key_weight_units));
+        assertTrue(units.getOnPreferenceChangeListener().onPreferenceChange(units, "lb"));
+        units.setValue("lb");
+        assertEquals(UnitsHelperBase.WeightUnit.LB, IpBikeApplication.sWeightUnits);
+        assertTrue(prefs.isFinishing());
+        Intent again = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(app.getString(R.string.key_unit_preferences), again.getAction());
+        PreferencesFromXml page = Robolectric.buildActivity(PreferencesFromXml.class, again).setup().get();
+        assertEquals(page.getPreferenceScreen(), page.findPreference(app.getString(R.string.key_weight_units)).getParent());
+    }
+}
