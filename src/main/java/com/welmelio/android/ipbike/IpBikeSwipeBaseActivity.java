@@ -12,11 +12,6 @@ import android.view.MotionEvent;
  */
 public class IpBikeSwipeBaseActivity extends IpBikeBaseActivity {
 
-    public static final String EXTRA_CAN_DO_PREVIOUS = IpBikeBaseList.EXTRA_CAN_DO_PREVIOUS;
-    public static final String EXTRA_CAN_DO_NEXT = IpBikeBaseList.EXTRA_CAN_DO_NEXT;
-    public static final int RESULT_CODE_PREVIOUS = IpBikeBaseList.RESULT_CODE_PREVIOUS;
-    public static final int RESULT_CODE_NEXT = IpBikeBaseList.RESULT_CODE_NEXT;
-
     private GestureDetector mGestureDetector;
 
     @Override
@@ -56,10 +51,10 @@ public class IpBikeSwipeBaseActivity extends IpBikeBaseActivity {
                 return false;
             }
             boolean next = dx < 0;
-            if (!mActivity.getIntent().getBooleanExtra(next ? EXTRA_CAN_DO_NEXT : EXTRA_CAN_DO_PREVIOUS, false)) {
+            if (!mActivity.getIntent().getBooleanExtra(next ? IpBikeBaseList.EXTRA_CAN_DO_NEXT : IpBikeBaseList.EXTRA_CAN_DO_PREVIOUS, false)) {
                 return false;
             }
-            mActivity.setResult(next ? RESULT_CODE_NEXT : RESULT_CODE_PREVIOUS);
+            mActivity.setResult(next ? IpBikeBaseList.RESULT_CODE_NEXT : IpBikeBaseList.RESULT_CODE_PREVIOUS);
             mActivity.finish();
             return true;
         }

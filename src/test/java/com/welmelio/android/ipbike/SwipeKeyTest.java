@@ -62,14 +62,14 @@ public class SwipeKeyTest {
         // Swiping on shows the next ride, which can go back.
         swipe(editor[0], true);
         assertTrue(editor[0].isFinishing());
-        assertEquals(IpBikeSwipeBaseActivity.RESULT_CODE_NEXT, shadowOf(editor[0]).getResultCode());
+        assertEquals(IpBikeBaseList.RESULT_CODE_NEXT, shadowOf(editor[0]).getResultCode());
         shadowOf(list).receiveResult(edit.intent, shadowOf(editor[0]).getResultCode(), null);
         edit = open(list, editor);
         assertTrue(edit.intent.getDataString().endsWith("/" + older));
         swipe(editor[0], true);
         assertFalse(editor[0].isFinishing());
         swipe(editor[0], false);
-        assertEquals(IpBikeSwipeBaseActivity.RESULT_CODE_PREVIOUS, shadowOf(editor[0]).getResultCode());
+        assertEquals(IpBikeBaseList.RESULT_CODE_PREVIOUS, shadowOf(editor[0]).getResultCode());
         shadowOf(list).receiveResult(edit.intent, shadowOf(editor[0]).getResultCode(), null);
         assertTrue(open(list, editor).intent.getDataString().endsWith("/" + newer));
     }

@@ -2,15 +2,12 @@ package com.sonyericsson.extras.liveware.extension.util;
 
 /**
  * Stand-in for the watch SDK's debug log helper (Sony SmartWatch extension SDK), which no
- * registry serves. It only keeps the log tag.
+ * registry serves. The app only sets the log tag, which nothing here logs under.
  */
 public final class Dbg {
-
-    private static String sLogTag = "Dbg";
 
     private Dbg() {}
 
     public static void setLogTag(String tag) {
-        sLogTag = tag;
     }
 }
