@@ -1657,7 +1657,7 @@ public class IpBikeMainService extends Service {
             }
         }
     };
-    boolean mDoSendEvents;
+    boolean mDoSendEvents = true;
 
     /**
      * Sends the intent to the MainService of the com.welmelio.android.ipantman package. The

@@ -395,6 +395,14 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
             AllBinHandelers.ShockPreferencesChange(key,pref.getInt(key,100),this);
         } else if ((key.contains(getString(R.string.key_incline_range)))) {
             AllBinHandelers.InclinePreferencesChange(key,pref.getInt(key,100),this);
+        } else if ((key.contains(getString(R.string.key_gearing_range)))) {
+            AllBinHandelers.GearingPreferencesChange(key,pref.getInt(key,33),this);
+        } else if ((key.contains(getString(R.string.key_air_speed_range)))) {
+            AllBinHandelers.AirSpeedPreferencesChange(key,pref.getInt(key,50),this);
+        } else if ((key.contains(getString(R.string.key_wind_speed_range)))) {
+            AllBinHandelers.WindSpeedPreferencesChange(key,pref.getInt(key,50),this);
+        } else if ((key.contains(getString(R.string.key_wbalance_range)))) {
+            AllBinHandelers.WbalancePreferencesChange(key,pref.getInt(key,60000),this);
 		} else if (key.contentEquals(getString(R.string.key_zoom_map_speed_in_units))) {
 			int speedPref = pref.getInt(key, 5);
 			SharedPreferences.Editor mPrefEditor = pref.edit();

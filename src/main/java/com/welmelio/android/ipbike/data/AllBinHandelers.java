@@ -906,8 +906,8 @@ public class AllBinHandelers implements NewBinHandeler.INewGroupId {
 
 	public static void AddWbalancePreferences(PreferenceScreen wbalance_pref_screen,Activity activity) {
 		AllBinHandelers binner = AllBinHandelers.getEditBinner((IpBikeApplication) activity.getApplication(),IpBikeApplication.sGlobalDatedStatsId);
-		// W balance is shown here at 1/1000 of its stored value and scaled by 1000 in
-		// WbalancePreferencesChange. The two factors must stay inverse.
+		// W balance is shown here at 1/1000 of its stored value. WbalancePreferencesChange passes
+		// the same factor, so an entry is stored at 1000 times what is shown.
 		binner.mArrayBins[WBALANCE_INDEX].AddPreferences(wbalance_pref_screen,activity,R.string.summary_wbalance_range,activity.getString(R.string.wbalance_zones),
 				activity.getString(R.string.key_wbalance_range),activity.getString(R.string.summary_wbalance_range),(1.0f/1000.0f));
 	}
@@ -1008,7 +1008,7 @@ public class AllBinHandelers implements NewBinHandeler.INewGroupId {
 	public static void WbalancePreferencesChange(String key, int new_id,Activity activity) {
 		AllBinHandelers binner = AllBinHandelers.getEditBinner((IpBikeApplication) activity.getApplication(),IpBikeApplication.sGlobalDatedStatsId);
 		binner.setNewIdListener(binner.sGlobalsUpdateHandler);
-		binner.mArrayBins[WBALANCE_INDEX].onPreferencesUpdate(activity, key, new_id,1000.0f, activity.getString(R.string.key_wbalance_range));
+		binner.mArrayBins[WBALANCE_INDEX].onPreferencesUpdate(activity, key, new_id,(1.0f/1000.0f), activity.getString(R.string.key_wbalance_range));
 	}
 
 	public static void GearPreferencesChange(String key, int new_id,Activity activity) {

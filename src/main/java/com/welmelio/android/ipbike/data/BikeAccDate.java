@@ -2557,8 +2557,8 @@ public class BikeAccDate {
 		content.put("max_hr", 0);
 		// These two are the only non-zero starting values in the new row. The column types follow
 		// the Bundle types in getDataBundle (float here, double for the *_acc sums).
-		content.put("min_temp", -999.0f);
-		content.put("max_temp",999.0f);
+		content.put("min_temp", 999.0f);
+		content.put("max_temp",-999.0f);
 		content.put("power_balance_secs",0.0);
 		content.put("power_time", 0);
 		content.put("hr_time", 0);

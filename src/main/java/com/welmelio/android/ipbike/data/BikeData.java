@@ -1728,6 +1728,7 @@ public class BikeData {
             mRadarActive--;
             mCyclingDynamicsActive--;
             mRunningDynamicsActive--;
+            mRunningDynamicsStrydActive--;
             // Counts down the radar warning repeat gate that radarEvent reloads.
             mLastThreatWarning--;
             mCoreTempActive--;
@@ -4043,6 +4044,7 @@ public class BikeData {
     }
 
     public void tireEvent(float pressure, int tire) {
+        mTireActive = 30;
 
         if ((tire >= 0) && (tire < MAX_TIRES)) {
             // Stored divided by 100, while the accumulators get the raw value.
