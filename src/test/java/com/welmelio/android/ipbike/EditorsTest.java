@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welmelio.android.ipbike.data.BikeAccDate;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,6 +109,12 @@ public class EditorsTest {
         editor.pause();
         assertEquals("2105", column(bike, "wheel_mm"));
         assertEquals("Tourer", column(totals, "name"));
+
+        // Ridden: the new bike's totals take the first temperature as both their lowest and highest.
+        BikeAccDate ridden = new BikeAccDate(null, app, app, "Bike Totals", 2, (int) ContentUris.parseId(bike));
+        ridden.tempretureEvent(18.5f);
+        assertEquals(18.5f, ridden.getDataBundle().getFloat("min_temp"), 0.01f);
+        assertEquals(18.5f, ridden.getDataBundle().getFloat("max_temp"), 0.01f);
     }
 
     @Test

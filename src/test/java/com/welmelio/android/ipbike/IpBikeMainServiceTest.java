@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,11 +66,15 @@ public class IpBikeMainServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
                 service.onBind(intent));
         final List<Integer> replies = new ArrayList<Integer>();
+        final List<Bundle> stats = new ArrayList<Bundle>();
         ServiceTalker talker = new ServiceTalker(app);
         talker.registerCurentActivity(new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(msg.what);
+                if (msg.what == IpBikeMainService.MSG_UPDATE_STATS && msg.obj instanceof Bundle) {
+                    stats.add((Bundle) msg.obj);
+                }
             }
         }));
         talker.doBindService();
@@ -94,10 +99,19 @@ public class IpBikeMainServiceTest {
         pass(0);
         pass(50); // the service polls every 50 ms for its 1 s tick
         assertEquals(IpBikeApplication.MyMainState.TRIP_ACTIVE, IpBikeApplication.getMainState());
+        int statsBefore = stats.size();
         for (int s = 0; s < 120; s++) {
+            if (s < 60) {
+                // A tyre pressure sensor and a Stryd pod, both lost half way.
+                app.sendBroadcast(new Intent("com.welmelio.android.IpAntMan.event.TP_EVENT").putExtra("amount", 650.0f));
+                app.sendBroadcast(new Intent("com.welmelio.android.IpAntMan.event.RUNNING_DYNAMICS").putExtra("form_power", 60.0f));
+            }
             sensors.tick(1000);
             pass(1000);
         }
+        // Bound clients (the watch, the ride screen) get the ride's stats every second.
+        assertTrue("stats " + (stats.size() - statsBefore), stats.size() - statsBefore >= 100);
+        int shownDistance = stats.get(stats.size() - 1).getInt("distance");
         talker.sendSimpleMessage(IpBikeMainService.MSG_STOP_TRIP);
         pass(0);
         assertEquals(IpBikeApplication.MyMainState.SERVICE_ON, IpBikeApplication.getMainState());
@@ -111,7 +125,7 @@ public class IpBikeMainServiceTest {
 
         // The ride history shows the trip row and opens its .ipp file.
         Cursor cur = app.getContentResolver().query(IpBikeDbProvider.CONTENT_URI_TRIPS,
-                new String[] { "distance", "active_time", "name", "ride_file_name", "watt_secs" }, "type = 1", null,
+                new String[] { "distance", "active_time", "name", "ride_file_name", "watt_secs", "tire_time", "stryd_time" }, "type = 1", null,
                 null);
         assertNotNull(cur);
         assertEquals(1, cur.getCount());
@@ -119,12 +133,18 @@ public class IpBikeMainServiceTest {
         int distance = cur.getInt(0);
         int activeTime = cur.getInt(1);
         double wattSecs = cur.getDouble(4);
+        int tireTime = cur.getInt(5);
+        int strydTime = cur.getInt(6);
         String fileName = cur.isNull(3) || cur.getString(3).length() == 0 ? cur.getString(2) : cur.getString(3);
         cur.close();
         // 8 m/s for 120 s.
         assertTrue("distance " + distance, distance > 900 && distance < 1000);
         assertTrue("active time " + activeTime, activeTime > 100 && activeTime <= 120);
         assertEquals(200.0 * activeTime, wattSecs, 200.0 * 5);
+        assertEquals(distance, shownDistance, 20);
+        // Tyre time runs on for the sensor's 30 s timeout, Stryd time stops soon after the pod is lost.
+        assertTrue("tire time " + tireTime, tireTime > 80 && tireTime <= 90);
+        assertTrue("stryd time " + strydTime, strydTime >= 60 && strydTime < 75);
 
         File ipp = IpBikeApplication.GetLoggingFile(".ipp", fileName, false);
         assertTrue(ipp.getPath(), ipp.exists());

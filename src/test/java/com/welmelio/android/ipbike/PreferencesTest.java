@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.welmelio.android.ipbike.data.AllBinHandelers;
 import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
 
 import org.junit.Test;
@@ -72,5 +73,22 @@ public class PreferencesTest {
         assertEquals(app.getString(R.string.key_unit_preferences), again.getAction());
         PreferencesFromXml page = Robolectric.buildActivity(PreferencesFromXml.class, again).setup().get();
         assertEquals(page.getPreferenceScreen(), page.findPreference(app.getString(R.string.key_weight_units)).getParent());
+    }
+
+    @Test
+    public void zoneSlidersReachTheGlobalZones() {
+        IpBikeApplication app = RideHistoryTest.app();
+        PreferencesFromXml prefs = openFromMenu(app);
+        // Each zone slider saves its value under its key; the screen passes it on to the zones.
+        prefs.getPreferenceScreen().getSharedPreferences().edit().putInt(app.getString(R.string.key_gearing_range) + 0, 150)
+                .putInt(app.getString(R.string.key_air_speed_range) + 0, 20).putInt(app.getString(R.string.key_wind_speed_range) + 0, -5)
+                .putInt(app.getString(R.string.key_wbalance_range) + 0, 7).commit();
+        AllBinHandelers zones = AllBinHandelers.getEditBinner(app, IpBikeApplication.sGlobalDatedStatsId);
+        assertEquals(150 / AllBinHandelers.getGearingScale(), zones.getNewBinHandler(AllBinHandelers.GEARING_INDEX).getBinMax(0), 0.001f);
+        float speed = (float) UnitsHelperBase.getsToSpeedFactor();
+        assertEquals(20 / speed, zones.getNewBinHandler(AllBinHandelers.AIR_SPEED_INDEX).getBinMax(0), 0.001f);
+        assertEquals(-5 / speed, zones.getNewBinHandler(AllBinHandelers.WIND_SPEED_INDEX).getBinMax(0), 0.001f);
+        // W'bal is shown in kJ and kept in J.
+        assertEquals(7000.0f, zones.getNewBinHandler(AllBinHandelers.WBALANCE_INDEX).getBinMax(0), 0.5f);
     }
 }
