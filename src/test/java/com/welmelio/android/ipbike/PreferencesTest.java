@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -73,6 +74,30 @@ public class PreferencesTest {
         assertEquals(app.getString(R.string.key_unit_preferences), again.getAction());
         PreferencesFromXml page = Robolectric.buildActivity(PreferencesFromXml.class, again).setup().get();
         assertEquals(page.getPreferenceScreen(), page.findPreference(app.getString(R.string.key_weight_units)).getParent());
+    }
+
+    @Test
+    public void aFirstVisitKeepsTheAppsDefaultsAndEverySitePageHasContent() {
+        IpBikeApplication app = RideHistoryTest.app();
+        PreferencesFromXml prefs = openFromMenu(app);
+        // Each unit list shows the value the app uses; storing it changes nothing in the app.
+        PreferenceGroup units = (PreferenceGroup) prefs.findPreference(app.getString(R.string.key_unit_preferences));
+        for (int i = 0; i < units.getPreferenceCount(); i++) {
+            assertNotNull(units.getPreference(i).getKey(), ((ListPreference) units.getPreference(i)).getEntry());
+        }
+        app.loadGlobalState();
+        assertEquals(UnitsHelperBase.AltitudeUnit.METRIC_MPM, IpBikeApplication.sAltitudeUnits);
+        assertEquals(app.getString(R.string.radar_default_warning_msg), IpBikeApplication.sRadarWarningMesg);
+        // The spoken feedback interval is counted in seconds.
+        assertTrue(prefs.findPreference(app.getString(R.string.key_tts_feedback_interval)).getTitle().toString().endsWith("(s)"));
+
+        // Each named upload site's page, as the ride editor opens it by key, shows something.
+        for (String site : new String[] { "cycling_analytics", "running_ahead", "todaysplan", "strivemax", "runalyze", "intervals_icu" }) {
+            Intent open = new Intent("key_" + site + "_preferences").setClass(app, PreferencesFromXml.class);
+            PreferencesFromXml page = Robolectric.buildActivity(PreferencesFromXml.class, open).setup().get();
+            assertEquals(site, 1, page.getPreferenceScreen().getPreferenceCount());
+            assertFalse(page.getPreferenceScreen().getPreference(0).isEnabled());
+        }
     }
 
     @Test
