@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.welmelio.android.ipbike.ErrorMessage;
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.ipbike.IpBikeMainService;
 import com.welmelio.android.ipbike.R;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,6 +69,7 @@ public class DownloadTest {
         server.serveFile("Elevate.zip", zip("Elevate.xml", "<rendertheme/>", "ele_res/park.svg", "<svg/>"));
         try {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBaseUrl() + "/files/Elevate.zip"));
+            assertEquals(DownloadActivity.class.getName(), mApp.getPackageManager().resolveActivity(link, 0).activityInfo.name);
             DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, link).setup().get();
             activity.findViewById(R.id.bt_download_now).performClick();
 
@@ -84,6 +87,15 @@ public class DownloadTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void userGuideIsNoDownload() {
+        // No browser on this phone: the menu's User guide ends in the app's toast.
+        shadowOf(mApp).checkActivities(true);
+        shadowOf(Robolectric.buildActivity(ErrorMessage.class).setup().get()).clickMenuItem(R.id.menu_user_guide);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.error_no_web_browser), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
