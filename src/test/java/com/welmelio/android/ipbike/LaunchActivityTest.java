@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welmelio.android.ipbike.display.DisplayActivity;
+import com.welmelio.android.utils.APMVersionDialog;
 import com.welmelio.android.utils.LabeledTextView;
 
 import java.io.File;
@@ -108,6 +111,23 @@ public class LaunchActivityTest {
         assertNotNull(menu.findItem(R.id.menu_ride_history));
         assertNotNull(menu.findItem(R.id.menu_unlock));
         assertNull(menu.findItem(R.id.menu_ant_sensors));
+    }
+
+    @Test
+    public void oldSensorManagerGetsTheUpdatePrompt() {
+        // A phone with ANT, the licence accepted and a sensor manager older than the app needs.
+        IpBikeApplication app = (IpBikeApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", true);
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.welmelio.android.ipantman";
+        old.versionCode = 10000;
+        shadowOf(app.getPackageManager()).installPackage(old);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted", true).commit();
+        app.loadGlobalState();
+
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
+        assertTrue(shadowOf(launch).getDialogById(3) instanceof APMVersionDialog);
     }
 
     private static void shownLabels(View v, List<CharSequence> labels) {
