@@ -3278,11 +3278,11 @@ public class IpBikeApplication extends Application implements
 			if( ( ( sMainState == MyMainState.SERVICE_ON ) || ( sMainState == MyMainState.TRIP_ACTIVE ) ) && ( !isMyServiceRunning() )  ) {
 				Logger.warn("BaseLoadState service not running when it should be {}",sMainState.toString()); //$NON-NLS-1$
 				sMainState = MyMainState.IDLE;
-				IncremenTripNumber();
 				SharedPreferences tempPref = getSharedPreferences("IpBikePrefs", MODE_PRIVATE); //$NON-NLS-1$
 				SharedPreferences.Editor prefEditor = tempPref.edit();
 				prefEditor.putInt("sMainState", sMainState.ordinal()); //$NON-NLS-1$
 				SharedPreferencesCompat.apply(prefEditor);
+				IncremenTripNumber();
 			}
 		}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -98,6 +99,16 @@ public class PreferencesTest {
             assertEquals(site, 1, page.getPreferenceScreen().getPreferenceCount());
             assertFalse(page.getPreferenceScreen().getPreference(0).isEnabled());
         }
+    }
+
+    @Test
+    public void aSavedActiveStateWithoutTheServiceIsResetOnceOnAWrite() {
+        IpBikeApplication app = RideHistoryTest.app();
+        PreferencesFromXml prefs = openFromMenu(app);
+        app.getSharedPreferences("IpBikePrefs", Context.MODE_PRIVATE).edit()
+                .putInt("sMainState", IpBikeApplication.MyMainState.TRIP_ACTIVE.ordinal()).commit();
+        prefs.getPreferenceScreen().getSharedPreferences().edit().putBoolean(app.getString(R.string.key_advanced_search), true).commit();
+        assertEquals(IpBikeApplication.MyMainState.IDLE, IpBikeApplication.getMainState());
     }
 
     @Test
