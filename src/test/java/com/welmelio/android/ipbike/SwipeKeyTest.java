@@ -82,6 +82,8 @@ public class SwipeKeyTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof KeyDialog);
         assertTrue(dialog.isShowing());
+        // It says what it offers: the key app, to unlock this one.
+        assertTrue(shadowOf((AlertDialog) dialog).getMessage().toString().contains("Install it to unlock this app."));
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
