@@ -2223,8 +2223,8 @@ public class IppActivity implements RouteData {
 					"Loaded :{} Sessions :{} Laps :{} Records :{}",
 					file.getName(), currentIndex, lapCount, recordCount);
 			if (accDate != null) {
-				accDate.setDate(RecordItem.sStartTime);
-				logger.info("start time set to :{} long :{} now long :{}",accDate.mDate,RecordItem.sStartTime,System.currentTimeMillis());
+				accDate.setDate(RecordItem.sys_start_time);
+				logger.info("start time set to :{} long :{} now long :{}",accDate.mDate,RecordItem.sys_start_time,System.currentTimeMillis());
 			}
 		} else {
 			// Any failed open, integrity check or decode leaves the activity with no records and a
@@ -6643,6 +6643,8 @@ public class IppActivity implements RouteData {
                    total.AddOther(new_data, false);
                    bike_total.AddOther(new_data, false);
                }
+               total.SaveToUri(true);
+               bike_total.SaveToUri(true);
 	           // new copy to internal then to db
 	           accDate.copyOther(new_data);
                logger.info("updated data :{}",accDate.getDebugSummary());

@@ -2,12 +2,18 @@ package com.welmelio.android.ipbike.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ListView;
 
 import com.garmin.fit.Decode;
 import com.garmin.fit.DeveloperField;
@@ -16,8 +22,13 @@ import com.garmin.fit.Mesg;
 import com.garmin.fit.MesgNum;
 import com.garmin.fit.RecordMesg;
 import com.garmin.fit.SessionMesg;
+import com.welmelio.android.ipbike.FileSelector;
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.ipbike.IpBikeDbProvider;
+import com.welmelio.android.ipbike.IpBikeMainService;
+import com.welmelio.android.ipbike.R;
+import com.welmelio.android.ipbike.RideEditor;
+import com.welmelio.android.ipbike.RideHistoryList;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,9 +46,15 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Ride files: a recorded ride exported by IppActivity, a GPX loaded back, and the FIT fields and
@@ -153,6 +170,44 @@ public class IppActivityFilesTest {
         String[] first = lines.get(1).split(",");
         assertEquals("200", first[3]);
         assertEquals("130", first[6]);
+    }
+
+    @Test
+    public void fitRideImportedFromHistoryKeepsItsDateAndAddsToTheTotals() throws Exception {
+        IpBikeApplication app = (IpBikeApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, IpBikeMainService.class));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Uri tripUri = recordRide(app, "ride_fit", POINTS, new RecordEdit() { });
+        IppActivity ride = IppActivity.setRideHistory(IpBikeApplication.GetLoggingFile(".ipp", "ride_fit", false), tripUri, app);
+
+        // Ride history's Import: the FIT file tapped in the selector opens the ride editor, which asks for the bike.
+        Activity list = Robolectric.buildActivity(RideHistoryList.class, new Intent(app, RideHistoryList.class)).setup().get();
+        list.findViewById(R.id.button_import).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        assertTrue(ride.saveFitFile(new File(new File(pick.intent.getData().getPath()).getParentFile(), "ride.fit"), app));
+        Activity selector = Robolectric.buildActivity(FileSelector.class, pick.intent).setup().get();
+        shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(0);
+        shadowOf(list).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        Activity editor = Robolectric.buildActivity(RideEditor.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+
+        // The ride keeps the FIT file's start; the all and bike totals, at 0 before, grow by its distance.
+        Uri imported = Uri.parse(shadowOf(editor).getResultIntent().getAction());
+        assertEquals("2024-05-01 10:00:00", value(app, imported, "datetime"));
+        assertEquals("93", value(app, imported, "distance"));
+        for (int totals : new int[] { IpBikeApplication.ALL_TRIP_ID, IpBikeApplication.BIKE_DEFAULT_TRIP_ID }) {
+            assertEquals("93", value(app, ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_TRIPS, totals), "distance"));
+        }
+    }
+
+    static String value(IpBikeApplication app, Uri uri, String column) {
+        try (Cursor c = app.getContentResolver().query(uri, new String[] { column }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
     }
 
     @Test
