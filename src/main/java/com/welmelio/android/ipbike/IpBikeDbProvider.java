@@ -110,7 +110,8 @@ public class IpBikeDbProvider extends ContentProvider {
 
         /**
          * Creates the tables with the rows the app starts from: the all totals trip (ALL_TRIP_ID 1), bike 1 with
-         * its totals trip (BIKE_DEFAULT_TRIP_ID 2) and the global dated stats row 0 (sGlobalDatedStatsId), whose
+         * its totals trip (BIKE_DEFAULT_TRIP_ID 2) and activity Cycling (the one activities row; the sport
+         * mappers read it as cycling), and the global dated stats row 0 (sGlobalDatedStatsId), whose
          * zone groups are numbered 0 to 15 as getNewGroupeId would hand them out.
          */
         @Override
@@ -154,7 +155,12 @@ public class IpBikeDbProvider extends ContentProvider {
             values.put("rolling_factor", BikeEditor.ROLLING_FACTOR_DEFAULT);
             values.put("drag_factor", BikeEditor.DRAG_FACTOR_DEFAULT);
             values.put("callorific_efficentcy", BikeEditor.CALLORIFIC_EFFICENTCY_DEFAULT);
+            values.put("activity", "Cycling");
             db.insert("bike_info", null, values);
+
+            values = new ContentValues();
+            values.put("name", "Cycling");
+            db.insert("activities", null, values);
 
             values = new ContentValues();
             values.put("_id", 0);

@@ -74,13 +74,14 @@ public class IppActivityFilesTest {
         IpBikeApplication.CheckSdCard();
     }
 
-    /** Records a ride the way the main service does: a trips row, then an .ipp log of one record a second. */
+    /** Records a ride the way the main service does: a trips row with its bike's activity, then an .ipp log of one record a second. */
     static Uri recordRide(IpBikeApplication app, String name, int points, RecordEdit edit) throws Exception {
         ContentValues trip = new ContentValues();
         trip.put("name", name);
         trip.put("description", "test ride");
         trip.put("datetime", "2024-05-01 10:00:00");
         trip.put("bike", 1);
+        trip.put("activity", new BikeAccDate(null, app, app, name, 1, 1).mActivity);
         trip.put("type", 1);
         trip.put("distance", points * 5);
         trip.put("total_time", points);
@@ -145,6 +146,7 @@ public class IppActivityFilesTest {
 
         String tcxText = new String(Files.readAllBytes(tcx.toPath()), StandardCharsets.UTF_8);
         assertEquals(POINTS, count(tcxText, "<Trackpoint>"));
+        assertTrue(tcxText.contains("<Activity Sport=\"Biking\">"));
 
         List<RecordMesg> records = new ArrayList<>();
         for (Mesg m : decodeFit(fit)) {
