@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class RestoreDbTest {
     }
 
     @Test
-    public void backupThenRestoreBringsBackADeletedRide() {
+    public void backupThenRestoreBringsBackADeletedRide() throws Exception {
         IpBikeApplication app = RideHistoryTest.app();
         long id = RideHistoryTest.newRide(app, "Kept ride");
 
@@ -54,6 +55,15 @@ public class RestoreDbTest {
         selector = Robolectric.buildActivity(FileSelector.class, pick.intent).setup().get();
         shadowOf((ListView) selector.findViewById(android.R.id.list)).performItemClick(0);
         assertEquals(Uri.fromFile(backup), shadowOf(selector).getResultIntent().getData());
+        shadowOf(restore).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(1, rides(app));
+
+        // A file that is no database, tapped the same way, is refused and the rides stay.
+        Files.write(new File(backup.getParentFile(), "notes.db").toPath(), "Ride notes: these are not a database.\n".getBytes());
+        restore = Robolectric.buildActivity(RestoreDbActivity.class, new Intent(save).setData(Uri.parse("load_db"))).setup().get();
+        pick = shadowOf(restore).getNextStartedActivityForResult();
+        selector = Robolectric.buildActivity(FileSelector.class, pick.intent).setup().get();
+        FileSelectorTest.tap(selector, "notes");
         shadowOf(restore).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         assertEquals(1, rides(app));
     }
