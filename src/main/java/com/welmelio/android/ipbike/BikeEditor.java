@@ -164,6 +164,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
     private EditText mNameText;
     private EditText mWheelMmText;
     private FloatTextWatcher mSpeedFactorWatcher = null;
+    private WheelTextWatcher mWheelWatcher = null;
 
     private CheckBox mGpsOnlyCb;
 
@@ -576,7 +577,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
     }
 
     /**
-     * Marks bad wheel sizes on the field. saveState stores wheel_mm from the field text itself.
+     * Marks bad wheel sizes on the field and keeps the last accepted size in mValue, which saveState stores.
      */
     protected class WheelTextWatcher implements TextWatcher {
 
@@ -730,8 +731,8 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
         mNameText = (EditText) findViewById(R.id.name);
         mWheelMmText = (EditText) findViewById(R.id.wheel_mm);
         // 2070 matches the wheel_mm default written for new bikes.
-        WheelTextWatcher wheelWatcher = new WheelTextWatcher(mWheelMmText,2070);
-        mWheelMmText.addTextChangedListener(wheelWatcher);
+        mWheelWatcher = new WheelTextWatcher(mWheelMmText,2070);
+        mWheelMmText.addTextChangedListener(mWheelWatcher);
         mWheelMmLine = (LinearLayout) findViewById(R.id.linearLayout_wheel);
         mSpeedFactorText = (EditText) findViewById(R.id.speed_factor);
         // The speed factor is accepted from 0.3 to 3.0 inclusive, with a default of 1.0.
@@ -1276,7 +1277,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
             ContentValues values = new ContentValues(25);
 
             values.put("name", mNameText.getText().toString());
-            values.put("wheel_mm", mWheelMmText.getText().toString());
+            values.put("wheel_mm", "" + mWheelWatcher.mValue);
             values.put("speed_id", mSensors[0] == null ? 0 : mSensors[0].getmDbId());
             values.put("cadence_id", mSensors[1] == null ? 0 : mSensors[1].getmDbId());
             values.put("sc_id", mSensors[2] == null ? 0 : mSensors[2].getmDbId());

@@ -109,6 +109,15 @@ public class EditorsTest {
         editor.pause();
         assertEquals("2105", column(bike, "wheel_mm"));
         assertEquals("Tourer", column(totals, "name"));
+        // A size out of range is marked with the range the check takes and not saved; the weight title
+        // keeps the space before its unit.
+        editor.resume();
+        wheel.setText("12");
+        assertTrue(wheel.getError().toString(), wheel.getError().toString().contains(" 25 to 12000 "));
+        editor.pause();
+        assertEquals("2105", column(bike, "wheel_mm"));
+        assertEquals("Bike weight " + IpBikeApplication.sWeightUnitString,
+                ((TextView) editor.get().findViewById(R.id.bike_weight_title)).getText().toString());
 
         // Ridden: the new bike's totals take the first temperature as both their lowest and highest.
         BikeAccDate ridden = new BikeAccDate(null, app, app, "Bike Totals", 2, (int) ContentUris.parseId(bike));
