@@ -95,6 +95,10 @@ public class BinMaxesEditor extends IpBikeBaseList {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             int value = Integer.parseInt(input.getText().toString().trim());
+                            if ((value < mBins.toScaledInt(NewBinHandeler.sBinEndsMinSetting[mType], mScale))
+                                    || (value > mBins.toScaledInt(NewBinHandeler.sBinEndsMaxSetting[mType], mScale))) {
+                                throw new NumberFormatException("out of range " + value);
+                            }
                             mBins.onPreferencesUpdate(BinMaxesEditor.this, "" + position, value, mScale, "");
                         } catch (NumberFormatException e) {
                             mApp.talkingToast(R.string.range_error, true);

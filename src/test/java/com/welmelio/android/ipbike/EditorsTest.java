@@ -144,6 +144,13 @@ public class EditorsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.bme_zone, 1, 133), rows(maxes).get(1));
         assertTrue(before, !before.equals(rows(maxes).get(1)));
+        // A top above the limit kept for heart rate (255) is refused.
+        shadowOf((ListView) maxes.findViewById(android.R.id.list)).performItemClick(1);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("300");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.bme_zone, 1, 133), rows(maxes).get(1));
         // The top zone takes everything above the one below it: a tap opens no editor.
         shadowOf((ListView) maxes.findViewById(android.R.id.list)).performItemClick(rows(maxes).size() - 1);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
