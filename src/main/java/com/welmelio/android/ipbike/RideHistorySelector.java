@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -54,9 +55,8 @@ public class RideHistorySelector extends IpBikeBaseActivity {
             @Override
             public void onClick(View v) {
                 IpBikeApplication.clickFeedback(v);
-                save();
                 // show the result in the Selected tab
-                if (getParent() instanceof TabActivity) {
+                if (save() && (getParent() instanceof TabActivity)) {
                     ((TabActivity) getParent()).getTabHost().setCurrentTab(2);
                 }
             }
@@ -78,14 +78,21 @@ public class RideHistorySelector extends IpBikeBaseActivity {
 
     /**
      * Rides only, then each filled field adds one clause, e.g.
-     * "(type = 1) AND (name LIKE '%hill%') AND (datetime >= '2020-01-01')". No fields gives "".
+     * "(type = 1) AND (name LIKE '%hill%') AND (datetime >= '2020-01-01')". No fields gives "(type = 1)".
+     * A date not as yyyy-mm-dd or a clause the database refuses is marked on its field, and nothing is stored.
      */
-    private void save() {
+    private boolean save() {
         String name = mNameText.getText().toString().trim();
         String from = mFromText.getText().toString().trim();
         String to = mToText.getText().toString().trim();
         String extra = IpBikeApplication.sAdvancedSearch ? mExtraText.getText().toString().trim() : "";
 
+        for (EditText date : new EditText[] { mFromText, mToText }) {
+            if (!date.getText().toString().trim().matches("(\\d{4}-\\d\\d-\\d\\d)?")) {
+                date.setError(date.getHint());
+                return false;
+            }
+        }
         StringBuilder where = new StringBuilder();
         if (name.length() > 0) {
             where.append(" AND (name LIKE ").append(DatabaseUtils.sqlEscapeString("%" + name + "%")).append(")");
@@ -99,8 +106,14 @@ public class RideHistorySelector extends IpBikeBaseActivity {
         if (extra.length() > 0) {
             where.append(" AND (").append(extra).append(")");
         }
-        String mWhere = (where.length() > 0) ? "(type = 1)" + where : "";
+        String mWhere = "(type = 1)" + where;
         String mSortOrder = mSortValues[Math.max(mSortSpin.getSelectedItemPosition(), 0)];
+        try {
+            getContentResolver().query(IpBikeDbProvider.CONTENT_URI_TRIPS, new String[] { "_id" }, mWhere, null, mSortOrder).close();
+        } catch (SQLiteException e) {
+            mExtraText.setError(e.getMessage());
+            return false;
+        }
         Logger.info("RideHistorySelector where :{} sort :{}", mWhere, mSortOrder);
 
         SharedPreferences.Editor editor = getSharedPreferences("IpBikePrefs", Context.MODE_PRIVATE).edit();
@@ -111,5 +124,6 @@ public class RideHistorySelector extends IpBikeBaseActivity {
         editor.putString("RideHistorySelector_mWhere", mWhere);
         editor.putString("RideHistorySelector_mSortOrder", mSortOrder);
         SharedPreferencesCompat.apply(editor);
+        return true;
     }
 }

@@ -1,11 +1,14 @@
 package com.welmelio.android.ipbike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
@@ -104,5 +108,32 @@ public class RideHistoryTest {
         assertEquals(2, tabs.getTabHost().getCurrentTab());
         selected.resume();
         assertEquals(List.of("Hill climb", "Hill repeats"), names(selected.get()));
+
+        // A date the field can't use, or (advanced search on) a clause that fails, is marked on its
+        // field and not stored.
+        EditText from = selector.findViewById(R.id.rhs_from);
+        from.setText("03/05/2024");
+        selector.findViewById(R.id.button_rhs_apply).performClick();
+        assertNotNull(from.getError());
+        from.setText("");
+        IpBikeApplication.sAdvancedSearch = true;
+        EditText extra = selector.findViewById(R.id.rhs_where);
+        extra.setText("distance >");
+        selector.findViewById(R.id.button_rhs_apply).performClick();
+        assertNotNull(extra.getError());
+        assertEquals("(type = 1) AND (name LIKE '%hill%')", app.getSharedPreferences("IpBikePrefs",
+                Context.MODE_PRIVATE).getString("RideHistorySelector_mWhere", null));
+
+        // Every field empty: Delete all on the Selected tab deletes the rides and keeps the totals rows.
+        extra.setText("");
+        ((EditText) selector.findViewById(R.id.rhs_name)).setText("");
+        selected.pause();
+        selector.findViewById(R.id.button_rhs_apply).performClick();
+        selected.resume();
+        selected.get().findViewById(R.id.button_delete_all).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("1", "2"), DbProviderTest.column(app.getContentResolver(), IpBikeDbProvider.CONTENT_URI_TRIPS,
+                "_id", null, "_id ASC"));
     }
 }
