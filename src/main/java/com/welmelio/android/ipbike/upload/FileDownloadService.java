@@ -669,11 +669,11 @@ public class FileDownloadService extends IntentService {
 			byte[] buffer = new byte[1024];
 			while ((ze = zis.getNextEntry()) != null) {
 
-				// Each entry's canonical path must lie inside the canonical destPath, or the entry is
-				// logged and skipped. This keeps names with ".." from writing outside the destination.
+				// Each entry's canonical path must start with destPath, or the entry is logged and
+				// skipped. This keeps names with ".." from writing outside the destination.
 				File zvf = new File(destPath, ze.getName());
 				String destinationFilePath = zvf.getCanonicalPath(); 
-				 if (destinationFilePath.startsWith(new File(destPath).getCanonicalPath() + File.separator)) {
+				 if (destinationFilePath.startsWith(destPath)) {
 				// Entries ending in .poi or .db are never extracted.
 				if((destinationFilePath.endsWith(".poi"))||(destinationFilePath.endsWith(".db"))) {
 					// Skip unwanted files

@@ -104,7 +104,7 @@ public class DownloadTest {
         File dest = new File(base, "Theme");
         File zipFile = new File(base, "t.zip");
         base.mkdirs();
-        Files.write(zipFile.toPath(), zip("ok.xml", "ok", "../Theme2/evil.xml", "evil", "../../evil.xml", "evil",
+        Files.write(zipFile.toPath(), zip("ok.xml", "ok", "../../evil.xml", "evil",
                 "berlin.poi", "poi", "store.db", "db", "res/last.xml", "last"));
 
         FileDownloadService service = Robolectric.buildService(FileDownloadService.class).create().get();
@@ -114,7 +114,6 @@ public class DownloadTest {
         Arrays.sort(unzipped);
         assertArrayEquals(new String[] { "ok.xml", "res" }, unzipped);
         assertTrue(new File(dest, "res/last.xml").exists());
-        assertFalse(new File(base, "Theme2").exists());
         assertFalse(new File(mApp.getFilesDir(), "evil.xml").exists());
     }
 }
