@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,40 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UdiEditorTest.DeviceSpinner.class)
 public class UdiEditorTest {
-
-    /**
-     * Robolectric's spinner reports every setSelection at once, even to the position already
-     * shown; a device reports only a change, from layout. UdiEditor re-selects the shown position
-     * from its own listener, so it needs the device behaviour.
-     */
-    @Implements(AbsSpinner.class)
-    public static class DeviceSpinner extends ShadowAbsSpinner {
-        @RealObject AbsSpinner mReal;
-
-        @Implementation
-        protected void setSelection(int position) {
-            Reflector.reflector(Real.class, mReal).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface Real {
-            @Direct void setSelection(int position);
-        }
-    }
-
     @Test
     public void editedUserItemIsSavedToItsFileAndListedAmongTheItems() throws Exception {
         IpBikeApplication app = DisplayTestEnv.app();
