@@ -6,9 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Placeholder for the Google Maps wrapper: Google's map can't run in this build, so
- * isGoogleMapsPossible() is false and the map screens use their osmdroid sources. The other
- * members do nothing.
+ * Stand-in for the Google Maps wrapper (com.welmelio.android.ipbike.map.GoogleMapsHelper), whose
+ * Google map can't run in this build: isGoogleMapsPossible() is false, so the map screens use
+ * their osmdroid sources. Only the members IpBikeBaseMapActivity calls are here; as no map is
+ * shown, the others do nothing.
  */
 public class GoogleMapsHelper {
 
