@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,9 +30,13 @@ import com.welmelio.android.utils.LabeledTextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.acra.ACRA;
+import org.acra.dialog.CrashReportDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.openintents.distribution.EulaActivity;
@@ -42,10 +47,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program starts as a user starts it: LaunchActivity, the licence screen, then the ride
@@ -59,6 +67,11 @@ public class LaunchActivityTest {
 
     @Test
     public void launchLeadsToRideScreen() throws Exception {
+        // ACRA keeps the application it was set up with in a static, which an earlier test in this
+        // sandbox may have set: this start sets it up anew, as a process start does.
+        Field acraApp = ACRA.class.getDeclaredField("mApplication");
+        acraApp.setAccessible(true);
+        acraApp.set(null, null);
         // A phone with its storage mounted and no data connection (no map tiles fetched).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IpBikeApplication app = (IpBikeApplication) RuntimeEnvironment.getApplication();
@@ -111,6 +124,31 @@ public class LaunchActivityTest {
         assertNotNull(menu.findItem(R.id.menu_ride_history));
         assertNotNull(menu.findItem(R.id.menu_unlock));
         assertNull(menu.findItem(R.id.menu_ant_sensors));
+
+        // The developer's Force crash on the ride screen, handed to ACRA: the crash toast, a saved
+        // report holding the stack, then the crash dialog with the app's texts.
+        NullPointerException crash = null;
+        try {
+            activity.onContextItemSelected(new RoboMenuItem(0x02000008));
+        } catch (NullPointerException e) {
+            crash = e;
+        }
+        ACRA.getErrorReporter().handleException(crash);
+        Intent dialogIntent = null;
+        for (int i = 0; i < 100 && dialogIntent == null; i++) {
+            Thread.sleep(100); // ACRA starts the dialog once the toast has shown for 2 s
+            dialogIntent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(app.getString(R.string.crash_toast_text), ShadowToast.getTextOfLatestToast());
+        String report = new String(Files.readAllBytes(((File) dialogIntent.getSerializableExtra("REPORT_FILE")).toPath()), "UTF-8");
+        assertTrue(report.contains("NullPointerException") && report.contains("DisplayActivity.onContextItemSelected"));
+        assertEquals(CrashReportDialog.class.getName(), dialogIntent.getComponent().getClassName());
+        Robolectric.buildActivity(CrashReportDialog.class, dialogIntent).setup();
+        ShadowAlertDialog crashDialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.crash_dialog_title), crashDialog.getTitle().toString());
+        ViewGroup texts = (ViewGroup) ((ViewGroup) crashDialog.getView()).getChildAt(0);
+        assertEquals(app.getString(R.string.crash_dialog_text), ((TextView) texts.getChildAt(0)).getText().toString());
+        assertEquals(app.getString(R.string.crash_dialog_comment_prompt), ((TextView) texts.getChildAt(1)).getText().toString());
     }
 
     @Test
