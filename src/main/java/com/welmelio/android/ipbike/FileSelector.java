@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -494,7 +495,11 @@ public class FileSelector extends IpBikeBaseList {
         for (int i = 0; i < shown.size(); i++) {
             order.add(i);
         }
-        Collections.sort(order, (a, b) -> shown.get(a).compareTo(shown.get(b)));
+        Collections.sort(order, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return shown.get(a).compareTo(shown.get(b));
+            }
+        });
         mFilesArray = new ArrayList<String>();
         mFilesInternalArray = new ArrayList<String>();
         for (int i : order) {
