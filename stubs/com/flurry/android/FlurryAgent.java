@@ -5,8 +5,10 @@ import android.content.Context;
 import java.util.Map;
 
 /**
- * Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent), which no registry
- * serves. Only the static calls AnaliticsWrapper makes are here; nothing is sent anywhere.
+ * Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent). The registry serves
+ * com.flurry.android:analytics 12.x-13.x, which lack calls AnaliticsWrapper makes
+ * (init(Context, String), onStartSession(Context, String)). Only the static calls
+ * AnaliticsWrapper makes are here; nothing is sent anywhere.
  */
 public final class FlurryAgent {
 
