@@ -1187,6 +1187,7 @@ public class IpBikeApplication extends Application implements
         // string lookups use the chosen language.
         sInitalLang = PreferenceManager.getDefaultSharedPreferences(this).getString("key_language_override", "");
         CustomLanguage.setLanguage(this, sInitalLang);
+        UnitsHelperBase.initStrings();
         
         // Each array's length is fixed by how many units of that kind exist. Indexes stored in
         // preferences must stay below these lengths.
@@ -1235,13 +1236,13 @@ public class IpBikeApplication extends Application implements
     }
 
     /**
-     * Work kept out of onCreate: the sensor scan, unit strings, starting text-to-speech, and the
-     * temp and screenshot file checks.
+     * Work kept out of onCreate: the sensor scan, starting text-to-speech, and the temp and
+     * screenshot file checks.
      */
     public void delayedInit() {
         doCheckSensors();
 
-        UnitsHelperBase.initStrings();
+        UnitsHelperBase.sInitalised = true;
         // Text-to-speech is only created when enabled and none exists yet, so repeated calls do
         // not make a second engine.
         if (sTtsEnabled && (sTts == null)) {

@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmelio.android.ipbike.data.BikeAccDate;
+import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +46,13 @@ public class EditorsTest {
     }
 
     @Test
-    public void rideOpenedFromHistoryIsRenamed() {
+    @LazyApplication(LazyApplication.LazyLoad.ON) // the unit strings are dropped before IpBikeApplication.onCreate
+    public void rideOpenedFromHistoryIsRenamed() throws Exception {
+        for (String table : new String[] {"sShortStrings", "sFloatStrings"}) {
+            Field field = UnitsHelperBase.class.getDeclaredField(table);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         IpBikeApplication app = RideHistoryTest.app();
         long id = RideHistoryTest.newRide(app, "Morning ride");
 
@@ -56,6 +65,7 @@ public class EditorsTest {
 
         ActivityController<RideEditor> editor = Robolectric.buildActivity(RideEditor.class, edit.intent).setup();
         EditText name = editor.get().findViewById(R.id.ride_editor_name);
+        assertEquals("0.0", ((TextView) editor.get().findViewById(R.id.ride_editor_max_speed_value)).getText().toString());
         assertEquals("Morning ride", name.getText().toString());
         // A name emptied is refused and the old one kept; a new name is saved on leaving.
         name.setText("");

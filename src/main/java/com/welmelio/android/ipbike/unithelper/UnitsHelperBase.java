@@ -583,8 +583,6 @@ public class UnitsHelperBase {
                 }
             }
         }
-        // Set on every call, including calls that find the tables already built.
-        sInitalised = true;
     }
     /**
      * Returns the number right-aligned to three characters for 0..999, and the plain number
