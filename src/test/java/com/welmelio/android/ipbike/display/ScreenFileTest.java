@@ -108,6 +108,28 @@ public class ScreenFileTest {
         assertEquals(expected, placed);
     }
 
+    @Test
+    public void everySeededFolderGivesItsScreens() throws Exception {
+        IpBikeApplication app = DisplayTestEnv.app();
+        try {
+            // Each phone: with or without ANT, with or without a barometer, portrait or landscape.
+            for (int phone = 0; phone < 8; phone++) {
+                IpBikeApplication.sHasAnt = (phone & 1) != 0;
+                IpBikeApplication.sHasPressureSensor = (phone & 2) != 0;
+                File list = app.GetScreenFile(".txt", "screens_list", (phone & 4) != 0);
+                String screens = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+                assertTrue(phone + " " + screens, screens.contains("\"Mixed standard"));
+                for (File file : list.getParentFile().listFiles()) {
+                    file.delete();
+                }
+                list.getParentFile().delete();
+            }
+        } finally {
+            IpBikeApplication.sHasAnt = false;
+            IpBikeApplication.sHasPressureSensor = false;
+        }
+    }
+
     static String names(ArrayList<ItemSlot> slots) {
         ArrayList<String> names = new ArrayList<String>();
         for (ItemSlot slot : slots) {
