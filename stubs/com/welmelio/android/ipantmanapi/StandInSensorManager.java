@@ -1,5 +1,6 @@
 package com.welmelio.android.ipantmanapi;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,10 @@ import java.util.ArrayList;
  * values the sensors measure, and tick(ms) lets that time pass and broadcasts the
  * com.welmelio.android.IpAntMan.event intents of each sensor for it. Counts are the revolutions
  * or beats completed in the tick (fractions carry over), times are their span in 1/1024 s; a
- * sensor with nothing completed sends nothing.
+ * sensor with nothing completed sends nothing. request() takes an intent the app starts the
+ * manager's MainService with: START_SENSOR_TYPE announces again each stored sensor of that type
+ * (0x1000000 asks for the bike's speed, cadence and power sensors), CALIBRATE_SENSOR of a stored
+ * power meter sends CALIBRATION_EVENT with its result.
  */
 public class StandInSensorManager {
 
@@ -26,6 +30,8 @@ public class StandInSensorManager {
 
     private static final String NOTE = "com.welmelio.android.IpAntMan.note.";
     private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
+    private static final String ACTION = "com.welmelio.android.IpAntMan.action.";
+    private static final int BIKE_SENSORS = 0x1000000;
 
     private final Context mContext;
     private final ArrayList<int[]> mSensors = new ArrayList<int[]>(); // {bd_id, type}
@@ -58,13 +64,36 @@ public class StandInSensorManager {
         Uri uri = mContext.getContentResolver().insert(IpAntManApi.CONTENT_URI_ANT_SENSOR, values);
         int bdId = (int) Long.parseLong(uri.getLastPathSegment());
         mSensors.add(new int[] { bdId, type });
+        announce(bdId, type);
+        return bdId;
+    }
 
+    private void announce(int bdId, int type) {
         Intent intent = new Intent(NOTE + "NEW_SENSOR_EVENT");
-        intent.putExtra("uri", uri.toString());
+        intent.putExtra("uri", ContentUris.withAppendedId(IpAntManApi.CONTENT_URI_ANT_SENSOR, bdId).toString());
         intent.putExtra("type", type);
         intent.putExtra("bd_id", bdId);
         mContext.sendBroadcast(intent);
-        return bdId;
+    }
+
+    /** Answers an intent the app started the manager's MainService with, as that service would. */
+    public void request(Intent request) {
+        int type = request.getIntExtra("device_type", 0);
+        int bdId = request.getIntExtra("bd_id", 0);
+        for (int[] sensor : mSensors) {
+            if ((ACTION + "START_SENSOR_TYPE").equals(request.getAction())
+                    && (type == sensor[1] || (type == BIKE_SENSORS && sensor[1] != HEART_RATE))) {
+                announce(sensor[0], sensor[1]);
+            } else if ((ACTION + "CALIBRATE_SENSOR").equals(request.getAction()) && bdId == sensor[0]
+                    && sensor[1] == BIKE_POWER) {
+                // A zero-offset calibration: it works with the cranks still, the offset is what it reads then.
+                Intent intent = new Intent(EVENT + "CALIBRATION_EVENT");
+                intent.putExtra("bd_id", bdId);
+                intent.putExtra("result", mCadence == 0);
+                intent.putExtra("result_code", (short) mPower);
+                mContext.sendBroadcast(intent);
+            }
+        }
     }
 
     public void setSpeed(float metresPerSecond, int wheelMm) {

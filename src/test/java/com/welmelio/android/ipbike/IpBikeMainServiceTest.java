@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class IpBikeMainServiceTest {
 
     /** Lets ms pass: the main looper's clock, then the service's own handler thread. */
-    private static void pass(int ms) {
+    static void pass(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,10 +24,12 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.welmelio.android.ipantmanapi.StandInSensorManager;
 import com.welmelio.android.ipbike.display.DisplayActivity;
 import com.welmelio.android.utils.APMVersionDialog;
 import com.welmelio.android.utils.LabeledTextView;
@@ -49,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,12 +114,22 @@ public class LaunchActivityTest {
         ShadowLooper.idleMainLooper();
         DisplayActivity activity = controller.get();
         assertEquals(1, service.mClients.size());
+        // The sensor manager, another app, sends the calibration results: that receiver is exported.
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT")) {
+                assertEquals(Context.RECEIVER_EXPORTED, receiver.flags & Context.RECEIVER_EXPORTED);
+            }
+        }
 
         // The first screen page of the seeded screen files shows its items with their labels.
         List<CharSequence> labels = new ArrayList<>();
         shownLabels(activity.findViewById(R.id.custom_main_layout), labels);
         assertTrue(labels.toString(), labels.contains("Speed") && labels.contains("Distance"));
         saveScreenshot(activity.getWindow().getDecorView(), new File("target/screenshots/ride-screen.png"));
+        // Each page of the seeded screen files is listed once; the workout panel's Next button is labelled.
+        String screens = new String(Files.readAllBytes(app.GetScreenFile(".txt", "screens_list", true).toPath()));
+        assertEquals(screens, screens.indexOf("navigation_map"), screens.lastIndexOf("navigation_map"));
+        assertEquals("Next", ((TextView) activity.findViewById(R.id.bt_wc_next)).getText().toString());
 
         // The options menu opens with the main menu; without a key it offers the unlock.
         activity.openOptionsMenu();
@@ -124,6 +141,65 @@ public class LaunchActivityTest {
         assertNotNull(menu.findItem(R.id.menu_ride_history));
         assertNotNull(menu.findItem(R.id.menu_unlock));
         assertNull(menu.findItem(R.id.menu_ant_sensors));
+        toolbar.hideOverflowMenu();
+
+        // A ride with the screen's own buttons on a bike with sensors (not GPS only); the sensor
+        // manager (stand-in) answers the app's requests.
+        ContentValues bike = new ContentValues();
+        bike.put("gps_only", 0);
+        app.getContentResolver().update(ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, 1), bike, null, null);
+        assertTrue(activity.findViewById(R.id.start_sensors).isShown());
+        activity.findViewById(R.id.start_sensors).performClick();
+        StandInSensorManager sensors = new StandInSensorManager(app);
+        ride(app, sensors, 0);
+        sensors.ready();
+        sensors.addSensor(StandInSensorManager.BIKE_SPEED_CADENCE, 4711, "speed cadence");
+        sensors.addSensor(StandInSensorManager.HEART_RATE, 4712, "heart rate");
+        sensors.addSensor(StandInSensorManager.BIKE_POWER, 4713, "power");
+        sensors.setSpeed(8.0f, 2100);
+        sensors.setCadence(90);
+        sensors.setHeartRate(140);
+        sensors.setPower(200);
+        ride(app, sensors, 0);
+        activity.findViewById(R.id.start_trip).performClick();
+        // The first start tells how to stop: a single press on Stop.
+        Dialog stopHint = ShadowDialog.getLatestDialog();
+        CharSequence stopAdvice = ((TextView) ((ViewGroup) stopHint.findViewById(R.id.button_ok).getParent()).getChildAt(0)).getText();
+        assertTrue(stopAdvice.toString(), stopAdvice.toString().startsWith("A press on the stop button"));
+        stopHint.findViewById(R.id.button_ok).performClick();
+        ride(app, sensors, 5);
+        assertEquals(IpBikeApplication.MyMainState.TRIP_ACTIVE, IpBikeApplication.getMainState());
+        activity.findViewById(R.id.trip_lap).performClick();
+        activity.findViewById(R.id.start_sensors).performClick(); // Pause
+        ride(app, sensors, 0);
+        assertEquals(IpBikeApplication.MyMainState.TRIP_PAUSED, IpBikeApplication.getMainState());
+        activity.findViewById(R.id.start_sensors).performClick(); // Resume
+        ride(app, sensors, 0);
+        sensors.ready();
+        ride(app, sensors, 10);
+        assertEquals(IpBikeApplication.MyMainState.TRIP_ACTIVE, IpBikeApplication.getMainState());
+        assertEquals("140", IpBikeApplication.sBikeData.getmHr().getRateStringUints(0));
+        assertEquals("200", IpBikeApplication.sBikeData.getPower().getPowerStringUints(0));
+        activity.findViewById(R.id.start_trip).performClick(); // Stop
+        ride(app, sensors, 0);
+        assertEquals(IpBikeApplication.MyMainState.SERVICE_ON, IpBikeApplication.getMainState());
+
+        // Cranks still, the rider calibrates the power meter from the power item's menu.
+        sensors.setCadence(0);
+        sensors.setPower(3);
+        labelled(activity.getWindow().getDecorView(), "Power").performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int calibrate = 0;
+        while (calibrate < items.getCount() - 1 && !"Calibrate".equals(String.valueOf(items.getItemAtPosition(calibrate)))) {
+            calibrate++;
+        }
+        shadowOf(items).performItemClick(calibrate);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ride(app, sensors, 0);
+        ride(app, sensors, 0);
+        assertEquals("Calibration succeeded: 3", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
 
         // The developer's Force crash on the ride screen, handed to ACRA: the crash toast, a saved
         // report holding the stack, then the crash dialog with the app's texts.
@@ -166,6 +242,32 @@ public class LaunchActivityTest {
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
         assertTrue(shadowOf(launch).getDialogById(3) instanceof APMVersionDialog);
+    }
+
+    private static View labelled(View v, String label) {
+        if (v instanceof LabeledTextView && label.equals(((LabeledTextView) v).getLableText(0))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets seconds of riding pass, the sensor manager answering what the app asked of it. */
+    private static void ride(IpBikeApplication app, StandInSensorManager sensors, int seconds) {
+        for (int s = 0; s <= seconds; s++) {
+            for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
+                sensors.request(request);
+            }
+            if (s > 0) {
+                sensors.tick(1000);
+            }
+            IpBikeMainServiceTest.pass(s > 0 ? 1000 : 0);
+        }
     }
 
     private static void shownLabels(View v, List<CharSequence> labels) {

@@ -2515,7 +2515,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
         // Registered on every resume and unregistered in myOnPause, so the two calls stay paired.
         mCalibrateFilter = new IntentFilter();
         mCalibrateFilter.addAction( "com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT" );
-        registerReceiver( mCalibrateReceiver, mCalibrateFilter );
+        registerReceiver( mCalibrateReceiver, mCalibrateFilter, Context.RECEIVER_EXPORTED );
         if( com.welmelio.android.ipbike.IpBikeApplication.sCalFile != null )
         {
             VirtualPowerGenerator.workOutMultiCallibration( com.welmelio.android.ipbike.IpBikeApplication.sCalFile, mCtxt, true);
@@ -5896,7 +5896,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
             File screens = screenList.getParentFile();
             mApp.copyInitalFile(screens, "portrait", "navigation_map.txt");
             File navigation_screen = mApp.GetScreenFile(".txt", "navigation_map", IpBikeApplication.isPortrait());
-            mScreenFiles.add(navigation_screen);
+            if (!mScreenFiles.contains(navigation_screen)) mScreenFiles.add(navigation_screen);
             Logger.info("Added in the navigation_map screen.");
             saveScreensList();
             SharedPreferences.Editor conf = settings.edit();

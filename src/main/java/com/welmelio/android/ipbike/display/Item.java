@@ -1216,10 +1216,10 @@ public class Item {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getmHr().getRateStringUints(unit);
                 } }, null, mHrUnits, null, false, IpBikeApplication.sHrUnitsArray));
             list.add(new Item("power", "Sensors", "---", R.string.power, R.string.power_small, R.string.sensors_group, R.string.power,
-                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                    4, 0, R.string.calibrate_title, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getPower().getPowerStringUints(unit);
-                } }, mPowerSettings, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+                } }, mCallibrate, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("5s_power", "Sensors", "---", R.string.power_5s, R.string.power_5s_small, R.string.sensors_group, R.string.power_5s,
                     4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
