@@ -64,8 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program starts as a user starts it: LaunchActivity, the licence screen, then the ride
- * screen (DisplayActivity) bound to IpBikeMainService. The app runs locked (no key). Leaves a
- * picture of the ride screen in target/screenshots/ride-screen.png.
+ * screen (DisplayActivity) bound to IpBikeMainService, and a ride with the screen's buttons. The
+ * app runs locked (no key). Leaves a picture of the ride screen in target/screenshots/ride-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the phone's state below is set before IpBikeApplication.onCreate
