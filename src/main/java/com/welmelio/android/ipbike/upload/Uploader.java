@@ -4,10 +4,12 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.welmelio.android.ipbike.FileSelector;
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.ipbike.IpBikeDbProvider;
 import com.welmelio.android.ipbike.R;
@@ -58,10 +60,13 @@ public class Uploader extends IntentService {
 				fail(target, getString(R.string.upload_failed));
 			} else if (contentUri != null) {
 				try {
-					IpBikeApplication.copyFileToOutStream(file, getContentResolver().openOutputStream(intent.getData()));
+					// The data is the picked folder's tree: each ride gets its own document under it.
+					Uri doc = DocumentsContract.createDocument(getContentResolver(), DocumentsContract.buildDocumentUriUsingTree(intent.getData(),
+							DocumentsContract.getTreeDocumentId(intent.getData())), FileSelector.getMimeTypeFromExtention(type), file.getName());
+					IpBikeApplication.copyFileToOutStream(file, getContentResolver().openOutputStream(doc));
 					file.delete();
 					if (notify) {
-						succeed(intent.getData());
+						succeed(doc);
 					}
 				} catch (FileNotFoundException e) {
 					Logger.error("Uploader save to {}", intent.getData(), e);

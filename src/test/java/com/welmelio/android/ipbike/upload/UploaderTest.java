@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 
 import com.welmelio.android.ipbike.ErrorMessage;
 import com.welmelio.android.ipbike.IpBikeApplication;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import standin.StandInDocumentsProvider;
 import standin.StandInWebServer;
 
 /** Uploader as the ride lists and the ride editor start it, and UploadReceiver showing its result. */
@@ -119,6 +123,27 @@ public class UploaderTest {
         assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<trkpt"));
         assertEquals(EXTRA + "UPLOADER_RESULT_OK", result.getAction());
         assertEquals(Uri.fromFile(saved), result.getData());
+    }
+
+    @Test
+    public void bulkSaveToAPickedFolderWritesOneDocumentPerRide() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "standin.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        File folder = Robolectric.buildContentProvider(StandInDocumentsProvider.class).create(info).get().mFolder;
+        Uri tree = DocumentsContract.buildTreeDocumentUri("standin.documents", "root");
+        for (String name : new String[] { "Quai ride", "Park ride" }) {
+            Intent upload = upload(tree, "FILE_SAVE");
+            upload.putExtra(EXTRA + "EXTRA_TYPE", ".gpx");
+            upload.putExtra(EXTRA + "EXTRA_CONTENT_URI", newRide(name));
+            assertEquals(EXTRA + "UPLOADER_RESULT_OK", run(upload).getAction());
+        }
+
+        for (String name : new String[] { "Quai ride", "Park ride" }) {
+            assertTrue(new String(Files.readAllBytes(new File(folder, name + ".gpx").toPath())).contains("<trkpt"));
+        }
     }
 
     @Test
