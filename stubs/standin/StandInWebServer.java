@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,9 +31,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the web servers the app talks to, for runs and tests on this machine, on loopback
- * only. It plays a user-defined OpenFitApi upload site (POST /fitnessActivities.json stores the
- * activity and answers with its URI), the custom live-tracking server (GET /user with Basic auth
- * answers the user's id; POST /write?db=... stores the line-protocol points) and a file server
+ * only. It plays a user-defined OpenFitApi upload site (POST /fitnessActivities.json parses and
+ * stores the activity and answers with its URI, or 400 for a body that is not JSON), the custom
+ * live-tracking server (GET /user with Basic auth answers the user's id; POST /write?db=... stores
+ * the line-protocol points) and a file server
  * for map and theme downloads (GET /files/NAME serves what was given to serveFile). The app's
  * own settings (an OpenFitApi site's base URL, the live-tracking host) point it here. Over HTTPS
  * it shows a self-signed certificate for 127.0.0.1 made for the run (getCertificate(), for the
@@ -61,8 +65,15 @@ public class StandInWebServer {
 		}
 		mServer.createContext("/fitnessActivities.json", ex -> {
 			if (authorised(ex)) {
+				String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
+				try {
+					new JSONObject(body);
+				} catch (JSONException e) {
+					answer(ex, 400, "{\"error\":\"invalid JSON\"}");
+					return;
+				}
 				synchronized (mActivities) {
-					mActivities.add(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+					mActivities.add(body);
 					answer(ex, 201, "{\"uris\":[\"/fitnessActivities/" + mActivities.size() + ".json\"]}");
 				}
 			}

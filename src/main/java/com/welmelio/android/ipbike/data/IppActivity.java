@@ -5005,7 +5005,7 @@ public class IppActivity implements RouteData {
             	out.format(Locale.US,"\"type\": \"%s\",\n",type);
 
             	// Ride name
-            	out.format(Locale.US,"\"name\": \"%s\",\n",accDate.getName());
+            	out.format(Locale.US,"\"name\": \"%s\",\n",getJsonEscapedString(accDate.getName()));
 
             	out.format(Locale.US,"\"total_distance\": %s,\n",(accDate.mOrd.getDistance()));
 

@@ -25,6 +25,7 @@ import com.welmelio.android.ipbike.IpBikeDbProvider;
 import com.welmelio.android.ipbike.data.IppActivity;
 import com.welmelio.android.ipbike.data.RecordItem;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,12 +157,12 @@ public class UploaderTest {
                     .putString("key_MyFit_site_base_url", server.getBaseUrl() + "/")
                     .commit();
             IpBikeApplication.getOpenFitApiSites().addSite("MyFit");
-            Uri ride = newRide("Evening ride");
+            Uri ride = newRide("Quai \"Seine\" ride");
 
             Intent result = run(upload(ride, "MyFit"));
 
             assertEquals(1, server.mActivities.size());
-            assertTrue(server.mActivities.get(0).contains("\"start_time\""));
+            assertEquals("Quai \"Seine\" ride", new JSONObject(server.mActivities.get(0)).getString("name"));
             String url = server.getBaseUrl() + "/fitnessActivities/1.json";
             assertEquals(EXTRA + "UPLOADER_RESULT_OK", result.getAction());
             assertEquals(Uri.parse(url), result.getData());
