@@ -569,7 +569,8 @@ public class LivetrackingUpdater implements LiveUpdater{
                 }
             } else {
                 if (mEndPending) {
-
+                    mEndPending = false;
+                    mDoneEnd = true;
                     // we have just ended but may be uploads left to do.
                     if (mWaitTime == 0) {
                         mHandler.post(mFileUploader);
@@ -830,9 +831,11 @@ public class LivetrackingUpdater implements LiveUpdater{
         }
     }
     protected void stopTrip() {
-        // After this, doShutdown posts shutdown straight to the handler instead of waiting for the
-        // uploader loop.
-        mDoneEnd = true;
+        // The uploader loop runs at once to send the records left since its last upload, then
+        // sets mDoneEnd; after that, doShutdown posts shutdown straight to the handler.
+        mEndPending = true;
+        mHandler.removeCallbacks(mFileUploader);
+        mHandler.post(mFileUploader);
     }
 
     @Override

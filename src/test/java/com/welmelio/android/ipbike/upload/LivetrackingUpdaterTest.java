@@ -152,7 +152,8 @@ public class LivetrackingUpdaterTest {
         // Every 30 s (the default interval) the ride's new records land as line-protocol points.
         assertTrue("points " + mServer.mPoints.size(), mServer.mPoints.size() >= 20);
         String last = mServer.mPoints.get(mServer.mPoints.size() - 1);
-        assertTrue(last, last.startsWith("samples dur_s="));
+        // Stop trip sends the records left since the last upload: the ride to its 65th second.
+        assertTrue(last, last.startsWith("samples dur_s=65,"));
         assertTrue(last, last.contains(",spd_kph=28.") && last.contains(",cad_rpm=90") && last.contains(",hr_bpm=140"));
         // Line time in seconds (precision=s): the trip's start plus the record's time.
         assertEquals(last, System.currentTimeMillis() / 1000,
