@@ -3,6 +3,7 @@ package com.welmelio.android.ipbike.smartwatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +13,9 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.sonyericsson.extras.liveware.aef.control.Control;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
-import com.sonyericsson.extras.liveware.extension.util.control.ControlTouchEvent;
 import com.welmelio.android.ipbike.IpBikeMainService;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -31,40 +33,58 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartWatchTest {
 
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** The watch host's broadcast to the extension; returns the service start its receiver makes of it. */
+    private Intent host(Intent intent) {
+        shadowOf(mApp).clearStartedServices();
+        mApp.sendBroadcast(intent.setPackage(mApp.getPackageName())
+                .putExtra(ExtensionService.EXTRA_HOST_PACKAGE, "com.sonyericsson.extras.smartwatch"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(IpBikeSmartExtensionService.class.getName(), start.getComponent().getClassName());
+        return start;
+    }
+
+    private void touch(ServiceController<IpBikeSmartExtensionService> watch, int action, int x, int y) {
+        watch.withIntent(host(new Intent(Control.Intents.CONTROL_TOUCH_EVENT_INTENT).putExtra(Control.Intents.EXTRA_TOUCH_ACTION, action)
+                .putExtra(Control.Intents.EXTRA_X_POS, x).putExtra(Control.Intents.EXTRA_Y_POS, y))).startCommand(0, 0);
+    }
+
     @Test
     public void hostStartsTheControlWhichShowsScreensAndFollowsTouchAndSwipe() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent mainIntent = new Intent(app, IpBikeMainService.class);
+        Intent mainIntent = new Intent(mApp, IpBikeMainService.class);
         IpBikeMainService main = Robolectric.buildService(IpBikeMainService.class, mainIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, IpBikeMainService.class),
                 main.onBind(mainIntent));
 
-        Intent host = new Intent("com.sonyericsson.extras.aef.control.START");
-        host.setClass(app, IpBikeSmartExtensionReceiver.class);
-        host.putExtra(ExtensionService.EXTRA_HOST_PACKAGE, "com.sonyericsson.extras.smartwatch");
-        app.sendBroadcast(host);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(IpBikeSmartExtensionService.class.getName(), start.getComponent().getClassName());
-
-        IpBikeSmartExtensionService service = Robolectric.buildService(IpBikeSmartExtensionService.class, start)
-                .create().startCommand(0, 1).get();
+        // The host starts the control, then shows it.
+        ServiceController<IpBikeSmartExtensionService> watch = Robolectric.buildService(IpBikeSmartExtensionService.class,
+                host(new Intent(Control.Intents.CONTROL_START_INTENT))).create().startCommand(0, 1);
+        watch.withIntent(host(new Intent(Control.Intents.CONTROL_RESUME_INTENT))).startCommand(0, 2);
+        IpBikeSmartExtensionService service = watch.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         ControlExtension control = service.getControl();
         Bitmap mainScreen = control.getLastBitmap();
         assertNotNull(mainScreen);
 
         // Press and release on the bottom-left tile: the dim screen mode.
-        control.onTouch(new ControlTouchEvent(0, 20, 100));
-        control.onTouch(new ControlTouchEvent(2, 20, 100));
+        touch(watch, Control.Intents.TOUCH_ACTION_PRESS, 20, 100);
+        touch(watch, Control.Intents.TOUCH_ACTION_RELEASE, 20, 100);
         Bitmap dimMode = control.getLastBitmap();
         assertFalse(dimMode.sameAs(mainScreen));
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("sScreenMode", 3));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("sScreenMode", 3));
 
         // Swipe up: the sensor screen slides in.
-        control.onSwipe(0);
+        watch.withIntent(host(new Intent(Control.Intents.CONTROL_SWIPE_EVENT_INTENT).putExtra(Control.Intents.EXTRA_SWIPE_DIRECTION, 0)))
+                .startCommand(0, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(control.getLastBitmap().sameAs(dimMode));
         assertFalse(control.getLastBitmap().sameAs(mainScreen));
+
+        // The host stops the control; with no control left the service ends.
+        watch.withIntent(host(new Intent(Control.Intents.CONTROL_STOP_INTENT))).startCommand(0, 6);
+        assertTrue(control.isStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

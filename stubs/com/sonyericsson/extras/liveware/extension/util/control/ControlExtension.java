@@ -7,8 +7,9 @@ import android.graphics.Canvas;
 /**
  * Stand-in for the watch SDK's ControlExtension (Sony SmartWatch extension SDK), which no registry
  * serves. There is no watch here: the image last shown is kept as the watch screen
- * (getLastBitmap), vibration and screen state do nothing, and a run hands touches and swipes to
- * onTouch and onSwipe (swipe 0 up, 1 down, 2 left, 3 right).
+ * (getLastBitmap), vibration and screen state do nothing, and the host's intents reach onStart,
+ * onPause, onResume, stop, onError, onKey, onTouch and onSwipe (swipe 0 up, 1 down, 2 left,
+ * 3 right) through ExtensionService.
  */
 public class ControlExtension {
 
@@ -32,6 +33,10 @@ public class ControlExtension {
     public void onResume() {}
 
     public void onDestroy() {}
+
+    public void onError(final int code) {}
+
+    public void onKey(final int action, final int keyCode, final long timeStamp) {}
 
     public void onTouch(final ControlTouchEvent event) {}
 
