@@ -240,16 +240,11 @@ class SensorMain extends SmartWatchScreen {
             
             // Each slot is reset to an ideographic space plus "0". A slot that changes role then
             // starts from zero rather than showing the previous value until setTextState refills
-            // it.
-            mTopLeft.setText("\u3000");
-            mTopRight.setText("\u3000");
-            mBottomLeft.setText("\u3000");
-            mBottomRight.setText("\u3000");
-
-            mTopLeft.append("0");
-            mTopRight.append("0");
-            mBottomLeft.append("0");
-            mBottomRight.append("0");
+            // it. The reset goes through setEfficentText, so a steady value is still written back.
+            mTopLeft.setEfficentText("\u3000" + "0");
+            mTopRight.setEfficentText("\u3000" + "0");
+            mBottomLeft.setEfficentText("\u3000" + "0");
+            mBottomRight.setEfficentText("\u3000" + "0");
 
             // In each case, the values that are available go into the slots that the visibility
             // switch below makes visible. Unavailable values go into hidden slots. For example, in

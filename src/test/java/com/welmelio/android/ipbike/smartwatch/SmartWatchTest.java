@@ -16,7 +16,9 @@ import android.preference.PreferenceManager;
 import com.sonyericsson.extras.liveware.aef.control.Control;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
+import com.welmelio.android.ipantmanapi.StandInSensorManager;
 import com.welmelio.android.ipbike.IpBikeMainService;
+import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -49,6 +52,21 @@ public class SmartWatchTest {
     private void touch(ServiceController<IpBikeSmartExtensionService> watch, int action, int x, int y) {
         watch.withIntent(host(new Intent(Control.Intents.CONTROL_TOUCH_EVENT_INTENT).putExtra(Control.Intents.EXTRA_TOUCH_ACTION, action)
                 .putExtra(Control.Intents.EXTRA_X_POS, x).putExtra(Control.Intents.EXTRA_Y_POS, y))).startCommand(0, 0);
+    }
+
+    /** Lets a second pass: the main looper, then what the ride service's threads have queued. */
+    private static void pass() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void swipe(ServiceController<IpBikeSmartExtensionService> watch, int direction) {
+        watch.withIntent(host(new Intent(Control.Intents.CONTROL_SWIPE_EVENT_INTENT)
+                .putExtra(Control.Intents.EXTRA_SWIPE_DIRECTION, direction))).startCommand(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -76,11 +94,33 @@ public class SmartWatchTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(mApp).getInt("sScreenMode", 3));
 
         // Swipe up: the sensor screen slides in.
-        watch.withIntent(host(new Intent(Control.Intents.CONTROL_SWIPE_EVENT_INTENT).putExtra(Control.Intents.EXTRA_SWIPE_DIRECTION, 0)))
-                .startCommand(0, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe(watch, 0);
         assertFalse(control.getLastBitmap().sameAs(dimMode));
         assertFalse(control.getLastBitmap().sameAs(mainScreen));
+
+        // Sensors started from the watch's start tile, at a steady 6 m/s and 180 W: the sensor
+        // screen shows the same values when the rider comes back to it.
+        UnitsHelperBase.initStrings(); // as the app's display does at its start (delayedInit)
+        swipe(watch, 1);
+        touch(watch, Control.Intents.TOUCH_ACTION_PRESS, 20, 20);
+        touch(watch, Control.Intents.TOUCH_ACTION_RELEASE, 20, 20);
+        pass();
+        StandInSensorManager sensors = new StandInSensorManager(mApp);
+        sensors.ready();
+        sensors.addSensor(StandInSensorManager.BIKE_SPEED, 4711, "speed");
+        sensors.addSensor(StandInSensorManager.BIKE_POWER, 4713, "power");
+        sensors.setSpeed(6.0f, 2100);
+        sensors.setPower(180);
+        for (int s = 0; s < 5; s++) {
+            sensors.tick(1000);
+            pass();
+        }
+        assertEquals(180, IpBikeSmartWatch.mPower);
+        swipe(watch, 0);
+        Bitmap sensorScreen = control.getLastBitmap();
+        swipe(watch, 1);
+        swipe(watch, 0);
+        assertTrue(control.getLastBitmap().sameAs(sensorScreen));
 
         // The host stops the control; with no control left the service ends.
         watch.withIntent(host(new Intent(Control.Intents.CONTROL_STOP_INTENT))).startCommand(0, 6);
