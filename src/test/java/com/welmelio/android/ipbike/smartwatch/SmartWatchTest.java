@@ -18,7 +18,6 @@ import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
 import com.welmelio.android.ipantmanapi.StandInSensorManager;
 import com.welmelio.android.ipbike.IpBikeMainService;
-import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,7 +99,6 @@ public class SmartWatchTest {
 
         // Sensors started from the watch's start tile, at a steady 6 m/s and 180 W: the sensor
         // screen shows the same values when the rider comes back to it.
-        UnitsHelperBase.initStrings(); // as the app's display does at its start (delayedInit)
         swipe(watch, 1);
         touch(watch, Control.Intents.TOUCH_ACTION_PRESS, 20, 20);
         touch(watch, Control.Intents.TOUCH_ACTION_RELEASE, 20, 20);

@@ -87,6 +87,7 @@ public class LivetrackingUpdaterTest {
     @After
     public void tearDown() throws Exception {
         setDefaultTls(mDefaultFactory);
+        IpBikeApplication.sCustomLivetrackingUpdate = false; // later tests in this sandbox ride without live tracking
         if (mServer != null) {
             mServer.stop();
         }
