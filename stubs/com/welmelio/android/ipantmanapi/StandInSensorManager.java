@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * com.welmelio.android.IpAntMan.event intents of each sensor for it. Counts are the revolutions
  * or beats completed in the tick (fractions carry over), times are their span in 1/1024 s; a
  * sensor with nothing completed sends nothing. request() takes an intent the app starts the
- * manager's MainService with: START_SENSOR_TYPE announces again each stored sensor of that type
+ * manager's MainService with: REGISTER_ANT is answered with the ANT_READY note, START_SENSOR_TYPE announces again each stored sensor of that type
  * (0x1000000 asks for the bike's speed, cadence and power sensors), CALIBRATE_SENSOR of a stored
  * power meter sends CALIBRATION_EVENT with its result.
  */
@@ -80,6 +80,9 @@ public class StandInSensorManager {
     public void request(Intent request) {
         int type = request.getIntExtra("device_type", 0);
         int bdId = request.getIntExtra("bd_id", 0);
+        if ((ACTION + "REGISTER_ANT").equals(request.getAction())) {
+            ready();
+        }
         for (int[] sensor : mSensors) {
             if ((ACTION + "START_SENSOR_TYPE").equals(request.getAction())
                     && (type == sensor[1] || (type == BIKE_SENSORS && sensor[1] != HEART_RATE))) {

@@ -152,7 +152,6 @@ public class LaunchActivityTest {
         activity.findViewById(R.id.start_sensors).performClick();
         StandInSensorManager sensors = new StandInSensorManager(app);
         ride(app, sensors, 0);
-        sensors.ready();
         sensors.addSensor(StandInSensorManager.BIKE_SPEED_CADENCE, 4711, "speed cadence");
         sensors.addSensor(StandInSensorManager.HEART_RATE, 4712, "heart rate");
         sensors.addSensor(StandInSensorManager.BIKE_POWER, 4713, "power");
@@ -175,7 +174,6 @@ public class LaunchActivityTest {
         assertEquals(IpBikeApplication.MyMainState.TRIP_PAUSED, IpBikeApplication.getMainState());
         activity.findViewById(R.id.start_sensors).performClick(); // Resume
         ride(app, sensors, 0);
-        sensors.ready();
         ride(app, sensors, 10);
         assertEquals(IpBikeApplication.MyMainState.TRIP_ACTIVE, IpBikeApplication.getMainState());
         assertEquals("140", IpBikeApplication.sBikeData.getmHr().getRateStringUints(0));
