@@ -31,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welmelio.android.ipantmanapi.StandInSensorManager;
 import com.welmelio.android.ipbike.display.DisplayActivity;
+import com.welmelio.android.ipbike.display.ItemChooserActivity;
 import com.welmelio.android.utils.APMVersionDialog;
 import com.welmelio.android.utils.LabeledTextView;
 
@@ -143,6 +144,22 @@ public class LaunchActivityTest {
         assertNull(menu.findItem(R.id.menu_ant_sensors));
         toolbar.hideOverflowMenu();
 
+        // Before riding, the rider puts 5 s power in the cadence slot with the item chooser.
+        labelled(activity.getWindow().getDecorView(), "Cad").performLongClick();
+        pick("Change item");
+        Intent chooserIntent = shadowOf(app).getNextStartedActivity();
+        controller.pause().stop();
+        ItemChooserActivity chooser = Robolectric.buildActivity(ItemChooserActivity.class, new Intent(chooserIntent)).setup().get();
+        ListView choices = chooser.getListView();
+        int fiveSecondPower = 0;
+        while (!String.valueOf(choices.getItemAtPosition(fiveSecondPower)).endsWith(": 5 s power")) {
+            fiveSecondPower++;
+        }
+        shadowOf(choices).performItemClick(fiveSecondPower);
+        shadowOf(activity).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+
         // A ride with the screen's own buttons on a bike with sensors (not GPS only); the sensor
         // manager (stand-in) answers the app's requests.
         ContentValues bike = new ContentValues();
@@ -186,18 +203,20 @@ public class LaunchActivityTest {
         sensors.setCadence(0);
         sensors.setPower(3);
         labelled(activity.getWindow().getDecorView(), "Power").performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int calibrate = 0;
-        while (calibrate < items.getCount() - 1 && !"Calibrate".equals(String.valueOf(items.getItemAtPosition(calibrate)))) {
-            calibrate++;
-        }
-        shadowOf(items).performItemClick(calibrate);
+        pick("Calibrate");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ride(app, sensors, 0);
         ride(app, sensors, 0);
         assertEquals("Calibration succeeded: 3", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
+        // The other power items open the power settings page from their menu.
+        labelled(activity.getWindow().getDecorView(), "5s Power").performLongClick();
+        pick("Power settings");
+        Intent powerSettings = shadowOf(app).getNextStartedActivity();
+        assertEquals("key_power_profile", powerSettings.getAction());
+        PreferencesFromXml page = Robolectric.buildActivity(PreferencesFromXml.class, powerSettings).setup().get();
+        assertEquals("key_power_profile", page.getPreferenceScreen().getPreference(0).getKey());
 
         // The developer's Force crash on the ride screen, handed to ACRA: the crash toast, a saved
         // report holding the stack, then the crash dialog with the app's texts.
@@ -240,6 +259,16 @@ public class LaunchActivityTest {
 
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
         assertTrue(shadowOf(launch).getDialogById(3) instanceof APMVersionDialog);
+    }
+
+    /** Picks the entry of the item menu (the latest dialog's list) that reads entry. */
+    private static void pick(String entry) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = 0;
+        while (position < items.getCount() - 1 && !entry.equals(String.valueOf(items.getItemAtPosition(position)))) {
+            position++;
+        }
+        shadowOf(items).performItemClick(position);
     }
 
     private static View labelled(View v, String label) {

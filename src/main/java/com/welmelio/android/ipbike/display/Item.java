@@ -1221,20 +1221,20 @@ public class Item {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getPower().getPowerStringUints(unit);
                 } }, mCallibrate, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("5s_power", "Sensors", "---", R.string.power_5s, R.string.power_5s_small, R.string.sensors_group, R.string.power_5s,
-                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.get5sMovingPowerHelper().getPowerStringUints(unit);
-                } }, null, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+                } }, mPowerSettings, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("30s_power", "Sensors", "---", R.string.power_30s, R.string.power_30s_small, R.string.sensors_group, R.string.power_30s,
-                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.get30sMovingPowerHelper().getPowerStringUints(unit);
-                } }, null, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
+                } }, mPowerSettings, mPowerUnits, null, false, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("recent_power", "Sensors", "---", R.string.recent_power, R.string.recent_power, R.string.sensors_group, R.string.recent_power,
-                    4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
+                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return IpBikeApplication.sBikeData == null ? null : IpBikeApplication.sBikeData.getMovingPowerHelper().getPowerStringUints(unit);
-                } }, null, mPowerUnits, mMovingAvgLabel, false, IpBikeApplication.sPowerUnitsArray));
+                } }, mPowerSettings, mPowerUnits, mMovingAvgLabel, false, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("wbalance", "Sensors", "---", R.string.wbalance, R.string.wbalance, R.string.sensors_group, R.string.wbalance,
                     4, 0, 0, POWER_FLAG, POWER_CI, true, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
@@ -1295,10 +1295,10 @@ public class Item {
                     return data == null ? null : data.getAverageHr().getRateStringUints(unit);
                 } }, null, mHrUnits, null, true, IpBikeApplication.sHrUnitsArray));
             list.add(new Item("average_power", "Trip", "---", R.string.average_power, R.string.average_power, R.string.trip_group, R.string.average_power,
-                    4, 0, 0, POWER_FLAG, POWER_CI, false, new IGetStringDisplay() {
+                    4, 0, R.string.menu_power_settings, POWER_FLAG, POWER_CI, false, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
                     return data == null ? null : data.getAveragePower().getPowerStringUints(unit);
-                } }, null, mPowerUnits, null, true, IpBikeApplication.sPowerUnitsArray));
+                } }, mPowerSettings, mPowerUnits, null, true, IpBikeApplication.sPowerUnitsArray));
             list.add(new Item("ascent", "Trip", "---", R.string.ascent, R.string.ascent, R.string.trip_group, R.string.ascent,
                     5, 0, 0, 0, ALTITUDE_CI, false, new IGetStringDisplay() {
                 public String getStringDisplay(BikeAccDate data, int unit, int instance, Context context, boolean talk) {
