@@ -9,10 +9,10 @@ public class RideHistoryListSelected extends RideHistoryListBase {
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-        // The where clause is stored in IpBikePrefs under "RideHistorySelector_mWhere". An empty
-        // string means no selection has been saved.
+        // The where clause is stored in IpBikePrefs under "RideHistorySelector_mWhere". With no
+        // selection saved the rides are listed, as an empty selection form gives.
         SharedPreferences prefs = getSharedPreferences("IpBikePrefs" , Context.MODE_PRIVATE);
-        MSelect = prefs.getString("RideHistorySelector_mWhere", "");
+        MSelect = prefs.getString("RideHistorySelector_mWhere", "(type = 1)");
         super.onCreate(savedInstanceState);
         mSumBt.setVisibility(View.VISIBLE);
         mSaveSumBt.setVisibility(View.VISIBLE);
@@ -28,7 +28,7 @@ public class RideHistoryListSelected extends RideHistoryListBase {
         
         // Read again on every resume, before super.onResume, so a selection changed while this tab
         // was paused is picked up.
-        MSelect = prefs.getString("RideHistorySelector_mWhere", "");
+        MSelect = prefs.getString("RideHistorySelector_mWhere", "(type = 1)");
         if ((MSelect=="") || (MSelect.length() == 0)) {
             mSelectionText.setText(R.string.sql_where_empty);
         } else {

@@ -91,9 +91,12 @@ public class RideHistoryTest {
         assertEquals(1, tabHost.getCurrentTab());
         assertEquals(List.of("Hill repeats", "Flat loop", "Hill climb"), names(tab(host, R.string.tab_all_rides).get()));
 
+        // Before any selection is made, the Selected tab lists the rides only.
+        ActivityController<? extends Activity> selected = tab(host, R.string.tab_selected);
+        assertEquals(List.of("Hill repeats", "Flat loop", "Hill climb"), names(selected.get()));
+
         // The Selection tab: a name and oldest first, applied, move to the Selected tab, which then
         // lists only the matches in that order.
-        ActivityController<? extends Activity> selected = tab(host, R.string.tab_selected);
         selected.pause();
         Activity selector = tab(host, R.string.tab_selection).get();
         shadowOf(selector).setParent(tabs);
