@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -242,6 +243,8 @@ public class LaunchActivityTest {
         ViewGroup texts = (ViewGroup) ((ViewGroup) crashDialog.getView()).getChildAt(0);
         assertEquals(app.getString(R.string.crash_dialog_text), ((TextView) texts.getChildAt(0)).getText().toString());
         assertEquals(app.getString(R.string.crash_dialog_comment_prompt), ((TextView) texts.getChildAt(1)).getText().toString());
+        // Its OK sends the report to the crash-report host.
+        assertEquals("bikeapp.example", Uri.parse(ACRA.getConfig().formUri()).getHost());
     }
 
     @Test
