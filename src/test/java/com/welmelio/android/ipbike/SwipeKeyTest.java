@@ -82,8 +82,9 @@ public class SwipeKeyTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof KeyDialog);
         assertTrue(dialog.isShowing());
-        // It says what it offers: the key app, to unlock this one.
-        assertTrue(shadowOf((AlertDialog) dialog).getMessage().toString().contains("Install it to unlock this app."));
+        // It says what it offers, the key app, and asks once to install it.
+        assertEquals("Unlocking needs the IpBike Key app, a separate app from the app store. Please install IpBike Key.",
+                shadowOf((AlertDialog) dialog).getMessage().toString());
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
