@@ -97,9 +97,10 @@ public class BinMaxesEditor extends IpBikeBaseList {
                             int value = Integer.parseInt(input.getText().toString().trim());
                             if ((value < mBins.toScaledInt(NewBinHandeler.sBinEndsMinSetting[mType], mScale))
                                     || (value > mBins.toScaledInt(NewBinHandeler.sBinEndsMaxSetting[mType], mScale))) {
-                                throw new NumberFormatException("out of range " + value);
+                                mApp.talkingToast(R.string.range_error, true);
+                            } else {
+                                mBins.onPreferencesUpdate(BinMaxesEditor.this, "" + position, value, mScale, "");
                             }
-                            mBins.onPreferencesUpdate(BinMaxesEditor.this, "" + position, value, mScale, "");
                         } catch (NumberFormatException e) {
                             mApp.talkingToast(R.string.range_error, true);
                         }
