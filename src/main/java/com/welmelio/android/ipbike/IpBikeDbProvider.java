@@ -12,14 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -265,10 +263,15 @@ public class IpBikeDbProvider extends ContentProvider {
         Logger.info("restoreDatabase from :{}", backup.getPath());
         // SQLite takes a file that is no database for a corrupt one and deletes the live database: refuse it first.
         byte[] header = new byte[16];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(backup))) {
-            in.readFully(header);
-            if (!new String(header, StandardCharsets.US_ASCII).equals("SQLite format 3\0")) {
-                throw new IOException("not an SQLite database");
+        try {
+            InputStream in = new FileInputStream(backup);
+            try {
+                if (in.read(header) != header.length || !new String(header, "US-ASCII").equals("SQLite format 3\0")) {
+                    Logger.error("restoreDatabase not an SQLite database :{}", backup.getPath());
+                    return false;
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             Logger.error("restoreDatabase failed :{}", backup.getPath(), e);
