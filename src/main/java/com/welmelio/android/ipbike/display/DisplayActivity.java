@@ -2541,11 +2541,11 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
             long from_resume = now - mOnResumeTime;
             Logger.info("From App start time {}ms from onCreate {}ms from OnResume {}ms", from_launch,from_create,from_resume);
 
-            // Route and waypoint overlays are only hooked up once units are initialised. Until
-            // then, gaining focus starts a SlowInitTask.
+            // Route and waypoint overlays are only hooked up once the slow start-up work
+            // (IpBikeApplication.delayedInit) has run. Until then, gaining focus starts a SlowInitTask.
             if( !UnitsHelperBase.sInitalised) {
 
-                // units still need loading
+                // delayedInit still needs to run
                 if( UnitsHelperBase.sInitalised == false )
                 {
                     mSlowInitTask = new SlowInitTask();
@@ -7059,7 +7059,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				}
 			} catch (InterruptedException e) {
 			}
-			// delayedInit runs only if the units helper is not yet initialised.
+			// delayedInit runs only if it has not run yet (it sets sInitalised).
 			if (!UnitsHelperBase.sInitalised) {
 				mApp.delayedInit();
 			}
