@@ -160,6 +160,8 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
 
     private int mTotalsId;
     private int mDatedStatsId = 0;
+    // Set once onResume has read the bike; a recreated editor must not save its unread fields.
+    private boolean mLoaded = false;
 
     private EditText mNameText;
     private EditText mWheelMmText;
@@ -486,8 +488,8 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
                     // Probably a new binner.
                     Logger.info("Enabeling per bike settings for '{}' making new settings db entery.", mNameText.getText());
                     // The new settings id is only known once the task has finished on its worker
-                    // thread. onPause and saveState use whatever mDatedStatsId holds at that
-                    // moment.
+                    // thread. onPause waits for the task before it saves and activates the id; an
+                    // earlier saveState uses whatever mDatedStatsId holds at that moment.
                     mTask = new SetupNewBinner();
                     mTask.execute();
                 } else {
@@ -1139,6 +1141,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
             logmap.put("FOOT_POD_ID",""+mCursor.getInt(COLUMN_INDEX_FOOT_POD_ID));
 
             AnaliticsWrapper.logEvent("BikeEditor_onResume", logmap);
+            mLoaded = true;
 
         } else {
             // we failed to get a bike bail.
@@ -1235,6 +1238,16 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
         super.onPause();
 
         Logger.debug("BikeEditor onPause() {}",mNameText.getText().toString());
+
+        // Wait for a pending new settings entry, so its id is saved and activated below.
+        if (mTask != null) {
+            try {
+                mTask.get();
+            } catch (Exception ex) {
+                Logger.error("BikeEditor onPause settings task failed", ex);
+            }
+            mTask = null;
+        }
 
         // Save away the original text, so we still have it if the activity
         // needs to be killed while paused.
@@ -1570,7 +1583,15 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
 
             // The sensor is saved at once, so it is in the database even if the activity is killed
             // before onPause.
+            boolean reopened = mLoaded && (mCursor == null);
+            if (reopened) {
+                mCursor = this.getContentResolver().query(mUri, PROJECTION, null, null, null);
+            }
             saveState();
+            if (reopened && (mCursor != null)) {
+                mCursor.close();
+                mCursor = null;
+            }
             updateViews();
 
         } else {

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welmelio.android.ipantmanapi.IpAntManApi;
+import com.welmelio.android.ipantmanapi.StandInSensorManager;
 import com.welmelio.android.ipbike.data.BikeAccDate;
 import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
 
@@ -134,6 +136,25 @@ public class EditorsTest {
         ridden.tempretureEvent(18.5f);
         assertEquals(18.5f, ridden.getDataBundle().getFloat("min_temp"), 0.01f);
         assertEquals(18.5f, ridden.getDataBundle().getFloat("max_temp"), 0.01f);
+    }
+
+    @Test
+    public void aSensorPickedForTheBikeIsSavedAlsoOverAnEarlierOne() {
+        IpBikeApplication app = RideHistoryTest.app();
+        Intent bike = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, 1))
+                .setClass(app, BikeEditor.class);
+        ActivityController<BikeEditor> editor = Robolectric.buildActivity(BikeEditor.class, bike).setup();
+        StandInSensorManager sensors = new StandInSensorManager(app);
+        for (String name : new String[] { "Old pedals", "New pedals" }) {
+            int id = sensors.addSensor(StandInSensorManager.BIKE_POWER, 100, name);
+            editor.get().findViewById(R.id.bt_bike_editor_add_sensor).performClick();
+            Intent pick = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+            editor.pause().stop();
+            shadowOf(editor.get()).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(ContentUris.withAppendedId(IpAntManApi.CONTENT_URI_ANT_SENSOR, id)));
+            editor.restart().resume();
+            assertEquals(name, "" + id, column(bike.getData(), "power_id"));
+        }
     }
 
     @Test
