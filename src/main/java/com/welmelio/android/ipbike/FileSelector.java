@@ -39,10 +39,12 @@ import com.welmelio.android.utils.SharedPreferencesCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -949,7 +951,10 @@ public class FileSelector extends IpBikeBaseList {
                 toDel = new File(mDirFile, name);
                 // The archive is extracted into the directory being shown, and the list is
                 // refreshed so the new files appear.
-                unzip(toDel, mDirFile.getPath());
+                if (!unzip(toDel, mDirFile.getPath())) {
+                    IpBikeApplication bc = (IpBikeApplication) getApplicationContext();
+                    bc.talkingToast(R.string.save_load_error, true);
+                }
                 UpdateDisplay();
                 return true;
         }
@@ -1326,6 +1331,7 @@ public class FileSelector extends IpBikeBaseList {
                                             }
                                         } catch (FileNotFoundException e) {
                                             Logger.error("FileSelector SAF FileNotFoundException name :{}", name, e);
+                                            mApp.talkingToast(getString(R.string.save_load_error), true);
                                         }
                                     }
 
@@ -1384,7 +1390,7 @@ public class FileSelector extends IpBikeBaseList {
                 }
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
-                if (!cursor.isNull(sizeIndex)) {
+                if ((sizeIndex >= 0) && !cursor.isNull(sizeIndex)) {
                     // Technically the column stores an int, but cursor.getString()
                     // will do the conversion automatically.
                     cursor.getString(sizeIndex);
@@ -1610,10 +1616,24 @@ public class FileSelector extends IpBikeBaseList {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (null != c) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Logger.error("close failed", e);
+            }
+        }
+    }
+
     /*
      * Extracts the zip file into the given directory, skipping entries that would land outside it.
      */
     public boolean unzip(File sourceFile, String sDestDir) {
+        FileInputStream nIn = null;
+        ZipInputStream nDataIs = null;
+        FileOutputStream nOut = null;
+        BufferedOutputStream nOutBuff = null;
 
         try {
             // make sure destination exists
@@ -1626,16 +1646,12 @@ public class FileSelector extends IpBikeBaseList {
             // rejected.
             String destPath = destFile.getCanonicalPath() + File.separator;
 
-            FileInputStream nIn;
             BufferedInputStream nBis;
-            ZipInputStream nDataIs;
             ZipEntry nEntry;
 
             nIn = new FileInputStream(sourceFile);
             nDataIs = new ZipInputStream(nIn);
 
-            FileOutputStream nOut = null;
-            BufferedOutputStream nOutBuff = null;
             byte[] nData = new byte[1024];
             long bytesDone = 0;
             long fileSize = 0;
@@ -1714,6 +1730,10 @@ public class FileSelector extends IpBikeBaseList {
             nDataIs.close();
         } catch (Exception e) {
             Logger.error("unzip exception {}", e);
+            closeQuietly(nOutBuff);
+            closeQuietly(nOut);
+            closeQuietly(nDataIs);
+            closeQuietly(nIn);
             return false;
         }
         return true;
