@@ -3,6 +3,7 @@ package com.welmelio.android.ipbike;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.Html;
@@ -216,7 +217,24 @@ public class HintsManager {
 			mBtNext.setOnClickListener(mOnClickListener);
 
 			mDialog.setOwnerActivity(mAct);
+			final Dialog dialog = mDialog;
+			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface d) {
+					releaseDialog(dialog);
+				}
+			});
 			mDialog.show();
+		}
+	}
+
+	private static void releaseDialog(Dialog dialog) {
+		if (mDialog == dialog) {
+			mDialog = null;
+			mAct = null;
+			mBtOk = null;
+			mBtNext = null;
+			mCb = null;
+			mText = null;
 		}
 	}
 
