@@ -1749,6 +1749,13 @@ public class IpBikeApplication extends Application implements
 			}
 		} else {
 			sTtsAvalible = false;
+			if (sTts != null) {
+				try {
+					sTts.stop();
+					sTts.shutdown();
+				} catch(Exception e) {
+				}
+			}
 			sTts = null;
 			Logger.error("Could not initialize TextToSpeech.");
 			AnaliticsWrapper.genericError("IpBikeApplication", "onInit bad start", new String[] {"status :"+status,"sTts :"+sTts }, 1);
@@ -3459,8 +3466,9 @@ public class IpBikeApplication extends Application implements
 					// file name.
 					file = GetScreenFile(".txt", "screens_list",
 							portraite);
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = new FileOutputStream(file,
+						out = new FileOutputStream(file,
 								false);
 						out.write("[".getBytes());
 						// Despite its name, this is true once an item has been written. A comma
@@ -3486,6 +3494,13 @@ public class IpBikeApplication extends Application implements
 					} catch (IOException e) {
 						Logger.error(
 								"IpBikeApplication::GetScreenFile problem with screens_list", e);
+					} finally {
+						if (out != null) {
+							try {
+								out.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				} else {
 					Logger.error("mkdirs false :{}", baseDir.getPath());
@@ -3532,7 +3547,7 @@ public class IpBikeApplication extends Application implements
 			String srcName = srcDir + File.separator + fileName;
 			Logger.info("copyInitalFile :{}", srcName);
 			AssetManager asmgr = getAssets();
-			InputStream myInput;
+			InputStream myInput = null;
 			OutputStream myOutput;
 			try {
 				myInput = asmgr.open(srcName);
@@ -3574,6 +3589,12 @@ public class IpBikeApplication extends Application implements
 			} catch (IOException e) {
 				Logger.error("IpBikeApplication::copyInitalFile error filename :{}",  //$NON-NLS-1$
 						fileName, e);
+				if (myInput != null) {
+					try {
+						myInput.close();
+					} catch (IOException ce) {
+					}
+				}
 				AnaliticsWrapper.caughtExceptionHandeler(e,"IpBikeApplication",  //$NON-NLS-1$
 						"copyInitalFile", new String[] { "filename :"  //$NON-NLS-1$ //$NON-NLS-2$
 								+ fileName });
@@ -3775,7 +3796,8 @@ public class IpBikeApplication extends Application implements
                 AnaliticsWrapper.genericError("IpBikeApplication","GetPlotFile SdCard Unavalible",null,1);
                 return null;
             }
-        } else {
+        }
+        if (baseDir != null) {
             // A failed mkdirs is logged but not fatal on its own. The exists check below decides
             // whether a file is returned.
             if( baseDir.exists() == false) {
@@ -4905,10 +4927,12 @@ public class IpBikeApplication extends Application implements
 	 */
 	public static void copyFile(File src, File dst) {
 		Logger.debug("IpBikeApplication::copyFile \nfrom :{}\n  to :{}", src, dst);
+		FileInputStream inStream = null;
+		FileOutputStream outStream = null;
 		try {
 			if ((null != src) && (null != dst) && (src.exists())) {
-				FileInputStream inStream = new FileInputStream(src);
-				FileOutputStream outStream = new FileOutputStream(dst);
+				inStream = new FileInputStream(src);
+				outStream = new FileOutputStream(dst);
 				FileChannel inChannel = inStream.getChannel();
 				FileChannel outChannel = outStream.getChannel();
 				// The whole source length is requested in one transfer starting at offset 0 of
@@ -4928,6 +4952,19 @@ public class IpBikeApplication extends Application implements
 		} catch (IOException e) {
 			Logger.error("IpBikeApplication::copyFile {} in the specified directory.", e.getMessage(), e);
 			AnaliticsWrapper.caughtExceptionHandeler(e, "IpBikeApplication", "copyFile", new String[] { "src_f :" + src, "dst_f :" + dst });
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -5401,14 +5438,14 @@ public class IpBikeApplication extends Application implements
 			Logger.warn("Changing default map source to not be Google");
 			try {
 				File oldZoom = new File(getFilesDir(), "ZoomTables.data");
-				oldZoom.exists();
+				oldZoom.delete();
 
 				// This writes to the "IpBikePrefs" file so the non-Google tile source and the
 				// crash flag are in place on the next start.
 				SharedPreferences.Editor editor = getSharedPreferences("IpBikePrefs", 0).edit();
 				editor.putInt("mTileSource", 1);
 				editor.putBoolean("GoogleMapsCrash", true);
-				SharedPreferencesCompat.apply(editor);
+				editor.commit();
 			} catch (Exception e) {
 				Logger.error("fixGoogleMapBug itself had an exception", e);
 			}
