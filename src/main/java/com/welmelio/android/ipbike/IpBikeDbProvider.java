@@ -321,16 +321,23 @@ public class IpBikeDbProvider extends ContentProvider {
     }
 
     private boolean copyDatabase(OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(sOpenHelper.getReadableDatabase().getPath());
+        SQLiteDatabase db = sOpenHelper.getWritableDatabase();
+        // An exclusive transaction keeps every writer out while the file is copied.
+        db.beginTransaction();
         try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            InputStream in = new FileInputStream(db.getPath());
+            try {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
         } finally {
-            in.close();
-            out.close();
+            db.endTransaction();
         }
         return true;
     }
