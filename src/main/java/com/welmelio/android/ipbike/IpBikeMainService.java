@@ -1669,8 +1669,8 @@ public class IpBikeMainService extends Service {
         if (!service.getAction().equals("com.welmelio.android.IpAntMan.action.SET_RD_SPEED")) Logger.info("startIpSensorManService Action :{}, Extra :{}",service.getAction(),service.getExtras().toString());
 
         // post Oreo need to use startForegroundService
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            // Before Oreo plain startService is used. From Oreo up to but not including Tiramisu
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            // Before Oreo plain startService is used. From Oreo up to but not including Android 12
             // only SecurityException is caught.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // pre Oreo just use start
@@ -2589,10 +2589,10 @@ public class IpBikeMainService extends Service {
        Logger.info("StopTrip()");
 
        // set this state first
-       IpBikeApplication.setMainState(IpBikeApplication.MyMainState.SERVICE_ON);
+       IpBikeApplication.setMainState(m_sensors_going ? IpBikeApplication.MyMainState.SERVICE_ON : IpBikeApplication.MyMainState.IDLE);
 
        // Trip logging stops after the state switch, so anything it triggers already sees
-       // SERVICE_ON.
+       // the new state.
        StopTripLogging();
 
        // Indoors, the data is marked stationary before the trip data is stopped.
@@ -2628,13 +2628,12 @@ public class IpBikeMainService extends Service {
 
        // Tell the user the trip has stopped
        mApp.talkingToast(R.string.trip_stoped,false);
-       send( 50 ); // MSG_SENSOR_READY
+       sendState();
 
        showNotification();
         // Cleared only after every stop step and the notification update have run.
         mStoppingTrip = false;
-        // Persists the SERVICE_ON state so a recreated service starts sensors rather than resuming
-        // a trip.
+        // Persists the new state so a recreated service does not resume a trip.
         mApp.saveGlobalState();
     }
 
@@ -3136,6 +3135,7 @@ public class IpBikeMainService extends Service {
             try {
                 mMessageBundle.putString("title", title);
                 mMessageBundle.putString("error", error);
+                mMessageBundle.remove("no_support");
                 Messenger client = mClients.get(i);
                 if (client !=null) {
                     client.send(Message.obtain(null,55, mMessageBundle));
@@ -4198,6 +4198,7 @@ public class IpBikeMainService extends Service {
                     // add .ipp file header
                     if(!RecordItem.writeIppHeader(mIppFile, System.currentTimeMillis())) {
                         Logger.error("File header error : .ipp");
+                        try { mIppFile.close(); } catch (IOException ignored) { }
                         mIppFile = null;
                     }
                     mIppCount = 0;
@@ -4215,6 +4216,7 @@ public class IpBikeMainService extends Service {
             } catch (IOException e) {
                 Logger.error("File error : .ipp",e);
                 AnaliticsWrapper.caughtExceptionHandeler(e, "IpBikeMainService", "openAllLogging File error : .ipp", null);
+                try { mIppFile.close(); } catch (IOException ignored) { }
                 mIppFile = null;
             }
         }
@@ -4222,6 +4224,7 @@ public class IpBikeMainService extends Service {
         BufferedOutputStream buffStream = null;
 
         // GPS detail
+        mGpsFile = null;
         if (IpBikeApplication.sLogGpsDetails) {
             mGpsFile = IpBikeApplication.GetNewTempFile(".csv", "gps_detail");
         }

@@ -164,4 +164,38 @@ public class IpBikeMainServiceTest {
         assertEquals(200, record.getPower());
         assertEquals(90, record.getCadenceFloat(), 1.0f);
     }
+
+    @Test
+    public void aTripStoppedWhilePausedLetsTheSensorsStartAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(app, IpBikeMainService.class);
+        ServiceController<IpBikeMainService> controller = Robolectric.buildService(IpBikeMainService.class, intent)
+                .create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
+                controller.get().onBind(intent));
+        ServiceTalker talker = new ServiceTalker(app);
+        talker.doBindService();
+        pass(0);
+        talker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
+        pass(0);
+        new StandInSensorManager(app).ready();
+        pass(0);
+        talker.sendSimpleMessage(IpBikeMainService.MSG_START_TRIP);
+        pass(50);
+        talker.sendSimpleMessage(IpBikeMainService.MSG_PAUSE_TRIP);
+        pass(0);
+        assertEquals(IpBikeApplication.MyMainState.TRIP_PAUSED, IpBikeApplication.getMainState());
+        // Stopped from the watch while paused, then the rider starts the sensors for a new ride.
+        talker.sendSimpleMessage(IpBikeMainService.MSG_STOP_TRIP);
+        pass(0);
+        talker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
+        pass(0);
+        assertEquals(IpBikeApplication.MyMainState.SERVICE_ON, IpBikeApplication.getMainState());
+        assertTrue(controller.get().m_sensors_going);
+        talker.sendSimpleMessage(IpBikeMainService.MSG_STOP_SENSORS);
+        pass(0);
+        talker.doUnbindService();
+        controller.destroy();
+    }
 }
