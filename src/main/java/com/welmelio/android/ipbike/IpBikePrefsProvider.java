@@ -116,6 +116,7 @@ public String getType(Uri uri)
       switch (sUriMatcher.match(uri)) {
       case PREFS_USER_ID:
       case PREFS_INTERNAL_ID:
+          return "vnd.android.cursor.item/vnd." + AUTHORITY;
       default:
           throw new IllegalArgumentException("IpBikePrefsProvider getType Unknown URI :" + uri);
       }
