@@ -1,6 +1,7 @@
 package com.welmelio.android.ipbike;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -47,6 +48,11 @@ public final class KeySelectPreference extends Preference implements
         summary.setMaxLines(4);
 		Logger.trace("onBindView()");
     }
+
+	@Override
+	protected Object onGetDefaultValue(TypedArray a, int index) {
+		return a.getInt(index, 0);
+	}
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValueObj) {
