@@ -194,9 +194,9 @@ public class LaunchActivity extends AppCompatActivity {
 
                     done_dialog = APMDialog.showDialogIfNeeded(this, 0);
                 }
-                if(done_dialog) {
+                if(!done_dialog) {
                     // The version dialog is checked a second time only when the previous call
-                    // returned true.
+                    // returned false.
                     done_dialog = APMVersionDialog.showDialogIfNeeded(this, 3, MINIMUM_VERSION_NO);
                 }
             }
