@@ -553,6 +553,9 @@ public class PreferencesFromXml extends PreferencesFromXmlBase implements Prefer
 		Logger.debug("onSharedPreferenceChanged key: {}", key);
 		// The base class handles the change first; the extra work here comes after it.
 		super.onSharedPreferenceChanged(sharedPreferences, key);
+		if (key == null) {
+			return;
+		}
 
 		// tts menu items
 		if (key.contentEquals(getString(R.string.key_screen_based_tts))) {

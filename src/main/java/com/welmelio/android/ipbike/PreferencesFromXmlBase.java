@@ -164,6 +164,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 		// pauses.
 		if (mIpSensorManStarted) {
 			StopRemoteControl();
+			mIpSensorManStarted = false;
 		}
 	}
 
@@ -232,6 +233,9 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+		if (key == null) {
+			return;
+		}
 
 		// findPreference returns null for keys not on this screen. updatePrefSummary ignores null,
 		// because every instanceof test fails.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -126,5 +127,15 @@ public class PreferencesTest {
         assertEquals(-5 / speed, zones.getNewBinHandler(AllBinHandelers.WIND_SPEED_INDEX).getBinMax(0), 0.001f);
         // W'bal is shown in kJ and kept in J.
         assertEquals(7000.0f, zones.getNewBinHandler(AllBinHandelers.WBALANCE_INDEX).getBinMax(0), 0.5f);
+    }
+
+    @Test
+    public void resetAllSettingsClearsThemAndRestartsTheScreen() {
+        IpBikeApplication app = RideHistoryTest.app();
+        PreferencesFromXml prefs = openFromMenu(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_advanced_search), true).commit();
+        ((CheckBoxPreference) prefs.findPreference(app.getString(R.string.key_reset_preferences))).setChecked(true);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(app.getString(R.string.key_advanced_search)));
+        assertTrue(prefs.isFinishing());
     }
 }
