@@ -131,6 +131,7 @@ public class RestoreDbActivity extends IpBikeBaseActivity {
                                           boolean res =  prov.restoreDatabase(backup);
                                           Logger.info("RestoreDbActivity res :{}", res);
                                     }
+                                    client.release();
                                     break;
                                 case SAVE:
                                     ContentProviderClient destClient = getContentResolver().acquireContentProviderClient(IpBikeDbProvider.CONTENT_URI_TRIPS);
@@ -147,6 +148,7 @@ public class RestoreDbActivity extends IpBikeBaseActivity {
                                             Logger.info("backupDatabase res :{}", destBackup);
                                         }
                                     }
+                                    destClient.release();
                                     break;
                             }
                         }
