@@ -776,7 +776,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			final Uri data = intent.getData();
 		    // Try to get this file.
-	        if ((!data.getAuthority().contains("com.welmelio.android.ipbike")) && data.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
+	        if ((data != null) && (!data.getAuthority().contains("com.welmelio.android.ipbike")) && data.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 				final String action = intent.getAction();
 				// The action is switched to INSERT only for the selector check. If the selector
 				// takes the content, this activity returns here without ever setting a layout.
@@ -1750,7 +1750,8 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		Logger.info("RideEditor onResume entry");
 		super.onResume();
 		Cursor cursor = null;
-		// A pending restart finishes this instance and starts a new one from the same intent. The
+		// A pending restart finishes this instance and starts a new one from the same intent,
+		// switched to edit the already inserted ride when no import is pending. The
 		// static flag is cleared first so the new instance does not restart again, and the return
 		// skips the rest of the setup.
 		if( mNeedRestart ) {
@@ -1758,6 +1759,10 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			finish();
 			mNeedRestart = false;
 			Intent new_intent = getIntent();
+			if (Intent.ACTION_INSERT.equals(new_intent.getAction()) && (mImpFile == null)) {
+				new_intent.setAction(Intent.ACTION_EDIT);
+				new_intent.setData(mUri);
+			}
 			startActivity(new_intent);
 			return;
 		}
