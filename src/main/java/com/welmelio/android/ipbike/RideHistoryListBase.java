@@ -547,9 +547,11 @@ public class RideHistoryListBase extends IpBikeBaseList {
 							".ipp",
 							external_as_rec_file_name, false);
 
-					Logger.info("deleteIdPos Going to delete file {}",
-							ride_file.getName());
-					mApp.delayedDeleteFile(ride_file);
+					if (ride_file != null) {
+						Logger.info("deleteIdPos Going to delete file {}",
+								ride_file.getName());
+						mApp.delayedDeleteFile(ride_file);
+					}
 				} else {
 					Logger.error("delete file name null:");
 					AnaliticsWrapper.unexpectedNullHandeler("RideHistoryListBase", "name", "deleteIdPos",
@@ -709,7 +711,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									mTaskReStat = new ReStatRideTask(true,
-											which, mDeleteComponents);
+											which, new boolean[] { false, false, false, false });
 									mTaskReStat.execute();
 								}
 							})
@@ -734,7 +736,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									mTaskReStat = new ReStatRideTask(false, 0,
-											mDeleteComponents);
+											new boolean[] { false, false, false, false });
 									mTaskReStat.execute();
 								}
 							})
@@ -776,6 +778,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 			// The user's ticks are written into this array, which the restat task then gets.
 			mDeleteComponents = new boolean[] { false, false, false, false,
 					false };
+			final boolean[] chosen_components = mDeleteComponents;
 			// Use an AlertDialog.Builder to create the dialog
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -786,7 +789,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									mTaskReStat = new ReStatRideTask(false, 0,
-											mDeleteComponents);
+											chosen_components);
 									mTaskReStat.execute();
 								}
 							})
@@ -805,7 +808,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 								public void onClick(DialogInterface dialog,
 										int which, boolean isChecked) {
 
-									mDeleteComponents[which] = isChecked;
+									chosen_components[which] = isChecked;
 
 								}
 							});
@@ -1338,7 +1341,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 				AllBinHandelers bins1 = new AllBinHandelers(mApp, ride1
 						.getId(), ride1.getDatedStatsId());
 				AllBinHandelers bins2 = new AllBinHandelers(mApp, ride2
-						.getId(), ride1.getDatedStatsId());
+						.getId(), ride2.getDatedStatsId());
 
 				int merge_record_count = 0;
 				Logger.info("About to merge : {} and : {}", ride1
@@ -1602,9 +1605,9 @@ public class RideHistoryListBase extends IpBikeBaseList {
 									old_distance1) == false) {
 								Logger.error("mergeFiles file second write error");
 							}
-							// old_time2 holds the shifted time, but the 60 s gap check above
+							// old_time2 holds the raw time, as the 60 s gap check above
 							// compares it with the raw time of the next record.
-							old_time2 = record1.getTimeStamp() + time_offset;
+							old_time2 = record1.getTimeStamp();
 							count1++;
 						} else {
 							Logger.error("merge ipp reading exception on record count :{}", count1);
