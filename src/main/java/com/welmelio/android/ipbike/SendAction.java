@@ -5,6 +5,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.welmelio.android.utils.AnaliticsWrapper;
 
@@ -123,17 +124,17 @@ public class SendAction {
                     }
                     reader.endArray();
                 } else if (name.equals("mName")) {
-                    mName = reader.nextString();
+                    mName = nextStringOrNull(reader);
                 } else if (name.equals("mTargetLabel")) {
-                    mTargetLabel = reader.nextString();
+                    mTargetLabel = nextStringOrNull(reader);
                 } else if (name.equals("mTargetPackage")) {
-                    mTargetPackage = reader.nextString();
+                    mTargetPackage = nextStringOrNull(reader);
                 } else if (name.equals("mTargetActivity")) {
-                    mTargetActivity = reader.nextString();
+                    mTargetActivity = nextStringOrNull(reader);
                 } else if (name.equals("mEmail")) {
-                    mEmail = reader.nextString();
+                    mEmail = nextStringOrNull(reader);
                 } else if (name.equals("mAction")) {
-                    mAction = reader.nextString();
+                    mAction = nextStringOrNull(reader);
                 } else {
                     Logger.trace("SendAction unrecognised :{}", name);
                     // Skipping the value leaves the reader on the next key, so parsing of the
@@ -151,6 +152,14 @@ public class SendAction {
         }
         Logger.trace("readJason name :{} type :{} mTargetLabel :{} mTargetPackage :{} mTargetActivity:{} ", mName, mType,
                 mTargetLabel, mTargetPackage, mTargetActivity);
+    }
+
+    private static String nextStringOrNull(JsonReader reader) throws IOException {
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return null;
+        }
+        return reader.nextString();
     }
 
     /**
@@ -413,6 +422,12 @@ public class SendAction {
                     } catch (IOException e) {
                         Logger.error("saveActions::saveActions error", e);
                         AnaliticsWrapper.caughtExceptionHandeler(e,  "saveActions", "saveActions", null );
+                    } finally {
+                        try {
+                            out_stream.close();
+                        } catch (IOException e) {
+                            Logger.error("SendAction::saveActions close error. {}", e);
+                        }
                     }
                 }
             }
