@@ -553,6 +553,7 @@ public class SendExtrasDialog extends IpBikeBaseActivity {
                 } else {
                     Logger.error("SendExtraDialog Sendfile null error");
                     finish();
+                    return;
                 }
             }
 
@@ -649,13 +650,13 @@ public class SendExtrasDialog extends IpBikeBaseActivity {
                 Logger.warn("getTargetAction type = 0 pos :{} out of range :{}",pos,mSendTextList.size());
             }
         } else if(mTargetType==7) {// === Multiple
-            if(pos < mSendMultipleList.size()) {
+            if((pos >= 0) && (pos < mSendMultipleList.size())) {
                 ret = Intent.ACTION_SEND_MULTIPLE;
             } else {
                 Logger.warn("getTargetAction type = 0 pos :{} out of range :{}",pos,mSendMultipleList.size());
             }
         } else {// First Views then sends
-            if(pos < mViewList.size()) {
+            if((pos >= 0) && (pos < mViewList.size())) {
                 ret = Intent.ACTION_VIEW;
             } else if((pos-mViewList.size())< mSendList.size()) {
                 ret = Intent.ACTION_SEND;
