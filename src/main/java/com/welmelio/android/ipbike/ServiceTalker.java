@@ -115,6 +115,7 @@ public class ServiceTalker  {
             }
             // Detach our existing connection.
             mCtxt.unbindService(mConnection);
+            mServiceTo = null;
             mIsBound = false;
         }
     }
