@@ -269,9 +269,9 @@ public class SetMapsForgeFileActivity extends IpBikeBaseActivity {
 				files[1] = getExternalFilesDir(null);
 			}
 
-			// Slot 1 is the secondary external storage. It is null when that storage is not
-			// available, and then only an error is logged.
-			if (files[1] != null) {
+			// Slot 1 is the secondary external storage. It is missing or null when that storage is
+			// not available, and then only an error is logged.
+			if (files.length > 1 && files[1] != null) {
 				activeFile = new File(files[1], "/maps");
 			} else {
 				activeFile = null;
