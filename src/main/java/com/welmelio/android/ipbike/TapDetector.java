@@ -224,9 +224,9 @@ public class TapDetector implements SensorEventListener {
                                 mState[i] = -1;
                             } else {
                                 mLowCount[i] =  mLowCount[i] + 1;
-                                // Starting from 1, this needs six more non-spike samples before
+                                // Starting from 1, this needs three more non-spike samples before
                                 // the tap completes.
-                                if( mLowCount[i] > mMinPreLow ) {
+                                if( mLowCount[i] > mMinPostLow ) {
                                     // completed tap on this axis
                                     mDetect[i] |= (1<<i) | ( mSign[i] > 0.0f ? TAP_POS : TAP_NEG);
                                     haveTap=true;
