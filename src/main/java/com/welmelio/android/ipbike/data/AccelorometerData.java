@@ -350,7 +350,11 @@ public class FFT {
         mNormXCal =0;
         mNormYCal =0;
         // The default reference is gravity along +Z, with the device lying flat.
-        mNormZCal =9.8f;
+        mNormZCal =1.0f;
+        mNormXXCal =0;
+        mNormXZCal =1.0f;
+        mNormYYCal =0;
+        mNormYZCal =1.0f;
         for(int i = 0 ; i < CAL_COUNT ; i++) {
             mCalXData[i] = 0;
             mCalYData[i] = 0;
