@@ -3093,13 +3093,13 @@ public class BikeAccDate {
         mMaxHr.setRateDirect(0);
         mMaxCadence.setRateDirect(0);
         mMaxTemp.setTemp(-999.0f);
-        // Uses doMin rather than a setter, unlike the matching max line above.
-        mMinTemp.doMin (999.0f);
+        // Uses a setter, like the matching max line above.
+        mMinTemp.setTemp(999.0f);
         mMaxHc.setHc(0.0f);
         mMinHc.setHc(999.0f);
-        // Uses doMax rather than setHc or setPer, unlike the haemo lines above.
-        mMaxSp.doMax(0.0f);
-        mMinSp.doMin(100.0f);
+        // Uses setPer, like the setHc haemo lines above.
+        mMaxSp.setPer(0.0f);
+        mMinSp.setPer(100.0f);
         mWindSpeedMax.setSpeed(0.0f);
         mAirSpeedMax.setSpeed(0.0f);
         mWbalanaceMin.setWbal(0);
@@ -4733,9 +4733,9 @@ public class BikeAccDate {
 
 		public int getAverageWbalance() {
 			int average;
-			if (mTotalTime.getTime() > 0) {
+			if (mPowerTime.getTime() > 0) {
 					// The int cast truncates toward zero.
-					average = (int) (mWbalanceAcc / mTotalTime.getTime());
+					average = (int) (mWbalanceAcc / mPowerTime.getTime());
 			} else {
 				average = 0; 
 			}
