@@ -2085,7 +2085,7 @@ public class BikeData {
                     mBins.TimeEvent(secs, bin_dist_delta, mPower.getPower(), hr, speed, cadence, mFrontTeeth, mRearTeeth, gearing, mLights[0].mAmount,
                             mLights[1].mAmount, susf, susr, incline, air_speed, wind_speed, (int) mWBalance, mGear);
                 }
-                if (!mReplayMode && IpBikeApplication.sHrZoneFeedback && mBins.isHrZoneNew()) {
+                if (!mReplayMode && IpBikeApplication.sHrZoneFeedback && (mBins != null) && mBins.isHrZoneNew()) {
                     String hr_zone_msg = mApp.getString(R.string.new_hz_zone, "" + mBins.getHrZoneLast());
                     Logger.info("HR bin changed :'{}'", hr_zone_msg);
                     mApp.talkingToastNoFlush(hr_zone_msg, false);
