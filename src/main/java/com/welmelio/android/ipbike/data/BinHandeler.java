@@ -127,6 +127,9 @@ public class BinHandeler {
 				break;
 			}
 		}
+		if (max == MAX_HR_BINS-1) {
+			mHrBins[max] += time;
+		}
 		// The countdown is decremented on every call, even while the zone is unchanged. A
 		// different zone is only accepted once it has reached zero or below.
 		if ((mHrChangeDalay-- <= 0 ) && (mLastHrBin != max)) {
@@ -145,6 +148,9 @@ public class BinHandeler {
 				mPowerBins[max] += time;
 				break;
 			}
+		}
+		if (max == MAX_POWER_BINS-1) {
+			mPowerBins[max] += time;
 		}
 		if ((mPowerChangeDalay-- <= 0 ) && (mLastPowerBin != max)) {
 			mLastPowerBin = max;
