@@ -120,6 +120,7 @@ public class FloatMoveingAverage {
     synchronized protected void insert(long inTime, float inValue) {
         // Do we have a previous time stamp.
         int bigger_then_default = 0;
+        boolean ring_full = (mInsert == mDelete) && (mLastInTime > 0);
         if (mLastInTime <= 0) {
             // No so make one up.
             mLastOutTime = inTime - mDefPeriod;
@@ -147,11 +148,16 @@ public class FloatMoveingAverage {
         if (mInsert < mList.size()) {
             new_member = mList.get(mInsert);
         }
-        // When insert has caught up with delete, that slot still holds a live entry. A new entry
-        // is added there instead, which shifts later entries up.
-        if ((new_member == null)||(mInsert == mDelete)) {
+        // When insert has caught up with delete on a non-empty ring, that slot still holds a live
+        // entry. A new entry is added there instead, which shifts later entries up, so delete and
+        // the ring size move up by one.
+        if ((new_member == null)||ring_full) {
             new_member = new TimedData(inTime, inValue);
             mList.add(mInsert, new_member);
+            if (ring_full) {
+                mDelete++;
+                mMaxSize++;
+            }
         } else {
             new_member.set(inTime, inValue);
         }
@@ -192,6 +198,9 @@ public class FloatMoveingAverage {
             if (mDelete == mInsert) {
                 // The window is empty, so all totals restart and this CSV row ends without its
                 // totals.
+                if (mAllWriter != null) {
+                    mAllWriter.format("\n");
+                }
                 reset();
                 return;
             }
