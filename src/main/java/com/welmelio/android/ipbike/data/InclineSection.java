@@ -199,12 +199,14 @@ public class InclineSection {
 	public static ArrayList<InclineSection> getBasicInclineSectionList(ArrayList<RecordItem> records) {
 		ArrayList<InclineSection> ret = new ArrayList<InclineSection>();
 		int current = 0;
-		// The returned index is never below the start, so each pass advances; an empty list gives
-		// no sections.
+		// Before the last record the returned index is past the start, and the next section starts
+		// at that shared record so the boundary step is counted; an empty list gives no sections.
 		while(current< records.size()) {
 			InclineSection workingSection  = new InclineSection();
 			current = workingSection.addFromRecords(records, current,ret.size());
-			current++;
+			if (current>=records.size()-1) {
+				current++;
+			}
 			ret.add(workingSection);
 		}
 		Logger.info("InclineSection {} records were split into {} InclineSections",records.size(),ret.size());
