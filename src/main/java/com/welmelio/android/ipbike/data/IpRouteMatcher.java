@@ -189,6 +189,8 @@ public class IpRouteMatcher extends RouteMatcher {
             m_match_state = RouteMatchState.UNKNOWN;
             m_last_match_index = 0;
             m_course_jump_index = -1;
+            m_last_checked_index = -1;
+            m_last_checked_distance = 0.0f;
             m_match_distance = CLOSE_THRESHOLD;
             m_filtered_distance = CLOSE_THRESHOLD;
 
