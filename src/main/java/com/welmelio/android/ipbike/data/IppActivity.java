@@ -1305,6 +1305,7 @@ public class IppActivity implements RouteData {
                             wp.setmType(this_type);
                         }
                         waypoints.add(wp);
+                        this_ele = -100000.0;
                     }
 
                     if (add) {
@@ -3024,8 +3025,8 @@ public class IppActivity implements RouteData {
             if (lRecord.getPower() < 0 || lRecord.getPower() > 2500) {
                 if (this.badDataCount < 100) {
                     IppActivity.logger.info("IppActivity power issue power :{} using :{} timestamp :{}", lRecord.getPower(), this.firstRecord.getPower(), lRecord.mTimeStamp);
-                    lRecord.setPower(this.firstRecord.getPower());
                 }
+                lRecord.setPower(this.firstRecord.getPower());
                 ++this.badDataCount;
                 lRecord.setTimeStamp(this.firstRecord.getTimeStamp()+1);
             }
@@ -4451,6 +4452,11 @@ public class IppActivity implements RouteData {
                 } catch (IOException e) {
                     logger.error("File error : TAG",e);
                     AnaliticsWrapper.caughtExceptionHandeler(e, "IppActivity","saveCsvFile File error TAG",new String[]{"fi.getPath :"+fi.getPath()});
+                    try {
+                        outWriter.close();
+                    } catch (IOException ce) {
+                        logger.error("File error : close",ce);
+                    }
                     outWriter = null;
                     ret = false;
                 }
@@ -4655,6 +4661,7 @@ public class IppActivity implements RouteData {
 
                 Date d = new Date(System.currentTimeMillis());
                 SimpleDateFormat dateDataString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                dateDataString.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 toXmlFile = "<time>" + dateDataString.format(d) + "</time>\n";
                 outWriter.write(toXmlFile.getBytes());
@@ -4690,6 +4697,13 @@ public class IppActivity implements RouteData {
             } catch (IOException e) {
                 logger.error("SaveRouteFile error :{}",fi.getPath(),e);
                 AnaliticsWrapper.caughtExceptionHandeler(e, "IppActivity","saveGpsRouteFile",new String[]{"fi :"+fi.getPath()});
+                if (outWriter != null) {
+                    try {
+                        outWriter.close();
+                    } catch (IOException ce) {
+                        logger.error("SaveRouteFile close error :{}",fi.getPath(),ce);
+                    }
+                }
 
             }
         }
@@ -4783,6 +4797,11 @@ public class IppActivity implements RouteData {
             // The header must go first. If it fails, nothing else is written.
             if (!RecordItem.writeIppHeader(outData, accDate.getTime()+(timeOffset*1000))) {
                 logger.error("File error : writeIppHeader");
+                try {
+                    outData.close();
+                } catch (IOException e) {
+                    logger.error("File error : close",e);
+                }
                 return false;
             }
 
@@ -5947,7 +5966,7 @@ public class IppActivity implements RouteData {
                 String stravaActivity = categoryToStravaType(accDate.mActivity);
                 logger.debug("activity = '{}' maps to :{}", accDate.mActivity, stravaActivity);
                 pw.format(Locale.US, "\"activity_type\": \"%s\",\n", stravaActivity);
-                pw.format(Locale.US, "\"activity_name\": \"%s\",\n", accDate.getName());
+                pw.format(Locale.US, "\"activity_name\": \"%s\",\n", getJsonEscapedString(accDate.getName()));
                 pw.format(Locale.US, "\"note\": \"%s\",\n", getJsonEscapedString(accDate.mDescription));
                 pw.println("\"device\": \"IpBike\",");
 
@@ -6443,7 +6462,7 @@ public class IppActivity implements RouteData {
                              // make indexes relative to the split start.
                              new_lap.mStartPoint = new_from-from_s[s];
                              new_lap.mEndPoint = new_to-from_s[s];
-                             new_lap.adjustTime(new_from);
+                             new_lap.adjustTime(((RecordItem) records.get(new_from)).mTimeStamp);
 
                              new_lap.mDescription = "";
                              new_lap.mDescription = "";
@@ -6803,8 +6822,8 @@ public class IppActivity implements RouteData {
 
 			// loop counter, after the record loop it holds the number of records written
 			int index = 0;
+			FileEncoder lFitWriter = null;
 			try {
-				FileEncoder lFitWriter;
 				// The second argument is 2 only when radar, Stryd or tire pressure developer
 				// fields will be written.
 				if ((IpBikeApplication.sFitExportRadar && hasRadar) || gotStryd || hasTirePressure) {
@@ -7029,6 +7048,7 @@ public class IppActivity implements RouteData {
 				getLaps();
 				lapStartRecord = 0;
 				messageIndex = 0;
+				lapCount = 0;
 				boolean hasLaps;
 				int numLaps;
 				if (lapCursor != null) {
@@ -7618,6 +7638,13 @@ public class IppActivity implements RouteData {
 				AnaliticsWrapper.caughtExceptionHandeler(e, "IppActivit", "saveFitFile error", new String[] {
 					"fi.getPath :" + fi.getPath()
 				});
+				if (lFitWriter != null) {
+					try {
+						lFitWriter.close();
+					} catch (FitRuntimeException ce) {
+						logger.error("IppActivity saveFitFile close error :", ce);
+					}
+				}
 			}
 			// The event is logged even when the write failed. In that case size holds the count
 			// reached when the failure happened.

@@ -316,12 +316,14 @@ public class IppActivityFilesTest {
         assertEquals(trips, count(app, IpBikeDbProvider.CONTENT_URI_TRIPS, null));
 
         File fit = new File(app.getCacheDir(), "climb.fit");
-        assertTrue(new IppActivity(IpBikeApplication.GetLoggingFile(".ipp", "ride_climb", false), tripUri, app)
-                .saveFitFile(fit, app));
+        // Exported twice from the same loaded ride (shared, then uploaded): the laps count from 0 each time.
+        IppActivity export = new IppActivity(IpBikeApplication.GetLoggingFile(".ipp", "ride_climb", false), tripUri, app);
+        assertTrue(export.saveFitFile(fit, app));
+        assertTrue(export.saveFitFile(fit, app));
         int fitLaps = 0;
         for (Mesg m : decodeFit(fit)) {
             if (m.getNum() == MesgNum.LAP) {
-                fitLaps++;
+                assertEquals(Integer.valueOf(fitLaps++), new LapMesg(m).getMessageIndex());
             }
         }
         assertEquals(laps, fitLaps);
@@ -330,7 +332,13 @@ public class IppActivityFilesTest {
     @Test
     public void splitRideMakesARidePerPartWithItsRecordsAndLaps() throws Exception {
         IpBikeApplication app = (IpBikeApplication) RuntimeEnvironment.getApplication();
-        Uri tripUri = recordRide(app, "ride_split", 300, new RecordEdit() { });
+        // One record every 2 s.
+        Uri tripUri = recordRide(app, "ride_split", 300, new RecordEdit() {
+            @Override
+            public void record(RecordItem item, int i) {
+                item.setTimeStamp(2 * i);
+            }
+        });
         long tripId = ContentUris.parseId(tripUri);
         for (int[] lap : new int[][] { { 0, 150 }, { 150, 299 } }) {
             ContentValues values = new ContentValues();
@@ -355,6 +363,13 @@ public class IppActivityFilesTest {
                 assertEquals(100, part.getRecordCount());
                 assertEquals(0, ((RecordItem) part.getRecords().get(0)).getTimeStamp());
                 assertEquals(lapsPerPart[parts.getPosition()], count(app, IpBikeDbProvider.CONTENT_URI_LAPS, "" + parts.getLong(0)));
+            }
+            // The middle part's first lap starts with the part, at record 100, 200 s into the ride.
+            assertTrue(parts.moveToPosition(1));
+            try (Cursor laps = app.getContentResolver().query(IpBikeDbProvider.CONTENT_URI_LAPS, new String[] { "datetime" },
+                    "trip=" + parts.getLong(0), null, "_id ASC")) {
+                assertTrue(laps.moveToFirst());
+                assertEquals("2024-05-01 10:03:20", laps.getString(0));
             }
         }
     }
