@@ -11,8 +11,8 @@ public class LocationFilter {
     private static final Logger Logger = LoggerFactory.getLogger(LocationFilter.class);
 
     /**
-     * -1 matches no level, so the constructor always configures the filters. Setting the same
-     * level again keeps the existing history.
+     * The constructor sets this to a value other than the requested level, so it always configures
+     * the filters. Setting the same level again keeps the existing history.
      */
     int mCurrentLevel = -1;
     int mFilterSize;
@@ -41,6 +41,7 @@ public class LocationFilter {
      */
     public LocationFilter(int level) {
 
+        mCurrentLevel = ~level;
         setFilterLevel(level);
 
     }
