@@ -137,6 +137,7 @@ public class MoveingAverage {
     synchronized protected void insert(long inTime, int inValue) {
         // Do we have a previous time stamp.
         int bigger_then_default = 0;
+        boolean ring_full = (mInsert == mDelete) && (mLastInTime > 0);
         if (mLastInTime <= 0) {
             // No so make one up.
             mLastOutTime = inTime - mDefPeriod;
@@ -166,11 +167,16 @@ public class MoveingAverage {
         if (mInsert < mList.size()) {
             new_member = mList.get(mInsert);
         }
-        // While the delete slot is still live, a new entry is added there, shifting later entries
-        // up.
-        if ((new_member == null)||(mInsert == mDelete)) {
+        // When insert has caught up with delete on a non-empty ring, that slot still holds a live
+        // entry. A new entry is added there instead, which shifts later entries up, so delete and
+        // the ring size move up by one.
+        if ((new_member == null)||ring_full) {
             new_member = new TimedData(inTime, inValue);
             mList.add(mInsert, new_member);
+            if (ring_full) {
+                mDelete++;
+                mMaxSize++;
+            }
         } else {
             new_member.set(inTime, inValue);
         }
@@ -212,6 +218,9 @@ public class MoveingAverage {
             if (mDelete == mInsert) {
                 // The window is empty, so state restarts, mBeenFull is cleared and the max is left
                 // unchanged.
+                if (mAllWriter != null) {
+                    mAllWriter.format("\n");
+                }
                 reset();
                 return;
             }

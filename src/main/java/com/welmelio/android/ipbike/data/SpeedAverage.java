@@ -42,6 +42,7 @@ public class SpeedAverage extends MoveingAverage {
         if (mAllWriter != null) {
             mAllWriter.format("%s,%s,%s,%s,", mInsert, pTime, count, deltaTime);
         }
+        boolean ring_full = (mInsert == mDelete) && (mLastInTime > 0);
         mLastInTime = pTime;
         mTotalValue += count;
         mTotalTime += deltaTime;
@@ -50,13 +51,17 @@ public class SpeedAverage extends MoveingAverage {
         if (mInsert < mList.size())
             entry = mList.get(mInsert);
 
-        // A slot is overwritten only when it is not the next one to delete. Otherwise a new entry
-        // is inserted at mInsert.
-        if ((entry != null)&&(mInsert != mDelete)) {
+        // A slot is overwritten unless insert has caught up with delete on a non-empty ring.
+        // Then a new entry is inserted at mInsert, and delete and the ring size move up by one.
+        if ((entry != null)&&!ring_full) {
             entry.set(pTime, count);
         } else {
             entry = new TimedData(pTime, count);
             mList.add(mInsert, entry);
+            if (ring_full) {
+                mDelete++;
+                mMaxSize++;
+            }
         }
         mInsert++;
         // Both ring indexes run from 0 to mMaxSize inclusive before they wrap.
@@ -85,6 +90,9 @@ public class SpeedAverage extends MoveingAverage {
             // Once the ring is empty all totals start again from reset.
             if (mDelete == mInsert) {
                 // Array Zero length
+                if (mAllWriter != null) {
+                    mAllWriter.format("\n");
+                }
                 reset();
                 return;
             }

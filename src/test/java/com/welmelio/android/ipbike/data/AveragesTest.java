@@ -34,6 +34,21 @@ public class AveragesTest {
     }
 
     @Test
+    public void samplesFasterThanTheRingStillAverageTheWholeWindow() {
+        // Ten samples a second: 20 s at 200 W, then 3 s at 300 W.
+        MoveingAverage power = new MoveingAverage(5000, BikeData.MOVING_PERIOD);
+        SpeedAverage speed = new SpeedAverage(5000, BikeData.MOVING_PERIOD);
+        long t = 1000;
+        for (int i = 0; i < 230; i++, t += 100) {
+            power.insert(t, i < 200 ? 200 : 300);
+            speed.insert(t, i < 200 ? 4 : 2);
+        }
+        assertEquals((2 * 200 + 3 * 300) / 5, power.getAverage());
+        assertEquals(260, power.getMax());
+        assertEquals((20 * 4 + 30 * 2) * UnitsHelperBase.getsWheelMm() / 5000.0, speed.getSpeed(), 1e-9);
+    }
+
+    @Test
     public void wheelRevolutionsBecomeSpeed() {
         SpeedAverage speed = new SpeedAverage(5000, BikeData.MOVING_PERIOD);
         double wheel = UnitsHelperBase.getsWheelMm();
