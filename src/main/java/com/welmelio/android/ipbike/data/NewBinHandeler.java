@@ -81,7 +81,7 @@ public class NewBinHandeler {
 			{ 1.0f, 20.0f, 40.0f, 60.0f, 80.0f, 99.0f, 999.0f}, // BINS_LIGTH2 = 8;
 			{ 1.0f, 25.0f, 50.0f, 100.0f}, // BINS_FORK = 9;
 			{ 1.0f, 25.0f, 50.0f, 100.0f}, // BINS_SHOCK = 10;
-			{ -25.0f, -20.0f, -15.0f, -10.0f, -5.0f, -2.0f, 0.0f, 2.0f, 5.0f, 10.0f, 15.0f, 20.0f, 0.0f, 25.0f, 999.0f}, // BINS_INCLINE	=	11;
+			{ -25.0f, -20.0f, -15.0f, -10.0f, -5.0f, -2.0f, 0.0f, 2.0f, 5.0f, 10.0f, 15.0f, 20.0f, 20.0f, 25.0f, 999.0f}, // BINS_INCLINE	=	11;
 			{ 2.0f, 5.0f, 10.0f, 15.0f, 20.0f, 999.0f}, // BINS_AIR_SPEED	=	12;
 			{ -20.0f, -15.0f, -10.0f, -5.0f, -2.0f, 0.0f, 2.0f,5.0f, 10.0f, 15.0f, 20.0f, 999.0f}, // BINS_W_SPEED	=	13;
 			{ 1000.0f, 5000.0f, 10000.0f, 15000.0f, 20000.0f, 100000.0f}, // BINS_W_BALANCE	=	14;
@@ -185,12 +185,11 @@ public class NewBinHandeler {
 			while (!cursor.isAfterLast()) {
 				int l = cursor.getInt( COLUMN_MAXES_INDEX_BIN);
 
-				if (l < mMaxBins) {
+				if (mBins.size() < mMaxBins) {
 					Bin bin = new Bin();
-					// add(l, ...) inserts at position l, so stored bin numbers must run 0..count-1
-					// with no gaps; with rows sorted "bin ASC", a gap gives l greater than the
-					// list size and add throws IndexOutOfBoundsException.
-					mBins.add( l, bin);
+					// Rows arrive sorted "bin ASC", so appending keeps their order even when the
+					// stored bin numbers have gaps.
+					mBins.add( bin);
 					bin.mMaxes = cursor.getFloat( COLUMN_MAXES_INDEX_MAX);
 					bin.mOriginalMaxes = bin.mMaxes;
 					bin.mMaxesIds = cursor.getLong( COLUMN_MAXES_INDEX_ID);
@@ -716,7 +715,7 @@ public class NewBinHandeler {
 		}
 		boolean same = (mMaxBins == mMaxBinsOrig);
 		if (!same) {
-			Logger.trace( "bin count stale new {} old {}", mMaxBins != mMaxBinsOrig);
+			Logger.trace( "bin count stale new {} old {}", mMaxBins, mMaxBinsOrig);
 		}
 		out |= !same;
 		return out;
