@@ -243,6 +243,8 @@ public class PresureToAltitude implements SensorEventListener {
 					Logger.info( "checkPressureSensorWorking restarting");
 					StopSensor();
 					StartSensor();
+					// StartSensor reallocated the history, so it is refilled with the filtered altitude.
+					java.util.Arrays.fill(mAltHist, mAltitudeMmFiltered);
 				}
 		}
 		// Cleared on every call, so each interval must deliver its own event.
@@ -612,6 +614,8 @@ public class PresureToAltitude implements SensorEventListener {
 			Logger.warn("Looking up net altitude ClientProtocolException", e);
 		} catch (IOException e) {
 			Logger.warn("Looking up net altitude IOException", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Logger.info( "got net altitude {}",(int)net_alt);
 		// -100000 marks no answer. Any value at or below -1000 m is treated as a failure and the
