@@ -2445,7 +2445,7 @@ public class RecordItem {
 		// The merged period counts as standing if either record was standing.
 		mStanding |= new_rec.mStanding;
 
-		mVerticlOsc = (short) ((((int)mVerticlOsc) + ((int)new_rec.mVerticlOsc)) / 2);
+		mVerticlOsc = (mVerticlOsc + new_rec.mVerticlOsc) / 2.0f;
 		mGroundContactTime = (short) ((mGroundContactTime + new_rec.mGroundContactTime) / 2);
 		mGroundContactBalance = (short) ((mGroundContactBalance + new_rec.mGroundContactBalance) / 2);
 		mStanceTime = (short) ((mStanceTime + new_rec.mStanceTime) / 2);
