@@ -139,7 +139,7 @@ public class VirtualRaceManager {
                     // Have a match
                     GeoPoint thisPos = new GeoPoint(mCurrentActivity.getLat(mThisIndex) * 1E-6, mCurrentActivity.getLon(mThisIndex) * 1E-6);
                     if((mMatchIndex + 1) < mVirtualRaceActivity.getPointCount()) {
-                        GeoPoint nextPoint = new GeoPoint(mVirtualRaceActivity.getLat(mMatchIndex + 1), mVirtualRaceActivity.getLon(mMatchIndex + 1));
+                        GeoPoint nextPoint = new GeoPoint(mVirtualRaceActivity.getLat(mMatchIndex + 1) * 1E-6, mVirtualRaceActivity.getLon(mMatchIndex + 1) * 1E-6);
                         double distAlongRoute = mVirtualRaceActivity.getDistanceBetween((mMatchIndex + 1), wp.mNearestRecordIndex);
                         double distDown = nextPoint.distanceToAsDouble(thisPos);
                         distAlongRoute+=distDown;
@@ -176,7 +176,7 @@ public class VirtualRaceManager {
                         // Have a match
                         GeoPoint thisPos = new GeoPoint(mCurrentActivity.getLat(mThisIndex) * 1E-6, mCurrentActivity.getLon(mThisIndex) * 1E-6);
                         if((mMatchIndex + 1) < mVirtualRaceActivity.getPointCount()) {
-                            GeoPoint nextPoint = new GeoPoint(mVirtualRaceActivity.getLat(mMatchIndex + 1), mVirtualRaceActivity.getLon(mMatchIndex + 1));
+                            GeoPoint nextPoint = new GeoPoint(mVirtualRaceActivity.getLat(mMatchIndex + 1) * 1E-6, mVirtualRaceActivity.getLon(mMatchIndex + 1) * 1E-6);
                             double distAlongRoute = mVirtualRaceActivity.getDistanceBetween((mMatchIndex + 1), wp.mNearestRecordIndex);
                             double distDown = nextPoint.distanceToAsDouble(thisPos);
                             distAlongRoute+=distDown;
@@ -453,6 +453,7 @@ public class VirtualRaceManager {
             closeLogging();
         }
 
+        mVrFile = null;
         if (IpBikeApplication.sLogVrDetails) {
             mVrFile = IpBikeApplication.GetNewTempFile(".csv","virtual_race_detail");
         }
