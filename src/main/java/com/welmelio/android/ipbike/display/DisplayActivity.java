@@ -2730,11 +2730,11 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
             extras.put("Items", ""+ items);
             extras.put("SUPPER_LARGE", ""+lineSizes[0]);
             extras.put("VERY_LARGE", ""+lineSizes[1]);
-            extras.put("LARGE", ""+lineSizes[1]);
-            extras.put("MEDIUM_LARGE", ""+lineSizes[1]);
-            extras.put("MEDIUM", ""+lineSizes[2]);
-            extras.put("MEDIUM_SMALL", ""+lineSizes[3]);
-            extras.put("SMALL", ""+lineSizes[4]);
+            extras.put("LARGE", ""+lineSizes[2]);
+            extras.put("MEDIUM_LARGE", ""+lineSizes[3]);
+            extras.put("MEDIUM", ""+lineSizes[4]);
+            extras.put("MEDIUM_SMALL", ""+lineSizes[5]);
+            extras.put("SMALL", ""+lineSizes[6]);
             AnaliticsWrapper.logEvent("DisplayActivity_counts",extras,4);
         }
     }
@@ -3474,7 +3474,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			}
 			// When every bike is gps only, the first entry is set as the default before the dialog
 			// is shown. A pick in the dialog then replaces the bike id.
-			if ( gps_only_count == count ) {
+			if ( count > 0 && gps_only_count == count ) {
 				// If they're all gps only then set default bike
 				IpBikeApplication.setBikeId( mBikeIds[0], mBikedatesStatsIds[0]);
 				IpBikeApplication.sGpsOnly = true;
@@ -6896,11 +6896,13 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		if( mTempWakeLock == null)
 		{
 			mTempWakeLock = pm.newWakeLock(flags, "IpBike:Screen_Proximity_Wakeup");		
+			mTempWakeLock.setReferenceCounted(false);
 		}
 		Logger.info("acquire temp wake lock");
 		mTempWakeLock.acquire();
 		// The release is delayed by sMinimumWakeTime seconds. For example, 5 becomes 5000 ms. Each
-		// wake posts another releaser.
+		// wake replaces any pending releaser.
+		mCustomMainLayout.removeCallbacks(mTempWakeLockReleaser);
 		mCustomMainLayout.postDelayed(mTempWakeLockReleaser, IpBikeApplication.sMinimumWakeTime*1000);
 	}
 
@@ -7155,11 +7157,14 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
             	rootView.setDrawingCacheEnabled(false);
 
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                //Flush the stream
-                fos.flush();
-                //Do not forget to close the stream
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    //Flush the stream
+                    fos.flush();
+                } finally {
+                    //Do not forget to close the stream
+                    fos.close();
+                }
                 // Size is shown in whole kilobytes. For example, 2047 bytes shows as 1.
                 Logger.info("captured screenshot to :{} size :{}k",file.getAbsolutePath(),(int)((double)file.length()/1024));
                 // The file is scanned so it appears in the device gallery.
