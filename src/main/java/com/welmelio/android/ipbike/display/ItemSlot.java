@@ -694,8 +694,8 @@ public class ItemSlot {
 
             // no we aren't a user button any more.
             if (mUserInputView != null) {
-                // This tests the outgoing item, since mItem is only replaced further down.
-                if ((mItem instanceof ItemUserDef)&&((ItemUserDef)mItem).isPmButtons()) {
+                // This tests the incoming item, since mItem is only replaced further down.
+                if ((inItem instanceof ItemUserDef)&&((ItemUserDef)inItem).isPmButtons()) {
                     // this is fine
                 }  else {
                     mUserInputView.removeAllViews();
@@ -759,7 +759,7 @@ public class ItemSlot {
 
                 // no we aren't a user button any more.
                 if (mUserInputView != null) {
-                    if ((mItem instanceof ItemUserDef)&&((ItemUserDef)mItem).isPmButtons()) {
+                    if ((inItem instanceof ItemUserDef)&&((ItemUserDef)inItem).isPmButtons()) {
                         // this is fine
                     }  else {
                         mUserInputView.removeAllViews();
@@ -1152,7 +1152,7 @@ public class ItemSlot {
                 // use setting)
                 doAcc = IpBikeApplication.mAccDateToShow;
             }
-            if ((IpBikeApplication.sBikeData!=null) && (IpBikeApplication.sBikeData.mAccDate[doAcc] != null)) {
+            if ((IpBikeApplication.sBikeData!=null) && (doAcc < IpBikeApplication.sBikeData.mAccDate.length) && (IpBikeApplication.sBikeData.mAccDate[doAcc] != null)) {
                 data = mItem.getStringTalk(IpBikeApplication.sBikeData.mAccDate[doAcc], mUnits, ctxt,mInstance,mExpr,mVariables);
             } else {
                 data = mItem.getStringTalk(null, mUnits, ctxt,mInstance,mExpr,mVariables);

@@ -3,11 +3,13 @@ package com.welmelio.android.ipbike.display;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.ipbike.R;
 import com.welmelio.android.ipbike.data.BikeData;
 import com.welmelio.android.ipbike.unithelper.UnitsHelperBase;
+import com.welmelio.android.utils.LabeledTextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,19 @@ public class ItemSlotLiveValueTest {
         assertShows(slots.get(2), "68.0", app.getString(R.string.units_farenheight));
         // the user item "3.9*$speed+0.24*$speed^3" reads the speed in m/s and shows watts
         assertShows(slots.get(3), "279", app.getString(R.string.ride_editor_power_watts));
+    }
+
+    @Test
+    public void aSlotLeavingPlusMinusButtonsGivesItsValueViewBack() throws Exception {
+        DisplayTestEnv.app();
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ((ItemUserDef) Item.getItemByName("my_vp")).setPmButtons(true);
+        ItemSlot slot = new ItemSlot(host);
+        slot.setView(new LabeledTextView(host));
+        slot.setItem(Item.getItemByName("my_vp"));
+        slot.getLayout(0xffffffff); // the -, value, + row
+        slot.setItem(Item.getItemByName("Speed"));
+        new LinearLayout(host).addView(slot.getLayout(0xffffffff));
     }
 
     private static void assertShows(ItemSlot slot, String value, String unit) {
