@@ -142,7 +142,9 @@ public class ItemSlotStyle
 
 	public static void saveStylesList(ArrayList<ItemSlotStyle> list ) {
 		for ( ItemSlotStyle s : list ) {
-			s.writeStyleFile();
+			if ( ( s.mUserName != null ) || ( s.mFileName != null ) ) {
+				s.writeStyleFile();
+			}
 		}
 	}
 
@@ -320,6 +322,10 @@ public class ItemSlotStyle
 			AnaliticsWrapper.caughtExceptionHandeler(e, "ItemSlotStyle", "load", null );
 			ret = false;
 		} catch (IOException e) {
+			Logger.error("ItemSlotStyle::load error", e);
+			AnaliticsWrapper.caughtExceptionHandeler(e, "ItemSlotStyle", "load", null );
+			ret = false;
+		} catch (RuntimeException e) {
 			Logger.error("ItemSlotStyle::load error", e);
 			AnaliticsWrapper.caughtExceptionHandeler(e, "ItemSlotStyle", "load", null );
 			ret = false;
