@@ -123,6 +123,7 @@ public class ItemUserDef extends Item {
     private boolean mHasWhatStyle;
     private boolean mAllWhatStyle;
     private HashSet<String> mUdiReferences;
+    private boolean mInOrderedList = false;
 
     public ItemUserDef( String name, String group, String default_string,
             int name_id, int name_id_small, int group_id, int desc_id,
@@ -459,7 +460,7 @@ public class ItemUserDef extends Item {
          
          writer.name( "mName" ).value( mName );
          writer.name( "mDefaultString" ).value( mDefaultString );
-         writer.name( "mEvalString" ).jsonValue( "\"" + mEvalString + "\"" );
+         writer.name( "mEvalString" ).value( mEvalString );
          writer.name( "mUnitString" ).value( mUnitString );
          writer.name( "mDescriptionString" ).value( mDescriptionString );
          writer.name( "mMaxLength" ).value( mMaxLength );
@@ -702,6 +703,10 @@ public class ItemUserDef extends Item {
          * during the parse are their settled values.
          */
         public void getOrderedList(final ArrayList<ItemUserDef> list) {
+            if (mInOrderedList) {
+                return;
+            }
+            mInOrderedList = true;
             if ((mUdiReferences != null) && ! mUdiReferences.isEmpty()) {
                 for (String name : mUdiReferences) {
                     for (ItemUserDef udi : s_user_def_items) {
@@ -720,6 +725,7 @@ public class ItemUserDef extends Item {
                 this.getExpression();
                 list.add( this );
             }
+            mInOrderedList = false;
         }
 
         /**
