@@ -286,7 +286,7 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
             mItem.setRunAlways(isChecked);
             Logger.debug("m_run_always_listener");
             saveChanges();
-            updateViews();
+            if (!mInError) updateViews();
         }
     };
 
@@ -296,7 +296,7 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
             mItem.mDisableHistoryDisplay = isChecked;
             Logger.debug("m_dont_show_history_listener");
             saveChanges();
-            updateViews();
+            if (!mInError) updateViews();
         }
     };
 
@@ -306,7 +306,7 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
             mItem.setPmButtons(isChecked);
             Logger.debug("m_pm_buttons_listener");
             saveChanges();
-            updateViews();
+            if (!mInError) updateViews();
         }
     };
 
@@ -319,7 +319,7 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
 
             mItem.setUnitsType(pos);
             saveChanges();
-            updateViews();
+            if (!mInError) updateViews();
         }
 
         @Override
@@ -337,7 +337,7 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
 
             mItem.setDisplayFormatType(pos);
             saveChanges();
-            updateViews();
+            if (!mInError) updateViews();
         }
 
         @Override
@@ -369,6 +369,15 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
     protected void onResume() {
         super.onResume();
 
+        mNameText.removeTextChangedListener(mNameWatcher);
+        mNameText.addTextChangedListener(mNameWatcher);
+        mRunAlways.setOnCheckedChangeListener(m_run_always_listener);
+        mDontShowHistory.setOnCheckedChangeListener(m_dont_show_history_listener);
+        mPmButtons.setOnCheckedChangeListener(m_pm_buttons_listener);
+        mUnitsType.setOnItemSelectedListener(m_units_type_listener);
+        mDisplayFormatType.setOnItemSelectedListener(m_display_type_listener);
+        mOkBt.setOnClickListener(m_ok_pressed);
+
         // The fields are refilled from mItem on every resume.
         updateViews();
     }
@@ -398,8 +407,8 @@ public class UdiEditor extends IpBikeSwipeBaseActivity implements UserExprTextWa
             mExpressionText.addTextChangedListener(mExpressionWatcher);
         }
 
-        // Changing a checkbox or spinner here can fire its listener, which saves and calls this
-        // method again.
+        // Changing a checkbox or spinner here can fire its listener, which, unless a field shows
+        // an error, saves and calls this method again.
         mUnitsType.setSelection(mItem.getUnitsType());
         mDisplayFormatType.setSelection(mItem.getDisplayFormatType());
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,8 @@ public class UdiEditorTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("content://com.welmelio.android.ipbike/userDefItem/0", edit.getDataString());
 
-        UdiEditor editor = Robolectric.buildActivity(UdiEditor.class, edit).setup().get();
+        ActivityController<UdiEditor> controller = Robolectric.buildActivity(UdiEditor.class, edit).setup();
+        UdiEditor editor = controller.get();
         assertEquals("my_vp", ((EditText) editor.findViewById(R.id.udi_name)).getText().toString());
         ((EditText) editor.findViewById(R.id.udi_name)).setText("Climb_Power");
         ((EditText) editor.findViewById(R.id.udi_lable)).setText("CP");
@@ -59,6 +61,7 @@ public class UdiEditorTest {
         expression.setText("2*(3+0.5)");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ok.isEnabled());
+        controller.pause().resume(); // the screen goes off and on: OK still works
         ok.performClick();
         assertTrue(editor.isFinishing());
 
