@@ -239,6 +239,7 @@ public class keyHandler {
                     Logger.trace("onKeyUp() : {} : {}", keyCode, keyCeyCodeString(keyCode));
 
                     mWaitingDoubleTap = true;
+                    mDa.mCustomMainLayout.removeCallbacks(mDoublePressRunnable);
                     mDa.mCustomMainLayout.postDelayed(mDoublePressRunnable, DOUBLE_PRESS_TIMEOUT);
                     return true;
                 }
@@ -276,7 +277,7 @@ public class keyHandler {
                 mAsigned = false;
                 mTrackingKey = 0;
 
-                Logger.trace("mDoublePressRunnable() Press : {} : {}", mTrackingKey, keyCeyCodeString(mTrackingKey));
+                Logger.trace("mDoublePressRunnable() Press : {} : {}", mValue & 0xffff, keyCeyCodeString(mValue & 0xffff));
                 checkAction(true, true);
             } else {
                 Logger.trace("mDoublePressRunnable() already done double Press");
@@ -338,7 +339,9 @@ public class keyHandler {
             // active. The default of 0 means no binding.
             mKey = prefs.getInt(key, 0);
             try {
-                mActiveKeys[mKey & 0xffff] |= 1;
+                if ((mKey & 0xffff) != 0) {
+                    mActiveKeys[mKey & 0xffff] |= 1;
+                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 Logger.error("OOB exception mKey :{} array size:{}", mKey & 0xffff, mActiveKeys.length, e);
             }
