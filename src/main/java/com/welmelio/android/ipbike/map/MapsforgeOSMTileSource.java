@@ -81,7 +81,7 @@ public class MapsforgeOSMTileSource implements ITileSource {
      * Select a NEW mapsforge map file to display from.
      * @param aFileName the full path of the mapsforge map file to use.
      */
-    public void setMapFile(String aFileName) {
+    public synchronized void setMapFile(String aFileName) {
     	if ( aFileName!= null) {
     		// Passing the current path again, or null, does nothing, so repeat calls never reopen
     		// the file.
