@@ -178,7 +178,7 @@ public class MyScaleBarOverlay extends ImageView implements GeoConstants {
      * @param aZoom the minimun zoom level.
      */
     public void setMinZoom(final int aZoom) {
-    	// Below this zoom the bar is not rebuilt, but onDraw still draws the last built bitmap.
+    	// Below this zoom the bar is neither rebuilt nor drawn.
     	mMinZoomLevel = aZoom;
     }
 
@@ -266,6 +266,9 @@ public class MyScaleBarOverlay extends ImageView implements GeoConstants {
         }
 
 		int zoomLevel = mapView.getZoomLevel();
+		if (zoomLevel < mMinZoomLevel) {
+			return;
+		}
 		try {
 			if (zoomLevel >= mMinZoomLevel) {
 
