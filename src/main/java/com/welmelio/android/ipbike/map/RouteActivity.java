@@ -239,6 +239,7 @@ public class RouteActivity extends IpBikeBaseMapActivity {
         		IpBikeApplication.sRouteFile = mName;
         		mMapRoute = true;
                 saveMapState();
+                mApp.saveGlobalState();
                 LogEvent("RouteActivity_SetRoute");
             }
         }
@@ -560,6 +561,7 @@ public class RouteActivity extends IpBikeBaseMapActivity {
                 if (mStartTrim[0] < 0) { mStartTrim[0] = 0; }
                 if (mEndTrim[0] >= rideSize) { mEndTrim[0] =rideSize-1; }
                 if (mEndTrim[0] < 0) { mEndTrim[0] = 0; }
+                if (mStartTrim[0] + mEndTrim[0] >= rideSize) { mEndTrim[0] = Math.max(0, rideSize - 1 - mStartTrim[0]); }
         }
 
 		Logger.debug("Start :"+mStartTrim[0]+" End :"+mEndTrim[0]);
