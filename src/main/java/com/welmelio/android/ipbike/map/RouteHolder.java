@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.osmdroid.util.GeoPoint;
 import org.slf4j.Logger;
@@ -447,6 +448,7 @@ public class RouteHolder implements RouteData {
 		mMax = new Point(-180000000,-180000000);
 		mMin = new Point(180000000,180000000);
 		mRejectedPoints = 0;
+		mLast = new Point(0,0);
 		mWaypoints = null;
 		if (null != mOverlay ) {
 			synchronized (mOverlay) {
@@ -508,9 +510,11 @@ public class RouteHolder implements RouteData {
      * @param o this is to avoid a race condition.
      */
 	public void unRegisterOverlay(MyOsmPathOverlay o) {
-        // The argument is not consulted; whatever overlay is registered is dropped.
+        // Only the overlay passed in is dropped; a newer registration is kept.
         synchronized (mRoute) {
-            mOverlay = null;
+            if (mOverlay == o) {
+                mOverlay = null;
+            }
         }
 	}
 
@@ -519,9 +523,11 @@ public class RouteHolder implements RouteData {
      * @param o this is to avoid a race condition.
      */
     public void unRegisterGoogleOverlay(MyGooglePathOverlay o) {
-        // The argument is not consulted; whatever overlay is registered is dropped.
+        // Only the overlay passed in is dropped; a newer registration is kept.
         synchronized (mRoute) {
-            mGoogleOverlay = null;
+            if (mGoogleOverlay == o) {
+                mGoogleOverlay = null;
+            }
         }
     }
 
@@ -550,6 +556,7 @@ public class RouteHolder implements RouteData {
 			} catch (IOException e) {
                 Logger.error("SaveRouteFile error :{}",fi,e);
 				AnaliticsWrapper.caughtExceptionHandeler(e,"RouteHolder","saveAs",new String[]{"fi :"+fi});
+				closeQuietly(outStream);
 			}
 		} else {
 			Logger.info("SaveRouteFile but no points :{}",fi);
@@ -571,6 +578,7 @@ public class RouteHolder implements RouteData {
             } catch (IOException e) {
                 Logger.error("SaveRouteFile error :{}",file.getPath(),e);
                 AnaliticsWrapper.caughtExceptionHandeler(e,"RouteHolder","saveAs",new String[]{"fi :"+file.getPath()});
+                closeQuietly(outStream);
                 return false;
             }
         }
@@ -594,11 +602,12 @@ public class RouteHolder implements RouteData {
 			outStream.write(buffer.getBytes());
 			buffer = "<metadata>\n";
 			outStream.write(buffer.getBytes());
-			buffer = "<name>" + fi + "</name>\n";
+			buffer = "<name>" + escapeXml(fi) + "</name>\n";
 			outStream.write(buffer.getBytes());
 
 			SimpleDateFormat mDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss'Z'");
+			mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date time = new Date(System.currentTimeMillis());
 			String stime = mDateFormat.format(time);
 			buffer = "<time>" + stime + "</time>\n";
@@ -629,6 +638,20 @@ public class RouteHolder implements RouteData {
 		outStream.close();
 		Logger.info("RouteHolder saveAs outStream looks good for '{}'",fi);
 		return true;
+	}
+
+	private static void closeQuietly(OutputStream s) {
+		if (s == null) return;
+		try {
+			s.close();
+		} catch (IOException e) {
+			Logger.error("IOError closing file",e);
+		}
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) return null;
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 
 	/**
@@ -675,7 +698,7 @@ public class RouteHolder implements RouteData {
      */
     public void LoadIppAct(IppActivity a) {
         // Loads every record.
-        LoadIppAct(a,0, a.getRecords().size());
+        LoadIppAct(a,0, a.getRecords() == null ? 0 : a.getRecords().size());
     }
 
     /**
@@ -745,8 +768,8 @@ public class RouteHolder implements RouteData {
      * @return Diagonal distance between mMin and mMax points in meters
      */
     public double getExtent() {
-        GeoPoint min = new GeoPoint(mMin.y, mMin.x);
-        GeoPoint max = new GeoPoint(mMax.y, mMax.x);
+        GeoPoint min = new GeoPoint(mMin.x, mMin.y);
+        GeoPoint max = new GeoPoint(mMax.x, mMax.y);
         double d = min.distanceToAsDouble(max);
         return d;
     }
@@ -776,16 +799,16 @@ public class RouteHolder implements RouteData {
 
     @Override
     public int getDistanceFromPrevious(int p) {
-        GeoPoint prev = new GeoPoint(mRoute.get(p-1).y, mRoute.get(p-1).x);
-        GeoPoint curr = new GeoPoint(mRoute.get(p).y,mRoute.get(p).x);
+        GeoPoint prev = new GeoPoint(mRoute.get(p-1).x, mRoute.get(p-1).y);
+        GeoPoint curr = new GeoPoint(mRoute.get(p).x,mRoute.get(p).y);
         double d = curr.distanceToAsDouble(prev);
         return (int) d;
     }
 
     @Override
     public int getDistanceBetween(int a, int b) {
-        GeoPoint prev = new GeoPoint(mRoute.get(a).y, mRoute.get(a).x);
-        GeoPoint curr = new GeoPoint(mRoute.get(b).y, mRoute.get(b).x);
+        GeoPoint prev = new GeoPoint(mRoute.get(a).x, mRoute.get(a).y);
+        GeoPoint curr = new GeoPoint(mRoute.get(b).x, mRoute.get(b).y);
         double d = curr.distanceToAsDouble(prev);
         return (int) d;
     }
