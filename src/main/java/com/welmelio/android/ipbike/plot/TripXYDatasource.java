@@ -304,8 +304,8 @@ public class TripXYDatasource extends TripXYSource {
 
         @Override
         public void addData(RecordItem item) {
-            // A single item is stored from the raw getters.
-            addData(item.getTimeStamp(),item.getDistance(),item.getSpeed(),item.getCadence(),item.getHr(),item.getPower(),item.getAltitude(),item.getClimbRate(),item.getIncline(),item.getTemp());
+            // A single item is stored from the unit-converted getters, the same as a list.
+            addData(item.getTimeStamp(),item.getDistanceInUnits(),item.getSpeedInUnits(),item.getCadence(),item.getHr(),item.getPower(),item.getAltitudeInUnits(),item.getClimbRateInUnits(),item.getIncline(),item.getTempInUnits());
         }
 
         @Override
@@ -313,7 +313,7 @@ public class TripXYDatasource extends TripXYSource {
             for (int i = 0; i < items.size(); i++) {
                 RecordItem item = items.get(i);
                 // A list is stored from the unit-converted getters for distance, speed, altitude,
-                // climb rate and temperature. The two paths therefore do not store the same
+                // climb rate and temperature. The two paths therefore store the same
                 // values.
                 addData(item.getTimeStamp(), item.getDistanceInUnits(), item.getSpeedInUnits(), item.getCadence(), item.getHr(), item.getPower(), item.getAltitudeInUnits(), item.getClimbRateInUnits(), item.getIncline(), item.getTempInUnits());
             }
@@ -333,6 +333,8 @@ public class TripXYDatasource extends TripXYSource {
             // temperatures below -300 mark a missing reading
             if (temp >= -300) {
                 mTemp[mNextInputPos] = temp;
+            } else {
+                mTemp[mNextInputPos] = 0f;
             }
             // This is called only after every array holds the new sample at mNextInputPos.
             postAddData();
