@@ -329,10 +329,10 @@ public abstract class TripXYSource {
         public void setViewRange(int points) {
             // need to handle wrap around when base is mid buffer
             int temp =  mBaseIndex + points;
-            // For example, with size 256, base 200 and 100 points, the count becomes 55, so the
+            // For example, with size 256, base 200 and 100 points, the count becomes 56, so the
             // view stops at the buffer end instead of wrapping.
             if( temp >= mStorageSize) {
-                mDisplayCount = mStorageSize - mBaseIndex -1;
+                mDisplayCount = mStorageSize - mBaseIndex;
             } else {
                 mDisplayCount = points;
             }
@@ -599,7 +599,7 @@ public abstract class TripXYSource {
                 index++;
                 disp_len /= 2;
             }
-            // Only the first line's active flag is recomputed here, using the unclamped index.
+            // The first line's flag is set here from the unclamped index; all flags are set below.
             mFirstLine.SetActive(index);
             
             // Clamp to the coarsest line that exists.
@@ -607,6 +607,7 @@ public abstract class TripXYSource {
                 index = mDataLines.size() - 1;
             }
             mLineToPlot = mDataLines.get(index);
+            SetActive();
     }
     /**
      * Can we give plotting a more resolved plot.
