@@ -72,6 +72,18 @@ public class IpBikeSmartExtensionService extends
     }
 
     /* (non-Javadoc)
+     * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start from the receiver's startForegroundService needs its own startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startNotification();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /* (non-Javadoc)
      * @see android.app.Service#onDestroy()
      */
     @Override
