@@ -549,6 +549,13 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                     // left).
                     SwapScreen(mScreens.get(0), mLeftSwiper);
                 }
+            } else if (gpsOnlyCount == 0) {
+                IpBikeApplication.sGpsOnly = false;
+                mApp.saveGlobalState();
+                mServiceTalker.sendSimpleMessage(14);
+                if (mRunKeeperList == mCurrentScreen) {
+                    SwapScreen(mScreens.get(0), mLeftSwiper);
+                }
             } else {
                 mBikeChooser = new SmartListSelect(mContext, mHandler, this, mWidth, mHeight, 1, title, ViewIds);
                 mBikeChooser.onCreate();
@@ -697,7 +704,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                 @Override
                 public void OnSelect(Object data, int index) {
                     Logger.info("IpBikeSmartWatch mBikeChooser select index :{}", index);
-                    if (index != 0) {
+                    if (index >= 0) {
                         IpBikeApplication.setBikeId(mBikeIds[index], mBikedatesStatsIds[index]);
                         mApp.saveGlobalState();
                         mServiceTalker.sendSimpleMessage(13, mBikeIds[index]);
