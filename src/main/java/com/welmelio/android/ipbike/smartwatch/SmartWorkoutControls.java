@@ -1,11 +1,13 @@
 package com.welmelio.android.ipbike.smartwatch;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -109,10 +111,10 @@ public class SmartWorkoutControls extends SmartWatchScreen {
         // An IOException stops the remaining loads, leaving those tone ids at 0.
         try {
 
-            mLowTone = mSoundPool.load(resources.getAssets().openFd("down_x2.ogg"), 1);
-            mHiTone  = mSoundPool.load(resources.getAssets().openFd("up_x2.ogg"), 1);
-            mPipsTone  = mSoundPool.load(resources.getAssets().openFd("pips.ogg"), 1);
-            mEndTone  = mSoundPool.load(resources.getAssets().openFd("end_beeps.ogg"), 1);
+            mLowTone = loadTone(resources, "down_x2.ogg");
+            mHiTone  = loadTone(resources, "up_x2.ogg");
+            mPipsTone  = loadTone(resources, "pips.ogg");
+            mEndTone  = loadTone(resources, "end_beeps.ogg");
 
         } catch (IOException e) {
             Logger.error("mSoundPool load error", e);
@@ -365,7 +367,7 @@ public class SmartWorkoutControls extends SmartWatchScreen {
         switch (dt) {
 
             case CALORIES :
-                temp = res.getString(R.string.wkt_calories_gt)+mTimer.mCurentStep.getTimeString(mTimer.mCurentStep.getDurationCalories());
+                temp = res.getString(R.string.wkt_calories_gt)+mTimer.mCurentStep.getDurationCalories();
                 temptalk = temp;
                 tempname = res.getString(R.string.wkt_calories);
                 break;
@@ -394,7 +396,7 @@ public class SmartWorkoutControls extends SmartWatchScreen {
                 break;
             case POWER_LESS_THAN :
                 temp = res.getString(R.string.wkt_power_lt)+mTimer.mCurentStep.getPowerReal(mTimer.mCurentStep.getDurationPower());
-                temptalk = "";
+                temptalk = temp;
                 tempname = res.getString(R.string.wkt_power);
                 tempunit = res.getString(R.string.ride_editor_power_watts);
                 break;
@@ -637,6 +639,15 @@ public class SmartWorkoutControls extends SmartWatchScreen {
         mSoundPool.play(soundId, 0.99f, 0.99f, 0, 0, 1.0f);
     }
 
+    private int loadTone(Resources resources, String name) throws IOException {
+        AssetFileDescriptor afd = resources.getAssets().openFd(name);
+        try {
+            return mSoundPool.load(afd, 1);
+        } finally {
+            afd.close();
+        }
+    }
+
     public void stopWatcher() {
         if((mContext != null)&&(mWatcher != null)) {
             // Removing the callbacks ends the self-posting chain; clearing mWatcher lets
@@ -666,6 +677,7 @@ public class SmartWorkoutControls extends SmartWatchScreen {
     @Override
     public void onDestroy() {
         Logger.info("SmartWorkoutControl onDestroy");
+        mSoundPool.release();
         mFullImage = null;
         mFullCanvas = null;
     }
@@ -690,8 +702,8 @@ public class SmartWorkoutControls extends SmartWatchScreen {
     @Override
     public void onResume() {
         Logger.info("SmartWorkoutControl onResume");
-        // changeStepViews can speak the step summary, so resuming while a step runs repeats it.
-        changeStepViews();
+        // The forced update runs changeStepViews, which can speak the step summary, so resuming
+        // while a step runs repeats it.
         updateViews(true);
         setBtState();
         drawCurrentImage(true);
@@ -700,7 +712,8 @@ public class SmartWorkoutControls extends SmartWatchScreen {
 
 
     private Bitmap getCurrentImage() {
-        mMainLayout.measure(mWidth, mHeight);
+        mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
         mMainLayout.layout(0,0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
 
         // Without a canvas, the bitmap is returned as last drawn.
