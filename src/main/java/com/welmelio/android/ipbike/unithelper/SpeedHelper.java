@@ -111,7 +111,7 @@ public class SpeedHelper extends UnitsHelperBase {
     }
     
     public float getSpeedInUnitsRound(float divisor) {
-        return (((float)(((((mSpeed * sToSpeedFactor) + (divisor / 2)) ) / divisor)) * divisor));
+        return (((float)((int)((((mSpeed * sToSpeedFactor) + (divisor / 2)) ) / divisor)) * divisor));
     }
 
     public String getSpeedStringRound(float divisor) {
