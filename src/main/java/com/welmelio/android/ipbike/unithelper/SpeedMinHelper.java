@@ -45,7 +45,7 @@ public class SpeedMinHelper extends SpeedHelper {
         mSpeedFilter = new float[FILTER_SIZE];
         mPos = 0;
         while(mPos < FILTER_SIZE) {
-            mSpeedFilter[mPos] = 0;
+            mSpeedFilter[mPos] = Float.POSITIVE_INFINITY;
             mPos++;
         }
         // The loop leaves mPos at FILTER_SIZE, and the mask resets it to 0.
@@ -94,12 +94,12 @@ public class SpeedMinHelper extends SpeedHelper {
      */
     public boolean doMin(float temp ) {
         
-        // A sample not below the current minimum enters as 0. The minimum becomes the average of
+        // Every sample enters the filter as it is. The minimum becomes the average of
         // the last two entries whenever that average is lower than the current minimum.
         if(temp< mSpeed) {
             mSpeedFilter[mPos] = temp;
         } else {
-            mSpeedFilter[mPos] = 0;
+            mSpeedFilter[mPos] = temp;
         }
         mPos++;
         mPos = mPos & (FILTER_SIZE - 1);
