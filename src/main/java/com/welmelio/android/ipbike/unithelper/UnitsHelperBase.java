@@ -441,7 +441,7 @@ public class UnitsHelperBase {
             case METRIC_MPH:
                 sToAltitudeFactor = sToAltitudeFactorArray[0];
                 sToClimbRateFactor = sToAltitudeFactor * sToClimbRateFactorArray[2];
-                sClimbRateFormater = "%.3f";
+                sClimbRateFormater = "%.0f";
                 break;
         }
 
@@ -842,6 +842,10 @@ public class UnitsHelperBase {
 
         int one = (int)value;
         int deci = (int)((value-one+0.005f)*100);
+        if ( deci >= 100 ) {
+            one++;
+            deci -= 100;
+        }
         try {
             result = ""+one+sDS+ sZeroPadStrings[deci].substring(1,3);
         } catch (Exception ex) {
@@ -867,6 +871,10 @@ public class UnitsHelperBase {
         }
         int one = (int)value;
         int deci = (int)((value-one+0.0005f)*1000);
+        if ( deci >= 1000 ) {
+            one++;
+            deci -= 1000;
+        }
         try {
             result = sign+one+sDS+ sZeroPadStrings[deci];
         } catch (Exception ex) {

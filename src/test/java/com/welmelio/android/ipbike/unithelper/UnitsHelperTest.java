@@ -132,6 +132,8 @@ public class UnitsHelperTest {
         assertEquals(" -5.3%", UnitsHelperBase.getPercentString(-5.3f));
         assertEquals("12.35", UnitsHelperBase.getPosFloat2DecimalString(12.347f));
         assertEquals("12.346", UnitsHelperBase.getFloat3DecimalString(12.3456f));
+        assertEquals("13.00", UnitsHelperBase.getPosFloat2DecimalString(12.996f));
+        assertEquals("13.000", UnitsHelperBase.getFloat3DecimalString(12.9996f));
         assertEquals("  7", UnitsHelperBase.getLongDigitString(7));
     }
 
