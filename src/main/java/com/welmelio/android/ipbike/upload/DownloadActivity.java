@@ -263,7 +263,7 @@ public class DownloadActivity extends IpBikeBaseActivity {
 
 
     protected void serviceDownload() {
-        String full_uri = "http://"+mRemotePath;
+        String full_uri = ("https".equals(mScheme) ? "https://" : "http://")+mRemotePath;
         String temp_file_path = null;
 
         // Where to put the file.
