@@ -345,13 +345,18 @@ public class FileDownloadService extends IntentService {
 						unzipPath = temp.getParentFile().getAbsolutePath();
 					}
 
-					if (downloadDetails.isDeleteCurrentOnConflict()) {
+					if (downloadDetails.isDeleteCurrentOnConflict() && downloadDetails.getUnzipAtFilePath() != null) {
 						File oldUnzip = new File(unzipPath);
 						if(oldUnzip.exists()) {
 							mApp.DeleteDirectory(oldUnzip);
 						}
 					}
+					mError = "";
 					unzip(filePath, unzipPath, receiver);
+					if (mError.length() > 0) {
+						downloadFailed(mError, receiver);
+						return;
+					}
 
 				}
 				downloadCompleted(receiver);
@@ -541,12 +546,12 @@ public class FileDownloadService extends IntentService {
 			// length.
 			contentLength = connection.getContentLength();
 
-			usableSpace = file.getUsableSpace();
+			usableSpace = file.getAbsoluteFile().getParentFile().getUsableSpace();
 			Logger.info("'{}' length: {} usable {} downloaded {}"
 					,downloadDetails.getServerFilePath(),contentLength,usableSpace,downloaded);
 
-			// getUsableSpace returns 0 when the size cannot be found, for instance when the file
-			// does not exist yet, and then this check is skipped. The rule needs 2.5 times the
+			// getUsableSpace returns 0 when the size cannot be found, for instance when the
+			// directory does not exist yet, and then this check is skipped. The rule needs 2.5 times the
 			// content length minus what is already on disk. For example, a 10 MB body with 4 MB
 			// downloaded needs 21 MB free.
 			if (usableSpace>0) {
@@ -588,9 +593,9 @@ public class FileDownloadService extends IntentService {
 				}
 			}
 			bin = new BufferedInputStream(in);
-			// A fresh file is created on the first attempt, and later attempts append to what the
-			// earlier ones wrote.
-			if (downloaded == 0) {
+			// A fresh file is created on the first attempt or when the server sends the whole body,
+			// and later attempts append to what the earlier ones wrote.
+			if (downloaded == 0 || status == HttpURLConnection.HTTP_OK) {
 				fos = new FileOutputStream(filePath);
 			} else {
 				fos = new FileOutputStream(filePath, true);
@@ -602,8 +607,10 @@ public class FileDownloadService extends IntentService {
 			while ((count = bin.read(data, 0, 1024)) >= 0) {
 				received += count;
 				// publishing the progress....
-				sendProgress((int) (100 * received / contentLength),
-						receiver);
+				if (contentLength > 0) {
+					sendProgress((int) (100 * received / contentLength),
+							receiver);
+				}
 				bout.write(data, 0, count);
 			}
 			
@@ -657,23 +664,26 @@ public class FileDownloadService extends IntentService {
 	 */
 
 	public void unzip(String filePath, String destPath, ResultReceiver receiver) {
-		// Errors here are only logged and stored in mError. The caller still sends
-		// downloadCompleted afterwards.
+		// Errors here are only logged and stored in mError. The caller checks mError
+		// afterwards.
+		ZipInputStream zis = null;
+		BufferedOutputStream bout = null;
 		try {
 			createDir(new File(destPath));
+			String destDir = new File(destPath).getCanonicalPath() + File.separator;
 			File zipFile = new File(filePath);
 			FileInputStream fis = new FileInputStream(zipFile);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 
 			byte[] buffer = new byte[1024];
 			while ((ze = zis.getNextEntry()) != null) {
 
-				// Each entry's canonical path must start with destPath, or the entry is logged and
+				// Each entry's canonical path must lie inside the canonical destPath, or the entry is logged and
 				// skipped. This keeps names with ".." from writing outside the destination.
 				File zvf = new File(destPath, ze.getName());
 				String destinationFilePath = zvf.getCanonicalPath(); 
-				 if (destinationFilePath.startsWith(destPath)) {
+				 if (destinationFilePath.startsWith(destDir)) {
 				// Entries ending in .poi or .db are never extracted.
 				if((destinationFilePath.endsWith(".poi"))||(destinationFilePath.endsWith(".db"))) {
 					// Skip unwanted files
@@ -700,7 +710,7 @@ public class FileDownloadService extends IntentService {
 					}
 					FileOutputStream fout = new FileOutputStream(zvf);
 					BufferedInputStream bin = new BufferedInputStream(zis);
-					BufferedOutputStream bout = new BufferedOutputStream(fout);
+					bout = new BufferedOutputStream(fout);
 
 					int nob;
 					long unzipped = 0;
@@ -726,6 +736,7 @@ public class FileDownloadService extends IntentService {
 					zis.closeEntry();
 
 					bout.close();
+					bout = null;
 				} else {
 					createDir(zvf);
 					Logger.info("Created directory {}", ze.getName());
@@ -739,6 +750,21 @@ public class FileDownloadService extends IntentService {
 		} catch (Exception e) {
 			Logger.error("unzip exception {}",e);
 			mError = "unzip: "+e.toString();
+		} finally {
+			if (bout != null) {
+				try {
+					bout.close();
+				} catch (IOException e) {
+					Logger.error("unzip bout.close {}",e);
+				}
+			}
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e) {
+					Logger.error("unzip zis.close {}",e);
+				}
+			}
 		}
 	}
 

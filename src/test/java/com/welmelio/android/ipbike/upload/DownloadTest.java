@@ -3,6 +3,7 @@ package com.welmelio.android.ipbike.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import standin.StandInWebServer;
 
@@ -85,6 +92,51 @@ public class DownloadTest {
             assertEquals(SetMapsForgeFileActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("theme_from_downloader", next.getDataString());
         } finally {
+            server.stop();
+        }
+    }
+
+    /** The link opened, Download now tapped and the service run: the status the screen shows. */
+    private String download(StandInWebServer server, DownloadActivity[] shown) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBaseUrl() + "/files/Elevate.zip"));
+        shown[0] = Robolectric.buildActivity(DownloadActivity.class, link).setup().get();
+        shown[0].findViewById(R.id.bt_download_now).performClick();
+        Intent start = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildService(FileDownloadService.class, start).create().get().onHandleIntent(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) shown[0].findViewById(R.id.download_status)).getText().toString();
+    }
+
+    @Test
+    public void aDamagedArchiveIsReportedAsFailed() throws Exception {
+        StandInWebServer server = new StandInWebServer("rider", "secret");
+        server.serveFile("Elevate.zip", Arrays.copyOf(zip("Elevate.xml", "<rendertheme/>"), 40));
+        DownloadActivity[] shown = new DownloadActivity[1];
+        try {
+            assertEquals("Failed", download(server, shown));
+            assertNull(shadowOf(shown[0]).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anHttpsLinkIsFetchedOverHttps() throws Exception {
+        StandInWebServer server = new StandInWebServer("rider", "secret", true);
+        server.serveFile("Elevate.zip", zip("Elevate.xml", "<rendertheme/>"));
+        SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("standin", server.getCertificate());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+            assertEquals("Completed", download(server, new DownloadActivity[1]));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(old);
             server.stop();
         }
     }
