@@ -307,13 +307,17 @@ public class GpsiesLiveUpdater implements LiveUpdater {
 					    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
 				        FileInputStream fis  = new FileInputStream(mUploadFile);
-				        BufferedReader breader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-				        String l = null;
-				        while ( ( l = breader.readLine()) != null ) {
-				        	writer.append(l);
-				        	writer.newLine();
+				        try {
+				        	BufferedReader breader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+				        	String l = null;
+				        	while ( ( l = breader.readLine()) != null ) {
+				        		writer.append(l);
+				        		writer.newLine();
+				        	}
+				        	breader.close();
+				        } finally {
+				        	fis.close();
 				        }
-				        breader.close();
 				        
 				        writer.flush();
 				        writer.close();
@@ -395,6 +399,7 @@ public class GpsiesLiveUpdater implements LiveUpdater {
 		mContentType = null;
 		mUploadUrl = null;
 		mFails = 0;
+		mWaitTime = 0;
         mLastLatitude = 0d;
         mLastLongitude = 0d;
         mLastTimestamp = 0;
@@ -575,7 +580,9 @@ public class GpsiesLiveUpdater implements LiveUpdater {
 	}
 	
 	private static StringBuilder readResponse( InputStream is) throws IOException,NullPointerException {
-
+		if (is == null) {
+			return new StringBuilder();
+		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
