@@ -6,12 +6,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.Html;
 import android.text.SpannedString;
+import android.text.TextUtils;
 
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.utils.AnaliticsWrapper;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -446,10 +448,10 @@ public class HttpHelper {
 			        	 paramurl+= "&";
 		        	 }
 
-			         paramurl +=param.getName();
+			         paramurl +=encode(param.getName(), "UTF-8");
 			         paramurl+="=";
 
-			         paramurl  +=param.getValue();
+			         paramurl  +=encode(param.getValue(), "UTF-8");
 		         }
 
 	             String moved_to = url + paramurl;
@@ -548,12 +550,13 @@ public class HttpHelper {
 	        String auth_plain) {
 		String file_path = "";
 		BufferedReader in = null;
+		BufferedOutputStream bos = null;
 		String line = null;
 		try {
 			File f = IpBikeApplication.GetNewTempFile(".txt", "entity_file");
 			HttpPost post = new HttpPost(url);
 			FileOutputStream fout = new FileOutputStream(f);
-			BufferedOutputStream bos = new BufferedOutputStream(fout, 8 * 1024);
+			bos = new BufferedOutputStream(fout, 8 * 1024);
 
 			HttpEntity postEntity = null;
 			String uefData = URLEncodedUtils.format(params_postData, "UTF-8");
@@ -605,6 +608,9 @@ public class HttpHelper {
 			generateExceptionErrorMessage(e,"HttpHelper","PostEnbededFileData", "url :"+url, "file_path :" + file_path);
 		} catch (IOException e) {
 			generateExceptionErrorMessage(e,"HttpHelper","PostEnbededFileData", "url :"+url, "file_path :" + file_path);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(bos);
 		}
 		return null;
 	}
@@ -641,7 +647,12 @@ public class HttpHelper {
 
 			//write files
 			byte[] buffer = new byte[BASE64_BUFFER_SIZE];
+			boolean firstFile = true;
 			for (NameValuePair file_param : file_params) {
+				if (!firstFile) {
+					bos.write(",\n".getBytes("UTF-8"));
+				}
+				firstFile = false;
 				bos.write( ("  \"" + file_param.getName() + "\": \"").getBytes("UTF-8"));
 				file_path = file_param.getValue();
 				File source = new File(file_path);
@@ -655,7 +666,7 @@ public class HttpHelper {
 					} catch (EOFException e) {
 						done = true;
 					}
-					bos.write(Base64.encode(buffer, 0, loaded, 0));
+					bos.write(Base64.encode(buffer, 0, loaded, Base64.NO_WRAP));
 					// a short read means the end of the file
 					if (loaded < BASE64_BUFFER_SIZE) {
 						done = true;
@@ -804,7 +815,7 @@ public class HttpHelper {
 
 			//write params
 			for ( NameValuePair param : soap_params_postData) {
-		         bos.write( ("<" + param.getName() + ">" + param.getValue() + "</" + param.getName() + ">\n").getBytes("UTF-8"));
+		         bos.write( ("<" + param.getName() + ">" + TextUtils.htmlEncode(param.getValue()) + "</" + param.getName() + ">\n").getBytes("UTF-8"));
 	         }
 
 			for (NameValuePair file_param : soap_file_params) {
@@ -854,6 +865,16 @@ public class HttpHelper {
 			generateExceptionErrorMessage(e,"HttpHelper","PostSoapEnbededBase64FileData", "url :"+url, "file_path :" + file_path);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Logger.warn("close failed", e);
+			}
+		}
 	}
 
     public static String encode(final String content, final String charset) {
@@ -1213,7 +1234,7 @@ public class HttpHelper {
 			// finally exec it
 			Logger.trace("About to patch");
 			response = mDefaultClient.execute(ulp);
-			Logger.debug("Done patch content length :{}", response.getEntity().getContentLength());
+			Logger.debug("Done patch content length :{}", response.getEntity() != null ? response.getEntity().getContentLength() : -1);
 		} catch (ClientProtocolException e) {
 			generateExceptionErrorMessage(e,"HttpHelper","PatchData String", "url :"+url, "Content-type :"+type, "Accept :"+accept);
 		} catch (SSLException e) {
@@ -1489,7 +1510,10 @@ public class HttpHelper {
         if (entity.getContentLength() > Integer.MAX_VALUE) {
           throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
         }
-        String charset = defaultCharset;
+        String charset = EntityUtils.getContentCharSet(entity);
+        if (charset == null) {
+            charset = defaultCharset;
+        }
         if (charset == null) {
             charset = HTTP.ISO_8859_1;
          }
