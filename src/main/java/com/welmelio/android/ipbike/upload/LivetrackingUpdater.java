@@ -352,15 +352,19 @@ public class LivetrackingUpdater implements LiveUpdater{
                         OutputStream out = connection.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                         InputStream stream = new FileInputStream(mUploadFile);
-                        BufferedReader sbr = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-                        String s = null;
-                        // The file is re-sent line by line in UTF-8. Line endings become the
-                        // platform separator, and a final newline is always added.
-                        while ((s = sbr.readLine()) != null) {
-                            writer.append(s);
-                            writer.newLine();
+                        try {
+                            BufferedReader sbr = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+                            String s = null;
+                            // The file is re-sent line by line in UTF-8. Line endings become the
+                            // platform separator, and a final newline is always added.
+                            while ((s = sbr.readLine()) != null) {
+                                writer.append(s);
+                                writer.newLine();
+                            }
+                            sbr.close();
+                        } finally {
+                            stream.close();
                         }
-                        sbr.close();
                         writer.flush();
                         writer.close();
                         out.close();
@@ -470,6 +474,7 @@ public class LivetrackingUpdater implements LiveUpdater{
         mContentType = null;
         mUploadUrl = null;
         mFails = 0;
+        mWaitTime = 0;
     }
 
     protected void doAbort() {
@@ -786,6 +791,9 @@ public class LivetrackingUpdater implements LiveUpdater{
 
     private static StringBuilder readResponse(InputStream is) throws IOException, NullPointerException{
         String s;
+        if (is == null) {
+            return new StringBuilder();
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         // Lines are joined with no separator between them.
