@@ -100,7 +100,7 @@ public class OpenFitApiPreferences {
         address_pref.setSummary(act.getString(R.string.summary_openfitapi_site_base_url,mSiteName,mSiteBaseUrl));
         address_pref.setDefaultValue("");
         EditText et = address_pref.getEditText();
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         pref.addPreference(address_pref);
     }
 
