@@ -317,7 +317,7 @@ public class RkLiveUpdater implements LiveUpdater{
                         mWaitTime = NO_INTERNET_DELAY;
                     }
                     
-                    // Giving up drops the current file and sets mNeedShutdown. retval stays false,
+                    // Giving up drops the current file, clears mEndPending and sets mNeedShutdown. retval stays false,
                     // so mFileUploader takes its shutdown path.
                     if (mRetryCount <= 0) { // failed completely give up
                         // clear out any data we have left
@@ -327,6 +327,7 @@ public class RkLiveUpdater implements LiveUpdater{
                         mError = mCtxt.getString(R.string.unrecoverable_live_update_error);
                         mCtxt.sendError("RUNKEEPER Live", mError);
                         mNeedShutdown = true;
+                        mEndPending = false;
                         Logger.error("fileUpload Failed giving up.");
                     } else {
                         // logic about what to do next has moved to outter loop
@@ -571,7 +572,12 @@ public class RkLiveUpdater implements LiveUpdater{
         // update or end returns false, so the loop then waits the live interval. While mEndPending
         // is set the loop reposts regardless, so the stop file is taken without waiting for that
         // interval.
-        if( (checkFileUpload() && fileUpload()) || mEndPending ) {
+        boolean again = (checkFileUpload() && fileUpload()) || mEndPending;
+        if (null == mHandler) { // already shut down during the upload
+            Logger.trace("mFileUploader end after shutdown.");
+            return;
+        }
+        if( again ) {
             // regular level post immediately or with delay
             if(0 == mWaitTime) { // TODO should this have a sleep ?
                 mHandler.post(mFileUploader);
@@ -668,7 +674,7 @@ public class RkLiveUpdater implements LiveUpdater{
 
     protected void stopTrip() {
         // Set before the file is written, so the upload loop keeps running until the completion is
-        // sent.
+        // sent or the upload is given up.
         mEndPending = true;
         File fi = IpBikeApplication.GetNewTempFile(".json","RkLiveStopFile");
         boolean ok = true;
