@@ -540,9 +540,12 @@ public class StepEditor extends IpBikeSwipeBaseActivity {
         }
         else {
             Logger.trace("onActivityResult RESULT_CANCELED");
+            if (mStep.getDurationStep() >= 0) {
+                return;
+            }
         }
-        // A cancelled pick or an unparsable id sets the repeat start to step 0. onResume runs
-        // after this and calls initViews, so the new start is shown.
+        // A cancelled pick leaves an existing repeat start as it was. A new repeat (start -1) and
+        // an unparsable id get step 0. onResume runs after this and calls initViews.
         mStep.mMesg.setDurationStep((long) id_return);
     }
 
@@ -996,7 +999,7 @@ public class StepEditor extends IpBikeSwipeBaseActivity {
             // For example "4:00" is 240 s, which gives 3600/240 = 15 units per hour. That is then
             // scaled by the speed factor as in SpeedTextWatcher.
             float speed = 3600.0f / seconds;
-            if (speed < 0) {
+            if ((seconds <= 0) || (speed < 0)) {
                 mEditText.setError(getString(R.string.bad_format));
                 return ;
             }
@@ -1212,7 +1215,7 @@ public class StepEditor extends IpBikeSwipeBaseActivity {
         // plain input type reset the field. Each case below sets the text before attaching its own
         // watcher, so the loaded value is not re-parsed and no watcher is ever attached twice.
         mDurationValue.setFilters(mEmptyFilterArray);
-        mDurationValue.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER);
+        mDurationValue.setInputType(InputType.TYPE_CLASS_TEXT);
 
         mRepeatValue.removeTextChangedListener(mRepeatTimeWatcher);
         mRepeatValue.removeTextChangedListener(mRepeatDistanceWatcher);
@@ -1468,6 +1471,7 @@ public class StepEditor extends IpBikeSwipeBaseActivity {
         mCustomLowValue.removeTextChangedListener(mCustomLowSpeedWatcher);
         mCustomLowValue.removeTextChangedListener(mCustomLowPaceWatcher);
         mCustomLowValue.removeTextChangedListener(mCustomLowCadenceWatcher);
+        mCustomLowValue.removeTextChangedListener(mCustomGradeWatcher);
         mCustomHiValue.removeTextChangedListener(mCustomHiPowerWatcher);
         mCustomHiValue.removeTextChangedListener(mCustomHiHrWatcher);
         mCustomHiValue.removeTextChangedListener(mCustomHiSpeedWatcher);
