@@ -608,7 +608,7 @@ public class TimedWorkoutStep extends WorkoutStep {
 			break;
 		case CALORIES:
 			a = r.getString(R.string.wkt_calories_gt);
-			a = a + getTimeString(getDurationCalories());
+			a = a + getDurationCalories();
 			b = r.getString(R.string.wkt_calories);
 			break;
 		case REPEAT_UNTIL_STEPS_CMPLT:
@@ -892,7 +892,7 @@ public class TimedWorkoutStep extends WorkoutStep {
 	    			break;
 	    		case CALORIES:
 	    			dTitle = context.getString(R.string.wkt_calories_gt);
-	    			dMain = getTimeString(getDurationCalories()).toString();
+	    			dMain = "" + getDurationCalories();
 	    			break;
 
 	    		case REPEAT_UNTIL_STEPS_CMPLT:

@@ -145,4 +145,17 @@ public class WorkoutRunTest {
         assertEquals(List.of("Hr repeat", "Fast", "Easy", "Fast", "Easy", "Fast", "Cool down"), mLaps);
         assertEquals(841, mSeconds);
     }
+
+    @Test
+    public void aCaloriesGoalIsShownAsCalories() {
+        Workout workout = Workout.getWorkout();
+        workout.reset();
+        WorkoutStep step = new WorkoutStep(false);
+        step.setMessageIndex(0);
+        step.setDurationType(WktStepDuration.CALORIES);
+        step.setDurationCalories(150L);
+        workout.addStep(0, step);
+        start();
+        assertEquals("Calories > 150", mTimer.mCurentStep.getDurationStrings(mApp)[0]);
+    }
 }
