@@ -227,9 +227,10 @@ public class Workout {
 		}
 
 		int num = 0;
+		FileEncoder fit = null;
 
 		try {
-			FileEncoder fit = new FileEncoder(fi);
+			fit = new FileEncoder(fi);
 			Logger.info("Workout saveFitFile :{}", fi.getAbsolutePath());
 			FileIdMesg fido = new FileIdMesg();
 			fido.setManufacturer(54);
@@ -262,9 +263,17 @@ public class Workout {
 			}
 
 			fit.close();
+			fit = null;
 		} catch (FitRuntimeException e) {
 			Logger.error("Workout saveFitFile error :", e);
 			AnaliticsWrapper.caughtExceptionHandeler(e, "Workout", "saveFitFile error", new String[]{"fi.getPath :" + fi.getPath()});
+			if (fit != null) {
+				try {
+					fit.close();
+				} catch (FitRuntimeException e2) {
+					Logger.error("Workout saveFitFile close error :", e2);
+				}
+			}
 		}
 		Logger.debug("Workout saveFitFile :{} steps :{}", fi.getName(), num);
 		HashMap<String, String> par = new HashMap<String, String>();
