@@ -2,6 +2,7 @@ package com.welmelio.android.ipbike.workout;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -309,10 +310,10 @@ public class WorkoutControls {
 		Resources res = mAct.getResources();
 		// If one asset fails, the tones loaded before it keep their ids and the rest stay 0.
 		try {
-			mLowTone =  mSoundPool.load(res.getAssets().openFd("down_x2.ogg"), 1);
-			mHiTone =  mSoundPool.load(res.getAssets().openFd("up_x2.ogg"), 1);
-			mPipsTone =  mSoundPool.load(res.getAssets().openFd("pips.ogg"), 1);
-			mEndTone =  mSoundPool.load(res.getAssets().openFd("end_beeps.ogg"), 1);
+			mLowTone =  loadTone(res, "down_x2.ogg");
+			mHiTone =  loadTone(res, "up_x2.ogg");
+			mPipsTone =  loadTone(res, "pips.ogg");
+			mEndTone =  loadTone(res, "end_beeps.ogg");
 		} catch (IOException e) {
 			Logger.error("mSoundPool load error", e);
 			AnaliticsWrapper.caughtExceptionHandeler(e, "WorkoutControls", "mSoundPool load error", new String[]{"dumy"});
@@ -825,6 +826,15 @@ public class WorkoutControls {
 			mTimer.pause();
 		}
 		setBtState();
+	}
+
+	private int loadTone(Resources res, String name) throws IOException {
+		AssetFileDescriptor afd = res.getAssets().openFd(name);
+		try {
+			return mSoundPool.load(afd, 1);
+		} finally {
+			afd.close();
+		}
 	}
 
 	void playSound(int id) {
