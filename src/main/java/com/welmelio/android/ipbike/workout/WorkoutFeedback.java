@@ -2,6 +2,7 @@ package com.welmelio.android.ipbike.workout;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -69,18 +70,27 @@ public class WorkoutFeedback {
         mSoundPool = new SoundPool(2, android.media.AudioManager.STREAM_MUSIC, 0);
         Resources resources = mApp.getResources();
         try {
-        mLowTone = mSoundPool.load(resources.getAssets().openFd("down_x2.ogg"), 1);
-        mHiTone = mSoundPool.load(resources.getAssets().openFd("up_x2.ogg"), 1);
-        mPipsTone = mSoundPool.load(resources.getAssets().openFd("pips.ogg"), 1);
-        mPipsShortTone = mSoundPool.load(resources.getAssets().openFd("pips_sm.ogg"), 1);
-        mEndTone = mSoundPool.load(resources.getAssets().openFd("end_beeps.ogg"), 1);
-        mHrHighTone = mSoundPool.load(resources.getAssets().openFd("HR_warning_v1_MONO_10dB.ogg"), 1);
+        mLowTone = loadAsset(resources, "down_x2.ogg");
+        mHiTone = loadAsset(resources, "up_x2.ogg");
+        mPipsTone = loadAsset(resources, "pips.ogg");
+        mPipsShortTone = loadAsset(resources, "pips_sm.ogg");
+        mEndTone = loadAsset(resources, "end_beeps.ogg");
+        mHrHighTone = loadAsset(resources, "HR_warning_v1_MONO_10dB.ogg");
         } catch (IOException e) {
             Logger.error("mSoundPool load error",e);
             AnaliticsWrapper.caughtExceptionHandeler(e, "WorkoutControls", "mSoundPool load error", new String[] { "dumy" });
         }
 
         mVibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    private int loadAsset(Resources resources, String name) throws IOException {
+        AssetFileDescriptor afd = resources.getAssets().openFd(name);
+        try {
+            return mSoundPool.load(afd, 1);
+        } finally {
+            afd.close();
+        }
     }
 
     /**
@@ -382,7 +392,7 @@ public class WorkoutFeedback {
                 break;
             case CALORIES:
                 maxstr = resources.getString(R.string.wkt_calories_gt);
-                maxstr += mTimer.mCurentStep.getTimeString(mTimer.mCurentStep.getDurationCalories());
+                maxstr += mTimer.mCurentStep.getDurationCalories();
                 break;
             case POWER_LESS_THAN:
                 maxstr = resources.getString(R.string.wkt_power_lt);
