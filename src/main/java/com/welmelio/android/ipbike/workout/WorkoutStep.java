@@ -267,7 +267,7 @@ public class WorkoutStep {
     }
     
 	public String getName() {
-        String value = mMesg.getName();
+        String value = mMesg.getWktStepName();
         return value != null ? value : "";
     }
 
