@@ -176,6 +176,10 @@ public class IpSmartWatchControlBase extends ControlExtension {
 	}
 	public void SwapScreen(SmartWatchScreen s,Runnable r) {
         // Capture the old image before mCurrentScreen is replaced below.
+        mHandler.removeCallbacks(mLeftSwiper);
+        mHandler.removeCallbacks(mRightSwiper);
+        mHandler.removeCallbacks(mUpSwiper);
+        mHandler.removeCallbacks(mDownSwiper);
         mOldBm = mCurrentScreen.baseGetFullImage();
         showBitmap(mOldBm);
         
@@ -268,7 +272,7 @@ public class IpSmartWatchControlBase extends ControlExtension {
 		public void run() {
 			mAnimationPosition += mAnimationSpeed;
 			mAnimationSpeed *=  2;
-			if (mAnimationPosition < mWidth) {			
+			if (mAnimationPosition < mHeight) {			
 				mHandler.postDelayed(this, SWIPE_ANIMATION_DELAY);
 				Paint p = new Paint();
 				// Old bm
@@ -295,7 +299,7 @@ public class IpSmartWatchControlBase extends ControlExtension {
 		public void run() {
 			mAnimationPosition += mAnimationSpeed;
 			mAnimationSpeed *=  2;
-			if (mAnimationPosition < mWidth) {			
+			if (mAnimationPosition < mHeight) {			
 				mHandler.postDelayed(this, SWIPE_ANIMATION_DELAY);
 				Paint p = new Paint();
 				// Old bm
