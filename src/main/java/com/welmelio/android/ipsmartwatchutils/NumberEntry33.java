@@ -174,7 +174,8 @@ public class NumberEntry33 extends SmartWatchScreen {
 		mValueText.setText("" + mNumber);		
 		mUnitText.setText(mUnit);
 		
-		mMainLayout.measure(mWidth, mHeight);
+		mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
 		mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
 		// Without a canvas, mFullImage is returned as it was.
 		if (mFullCanvas != null) {
