@@ -327,8 +327,9 @@ public class SmartListSelect extends SmartWatchScreen {
         int src_index = mBase;
         for (; index < mListText.size(); index++,src_index++) {
             TextView v = mListText.get(index);
-            // Rows past the end of the list are set GONE on the last page.
-            if(src_index < mList.length) {
+            // Rows past the end of the list are set GONE on the last page, and rows past
+            // ITEMS_PER_PAGE are always GONE.
+            if((index < ITEMS_PER_PAGE) && (src_index < mList.length)) {
                 v.setVisibility(View.VISIBLE);
                 // Items are shown with toString(), so a null entry throws NullPointerException
                 // here.
