@@ -214,7 +214,9 @@ public abstract class SmartWatchScreen {
                     break;
                 }
             }
-            drawCurrentImage(true);
+            if (mShowingHint) {
+                baseDrawCurrentImage(true);
+            }
 
             return true;
         } else {
