@@ -210,16 +210,21 @@ public class AutoSizeButton extends AppCompatButton {
 			}
 			// An x below 1 means the text does not fit. Nothing is drawn this pass; every sibling
 			// shrinks by 1 px and invalidate redraws. This repeats until the text fits or the size
-			// is 2 px or less.
+			// is 2 px or less. When the size cannot shrink, the text is drawn as it is.
 			if (x < 1) {
 				Logger.debug(
 						"AutoSizeButton onDraw Lable :{} X :{} Y :{} Gravity :{} text :'{}' size :{}",
 						text.toString(), x, y, gravity, text.toString(),
 						getTextSize());
+				float before = getTextSize();
 				shrinkText();
-				if (getTextSize() > 2) {
-					// Hopefully force remeasure & redraw
-					invalidate();
+				if (getTextSize() < before) {
+					if (getTextSize() > 2) {
+						// Hopefully force remeasure & redraw
+						invalidate();
+					}
+				} else {
+					canvas.drawText(text.toString(), x, y, paint);
 				}
 			} else {
 				canvas.drawText(text.toString(), x, y, paint);
