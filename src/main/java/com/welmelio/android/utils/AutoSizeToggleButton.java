@@ -217,14 +217,18 @@ public class AutoSizeToggleButton extends ToggleButton {
 		default:
 			x = my_width / 2 - ((int) text_length / 2);
 		}
-		// x < 1 means the text is as wide as or wider than the view. Nothing is drawn this pass.
+		// x < 1 means the text is as wide as or wider than the view. Nothing is drawn this pass
+		// unless the text could not be shrunk.
 		if (x < 1) {
 			Logger.debug("AutoSizeToggleButton onDraw Lable :{} X :{} Y :{} Gravity :{} class :{} size :{}", text.toString(),
 					x, y, gravity, text.getClass().toString(), getTextSize());
+			float was_size = getTextSize();
 			shrinkText();
 			// Stops requesting redraws once the size is 2 px or less, so the shrink loop ends
-			// there.
-			if(getTextSize() > 2) {
+			// there. When nothing shrank, the text is drawn as it is and no redraw is requested.
+			if (getTextSize() >= was_size) {
+				canvas.drawText(text.toString(), x, y, tp);
+			} else if(getTextSize() > 2) {
 				invalidate();
 			}
 		} else {
