@@ -86,7 +86,7 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
         Bitmap mirrorBitmap = Bitmap.createBitmap(m_x_width, y_width, Config.ARGB_8888);
         Canvas mirrorCanvas = new Canvas(mirrorBitmap);
 
-        BitmapShader mirrorShader = new BitmapShader(mirrorBitmap, TileMode.CLAMP,TileMode.CLAMP);
+        BitmapShader mirrorShader = new BitmapShader(getBitmap, TileMode.CLAMP,TileMode.CLAMP);
 
         Paint mirrorPaint = new Paint();
         mirrorPaint.setShader(mirrorShader);
@@ -110,13 +110,13 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
         Bitmap mirrorBitmap = Bitmap.createBitmap(x_width, m_y_width, Config.ARGB_8888);
         Canvas mirrorCanvas = new Canvas(mirrorBitmap);
 
-        BitmapShader mirrorShader = new BitmapShader(mirrorBitmap, TileMode.CLAMP,TileMode.CLAMP);
+        BitmapShader mirrorShader = new BitmapShader(getBitmap, TileMode.CLAMP,TileMode.CLAMP);
 
         Paint mirrorPaint = new Paint();
         mirrorPaint.setShader(mirrorShader);
         Rect rect = new Rect(0, getBitmap.getHeight(), getBitmap.getWidth(),
         this.getBounds().bottom / 2 + getBitmap.getHeight());
-        mirrorCanvas.translate(0, -getBitmap.getWidth());
+        mirrorCanvas.translate(0, -getBitmap.getHeight());
         mirrorCanvas.drawRect(rect, mirrorPaint);
 
         return mirrorBitmap;
