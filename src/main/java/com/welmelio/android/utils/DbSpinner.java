@@ -128,6 +128,7 @@ public class DbSpinner extends AppCompatSpinner{
 	 * projection. The spinner resets to blank.
 	 */
 	public void setDb(Uri pUri, String[] pProjection, String[] pFrom) {
+    	closeDb();
     	mCursor = mContext.getContentResolver().query(pUri,pProjection, null, null, null);
     	mFrom = pFrom;
     	mUri = pUri;
