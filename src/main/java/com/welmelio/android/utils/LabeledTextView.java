@@ -64,7 +64,7 @@ public class LabeledTextView extends AppCompatTextView {
     // index of the label drawn directly after the main text, -1 for none
     protected int mApendedLable = -1;
 
-	protected boolean mMultiLine = false;
+	protected boolean mMultiLine;
 
 	// Temp used in onDraw
 	Rect mBounds = null;
@@ -102,7 +102,6 @@ public class LabeledTextView extends AppCompatTextView {
 		mMainYOffset = 0;
 		mMyWidth = -1;
 		mApendedLable = -1;
-		mMultiLine = false;
 
 		mBounds = new Rect();
 
@@ -221,7 +220,7 @@ public class LabeledTextView extends AppCompatTextView {
 		// Null input is ignored. The compare skips relayout when the text is unchanged. A
 		// non-String CharSequence never equals the String, so it always counts as new text.
 		if (text_in != null) {
-			if ((mText == null) || (!mText.equals(text_in))) {
+			if ((mText == null) || (!mText.equals(text_in)) || (!mText.contentEquals(getText()))) {
 				mText = text_in.toString();
 				invalidate();
 				// Forces onMeasure to recompute the width for the new text.
@@ -370,6 +369,8 @@ public class LabeledTextView extends AppCompatTextView {
 
     public void setApendedLable(int mApendedLable) {
         this.mApendedLable = mApendedLable;
+        mMyWidth = -1;
+        requestLayout();
     }
 
     @Override
@@ -563,8 +564,8 @@ public class LabeledTextView extends AppCompatTextView {
 		Paint mPaint = getPaint();
 		String text = getText().toString();
 
-		// Width is cached and recomputed only after a text or size change. It includes horizontal
-		// padding and the appended label.
+		// Width is cached and recomputed only after a text, size or appended label change. It
+		// includes horizontal padding and the appended label.
 		if (mMyWidth == -1) {
 			mMyWidth = (int) (mPaint.measureText(text) + getPaddingLeft() + getPaddingRight());
 			if ((mApendedLable >= 0) && (mApendedLable < COUNT)) {
