@@ -154,9 +154,9 @@ public class RouteRecordItem  {
 	    }
 	    // 0x38800000 is 2^-14, the smallest normal half; from here the result is a normal half.
 	    if (rounded >= 0x38800000) {
-	        // Rebiases by (127 - 15) << 23 = 0x38000000. For example, 1.0f = 0x3f800000 gives
-	        // 0x07800000 >>> 13 = 0x3c00.
-	        return sign | ((val - 0x38000000) >>> 13);
+	        // Rebiases by (127 - 15) << 23 = 0x38000000. For example, 1.0f = 0x3f800000 rounds to
+	        // 0x3f801000, giving 0x07801000 >>> 13 = 0x3c00.
+	        return sign | ((rounded - 0x38000000) >>> 13);
 	    }
 	    // 0x33000000 is 2^-25; anything below it rounds to zero in half precision, keeping the
 	    // sign.
@@ -471,6 +471,7 @@ public class RouteRecordItem  {
 		mAltitude = (float) 0.0;
 		mHr = 0;
 		mCadence = 0;
+		mPower = 0;
 		mIncline = (float) 0.0;
 		mClimbRate = (float) 0.0;
 
@@ -1063,7 +1064,7 @@ public boolean WriteToIppFile(DataOutputStream stream,int previoustimestamp,int 
 	}
 	
 	public void setGears(int rear, int front) {
-		mShiftSusRec = (mShiftSusRec & 0xff00ffff) | (((rear << 5 | front) & 0xff) << 16);
+		mShiftSusRec = (mShiftSusRec & 0xff00ffff) | (((front << 5 | rear) & 0xff) << 16);
 	}
 	
 	public void setRearGear(int gear) {
@@ -1518,7 +1519,7 @@ public boolean WriteToIppFile(DataOutputStream stream,int previoustimestamp,int 
 
 		mStanding = this.mStanding || new_rec.mStanding;
 
-		mVerticlOsc =  (short) (((int)mVerticlOsc + (int)new_rec.mVerticlOsc) / 2);
+		mVerticlOsc = (mVerticlOsc + new_rec.mVerticlOsc) / 2.0f;
 		mGroundContactTime =  (short) ((mGroundContactTime + new_rec.mGroundContactTime) / 2);
 		mGroundContactBalance =  (short) ((mGroundContactBalance + new_rec.mGroundContactBalance) / 2);
 		mStanceTime =  (short) ((mStanceTime + new_rec.mStanceTime) / 2);
