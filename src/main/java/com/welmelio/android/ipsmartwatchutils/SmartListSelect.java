@@ -347,7 +347,8 @@ public class SmartListSelect extends SmartWatchScreen {
 
         }
         // Load up the ListLayout in to a Bitmap.
-        mMainLayout.measure(mWidth, mHeight);
+        mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
         mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
         // mFullCanvas is null before onCreate() and after onDestroy(). Then nothing is drawn and
         // mFullImage is returned as it stands.

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -261,7 +262,8 @@ public abstract class SmartWatchScreen {
         if( (mShowingHint) && (mHintLayout!=null) ) {
             Log.v(TAG, "baseGetFullImage doing Hint");
             // Load up the ListLayout in to a Bitmap.
-            mHintLayout.measure(mWidth, mHeight);
+            mHintLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
             mHintLayout.layout(0, 0, mHintLayout.getMeasuredWidth(), mHintLayout.getMeasuredHeight());
             if (mFullCanvas != null) {
                 mHintLayout.draw(mFullCanvas);

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -215,7 +216,8 @@ public class TimeMain extends SmartWatchScreen {
         setTimeText();
 
         // Load up the ListLayout in to a Bitmap.
-        mMainLayout.measure(mWidth, mHeight);
+        mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
         mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
         if (mFullCanvas != null) {
             mMainLayout.draw(mFullCanvas);
@@ -308,7 +310,8 @@ public class TimeMain extends SmartWatchScreen {
             // copy what we have drawn for creatting other screens to the bitmap we are displaying.
             if (mPartialBm == null) {
                 // First check of the partial Bitmap if null create it and display the whole here.
-                mMainLayout.measure(mWidth, mHeight);
+                mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
                 mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
                 if (mFullCanvas != null) {
                     mMainLayout.draw(mFullCanvas);

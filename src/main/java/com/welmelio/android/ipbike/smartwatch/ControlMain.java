@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -390,7 +391,8 @@ class ControlMain extends SmartWatchScreen {
 
     private Bitmap getCurrentImage() {
         // The layout must be measured and laid out before draw, or nothing is rendered.
-        mMainLayout.measure(mWidth, mHeight);
+        mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
         mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(),
                 mMainLayout.getMeasuredHeight());
         if (mFullCanvas != null) {

@@ -139,7 +139,8 @@ class SensorMain extends SmartWatchScreen {
      */
     private Bitmap getCurrentImage() {
         // Measure and layout must run before draw, or the views draw at zero size.
-        mMainLayout.measure(mWidth, mHeight);
+        mMainLayout.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(mHeight, View.MeasureSpec.EXACTLY));
         mMainLayout.layout(0, 0, mMainLayout.getMeasuredWidth(), mMainLayout.getMeasuredHeight());
         // The canvas is null after onDestroy, so nothing is drawn then.
         if (mFullCanvas != null) {
