@@ -2015,11 +2015,11 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
     /**
      * During an active trip, the first orientation forced is saved and reused by later calls, so
      * the trip keeps that orientation. For example, if portrait was saved, a later landscape
-     * request still applies portrait. Outside a trip the saved value is cleared. hkj is only a log
+     * request still applies portrait. Outside a trip the saved value is cleared. tag is only a log
      * tag.
      */
-    private void MysetRequestedOrientation(int orientationin, String hkj) {
-        Logger.debug("MysetRequestedOrientation :{} saved :{} tag :{}", orientationin, IpBikeApplication.sSavedOrientation, hkj);
+    private void MysetRequestedOrientation(int orientationin, String tag) {
+        Logger.debug("MysetRequestedOrientation :{} saved :{} tag :{}", orientationin, IpBikeApplication.sSavedOrientation, tag);
         int orientation = orientationin;
         if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_ACTIVE) {
             if (IpBikeApplication.sSavedOrientation >= 0) {

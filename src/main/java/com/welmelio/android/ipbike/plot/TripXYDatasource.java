@@ -128,7 +128,7 @@ public class TripXYDatasource extends TripXYSource {
         }
 
         @Override
-        public Number getX(TripPlotSeries fred, int index) {
+        public Number getX(TripPlotSeries series, int index) {
             // Only the upper bound is checked. Because index is below mStorageSize and mBaseIndex
             // is inside the ring, one subtraction is enough to wrap. For example, with size 100,
             // base 90 and index 20, the slot is 110 - 100 = 10.
@@ -148,12 +148,12 @@ public class TripXYDatasource extends TripXYSource {
 
         @Override
         // TODO optimise with less function calls less tests.
-        public void GetMinMaxY(TripPlotSeries fred, MinMax min_max) {
+        public void GetMinMaxY(TripPlotSeries series, MinMax min_max) {
             // This walks mDisplayCount samples from the oldest displayed slot and can only widen
             // min_max, so the caller must seed it first. With a count of zero it is left
             // untouched.
             int seach_index = mBaseIndex;
-            switch(fred) {
+            switch(series) {
                 case SPEED:
                     for (int i=mDisplayCount-1;i >= 0; i--,seach_index++ ) {
                         if ( seach_index >= mStorageSize) {
@@ -265,7 +265,7 @@ public class TripXYDatasource extends TripXYSource {
         }
 
         @Override
-        public Number getY(TripPlotSeries fred, int index) {
+        public Number getY(TripPlotSeries series, int index) {
             if(index >= mStorageSize) {
                 throw new IllegalArgumentException();
             }
@@ -274,7 +274,7 @@ public class TripXYDatasource extends TripXYSource {
                 seach_index -= mStorageSize;
             }
 
-            switch (fred) {
+            switch (series) {
                 case SPEED:
                     return mSpeed[seach_index];
                 case RPM:
