@@ -136,18 +136,18 @@ public class GearEstimator {
 	 * Returns true only when a new rear gear is accepted. A front change is applied only together
 	 * with a rear change.
 	 */
-	public boolean FakeShiftEvent(float cadence, float speed) {
+	public boolean FakeShiftEvent(float speed, float cadence) {
         mActive = false;
         boolean set_front = false;
         boolean set_rear = false;
         int new_front = 100;
         float best_error = 1000;
-	    if ((cadence > 0) && (speed > 0)) {
+	    if ((speed > 0) && (cadence > 0)) {
 	        // We have source data. Calculate all front gears vs cadence and speed
             for (int i = 0 ; i < (mFrontGears-1) ; i++ ) {
                 // This value is compared directly with rear bin maxima, so it must come out in the
                 // same units as the rear tooth counts.
-                mEstimatedTeath[i] = mFrontGearBins.getBinMax(i) * speed * UnitsHelperBase.sWheelCircM/(cadence * 60.f);
+                mEstimatedTeath[i] = mFrontGearBins.getBinMax(i) * cadence * UnitsHelperBase.sWheelCircM/(speed * 60.f);
                 // Determine the best fit rear gear for the guessed front gear ratio.
                 float bias = 1.0f;
                 float step_penalty = 0.0f;
@@ -219,7 +219,7 @@ public class GearEstimator {
 
         if (mAllWriter != null) {
             // debug output
-            mAllWriter.format( "%s,%s,",cadence,speed);
+            mAllWriter.format( "%s,%s,",speed,cadence);
             for (int i = 0 ; i < (mFrontGears-1) ; i++ ) {
                 mAllWriter.format("%s,%s,%s,%s,%s,", i, mEstimatedRearIndex[i],mEstimatedTeath[i],mAbsEstimatedRearError[i],mScaledEstimatedRearError[i] );
             }
