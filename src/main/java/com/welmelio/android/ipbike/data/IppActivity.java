@@ -255,13 +255,13 @@ public class IppActivity implements RouteData {
         "Kajak fahren",			/* de-de */
     };
 
-    private static final String[] canoeKeywords2 = new String[]{
+    private static final String[] canoeingKeywords = new String[]{
         "canoe",
         "Kanu fahren",			/* de-de */
     };
 
     /**
-     * Exactly the union of the cardio, strengthKeywords2, yogaKeywords2 and flexibilityKeywords
+     * Exactly the union of the cardio, trainingStrengthKeywords, trainingYogaKeywords and flexibilityKeywords
      * lists further down; change them together.
      */
     private static final String[] fitnessKeywords = new String[]{
@@ -654,7 +654,7 @@ public class IppActivity implements RouteData {
 	/**
 	 * Holds the same entries as cyclingKeywords without "spin", which sits in its own list above.
 	 */
-	private static final String[] cyclingKeywords2 = new String[]{
+	private static final String[] roadCyclingKeywords = new String[]{
         "ride",
         "bike",
         "biking",
@@ -688,12 +688,12 @@ public class IppActivity implements RouteData {
 		"cardio training",
 	};
 
-	private static final String[] strengthKeywords2 = new String[]{
+	private static final String[] trainingStrengthKeywords = new String[]{
 		"strength",
 		"strength training",
 	};
 
-	private static final String[] yogaKeywords2 = new String[]{
+	private static final String[] trainingYogaKeywords = new String[]{
 		"yoga",
 	};
 
@@ -1824,7 +1824,7 @@ public class IppActivity implements RouteData {
 			ArrayList<CattagoryType> catList = new ArrayList<CattagoryType>();
 			catList.add(new CattagoryType(spinKeywords,"Spin"));
 			catList.add(new CattagoryType(indoorCyclingKeywords,"Indoors"));
-			catList.add(new CattagoryType(cyclingKeywords2,"Road"));
+			catList.add(new CattagoryType(roadCyclingKeywords,"Road"));
 			catList.add(new CattagoryType(mountainBikeKeywords,"Mtb"));
 			catList.add(new CattagoryType(cyclocrossKeywords,"Cross"));
 			catList.add(new CattagoryType(gravelKeywords,"Gravel"));
@@ -1971,8 +1971,8 @@ public class IppActivity implements RouteData {
 		// "other" result or an unknown category gives GENERIC, and so does a null name.
 		ArrayList<CattagoryType> types = new ArrayList<CattagoryType>();
 		types.add(new CattagoryType(cardioKeywords, "Cardio"));
-		types.add(new CattagoryType(strengthKeywords2, "Strength"));
-		types.add(new CattagoryType(yogaKeywords2, "Yoga"));
+		types.add(new CattagoryType(trainingStrengthKeywords, "Strength"));
+		types.add(new CattagoryType(trainingYogaKeywords, "Yoga"));
 		types.add(new CattagoryType(flexibilityKeywords, "Flexibility"));
 		String best = CattagoryType.GetBestMatchOrOther(name, types, 2);
 		if (CattagoryType.sIsOther) {
@@ -2851,8 +2851,8 @@ public class IppActivity implements RouteData {
         catagoryList.add(new CattagoryType(windsurfKeywords, "Windsurf"));
         catagoryList.add(new CattagoryType(workoutKeywords, "Workout"));
         catagoryList.add(new CattagoryType(snowshoeKeywords, "Snowshoe"));
-        // canoeKeywords2 is added before canoeKeywords, and both contain "canoe".
-        catagoryList.add(new CattagoryType(canoeKeywords2, "Canoeing"));
+        // canoeingKeywords is added before canoeKeywords, and both contain "canoe".
+        catagoryList.add(new CattagoryType(canoeingKeywords, "Canoeing"));
         catagoryList.add(new CattagoryType(canoeKeywords, "Kayaking"));
         catagoryList.add(new CattagoryType(strengthKeywords, "WeightTraining"));
         catagoryList.add(new CattagoryType(crossfitKeywords, "Crossfit"));
@@ -3306,7 +3306,7 @@ public class IppActivity implements RouteData {
             // Laps are only written when there is more than one section.
             if (isList.size() > 1) {
                 for (InclineSection is : (ArrayList<InclineSection>)isList) {
-                	BikeAccDate bigLap = getBikeAccDateForRangeNew1(is.mStartIndex,is.mEndIndex, false, null);
+                	BikeAccDate bigLap = getBikeAccDateForRange(is.mStartIndex,is.mEndIndex, false, null);
                 	if(bigLap != null) {
 	                    bigLap.mType = 0;
 	                    bigLap.mBike = 0;
@@ -3432,7 +3432,7 @@ public class IppActivity implements RouteData {
         return ret;
     }
 
-    public BikeAccDate getBikeAccDateForRangeNew1(int start_i,int end_i,boolean updateRecord, AllBinHandelers HandelerToUse) {
+    public BikeAccDate getBikeAccDateForRange(int start_i,int end_i,boolean updateRecord, AllBinHandelers HandelerToUse) {
 
         final IpBikeApplication mContext = application;
         // Replay works through static application state. Ride data, indoors, virtual power and
@@ -3457,7 +3457,7 @@ public class IppActivity implements RouteData {
             if (start_i >= end_i) {
                 start_i = end_i;
             }
-            logger.info("getBikeAccDateForRangeNew1 Using start :{} end :{} length :{}", start_i, end_i, records.size());
+            logger.info("getBikeAccDateForRange Using start :{} end :{} length :{}", start_i, end_i, records.size());
             try {
                 ret = new BikeAccDate(mContext);
                 // It fills the trip slot 1 below; any other type there makes StartTrip restart it as a new trips row.
@@ -3546,13 +3546,13 @@ public class IppActivity implements RouteData {
                             }
                             cursor_bike.close();
                             if (!IpBikeApplication.sReplayQuiet) {
-                                logger.info("getBikeAccDateForRangeNew1 mRealPowerMeter :{} sIndoors :{} vpEnabled :{} fake_shifting :{}", BikeData.sHavePowerSensor, IpBikeApplication.sIndoors, vpEnabled, fake_shifting);
+                                logger.info("getBikeAccDateForRange mRealPowerMeter :{} sIndoors :{} vpEnabled :{} fake_shifting :{}", BikeData.sHavePowerSensor, IpBikeApplication.sIndoors, vpEnabled, fake_shifting);
                             }
                         } else if (null != cursor_bike) {
                             cursor_bike.close();
                         }
                     } catch ( Exception ex) {
-                        logger.warn("getBikeAccDateForRangeNew1 excpetion getting bike" ,ex);
+                        logger.warn("getBikeAccDateForRange excpetion getting bike" ,ex);
                     }
                 }
 
@@ -3736,7 +3736,7 @@ public class IppActivity implements RouteData {
 
                     // Log progress once every 1024 records.
                     if (0 == (index_i & 0x3ff)) {
-                        logger.info("getBikeAccDateForRangeNew1 replaying index {}",index_i);
+                        logger.info("getBikeAccDateForRange replaying index {}",index_i);
                     }
 
                     previous = record;
@@ -3747,7 +3747,7 @@ public class IppActivity implements RouteData {
                 ride_data_.StopSensors();
 
                 // Restore the globals changed for the replay.
-                logger.info("getBikeAccDateForRangeNew1 start :{} end :{} done :{}", start_i, end_i, ret.getDebugSummary());
+                logger.info("getBikeAccDateForRange start :{} end :{} done :{}", start_i, end_i, ret.getDebugSummary());
 
                 IpBikeApplication.sIndoors = save_s_indoors;
                 IpBikeApplication.sGenerateVp = save_vp;
@@ -3756,10 +3756,10 @@ public class IppActivity implements RouteData {
                 IpBikeApplication.sBikeData = old_ride_data;
 
             } catch (OutOfMemoryError err) {
-                logger.error("getBikeAccDateForRangeNew1 start :{} end :{} OOM", start_i, end_i, err);
+                logger.error("getBikeAccDateForRange start :{} end :{} OOM", start_i, end_i, err);
             }
         } else {
-            logger.error("getBikeAccDateForRangeNew1 start :{} end :{} mRideData NULL", start_i, end_i);
+            logger.error("getBikeAccDateForRange start :{} end :{} mRideData NULL", start_i, end_i);
         }
 
         IpBikeApplication.sVirtualRaceEnable = old_VR;
@@ -6305,10 +6305,10 @@ public class IppActivity implements RouteData {
          // Shared by the three part summaries and the split laps.
          AllBinHandelers bins = new AllBinHandelers(application,accDate.mDatedStatsId);
 
-	 BikeAccDate start = getBikeAccDateForRangeNew1(0,from_start,false,bins);
+	 BikeAccDate start = getBikeAccDateForRange(0,from_start,false,bins);
 	 int mid_end = records.size() - from_end;
-	 BikeAccDate mid = getBikeAccDateForRangeNew1(from_start,mid_end,false,bins);
-	 BikeAccDate end = getBikeAccDateForRangeNew1(mid_end,records.size(),false,bins);
+	 BikeAccDate mid = getBikeAccDateForRange(from_start,mid_end,false,bins);
+	 BikeAccDate end = getBikeAccDateForRange(mid_end,records.size(),false,bins);
          logger.info("start summary :{}",start.getDebugSummary());
          logger.info("mid summary:{}",mid.getDebugSummary());
          logger.info("end summary:{}",end.getDebugSummary());
@@ -6458,7 +6458,7 @@ public class IppActivity implements RouteData {
                              // limit.
                              if (new_from<lap.mStartPoint) new_from = lap.mStartPoint;
                              if (new_to>lap.mEndPoint) new_to = lap.mEndPoint;
-                             BikeAccDate new_lap = getBikeAccDateForRangeNew1(new_from, new_to, false, bins);
+                             BikeAccDate new_lap = getBikeAccDateForRange(new_from, new_to, false, bins);
                              // make indexes relative to the split start.
                              new_lap.mStartPoint = new_from-from_s[s];
                              new_lap.mEndPoint = new_to-from_s[s];
@@ -6507,7 +6507,7 @@ public class IppActivity implements RouteData {
                          // limit.
                          if (new_from<lap.mStartPoint) new_from = lap.mStartPoint;
                          if (new_to>lap.mEndPoint) new_to = lap.mEndPoint;
-                         BikeAccDate new_lap = getBikeAccDateForRangeNew1(new_from, new_to, false, null);
+                         BikeAccDate new_lap = getBikeAccDateForRange(new_from, new_to, false, null);
                          logger.info("Trim intersecting lap :{}", new_lap.getDebugSummary());
                          int old_start = lap.mStartPoint;
                          lap.copyOther(new_lap);
@@ -6645,7 +6645,7 @@ public class IppActivity implements RouteData {
            bike_total.LoadFromId(current_bike_id);
 
            AllBinHandelers bins = new AllBinHandelers(application,dated_id);
-           BikeAccDate new_data = getBikeAccDateForRangeNew1(0,records.size()-1,true,bins);
+           BikeAccDate new_data = getBikeAccDateForRange(0,records.size()-1,true,bins);
            reverseCheck();
            if (new_data!=null) {
                // The old totals must be subtracted while accDate still holds them, before
@@ -6705,7 +6705,7 @@ public class IppActivity implements RouteData {
                    // back after copyOther.
                    BikeAccDate lap = new BikeAccDate(application, application, laps_byid_mUri);
                    // get the new data
-                   BikeAccDate new_lap = getBikeAccDateForRangeNew1(lap.mStartPoint,lap.mEndPoint,false,new_bins);
+                   BikeAccDate new_lap = getBikeAccDateForRange(lap.mStartPoint,lap.mEndPoint,false,new_bins);
                    if (new_lap!=null) {
                        int old_start = lap.mStartPoint;
                        int old_end = lap.mEndPoint;

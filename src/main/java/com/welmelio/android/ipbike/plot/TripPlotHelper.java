@@ -329,13 +329,13 @@ public class TripPlotHelper implements View.OnTouchListener {
      * The array is copied, but the plots themselves are shared. With this constructor there is no
      * activity, so the helper runs in dynamic mode.
      */
-    public TripPlotHelper(IpBikeApplication app, Activity ctxt, MyXYPlot[] mTripPlot2) {
+    public TripPlotHelper(IpBikeApplication app, Activity ctxt, MyXYPlot[] tripPlots) {
         mApp = app;
         mCtxt = ctxt;
 
-        mTripPlot = new MyXYPlot[mTripPlot2.length];
+        mTripPlot = new MyXYPlot[tripPlots.length];
         for (int i = 0; i < mTripPlot.length; i++) {
-            mTripPlot[i] = mTripPlot2[i];
+            mTripPlot[i] = tripPlots[i];
         }
 
         mRidePlot = null;
@@ -346,14 +346,14 @@ public class TripPlotHelper implements View.OnTouchListener {
 
     }
 
-    public TripPlotHelper(IpBikeApplication app, Activity ctxt, MyXYPlot[] mTripPlot2, IppActivity ippActivity) {
+    public TripPlotHelper(IpBikeApplication app, Activity ctxt, MyXYPlot[] tripPlots, IppActivity ippActivity) {
         mApp = app;
         mCtxt = ctxt;
 
-        mTripPlot = new MyXYPlot[mTripPlot2.length];
+        mTripPlot = new MyXYPlot[tripPlots.length];
         for (int i = 0; i < mTripPlot.length; i++) {
-            mTripPlot[i] = mTripPlot2[i];
-            Logger.debug("mTripPlot[{}] RenderMode = {}",i,mTripPlot2[i].getRenderMode());
+            mTripPlot[i] = tripPlots[i];
+            Logger.debug("mTripPlot[{}] RenderMode = {}",i,tripPlots[i].getRenderMode());
         }
 
         // Must be set before InitTripPlot, which picks static mode and loads records from it.
@@ -1596,10 +1596,10 @@ public class TripPlotHelper implements View.OnTouchListener {
     private class MyPlotUpdater implements Observer {
         Plot<?, ?, ?, ?, ?>[] plot;
 
-        public MyPlotUpdater(Plot<?, ?, ?, ?, ?>[] mTripPlot2) {
-            plot = new Plot[mTripPlot2.length];
+        public MyPlotUpdater(Plot<?, ?, ?, ?, ?>[] tripPlots) {
+            plot = new Plot[tripPlots.length];
             for (int i = 0; i < plot.length; i++) {
-                plot[i] = mTripPlot2[i];
+                plot[i] = tripPlots[i];
             }
 
         }
