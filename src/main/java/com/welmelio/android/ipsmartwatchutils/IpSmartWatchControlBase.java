@@ -352,8 +352,8 @@ public class IpSmartWatchControlBase extends ControlExtension {
     	startVibrator(onDuration, offDuration, repeat);
     }
 
-    public void myShowBitmap(Bitmap bitmap,int delayMs, int timeOutMs) {
-    	showBitmap(bitmap, delayMs, timeOutMs);
+    public void myShowBitmap(Bitmap bitmap,int x, int y) {
+    	showBitmap(bitmap, x, y);
     }
     
     public void mySetScreenState(int state) {

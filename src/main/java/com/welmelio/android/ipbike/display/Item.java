@@ -886,12 +886,12 @@ public class Item {
     }
 
     /**
-     * Returns the display label (talk is false), or null when no label handler is set.
+     * Returns the display label (talkDisplay is false), or null when no label handler is set.
      */
-    public String getLabelString(int recLimit,Context context,int lense,int index) {
+    public String getLabelString(int unitArrayIndex,Context context,int talk,int text) {
         String res=null;
         if (mGetLabelString != null) {
-            res=mGetLabelString.GetLabelString(false, recLimit,context,lense,index);
+            res=mGetLabelString.GetLabelString(false, unitArrayIndex,context,talk,text);
         }
         return res;
     }
@@ -899,10 +899,10 @@ public class Item {
     /**
      * Returns null when no label handler is set, so callers must handle a missing label.
      */
-    public String getLabelString(boolean talk,int recLimit,Context context,int lense,int index) {
+    public String getLabelString(boolean talkDisplay,int unitArrayIndex,Context context,int talk,int text) {
         String res=null;
         if (mGetLabelString != null) {
-            res=mGetLabelString.GetLabelString(talk, recLimit,context,lense,index);
+            res=mGetLabelString.GetLabelString(talkDisplay, unitArrayIndex,context,talk,text);
         }
         return res;
     }

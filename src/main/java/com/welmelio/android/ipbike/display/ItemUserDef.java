@@ -1058,11 +1058,11 @@ public class ItemUserDef extends Item {
      };
 
      /**
-      * The label is always the short name, whatever the layout or size requested.
+      * The label is always the short name, whatever label is asked for.
       */
      Item.IGetLabelString mDoGetLabelString = new Item.IGetLabelString() {
          @Override
-        public String GetLabelString(boolean small,  int column_layout, Context context, int type, int size_code) {
+        public String GetLabelString(boolean talkDisplay,  int unitArrayIndex, Context context, int talk, int text) {
              return mNameSmallString;
         }
      };

@@ -35,7 +35,7 @@ public class MyGooglePathOverlay {
     /**
      * Points are discarded.
      */
-    public void addPoint(int aLon , int aLat) {
+    public void addPoint(int aLat , int aLon) {
 
     }
 
