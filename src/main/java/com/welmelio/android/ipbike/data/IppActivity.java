@@ -775,13 +775,13 @@ public class IppActivity implements RouteData {
     boolean hasGears;
     boolean hasForkDamping;
     boolean hasShockDamping;
-    RecordItem firstRecord = null;
+    RecordItem lastAcceptedRecord = null;
     RecordItem lastRecord = null;
     BikeAccDate accDate = null;
     Cursor lapCursor = null;
     File file = null;
 	int badDataCount = 0;
-	int autoPauseCount = 0;
+	int timeBase = 0;
     public boolean modified;
     /**
      * Static, so one value is shared by every IppActivity.
@@ -790,7 +790,7 @@ public class IppActivity implements RouteData {
 
     /**
      * Field initializers run before this body no matter where they appear in the class, so
-     * currentLapIndex and startTime already hold -1 and 0 when reset() runs, and anything reset()
+     * distanceBase and startTime already hold -1 and 0 when reset() runs, and anything reset()
      * assigns to them wins.
      */
     public IppActivity() {
@@ -798,9 +798,9 @@ public class IppActivity implements RouteData {
     }
 
     /**
-     * Starts at -1, so it never equals a zero-based index before it is set.
+     * Starts at -1: no distance base is set yet.
      */
-    public int currentLapIndex = -1;
+    public int distanceBase = -1;
 
     public long startTime = 0;
 
@@ -2287,8 +2287,8 @@ public class IppActivity implements RouteData {
 						}
 					} else {
 						// a change of lapState between records marks a lap
-						if ((firstRecord != null)&&(accDate == null)) {
-							lap_marker = (ri.mLapNo != firstRecord.mLapNo);
+						if ((lastAcceptedRecord != null)&&(accDate == null)) {
+							lap_marker = (ri.mLapNo != lastAcceptedRecord.mLapNo);
 						}
 						if (checkAndAdd(ri)) {
 							// Logs one record in every 1024.
@@ -2317,8 +2317,8 @@ public class IppActivity implements RouteData {
 				}
 				logger.debug("IppActivity loadFromIppFile record count :{}", recordCount);
 			}
-			if (firstRecord != null) {
-				logger.trace("final rec :{} : {}",recordCount, firstRecord.toString());
+			if (lastAcceptedRecord != null) {
+				logger.trace("final rec :{} : {}",recordCount, lastAcceptedRecord.toString());
 			}
 		} catch (FileNotFoundException e) {
 			modified = true;
@@ -2408,13 +2408,13 @@ public class IppActivity implements RouteData {
 
     /**
      * Returns every field to the empty state. Bounds start inverted, min at Integer.MAX_VALUE and
-     * max at Integer.MIN_VALUE, so the first position seen replaces both. currentLapIndex starts at
+     * max at Integer.MIN_VALUE, so the first position seen replaces both. distanceBase starts at
      * -1, no distance base yet.
      */
     private void reset() {
         waypoints = null;
         records = null;
-        firstRecord = null;
+        lastAcceptedRecord = null;
         file = null;
         currentIndex = 0;
         lapCount = recordCount = 0;
@@ -2426,8 +2426,8 @@ public class IppActivity implements RouteData {
         maxLon = maxLat = Integer.MIN_VALUE;
         accDate = null;
         loading = modified = false;
-        badDataCount = autoPauseCount = 0;
-        currentLapIndex = -1;
+        badDataCount = timeBase = 0;
+        distanceBase = -1;
         gotPowerPhase =  gotRiderPosition = gotTorqueBarycenter
                 = hasPedalDynamics  = hasPedalCenterOffset
                 = hasRunningDynamics = gotStryd = hasCoreTemp = hasTirePressure = false;
@@ -2883,15 +2883,15 @@ public class IppActivity implements RouteData {
     boolean isStationary;
     
     /**
-     * Checks one loaded record against the previously accepted record (firstRecord) and patches or
+     * Checks one loaded record against the previously accepted record (lastAcceptedRecord) and patches or
      * drops it. It returns false when the record is dropped or held back, and true once it is
      * stored and becomes the new previous record. Logging of bad data stops after 100 counts so a
      * damaged file cannot flood the log.
      */
     public boolean checkAndAdd(final RecordItem lRecord) {
-        if (this.firstRecord != null) {
-            if (lRecord.mTimeStamp - this.firstRecord.mTimeStamp > 60) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("load discontinuity count :{} Time :{} Old time: {}", this.recordCount, lRecord.mTimeStamp, this.firstRecord.mTimeStamp);
+        if (this.lastAcceptedRecord != null) {
+            if (lRecord.mTimeStamp - this.lastAcceptedRecord.mTimeStamp > 60) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("load discontinuity count :{} Time :{} Old time: {}", this.recordCount, lRecord.mTimeStamp, this.lastAcceptedRecord.mTimeStamp);
                 // After a gap of more than 60 s, a record with negative or over-1000 speed, or a
                 // time outside 0..604800 (seven days in seconds), is dropped outright.
                 if (lRecord.mSpeed < 0.0f || lRecord.mSpeed > 1000.0f || lRecord.mTimeStamp < 0 || lRecord.mTimeStamp > 604800) {
@@ -2900,25 +2900,25 @@ public class IppActivity implements RouteData {
                     return false;
                 }
             }
-            if (lRecord.mDistance - this.firstRecord.mDistance > 1000 && this.badDataCount < 100) {
-            	IppActivity.logger.info("load discontinuity count :{} mDistance :{} Old mDistance: {}", this.recordCount, lRecord.mDistance, this.firstRecord.mDistance);
+            if (lRecord.mDistance - this.lastAcceptedRecord.mDistance > 1000 && this.badDataCount < 100) {
+            	IppActivity.logger.info("load discontinuity count :{} mDistance :{} Old mDistance: {}", this.recordCount, lRecord.mDistance, this.lastAcceptedRecord.mDistance);
                 ++this.badDataCount;
             }
-            if ((this.quickDistanceBad(lRecord, this.firstRecord))) {
-            	GeoPoint a =new GeoPoint(firstRecord.mLat, firstRecord.mLon);
+            if ((this.quickDistanceBad(lRecord, this.lastAcceptedRecord))) {
+            	GeoPoint a =new GeoPoint(lastAcceptedRecord.mLat, lastAcceptedRecord.mLon);
                 GeoPoint b =new GeoPoint(lRecord.mLat, lRecord.mLon);
                 final double distance = b.distanceToAsDouble(a);
-                if (this.badDataCount < 100) IppActivity.logger.info("position discontinuity Distance :{}\n  new :{}\n  old :{}", distance, lRecord.toString(), this.firstRecord.toString());
-                AnaliticsWrapper.genericError("IppActivity", "checkAndAdd position discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.firstRecord.toString(),"count :" + this.recordCount }, 4);
+                if (this.badDataCount < 100) IppActivity.logger.info("position discontinuity Distance :{}\n  new :{}\n  old :{}", distance, lRecord.toString(), this.lastAcceptedRecord.toString());
+                AnaliticsWrapper.genericError("IppActivity", "checkAndAdd position discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.lastAcceptedRecord.toString(),"count :" + this.recordCount }, 4);
 
                 // A 0,0 fix is treated as no fix and takes the previous position, so it is not
                 // counted as a jump.
                 if(lRecord.mLat == 0 && lRecord.mLon == 0) {
-                	lRecord.mLat=this.firstRecord.mLat;
-                	lRecord.mLon=this.firstRecord.mLon;
+                	lRecord.mLat=this.lastAcceptedRecord.mLat;
+                	lRecord.mLon=this.lastAcceptedRecord.mLon;
                 	if(this.badDataCount < 100) IppActivity.logger.info("Patching this 0, 0 position to the last good position.");
                 
-                } else if((this.firstRecord.mLat == 0 && this.firstRecord.mLon == 0)) {
+                } else if((this.lastAcceptedRecord.mLat == 0 && this.lastAcceptedRecord.mLon == 0)) {
                 	
                 	// The previous position was 0, 0.
                 	// Patch all earlier 0, 0 records with this position.
@@ -2964,9 +2964,9 @@ public class IppActivity implements RouteData {
                 
                 
             }
-            if (lRecord.mAltitude - this.firstRecord.mAltitude > 100.0f || lRecord.mAltitude - this.firstRecord.mAltitude < -100.0f) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("altitude discontinuity ADiff :{}\n  new :{}\n  old :{}", (lRecord.mAltitude - this.firstRecord.mAltitude), lRecord.toString(), this.firstRecord.toString());
-            	AnaliticsWrapper.genericError("IppActivity", "checkAndAdd Altitude discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.firstRecord.toString(),"count :" + this.recordCount }, 4);
+            if (lRecord.mAltitude - this.lastAcceptedRecord.mAltitude > 100.0f || lRecord.mAltitude - this.lastAcceptedRecord.mAltitude < -100.0f) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("altitude discontinuity ADiff :{}\n  new :{}\n  old :{}", (lRecord.mAltitude - this.lastAcceptedRecord.mAltitude), lRecord.toString(), this.lastAcceptedRecord.toString());
+            	AnaliticsWrapper.genericError("IppActivity", "checkAndAdd Altitude discontiuity",new String[] {"new :" + lRecord.toString(),"old :" + this.lastAcceptedRecord.toString(),"count :" + this.recordCount }, 4);
                 
             	// An altitude of exactly 0 is treated as missing and takes the previous altitude.
             	// Any other jump of more than 100 goes through the same hold-back test as
@@ -2990,50 +2990,50 @@ public class IppActivity implements RouteData {
 	                    }
 	                }
             	} else {
-            		lRecord.mAltitude = this.firstRecord.mAltitude;
+            		lRecord.mAltitude = this.lastAcceptedRecord.mAltitude;
             	}
             }
-            if (lRecord.getTimeStamp() < this.firstRecord.getTimeStamp()) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("IppActivity time order issue \n  new  :{} \n  old :{}", lRecord.toString(), this.firstRecord.toString());
+            if (lRecord.getTimeStamp() < this.lastAcceptedRecord.getTimeStamp()) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("IppActivity time order issue \n  new  :{} \n  old :{}", lRecord.toString(), this.lastAcceptedRecord.toString());
                 ++this.badDataCount;
                 // Shift out of order timestamps so they continue after the previous record.
-                if (this.autoPauseCount == 0) {
+                if (this.timeBase == 0) {
                     // The first out-of-order timestamp sets a base once, as its own time minus
                     // one. For example, a previous time of 5000 and a new time of 100 give a base
                     // of 99, so the record becomes 100 - 99 + 5000 = 5001, just after the previous
                     // record.
-                    this.autoPauseCount = lRecord.getTimeStamp() - 1;
+                    this.timeBase = lRecord.getTimeStamp() - 1;
                 }
-                final int autoPauseTime = this.firstRecord.getTimeStamp();
-                lRecord.setTimeStamp(lRecord.getTimeStamp() - this.autoPauseCount + autoPauseTime);
+                final int prevTimeStamp = this.lastAcceptedRecord.getTimeStamp();
+                lRecord.setTimeStamp(lRecord.getTimeStamp() - this.timeBase + prevTimeStamp);
             }
-            if (lRecord.getDistance() < this.firstRecord.getDistance()) {
-            	if (this.badDataCount < 100) IppActivity.logger.info("IppActivity distance order issue \n  new  :{} \n  old :{}", lRecord.toString(), this.firstRecord.toString());
+            if (lRecord.getDistance() < this.lastAcceptedRecord.getDistance()) {
+            	if (this.badDataCount < 100) IppActivity.logger.info("IppActivity distance order issue \n  new  :{} \n  old :{}", lRecord.toString(), this.lastAcceptedRecord.toString());
                 ++this.badDataCount;
-                // A negative currentLapIndex means no distance base is set yet. With a previous
+                // A negative distanceBase means no distance base is set yet. With a previous
                 // distance of 10000 and a raw 50, the base becomes 50 and the record 10000. A
                 // following raw 80 then becomes 80 - 50 + 10000 = 10030, which keeps the raw step
                 // of 30.
-                if (this.currentLapIndex < 0) {
-                    this.currentLapIndex = lRecord.getDistance();
+                if (this.distanceBase < 0) {
+                    this.distanceBase = lRecord.getDistance();
                 }
                 final int ldis = lRecord.getDistance();
-                lRecord.setDistance(lRecord.getDistance() - this.currentLapIndex + this.firstRecord.getDistance());
-                this.currentLapIndex = ldis;
+                lRecord.setDistance(lRecord.getDistance() - this.distanceBase + this.lastAcceptedRecord.getDistance());
+                this.distanceBase = ldis;
                 if (this.badDataCount < 100) IppActivity.logger.info("patch  :{} mLastDistance :{}", lRecord.toString(), ldis);
             }
             if (lRecord.getPower() < 0 || lRecord.getPower() > 2500) {
                 if (this.badDataCount < 100) {
-                    IppActivity.logger.info("IppActivity power issue power :{} using :{} timestamp :{}", lRecord.getPower(), this.firstRecord.getPower(), lRecord.mTimeStamp);
+                    IppActivity.logger.info("IppActivity power issue power :{} using :{} timestamp :{}", lRecord.getPower(), this.lastAcceptedRecord.getPower(), lRecord.mTimeStamp);
                 }
-                lRecord.setPower(this.firstRecord.getPower());
+                lRecord.setPower(this.lastAcceptedRecord.getPower());
                 ++this.badDataCount;
-                lRecord.setTimeStamp(this.firstRecord.getTimeStamp()+1);
+                lRecord.setTimeStamp(this.lastAcceptedRecord.getTimeStamp()+1);
             }
             // Temperatures below -50 mark no reading (deleteComponents writes -999), so the
             // previous value is carried forward.
-            if (this.firstRecord.mTemp != lRecord.mTemp && lRecord.mTemp < -50.0f) {
-                lRecord.mTemp = this.firstRecord.mTemp;
+            if (this.lastAcceptedRecord.mTemp != lRecord.mTemp && lRecord.mTemp < -50.0f) {
+                lRecord.mTemp = this.lastAcceptedRecord.mTemp;
             }
         }
 
@@ -3041,12 +3041,12 @@ public class IppActivity implements RouteData {
         if ((this.recordCount & 0xFF) == 0x0) {
             IppActivity.logger.trace("rec :{} : {}", this.recordCount, lRecord.toString());
         }
-        // With no record list, the checks still run and firstRecord still advances, but nothing is
+        // With no record list, the checks still run and lastAcceptedRecord still advances, but nothing is
         // stored.
         if (this.records != null) {
             this.records.add(lRecord);
         }
-        this.firstRecord = lRecord;
+        this.lastAcceptedRecord = lRecord;
         return true;
     }
     
@@ -3087,14 +3087,14 @@ public class IppActivity implements RouteData {
         this.minLon = Integer.MAX_VALUE;
         this.maxLon = Integer.MIN_VALUE;
         if (this.records != null && this.records.size() > 0) {
-            final RecordItem firstRecord = (RecordItem)this.records.get(0);
+            final RecordItem lastAcceptedRecord = (RecordItem)this.records.get(0);
             float highest = -10000.0f;
             float lowest = 10000.0f;
             for (int i = 0; i < this.records.size(); ++i) {
                 final RecordItem lRecord = (RecordItem)this.records.get(i);
                 // Any position other than 0,0, or any change from the first record, counts as
                 // having a position.
-                this.hasPosition |= (lRecord.getLat() != 0 || lRecord.getLon() != 0 || lRecord.getLat() != firstRecord.getLat() || lRecord.getLon() != firstRecord.getLon());
+                this.hasPosition |= (lRecord.getLat() != 0 || lRecord.getLon() != 0 || lRecord.getLat() != lastAcceptedRecord.getLat() || lRecord.getLon() != lastAcceptedRecord.getLon());
                 this.hasHeartRate |= (lRecord.getHr() != 0);
                 this.hasCadence |= (lRecord.getCadence() != 0);
                 this.hasPower |= (lRecord.getPower() != 0);
