@@ -652,7 +652,7 @@ public class IpBikeMainService extends Service {
                     int rev = intent.getIntExtra("count", 0);
                     int time = intent.getIntExtra("time", 0);
                     mData.SpeedEvent(rev, time);
-                    sendValue(100, mData.getmSpeed().getSpeed());
+                    sendValue(MSG_UPDATE_SPEED, mData.getmSpeed().getSpeed());
                     if (mGpsWriter != null) {
                         mGpsWriter.format("RSE,%s,%s,%s\n", rev, time, mData.getmSpeed().getSpeed());
                     }
@@ -676,7 +676,7 @@ public class IpBikeMainService extends Service {
                     int bpm = intent.getIntExtra("amount", 0);
                     int[] rr_amounts = intent.getIntArrayExtra("rr");
                     mData.HrEvent(count, time, bpm, rr_amounts);
-                    sendValue(111, mData.getmHr().getRate());
+                    sendValue(MSG_UPDATE_BPM, mData.getmHr().getRate());
                 }
                 // This sits outside the id check, so a broadcast from any heart rate sensor,
                 // chosen or not, refreshes the auto stop time.
@@ -698,7 +698,7 @@ public class IpBikeMainService extends Service {
                     int count = intent.getIntExtra("count", 0);
                     int time = intent.getIntExtra("time", 0);
                     mData.PedelEvent(count, time);
-                    sendValue(110, mData.getmCadence().getRate());
+                    sendValue(MSG_UPDATE_RPM, mData.getmCadence().getRate());
                     mAutoStopTime = IpBikeApplication.sTripAutoStopTime;
                     // Gear is estimated only when no shift sensor is chosen and estimation is
                     // enabled; send(53) goes out only the first time shift becomes available.
@@ -706,7 +706,7 @@ public class IpBikeMainService extends Service {
                         // No shift sensor, so estimate the gear from cadence.
                         if ( !IpBikeApplication.isShiftAvailable()) {
                             IpBikeApplication.setShiftAvailable(true);
-                            send(53);
+                            send(MSG_ADD_SENSORS);
                         }
                         mData.FakeShiftEvent();
                     }
@@ -718,7 +718,7 @@ public class IpBikeMainService extends Service {
                     IpBikeApplication.setCadenceAvailable(true);
                     if ( old_cadence_capability == false) {
                         // We have just started to get cadence
-                        send(53);
+                        send(MSG_ADD_SENSORS);
                     }
                 }
             } else if ( action.equals("com.welmelio.android.IpAntMan.event.BIKE_POWER") ) {
@@ -747,9 +747,9 @@ public class IpBikeMainService extends Service {
                         IpBikeApplication.setPowerAvailable(true);
                     }
                     mData.PowerEvent(value, count, angle, balance, effects);
-                    sendValue(112, mData.getmPower());
+                    sendValue(MSG_UPDATE_POWER, mData.getmPower());
                     if (IpBikeApplication.isCheckNewDataType()) {
-                        send(53);
+                        send(MSG_ADD_SENSORS);
                     }
                     mAutoStopTime = IpBikeApplication.sTripAutoStopTime;
                 }
@@ -888,7 +888,7 @@ public class IpBikeMainService extends Service {
                         dynamics_torque_right, dynamics_torque_left,
                         left_pco,right_pco,torque_barycenter,is_leftt);
                     if (IpBikeApplication.isCheckNewDataType()) {
-                        send(53);
+                        send(MSG_ADD_SENSORS);
                     }
                     mAutoStopTime = IpBikeApplication.sTripAutoStopTime;
                 }
@@ -926,7 +926,7 @@ public class IpBikeMainService extends Service {
                             vertical_oscillation, ground_contact_time, stance_time, (short)ground_contact_balance, (short)vertical_ratio,
                             step_length, walking , count, cadance, form_power, air_power, leg_spring_stiffness);
                     if (IpBikeApplication.isCheckNewDataType()) {
-                        send(53);
+                        send(MSG_ADD_SENSORS);
                     }
                     mAutoStopTime = IpBikeApplication.sTripAutoStopTime;
                 }
@@ -967,8 +967,8 @@ public class IpBikeMainService extends Service {
                     int rev_amount = (int)(mFootPodRevCounter / wheel_circum);
                     mFootPodRevCounter -= ((float)rev_amount) * wheel_circum;
                     mData.FootPodEvent(rev_amount,rev,speed,cadance,distance);
-                    sendValue(100, mData.getmSpeed().getSpeed());
-                    sendValue(110, mData.getmCadence().getRate());
+                    sendValue(MSG_UPDATE_SPEED, mData.getmSpeed().getSpeed());
+                    sendValue(MSG_UPDATE_RPM, mData.getmCadence().getRate());
                     // For auto start paused state
                     if (m_paused) {
                         AutoStartFpEvent(distance);
@@ -1314,7 +1314,7 @@ public class IpBikeMainService extends Service {
                 // forwarded as value 52.
                 m_sensor_timout = 2;
                 Logger.info("Continuing without ANT");
-                sendValue( 52 , error );
+                sendValue( MSG_LOST_SENSORS , error );
             } else if ( action.equals("com.welmelio.android.IpAntMan.note.BATTERY_CRITICAL_EVENT") ) {
                 String source_uri = intent.getStringExtra( "uri" );
                 Logger.info("recieved BATTERY_CRITICAL_EVENT :{}",source_uri);
@@ -1336,7 +1336,7 @@ public class IpBikeMainService extends Service {
                     if ( mBikeRDId == 0 && IpBikeApplication.sRdStartMode != 1) {
                         if ( IpBikeApplication.sRdStartMode == 0 ) {
                             // Let the user decide about starting running dynamics.
-                            sendValue( 57, key);
+                            sendValue( MSG_RD_CAPABLE_HRM, key);
                         }
                     } else {
                         // Ask the heart rate monitor to start running dynamics.
@@ -1371,7 +1371,7 @@ public class IpBikeMainService extends Service {
                 // so an extra sensor of a type still counts as available.
                 if ( type == 35) {
                     IpBikeApplication.setLightAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mLightId == 0) {
                         mLightId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_BIKE_LIGHT_TYPE) setting mLightId :{}",mLightId);
@@ -1384,7 +1384,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 40) {
                     IpBikeApplication.setRadarAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     // If we have already chosen a main sensor ignor any others
                     if ( (mRadarId == 0) || (mRadarId == mLightId) ) {
                         mRadarId = bd_id;
@@ -1398,7 +1398,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 11) {
                     IpBikeApplication.setPowerAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     // If we have already chosen a main sensor ignor any others
                     if ( (mPowerId == 0) || (mFecId == mPowerId) ) {
                         mPowerId = bd_id;
@@ -1426,7 +1426,7 @@ public class IpBikeMainService extends Service {
                     IpBikeApplication.setSpeedAvailable(true);
                     IpBikeApplication.setSensorSpeedAvailable(true);
                     IpBikeApplication.setCadenceAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     // Only when both cadence and speed come from dedicated sensors is a new
                     // speed-cadence sensor treated as a switch or an extra.
                     if ( (mCadenceId != 0) && (mCadenceId != mPowerId) && (mSpeedId != 0) && (mSpeedId != mPowerId) ) {
@@ -1450,7 +1450,7 @@ public class IpBikeMainService extends Service {
                 } else if ( type == 123) {
                     IpBikeApplication.setSpeedAvailable(true);
                     IpBikeApplication.setSensorSpeedAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     // A bd_id of 0 is never adopted, and a speed source taken from the power
                     // sensor is replaced.
                     if ( (bd_id != 0) && ((mSpeedId == 0) || (mSpeedId == mPowerId)) ) {
@@ -1465,7 +1465,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 122) {
                     IpBikeApplication.setCadenceAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( ( mCadenceId != 0) && (mCadenceId != mPowerId) ) {
                         if ( mBikeCadenceId == bd_id ){
                             Logger.info("Switching Cadence source from :{} to :{} to match bike" , mCadenceId , bd_id);
@@ -1484,7 +1484,7 @@ public class IpBikeMainService extends Service {
                     IpBikeApplication.setSpeedAvailable(true);
                     IpBikeApplication.setSensorSpeedAvailable(true);
                     IpBikeApplication.setCadenceAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mFootPodId == 0 ) {
                         mFootPodId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_FOOT_SPEED_CADENCE_TYPE) setting mFootPodId :{}",mFootPodId);
@@ -1502,7 +1502,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 17) {
                     IpBikeApplication.setFecAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mFecId == 0) {
                         mFecId = bd_id;
                         // The trainer id is copied to IpBikeApplication with mode and parameter
@@ -1536,7 +1536,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 116) {
                     IpBikeApplication.setSusAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     // If we have already chosen a suspension sensor ignore any others
                     if ( mSusId == 0) {
                         mSusId = bd_id;
@@ -1550,7 +1550,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 34) {
                     IpBikeApplication.setShiftAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mShiftId == 0) {
                         mShiftId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_SHIFTING_TYPE) setting mShiftId :{}",mShiftId);
@@ -1563,7 +1563,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 31) {
                     IpBikeApplication.setMoAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mMoId == 0) {
                         mMoId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_MUSCLE_OXYGEN_TYPE) setting mMoId :{}",mMoId);
@@ -1573,7 +1573,7 @@ public class IpBikeMainService extends Service {
                 } else if ( type == 30) {
                     IpBikeApplication.setRunningDynamicsAvailable(true);
                     IpBikeApplication.setCadenceAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mRDId == 0) {
                         mRDId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_RUNNING_DYNAMICS_TYPE) setting mRdId :{}",mRDId);
@@ -1589,7 +1589,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 1) {
                     IpBikeApplication.setCoreTempAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mCoreTempId == 0) {
                         mCoreTempId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_CORE_TEMPERATURE_TYPE) setting mCoreTempId :{}",mCoreTempId);
@@ -1597,7 +1597,7 @@ public class IpBikeMainService extends Service {
                 } else if ( type == 48) {
                     // A bike can have two tire pressure sensors.
                     IpBikeApplication.setTireAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mTireId_0 == 0) {
                         mTireId_0 = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_CORE_TEMPERATURE_TYPE) setting mTireId_0 :{}",mTireId_0);
@@ -1626,7 +1626,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 126) {
                     IpBikeApplication.setWindAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mWindId == 0) {
                         mWindId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (BLE_ANEMOMETER_TYPE) setting mWindId :{}",mWindId);
@@ -1635,7 +1635,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 25) {
                     IpBikeApplication.setTemperatureAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mTempId == 0) {
                         mTempId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_ENVIRONMENT_TYPE) setting mTempId :{}",mTempId);
@@ -1644,7 +1644,7 @@ public class IpBikeMainService extends Service {
                     }
                 } else if ( type == 120) {
                     IpBikeApplication.setHrAvailable(true);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                     if ( mHrId == 0) {
                         mHrId = bd_id;
                         Logger.info("NEW_SENSOR_EVENT (AP_HEART_RATE_TYPE) setting mHrId :{}",mHrId);
@@ -1724,22 +1724,22 @@ public class IpBikeMainService extends Service {
                 // up as drift. With start 10000 and mTimeTick 3 the target is 14000.
                 mTargetTime = mStartTime + ((mTimeTick+1) * 1000);
                 if ( mDoSendEvents ) {
-                    sendValue(100,mData.getmSpeed().getSpeed());
-                    sendValue(110,mData.getmCadence().getRate());
-                    sendValue(111,mData.getmHr().getRate());
-                    sendValue(112,mData.getmPower());
-                    sendValue(113,mData.getMovingCadence().getRate());
-                    sendValue(114,mData.getMovingHr().getRate());
-                    sendValue(115,mData.getMovingPower());
-                    sendBundle(200, mData.mAccDate[mAccDateToShow].getDataBundle());
+                    sendValue(MSG_UPDATE_SPEED,mData.getmSpeed().getSpeed());
+                    sendValue(MSG_UPDATE_RPM,mData.getmCadence().getRate());
+                    sendValue(MSG_UPDATE_BPM,mData.getmHr().getRate());
+                    sendValue(MSG_UPDATE_POWER,mData.getmPower());
+                    sendValue(MSG_UPDATE_MOVING_RPM,mData.getMovingCadence().getRate());
+                    sendValue(MSG_UPDATE_MOVING_BPM,mData.getMovingHr().getRate());
+                    sendValue(MSG_UPDATE_MOVING_POWER,mData.getMovingPower());
+                    sendBundle(MSG_UPDATE_STATS, mData.mAccDate[mAccDateToShow].getDataBundle());
 
-                    sendValue(140, mData.getmAltitude().getAltitude());
-                    sendValue(141, mData.getmRate().getClimbRate());
+                    sendValue(MSG_UPDATE_ALTITUDE, mData.getmAltitude().getAltitude());
+                    sendValue(MSG_UPDATE_CLIMB_RATE, mData.getmRate().getClimbRate());
 
-                    sendValues(142, mData.getmIncline().getInclineX(),mData.getmIncline().getInclineY());
+                    sendValues(MSG_UPDATE_INCLINE, mData.getmIncline().getInclineX(),mData.getmIncline().getInclineY());
 
                 } else {
-                    send(200);
+                    send(MSG_UPDATE_STATS);
                 }
                 // For other attempts to restart GPS.
                 mGpsLastFixTime++;
@@ -1845,7 +1845,7 @@ public class IpBikeMainService extends Service {
                         mTireId_0 = 0;
                         mTireId_1 = 0;
                         IpBikeApplication.setAvalible(false);
-                        send(53);
+                        send(MSG_ADD_SENSORS);
                     } else { m_sensor_timout = 40; }
                 }
             }
@@ -1858,7 +1858,7 @@ public class IpBikeMainService extends Service {
             // below.
             try {
                 // still send the data bundle while paused
-                sendBundle(200, mData.mAccDate[mAccDateToShow].getDataBundle());
+                sendBundle(MSG_UPDATE_STATS, mData.mAccDate[mAccDateToShow].getDataBundle());
             } catch( Exception ignored ) {
             }
             AutoStartTimeCheck();
@@ -1962,7 +1962,7 @@ public class IpBikeMainService extends Service {
             if( m_route_message_requested ) {
                 // dialog gone but we want on.
                 Logger.info("route dialog not showing requesting again");
-                sendValue(77, 0);
+                sendValue(MSG_ROUTE_DIALOG_REQUEST, 0);
                 // Only styles 3 and up keep asking again every 5 s while the request is still
                 // wanted.
                 if (IpBikeApplication.sOffRouteWarningStyle >= 3 ) {
@@ -2016,201 +2016,201 @@ public class IpBikeMainService extends Service {
     public static String getMsgTypeString(int msgType) {
        String result = "Unknown Msg";
        switch(msgType){
-       case 1:
+       case MSG_REGISTER_CLIENT:
           result = "MSG_REGISTER_CLIENT";
           break;
-       case 2:
+       case MSG_UNREGISTER_CLIENT:
           result = "MSG_UNREGISTER_CLIENT";
           break;
-       case 3:
+       case MSG_STOP_SERVICE:
           result = "MSG_STOP_SERVICE";
           break;
-       case 4:
+       case MSG_START_TRIP:
           result = "MSG_START_TRIP";
           break;
-       case 5:
+       case MSG_STOP_TRIP:
           result = "MSG_STOP_TRIP";
           break;
-       case 6:
+       case MSG_RESUME_TRIP:
           result = "MSG_RESUME_TRIP";
           break;
-       case 7:
+       case MSG_SET_LOGGING:
           result = "MSG_SET_LOGGING";
           break;
-       case 8:
+       case MSG_SET_UNITS:
           result = "MSG_SET_UNITS";
           break;
-       case 9:
+       case MSG_SET_SELECT:
           result = "MSG_SET_SELECT";
           break;
-       case 10:
+       case MSG_TRIP_LAP:
           result = "MSG_TRIP_LAP";
           break;
-       case 11:
+       case MSG_SET_ALTITUDE:
           result = "MSG_SET_ALTITUDE";
           break;
-        case 12:
+        case MSG_CALIBRATE_POWER:
             result = "MSG_CALIBRATE_POWER";
             break;
 
-        case 13:
+        case MSG_SET_BIKE:
           result = "MSG_SET_BIKE";
           break;
 
-       case 14:
+       case MSG_START_SENSORS:
           result = "MSG_START_SENSORS";
           break;
-       case 15:
+       case MSG_STOP_SENSORS:
           result = "MSG_STOP_SENSORS";
           break;
-       case 16:
+       case MSG_PAUSE_TRIP:
           result = "MSG_PAUSE_TRIP";
           break;
-       case 17:
+       case MSG_CHOOSE_BIKE:
          result = "MSG_CHOOSE_BIKE";
          break;
-       case 18:
+       case MSG_CALIBRATE_VIRTUAL_POWER_START:
            result = "MSG_CALIBRATE_VIRTUAL_POWER_START";
            break;
-       case 19:
+       case MSG_CALIBRATE_VIRTUAL_POWER_STOP:
            result = "MSG_CALIBRATE_VIRTUAL_POWER_STOP";
            break;
-        case 20:
+        case MSG_MANUAL_TTS_FEEDBACK:
             result = "MSG_MANUAL_TTS_FEEDBACK";
             break;
-        case 21:
+        case MSG_SET_POSITION_LAP_POSITION:
             result = "MSG_SET_POSITION_LAP_POSITION";
             break;
-        case 22:
+        case MSG_SUSPENSION_AUTO:
             result = "MSG_SUSPENSION_AUTO";
             break;
-        case 23:
+        case MSG_SUSPENSION_LOCK:
             result = "MSG_SUSPENSION_LOCK";
             break;
-        case 24:
+        case MSG_SUSPENSION_UNLOCK:
             result = "MSG_SUSPENSION_UNLOCK";
             break;
-       case 50:
+       case MSG_SENSOR_READY:
           result = "MSG_SENSOR_READY";
           break;
-       case 51:
+       case MSG_TRIP_ACTIVE:
           result = "MSG_TRIP_ACTIVE";
           break;
-       case 52:
+       case MSG_LOST_SENSORS:
           result = "MSG_LOST_SENSORS";
           break;
-       case 53:
+       case MSG_ADD_SENSORS:
           result = "MSG_ADD_SENSORS";
           break;
-       case 54:
+       case MSG_NO_MANGER:
           result = "MSG_NO_MANGER";
           break;
-       case 55:
+       case MSG_GENERIC_ERROR:
           result = "MSG_GENERIC_ERROR";
           break;
-       case 56:
+       case MSG_SENSOR_NOT_READY:
           result = "MSG_SENSOR_NOT_READY";
           break;
-       case 57:
+       case MSG_RD_CAPABLE_HRM:
           result = "MSG_RD_CAPABLE_HRM";
           break;
-        case 58:
+        case MSG_START_RD_ON_HRM:
             result = "MSG_START_RD_ON_HRM";
             break;
 
        // remote key events
-       case 60:
+       case MSG_ZOOM_IN:
           result = "MSG_ZOOM_IN";
           break;
-       case 61:
+       case MSG_ZOOM_OUT:
           result = "MSG_ZOOM_OUT";
           break;
-       case 62:
+       case MSG_NEXT_SCREEN:
           result = "MSG_NEXT_SCREEN";
           break;
-       case 63:
+       case MSG_PREVIOUS_SCREEN:
           result = "MSG_PREVIOUS_SCREEN";
           break;
-       case 64:
+       case MSG_LOCK_SCREEN:
           result = "MSG_LOCK_SCREEN";
           break;
-       case 65:
+       case MSG_WAKE_SCREEN:
           result = "MSG_WAKE_SCREEN";
           break;
-       case 66:
+       case MSG_SCREEN_SHOT:
           result = "MSG_SCREEN_SHOT";
           break;
 
-       case 75:
+       case MSG_TALKING_TOAST:
           result = "MSG_TALKING_TOAST";
           break;
-       case 76:
+       case MSG_RADAR_THREAT:
           result = "MSG_RADAR_THREAT";
           break;
-       case 77:
+       case MSG_ROUTE_DIALOG_REQUEST:
           result = "MSG_ROUTE_DIALOG_REQUEST";
           break;
-       case 78:
+       case MSG_ROUTE_DIALOG_SHOWING:
           result = "MSG_ROUTE_DIALOG_SHOWING";
           break;
-       case 79:
+       case MSG_ROUTE_DIALOG_DISMISSED:
           result = "MSG_ROUTE_DIALOG_DISMISSED";
           break;
-       case 80:
+       case MSG_WP_DIALOG_REQUEST:
           result = "MSG_WP_DIALOG_REQUEST";
           break;
-       case 81:
+       case MSG_WP_DIALOG_SHOWING:
           result = "MSG_WP_DIALOG_SHOWING";
           break;
-       case 82:
+       case MSG_WP_DIALOG_DISMISSED:
           result = "MSG_WP_DIALOG_DISMISSED";
           break;
-       case 83:
+       case MSG_WP_DIALOG_CANCEL:
           result = "MSG_WP_DIALOG_CANCEL";
           break;
-       case 84:
+       case MSG_OOM_SOON:
           result = "MSG_OOM_SOON";
           break;
         // ====================================
 
-       case 100:
+       case MSG_UPDATE_SPEED:
           result = "MSG_UPDATE_SPEED";
           break;
-       case 200:
+       case MSG_UPDATE_STATS:
           result = "MSG_UPDATE_STATS";
           break;
-       case 300:
+       case MSG_UPDATE_LOCATION:
           result = "MSG_UPDATE_LOCATION";
           break;
-       case 301:
+       case MSG_UPDATE_HEADING:
           result = "MSG_UPDATE_HEADING";
           break;
 
        // The 11x values
-       case 110:
+       case MSG_UPDATE_RPM:
           result = "MSG_UPDATE_RPM";
           break;
-       case 111:
+       case MSG_UPDATE_BPM:
           result = "MSG_UPDATE_BPM";
           break;
-       case 112:
+       case MSG_UPDATE_POWER:
           result = "MSG_UPDATE_POWER";
           break;
-       case 113:
+       case MSG_UPDATE_MOVING_RPM:
           result = "MSG_UPDATE_MOVING_RPM";
           break;
-       case 114:
+       case MSG_UPDATE_MOVING_BPM:
           result = "MSG_UPDATE_MOVING_BPM";
           break;
-       case 115:
+       case MSG_UPDATE_MOVING_POWER:
           result = "MSG_UPDATE_MOVING_POWER";
           break;
 
        // The 12x values
-       case 120:
+       case MSG_UPDATE_TIME_REAL:
           result = "MSG_UPDATE_TIME_REAL";
           break;
-       case 121:
+       case MSG_UPDATE_TIME_ACTIVE:
           result = "MSG_UPDATE_TIME_ACTIVE";
           break;
        case 122:
@@ -2464,16 +2464,16 @@ public class IpBikeMainService extends Service {
        // pauses, rather than stopping sensors mid-trip.
        switch (IpBikeApplication.getMainState()) {
          case IDLE:
-            sendSelfSimpleMessage(14); // MSG_START_SENSORS
+            sendSelfSimpleMessage(MSG_START_SENSORS);
             break;
        case SERVICE_ON:
-          sendSelfSimpleMessage(15); // MSG_STOP_SENSORS
+          sendSelfSimpleMessage(MSG_STOP_SENSORS);
           break;
        case TRIP_PAUSED:
-          sendSelfSimpleMessage(6); // MSG_RESUME_TRIP
+          sendSelfSimpleMessage(MSG_RESUME_TRIP);
           break;
        case TRIP_ACTIVE:
-          sendSelfSimpleMessage(16); // MSG_PAUSE_TRIP
+          sendSelfSimpleMessage(MSG_PAUSE_TRIP);
           break;
        }
     }
@@ -2487,13 +2487,13 @@ public class IpBikeMainService extends Service {
           Logger.info("doStartTrip when Idle... Imposible?");
           break;
        case SERVICE_ON:
-          sendSelfSimpleMessage(4); // MSG_START_TRIP
+          sendSelfSimpleMessage(MSG_START_TRIP);
           break;
        case TRIP_PAUSED:
           Logger.info("doStartTrip when Paused... Imposible?");
           break;
        case TRIP_ACTIVE:
-         sendSelfSimpleMessage(5); // MSG_STOP_TRIP
+         sendSelfSimpleMessage(MSG_STOP_TRIP);
          break;
        }
    }
@@ -2545,16 +2545,16 @@ public class IpBikeMainService extends Service {
     public void sendState() {
        switch (IpBikeApplication.getMainState()) {
        case IDLE:
-          send(56); // MSG_SENSOR_NOT_READY
+          send(MSG_SENSOR_NOT_READY);
           break;
        case SERVICE_ON:
-          send(50); // MSG_SENSOR_READY
+          send(MSG_SENSOR_READY);
           break;
        case TRIP_PAUSED:
-           send(56); // MSG_SENSOR_NOT_READY
+           send(MSG_SENSOR_NOT_READY);
             break;
        case TRIP_ACTIVE:
-          send(51); // MSG_TRIP_ACTIVE
+          send(MSG_TRIP_ACTIVE);
           break;
        }
     }
@@ -2754,7 +2754,7 @@ public class IpBikeMainService extends Service {
             // fire shortly so we can get any missed records
             mTargetTime = mStartTime - 1;
             IpBikeApplication.setMainState(IpBikeApplication.MyMainState.TRIP_ACTIVE);
-            send(51);
+            send(MSG_TRIP_ACTIVE);
         }
 
         checkTtsNeeded();
@@ -2798,7 +2798,7 @@ public class IpBikeMainService extends Service {
         // check for out of memory warning
         if ((gain>0)&&((used+(gain*4))>=max)&&(used>((max*7)/8))) {
             Logger.warn("Warning close to OOM");
-            send(84);
+            send(MSG_OOM_SOON);
         }
 
         if (mData!=null) {
@@ -2858,7 +2858,7 @@ public class IpBikeMainService extends Service {
         IpBikeApplication.setMainState(IpBikeApplication.MyMainState.TRIP_ACTIVE);
 		// start dumping data if we were paused
 		m_paused = false;
-        mDoLapPosition = (IpBikeApplication.getLapMode() == 3);
+        mDoLapPosition = (IpBikeApplication.getLapMode() == IpBikeApplication.POSITION_LAP);
 
 		// clear any route
 		mRoute.clear();
@@ -2879,7 +2879,7 @@ public class IpBikeMainService extends Service {
 
         // make sure the correct icon is on the notification bar.
         showNotification();
-        send(51);
+        send(MSG_TRIP_ACTIVE);
 
         if ((IpBikeApplication.sStartTripMesg!=null)&&(!IpBikeApplication.sStartTripMesg.contentEquals(""))){
             mApp.talkingToast(IpBikeApplication.sStartTripMesg, true);
@@ -3119,7 +3119,7 @@ public class IpBikeMainService extends Service {
                 mMessageBundle.putString("desc", desc);
                 Messenger client = mClients.get(i);
                 if (client !=null) {
-                    client.send(Message.obtain(null,80, mMessageBundle));
+                    client.send(Message.obtain(null,MSG_WP_DIALOG_REQUEST, mMessageBundle));
                 }
             } catch (RemoteException e) {
                 // The client is dead.  Remove it from the list;
@@ -3138,7 +3138,7 @@ public class IpBikeMainService extends Service {
                 mMessageBundle.remove("no_support");
                 Messenger client = mClients.get(i);
                 if (client !=null) {
-                    client.send(Message.obtain(null,55, mMessageBundle));
+                    client.send(Message.obtain(null,MSG_GENERIC_ERROR, mMessageBundle));
                 }
             } catch (RemoteException e) {
                 // The client is dead.  Remove it from the list;
@@ -3155,7 +3155,7 @@ public class IpBikeMainService extends Service {
                 mMessageBundle.putBoolean("no_support", true);
                 Messenger client = mClients.get(i);
                 if (client !=null) {
-                    client.send(Message.obtain(null,55, mMessageBundle));
+                    client.send(Message.obtain(null,MSG_GENERIC_ERROR, mMessageBundle));
                 }
             } catch (RemoteException e) {
                 // The client is dead.  Remove it from the list;
@@ -3513,7 +3513,7 @@ public class IpBikeMainService extends Service {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send(54);
+                                send(MSG_NO_MANGER);
                             }
                         }, 1000);
                     }
@@ -3545,7 +3545,7 @@ public class IpBikeMainService extends Service {
 
         IpBikeApplication.setMainState( IpBikeApplication.MyMainState.SERVICE_ON);
         if( do_start ) {
-            send( 50 );
+            send( MSG_SENSOR_READY );
 
             // A null or empty start message is not spoken.
             if( ( IpBikeApplication.sStartSensorMesg != null ) && ( !IpBikeApplication.sStartSensorMesg.contentEquals("") ) ) {
@@ -3634,7 +3634,7 @@ public class IpBikeMainService extends Service {
             @Override
             public void run() {
                 Logger.info("delayed send  MSG_SENSOR_NOT_READY");
-                send( 56 );
+                send( MSG_SENSOR_NOT_READY );
             }
         }, 3000);
 
@@ -3774,7 +3774,7 @@ public class IpBikeMainService extends Service {
                         mDoneBikeChooser = true;
                         Logger.info("Doing bike chooser for :{} bikes", matches);
                         // ask for the bike chooser
-                        sendValue(17, sensorId);
+                        sendValue(MSG_CHOOSE_BIKE, sensorId);
                     }
                     return;
                 }
@@ -3990,7 +3990,7 @@ public class IpBikeMainService extends Service {
                         IpBikeApplication.sLastLocation.setAccuracy(0.0f);
                     }
                     IpBikeApplication.setGpsAvailable(false);
-                    send(53);
+                    send(MSG_ADD_SENSORS);
                 } catch (Exception e) {
                     Logger.error("Stopping location updates exception", e);
                 }
@@ -4065,7 +4065,7 @@ public class IpBikeMainService extends Service {
         }
 
         if (toast) {
-            sendValue(13, IpBikeApplication.getBikeId());
+            sendValue(MSG_SET_BIKE, IpBikeApplication.getBikeId());
             mApp.talkingToastNoFlush(cur.getString(1),false);
 
             // Live tracking
@@ -4553,7 +4553,7 @@ public class IpBikeMainService extends Service {
 					mApp.talkingToast(R.string.gps_good_message, false);
 					IpBikeApplication.setGpsAvailable(true);
 
-					send(53);
+					send(MSG_ADD_SENSORS);
 				}
 			} else {
 				float accuracy = -1.0f;
@@ -4627,7 +4627,7 @@ public class IpBikeMainService extends Service {
 		}
 
 		// position lap, lap mode 3
-		if ((IpBikeApplication.getLapMode() == 3) && (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_ACTIVE)) {
+		if ((IpBikeApplication.getLapMode() == IpBikeApplication.POSITION_LAP) && (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_ACTIVE)) {
 			// mPositionLapPosition must already be set whenever lap mode 3 is active with a trip
 			// running.
 			float distance = mLastLocation.distanceTo(mPositionLapPosition);
@@ -4651,13 +4651,13 @@ public class IpBikeMainService extends Service {
 		}
 
 		// send positions
-		sendValues(300, (int) (mGpsLatitude * 1E6), (int) (mGpsLongitude * 1E6));
+		sendValues(MSG_UPDATE_LOCATION, (int) (mGpsLatitude * 1E6), (int) (mGpsLongitude * 1E6));
 		// Heading is sent only when both speed and bearing are non-zero.
 		if ((mGpsSpeed != 0.0f) && (mGpsBearing != 0.0f)) {
 			if (IpBikeApplication.sDebugGpsIssuesEnable) {
 				Logger.info("GPS_IDE sending Heading lat {} lon {} speed {} bearing {}", (int) (mGpsLatitude * 1E6), (int) (mGpsLongitude * 1E6), mGpsSpeed, mGpsBearing);
 			}
-			sendValues(301, mGpsSpeed, mGpsBearing);
+			sendValues(MSG_UPDATE_HEADING, mGpsSpeed, mGpsBearing);
 		}
 
 		if (mGpsWriter != null) {
@@ -4898,7 +4898,7 @@ public class IpBikeMainService extends Service {
         public void handleMessage(Message msg) {
             Logger.info("Service_IncomingHandler {}", getMsgTypeString(msg.what));
             switch (msg.what) {
-                case 58: {
+                case MSG_START_RD_ON_HRM: {
                     // heart rate sensor calibrate
                     Intent calibrate_intent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
                     calibrate_intent.putExtra("bd_id", mHrId);
@@ -4907,7 +4907,7 @@ public class IpBikeMainService extends Service {
                     startIpSensorManService(IpBikeMainService.this, calibrate_intent);
                     break;
                 }
-                case 1:
+                case MSG_REGISTER_CLIENT:
                     Messenger from_client = msg.replyTo;
                     // A repeated registration stops here and gets no state reply. A null replyTo
                     // is never added, but it still falls through to sendState.
@@ -4922,7 +4922,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 2:
+                case MSG_UNREGISTER_CLIENT:
                     Logger.debug("MSG_UNREGISTER_CLIENT Size :{}", mClients.size());
                     mClients.remove(msg.replyTo);
                     // When the last client leaves, mCheckStop runs 4000 ms later. Nothing is
@@ -4935,12 +4935,12 @@ public class IpBikeMainService extends Service {
                         }
                     }
                     break;
-                case 3: {
+                case MSG_STOP_SERVICE: {
                     Logger.info("IpBikeMainService.this.stopSelf()");
                     IpBikeMainService.this.stopSelf();
                     break;
                 }
-                case 16:
+                case MSG_PAUSE_TRIP:
                     if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_ACTIVE) {
                         // A zero delay still defers the pause until after this message has been
                         // handled, rather than running it inline.
@@ -4952,7 +4952,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 6:
+                case MSG_RESUME_TRIP:
                     if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_PAUSED) {
                         mHandler.postDelayed(mResume, 0);
                     } else {
@@ -4960,7 +4960,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 4:
+                case MSG_START_TRIP:
                     if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.SERVICE_ON) {
                         // We need check that stop and start dont overlap
                         if (!(mStartingTrip || mStoppingTrip)) {
@@ -4979,7 +4979,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 5:
+                case MSG_STOP_TRIP:
                     if ((IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_ACTIVE) || (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.TRIP_PAUSED)) {
                         // We need check that stop and start dont overlap
                         if (!(mStartingTrip || mStoppingTrip)) {
@@ -4991,7 +4991,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 14:
+                case MSG_START_SENSORS:
                     if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.IDLE) {
                         mHandler.post(mStartup);
                     } else {
@@ -4999,7 +4999,7 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 15:
+                case MSG_STOP_SENSORS:
                     if (IpBikeApplication.getMainState() == IpBikeApplication.MyMainState.SERVICE_ON) {
                         shutdown();
                     } else {
@@ -5007,19 +5007,19 @@ public class IpBikeMainService extends Service {
                         sendState();
                     }
                     break;
-                case 10:
+                case MSG_TRIP_LAP:
                     doLap();
                     break;
-                case 9:
+                case MSG_SET_SELECT:
                     // The value is kept both here and in the application-wide field so other
                     // readers see the same selection.
                     mAccDateToShow = msg.arg1;
                     IpBikeApplication.mAccDateToShow = mAccDateToShow;
                     break;
-                case 21:
+                case MSG_SET_POSITION_LAP_POSITION:
                     setPositionLapPosition(false);
                     break;
-                case 11:
+                case MSG_SET_ALTITUDE:
                     // set the altitude from a value in display units
                     int calibration_value = (int) (msg.arg1 / UnitsHelperBase.sToAltitudeFactor);
                     if (mData != null) {
@@ -5034,13 +5034,13 @@ public class IpBikeMainService extends Service {
                         }
                     }
                     break;
-                case 12:
+                case MSG_CALIBRATE_POWER:
                     // The power calibration sends only the sensor id, with no cal_type or value.
                     Intent intent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
                     intent.putExtra("bd_id", mPowerId);
                     startIpSensorManService(IpBikeMainService.this, intent);
                     break;
-                case 22: {
+                case MSG_SUSPENSION_AUTO: {
                     Intent calibrate_intent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
                     calibrate_intent.putExtra("bd_id", mSusId);
                     calibrate_intent.putExtra("cal_type", 0x0a);
@@ -5048,7 +5048,7 @@ public class IpBikeMainService extends Service {
                     startIpSensorManService(IpBikeMainService.this, calibrate_intent);
                     break;
                 }
-                case 23: {
+                case MSG_SUSPENSION_LOCK: {
                     Intent calibrate_intent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
                     calibrate_intent.putExtra("bd_id", mSusId);
                     calibrate_intent.putExtra("cal_type", 0x0a);
@@ -5056,7 +5056,7 @@ public class IpBikeMainService extends Service {
                     startIpSensorManService(IpBikeMainService.this, calibrate_intent);
                     break;
                 }
-                case 24: {
+                case MSG_SUSPENSION_UNLOCK: {
                     Intent calibrate_intent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
                     calibrate_intent.putExtra("bd_id", mSusId);
                     calibrate_intent.putExtra("cal_type", 0x0a);
@@ -5064,24 +5064,24 @@ public class IpBikeMainService extends Service {
                     startIpSensorManService(IpBikeMainService.this, calibrate_intent);
                 }
                     break;
-                case 18:
+                case MSG_CALIBRATE_VIRTUAL_POWER_START:
                     if (mData != null) {
                         mData.mVp.startCalibration();
                     }
                     break;
-                case 19:
+                case MSG_CALIBRATE_VIRTUAL_POWER_STOP:
                     if (mData != null) {
                         mData.mVp.endCalibration();
                     }
                     break;
-                case 13:
+                case MSG_SET_BIKE:
                     int id = msg.arg1;
                     setBikeFromId(id);
                     break;
-                case 20:
+                case MSG_MANUAL_TTS_FEEDBACK:
                     doTtsFeedback();
                     break;
-                case 78:
+                case MSG_ROUTE_DIALOG_SHOWING:
                     // Once showing is reported, the request is cleared and the message is marked
                     // active. Both flags change under the same lock the route code uses.
                     synchronized (m_route_message_check) {
@@ -5090,20 +5090,20 @@ public class IpBikeMainService extends Service {
                         Logger.info("Route message showing");
                     }
                     break;
-                case 79:
+                case MSG_ROUTE_DIALOG_DISMISSED:
                     synchronized (m_route_message_check) {
                         m_route_message_active = false;
                         Logger.info("Route message dismissed");
                     }
                     break;
-                case 81:
+                case MSG_WP_DIALOG_SHOWING:
                     synchronized (m_wp_message_check) {
                         m_wp_message_requested = false;
                         m_wp_message_active = true;
                         Logger.info("Wp message showing");
                     }
                     break;
-                case 82:
+                case MSG_WP_DIALOG_DISMISSED:
                     synchronized (m_wp_message_check) {
                         m_wp_message_active = false;
                         Logger.info("Wp message dismissed");
@@ -5168,7 +5168,7 @@ public class IpBikeMainService extends Service {
                     // The message counts as requested but not yet active until code 78 reports
                     // that it is showing.
                     m_route_message_active = false;
-                    sendValue(77, found ? 1 : 0);
+                    sendValue(MSG_ROUTE_DIALOG_REQUEST, found ? 1 : 0);
                     if (!found) {
                         // check the message again after 2 secs if repeat is set
                         if (IpBikeApplication.sOffRouteWarningStyle >= 3) {
@@ -5211,7 +5211,7 @@ public class IpBikeMainService extends Service {
         // This takes the route-message lock, not the waypoint lock used by codes 81 and 82.
         synchronized (m_route_message_check) {
             // Tell the foreground
-            send(83);
+            send(MSG_WP_DIALOG_CANCEL);
             m_wp_message_active = false;
             m_wp_message_requested = false;
         }

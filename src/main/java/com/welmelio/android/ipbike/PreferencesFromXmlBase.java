@@ -353,7 +353,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 			String mode = pref.getString(key, "0");
 			// Only lap mode "3" sends a message to the service. The other modes send nothing.
 			if (mode.equals("3")) {
-				mServiceTalker.sendSimpleMessage(21);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_POSITION_LAP_POSITION);
 			}
 		} else if 		(key.contentEquals(getString(R.string.key_custom_livetracking_password)) ||
 						  key.contentEquals(getString(R.string.key_custom_livetracking_username)) ||
@@ -535,7 +535,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 75: {
+				case IpBikeMainService.MSG_TALKING_TOAST: {
 					Bundle b = (Bundle) msg.obj;
 					String chars = b.getString("string");
                     mApp.talkingToast(chars,false);
@@ -624,7 +624,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-			case 2:
+			case IpBikeApplication.NO_SD_CARD:
 				// The no-SD warning is marked as done as soon as the dialog is built, before the
 				// user dismisses it.
 				IpBikeApplication.sDoneNoSDWarning = true;
@@ -637,11 +637,11 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 						});
 				return builder.create();
 
-			case 0:
+			case IpBikeApplication.APM_DIALOG:
 				return new APMDialog(this);
-			case 1:
+			case IpBikeApplication.KEY_DIALOG:
 				return new KeyDialog(this);
-			case 3:
+			case IpBikeApplication.APM_VERSION_DIALOG:
 				return new APMVersionDialog(this);
 			default:
 				return mDistribution.onCreateDialog(id);

@@ -187,7 +187,7 @@ public class RemotekeyHandler {
         }, new Runnable() {
             @Override
             public void run() {
-                mService.send(60);
+                mService.send(IpBikeMainService.MSG_ZOOM_IN);
             }
         }));
 
@@ -199,7 +199,7 @@ public class RemotekeyHandler {
         }, new Runnable() {
             @Override
             public void run() {
-                mService.send(61);
+                mService.send(IpBikeMainService.MSG_ZOOM_OUT);
             }
         }));
 
@@ -240,7 +240,7 @@ public class RemotekeyHandler {
         mActions.add(new IpBikeAction("Screen Lock",IPBIKE_CAPI_TOGGLE_SCREENLOCK, R.string.key_remote_screen_lock_key, null, new Runnable() {
             @Override
             public void run() {
-                mService.send(64);
+                mService.send(IpBikeMainService.MSG_LOCK_SCREEN);
             }
         }));
 
@@ -259,14 +259,14 @@ public class RemotekeyHandler {
         mActions.add(new IpBikeAction("Next",IPBIKE_CAPI_NEXT_SCREEN, R.string.key_remote_next_key, null, new Runnable() {
             @Override
             public void run() {
-                mService.send(62);
+                mService.send(IpBikeMainService.MSG_NEXT_SCREEN);
             }
         }));
 
         mActions.add(new IpBikeAction("Previous",IPBIKE_CAPI_PREVIOUS_SCREEN, R.string.key_remote_previous_key, null, new Runnable() {
             @Override
             public void run() {
-                mService.send(63);
+                mService.send(IpBikeMainService.MSG_PREVIOUS_SCREEN);
             }
         }));
 
@@ -280,7 +280,7 @@ public class RemotekeyHandler {
         mActions.add(new IpBikeAction("Screenshot",IPBIKE_CAPI_SCREEN_SHOT, R.string.key_remote_screenshot_key, null, new Runnable() {
             @Override
             public void run() {
-                mService.send(66);
+                mService.send(IpBikeMainService.MSG_SCREEN_SHOT);
             }
         }));
 

@@ -40,7 +40,7 @@ public class ServiceTalker  {
             mServiceTo = new Messenger(service);
             try {
                 // 1: register this client with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, IpBikeMainService.MSG_REGISTER_CLIENT);
                 // mMessenger is read when the connection completes. registerCurentActivity must
                 // have run before this point for the service to get a reply target; otherwise
                 // replyTo is null.
@@ -103,7 +103,7 @@ public class ServiceTalker  {
             if (mServiceTo != null) {
                 try {
                     // 2: unregister this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, IpBikeMainService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mServiceTo.send(msg);
                 } catch (RemoteException e) {

@@ -385,10 +385,10 @@ public class BikeData {
         if (!mReplayMode) {
             mAccIndex = 1;
             mAccDate[1] = new BikeAccDate(mService, mCtxt, mApp, IpBikeApplication.getLoggingFilePrefix() + IpBikeApplication.getLoggingFileNumber(),
-                    1, mBikeId);
-            mAccDate[0] = new BikeAccDate(mService, mCtxt, mApp, "Lap", 0, IpBikeApplication.getCurrentTripId());
-            mAccDate[2] = new BikeAccDate(mService, mCtxt, mApp, "Bike Totals", 2, mBikeId);
-            mAccDate[3] = new BikeAccDate(mService, mCtxt, mApp, "All Totals", 3, mBikeId);
+                    BikeAccDate.TRIP_TYPE, mBikeId);
+            mAccDate[0] = new BikeAccDate(mService, mCtxt, mApp, "Lap", BikeAccDate.LAP_TYPE, IpBikeApplication.getCurrentTripId());
+            mAccDate[2] = new BikeAccDate(mService, mCtxt, mApp, "Bike Totals", BikeAccDate.BIKE_TYPE, mBikeId);
+            mAccDate[3] = new BikeAccDate(mService, mCtxt, mApp, "All Totals", BikeAccDate.TOTAL_TYPE, mBikeId);
             // Slot 4 starts as the same object as the lap until the first lap is saved.
             mAccDate[4] = mAccDate[0];
         }
@@ -683,7 +683,7 @@ public class BikeData {
         if (mWorkoutTimer != null) {
             synchronized (mWorkoutTimer) {
                 mWorkoutTimer.reSynch();
-                if (IpBikeApplication.getLapMode() == 2) {
+                if (IpBikeApplication.getLapMode() == IpBikeApplication.WORKOUT_LAP) {
                     mWorkoutTimer.start();
                 }
             }
@@ -825,7 +825,7 @@ public class BikeData {
                 Logger.info("Lap {} name :{}", mLapNum, mAccDate[0].getName());
                 // Save the current lap to the database
                 if (IpBikeApplication.sScreenshotOnLap && (mService != null)) {
-                    mService.send(66);
+                    mService.send(IpBikeMainService.MSG_SCREEN_SHOT);
                 }
                 mAccDate[0].mDescription = mAccDate[0].getLapSummary();
 
@@ -1208,7 +1208,7 @@ public class BikeData {
             // countdown in lap mode 1. TimeEvent can therefore only reach zero after that many
             // ticks without such an event.
             if ((mAccDate[0] != null) && (mAccDate[0].mOrd.getDistance() > IpBikeApplication.getTripAutoStartDistance())) {
-                if (IpBikeApplication.getLapMode() == 1) {
+                if (IpBikeApplication.getLapMode() == IpBikeApplication.AUTO_LAP) {
                     mAutoLapTime = IpBikeApplication.getAutoLapTime();
                 } else {
                     mAutoLapTime = -1;
@@ -1318,7 +1318,7 @@ public class BikeData {
 
         if ((mAccDate[0] != null) && (mAccDate[0].mOrd.getDistance() > IpBikeApplication.getTripAutoStartDistance())) {
 
-            if (IpBikeApplication.getLapMode() == 1) {
+            if (IpBikeApplication.getLapMode() == IpBikeApplication.AUTO_LAP) {
                 mAutoLapTime = IpBikeApplication.getAutoLapTime();
             } else {
                 mAutoLapTime = -1;
@@ -1868,7 +1868,7 @@ public class BikeData {
             if (--mAutoLapTime == 0) {
                 Logger.info("mAutoLapTime lap");
                 DoLap(LapTrigger.POSITION_LAP);
-                if (IpBikeApplication.getLapMode() == 1 && IpBikeApplication.sStartAndStopAutoLap) {
+                if (IpBikeApplication.getLapMode() == IpBikeApplication.AUTO_LAP && IpBikeApplication.sStartAndStopAutoLap) {
                     // With start-and-stop auto lap, the next movement reported by SpeedEvent or
                     // FootPodEvent opens a new lap through mNeedStartLap.
                     mNeedStartLap = true;

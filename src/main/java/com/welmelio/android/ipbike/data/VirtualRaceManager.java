@@ -630,7 +630,7 @@ public class VirtualRaceManager {
      * returned, so the stats restart the same way.
      */
     boolean checkLapGen() {
-        if ((IpBikeApplication.getLapMode() == 4) && (IpBikeApplication.sBikeData != null)) {
+        if ((IpBikeApplication.getLapMode() == IpBikeApplication.VIRTUAL_RACE_LAP) && (IpBikeApplication.sBikeData != null)) {
             if (mLapCount<=0) {
 
                 if (!mReplayMode) {

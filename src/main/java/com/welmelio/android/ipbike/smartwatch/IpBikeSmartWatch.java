@@ -95,7 +95,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                 Logger.info("IpBikeSmartWatch IncomingHandler :{}", IpBikeMainService.getMsgTypeString(msg.what));
             }
             switch (msg.what) {
-            case 55: {
+            case IpBikeMainService.MSG_GENERIC_ERROR: {
                 Bundle ndata = (Bundle) msg.obj;
                 String title = ndata.getString("title");
                 String error = ndata.getString("error");
@@ -106,19 +106,19 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
             }
             // Cases 50, 51 and 56 end the wait started by a trip command and fall through to the
             // redraw after the switch.
-            case 50: {
+            case IpBikeMainService.MSG_SENSOR_READY: {
                 mWaiting = false;
             }
                 break;
-            case 51: {
+            case IpBikeMainService.MSG_TRIP_ACTIVE: {
                 mWaiting = false;
             }
                 break;
-            case 56: {
+            case IpBikeMainService.MSG_SENSOR_NOT_READY: {
                 mWaiting = false;
             }
                 break;
-            case 52: {
+            case IpBikeMainService.MSG_LOST_SENSORS: {
                 Bundle ndata = (Bundle) msg.obj;
                 String errorText = ndata.getString("string");
                 Logger.warn("MSG_LOST_SENSORS {}", errorText);
@@ -126,11 +126,11 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                 return;
             }
             // 53 and 54 are consumed with no redraw.
-            case 53:
-            case 54: {
+            case IpBikeMainService.MSG_ADD_SENSORS:
+            case IpBikeMainService.MSG_NO_MANGER: {
                 return;
             }
-            case 200: {
+            case IpBikeMainService.MSG_UPDATE_STATS: {
                 try {
                     Bundle ndata = (Bundle) msg.obj;
                     // A bad bundle is logged and swallowed, so the screen is still redrawn after
@@ -143,7 +143,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                 break;
             // arg1 is the sensor type flag matched against the bike columns in doChooseBike. Any
             // chooser already built is left first by returning to screen 0.
-            case 17: {
+            case IpBikeMainService.MSG_CHOOSE_BIKE: {
                 if (sSelf != null) {
                     if (sSelf.mBikeChooser != null) {
                         sSelf.SwapScreen(sSelf.mScreens.get(0), sSelf.mRightSwiper);
@@ -154,7 +154,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
             }
             // Only returns to the main screen if a bike chooser was built; nothing is redrawn
             // here.
-            case 13: {
+            case IpBikeMainService.MSG_SET_BIKE: {
                 if (sSelf != null) {
                     if (sSelf.mBikeChooser != null) {
                         sSelf.SwapScreen(sSelf.mScreens.get(0), sSelf.mRightSwiper);
@@ -165,38 +165,38 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
 
             // ****    mCurrent simple Values
 
-            case 100: {
+            case IpBikeMainService.MSG_UPDATE_SPEED: {
                 // Float values arrive as raw int bits in arg1 and must be decoded with
                 // Float.intBitsToFloat; reading arg1 as a plain int would give a meaningless
                 // number.
                 mSpeed.setSpeed(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 110: {
+            case IpBikeMainService.MSG_UPDATE_RPM: {
                 mCadence.setRateDirect(msg.arg1);
                 return;
             }
-            case 112: {
+            case IpBikeMainService.MSG_UPDATE_POWER: {
                 mPower = msg.arg1;
                 return;
             }
-            case 140: {
+            case IpBikeMainService.MSG_UPDATE_ALTITUDE: {
                 mAltitude.setAltitude(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 141: {
+            case IpBikeMainService.MSG_UPDATE_CLIMB_RATE: {
                 mClimbRate.setClimbRate(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 111: {
+            case IpBikeMainService.MSG_UPDATE_BPM: {
                 mHr.setRateDirect(msg.arg1);
                 return;
             }
-            case 122: {
+            case IpBikeMainService.MSG_UPDATE_PEDLE_PERCENT: {
                 mPedalPercent = Float.intBitsToFloat(msg.arg1);
                 return;
             }
-            case 133: {
+            case IpBikeMainService.MSG_UPDATE_RMS_INCLINE: {
                 // Unlike 142, both arguments are passed as plain ints, not decoded from float
                 // bits.
                 mRmsIncline.setIncline(msg.arg1, msg.arg2);
@@ -205,53 +205,53 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
 
             // *** Moving
 
-            case 120: {
+            case IpBikeMainService.MSG_UPDATE_TIME_REAL: {
                 mRealTime.setTime(msg.arg1);
                 return;
             }
-            case 121: {
+            case IpBikeMainService.MSG_UPDATE_TIME_ACTIVE: {
                 mActiveTime.setTime(msg.arg1);
                 return;
             }
-            case 130: {
+            case IpBikeMainService.MSG_UPDATE_DISTANCE: {
                 mDistance.setDistance(msg.arg1);
                 return;
             }
-            case 131: {
+            case IpBikeMainService.MSG_UPDATE_REAL_SPEED: {
                 mRealSpeed.setSpeed(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 132: {
+            case IpBikeMainService.MSG_UPDATE_ACTIVE_SPEED: {
                 mActiveSpeed.setSpeed(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 113: {
+            case IpBikeMainService.MSG_UPDATE_MOVING_RPM: {
                 mMovingCadence.setRateDirect(msg.arg1);
                 return;
             }
-            case 115: {
+            case IpBikeMainService.MSG_UPDATE_MOVING_POWER: {
                 mMovingPower = msg.arg1;
                 return;
             }
-            case 114: {
+            case IpBikeMainService.MSG_UPDATE_MOVING_BPM: {
                 mMovingHr.setRateDirect(msg.arg1);
                 return;
             }
-            case 142: {
+            case IpBikeMainService.MSG_UPDATE_INCLINE: {
                 mIncline.setIncline(Float.intBitsToFloat(msg.arg1), Float.intBitsToFloat(msg.arg2));
                 return;
             }
-            case 143: {
+            case IpBikeMainService.MSG_UPDATE_ACCENT: {
                 mAcsent.setAltitude(Float.intBitsToFloat(msg.arg1));
                 return;
             }
-            case 144: {
+            case IpBikeMainService.MSG_UPDATE_DECENT: {
                 mDecsent.setAltitude(Float.intBitsToFloat(msg.arg1));
                 return;
             }
             // 300 and 301 are consumed here so they never reach the base handler.
-            case 300:
-            case 301: {
+            case IpBikeMainService.MSG_UPDATE_LOCATION:
+            case IpBikeMainService.MSG_UPDATE_HEADING: {
                 return;
             }
             // Unknown codes go to the base class handler, which does its own handling and skips
@@ -374,12 +374,12 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
     }
 
     public void doLap() {
-        mServiceTalker.sendSimpleMessage(10);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_TRIP_LAP);
     }
 
     public void startTrip() {
         mWaiting = true;
-        mServiceTalker.sendSimpleMessage(4);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_TRIP);
     }
 
     public void resumeTrip() {
@@ -387,23 +387,23 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
         // Unlike startTrip, this starts the service before sending its message.
         Intent intent = new Intent(mContext, IpBikeMainService.class);
         mContext.startService(intent);
-        mServiceTalker.sendSimpleMessage(6);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_RESUME_TRIP);
     }
 
     public void pauseTrip() {
         mWaiting = true;
-        mServiceTalker.sendSimpleMessage(16);
-        mServiceTalker.sendSimpleMessage(3);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_PAUSE_TRIP);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_SERVICE);
     }
 
     public void stopTrip() {
         mWaiting = true;
-        mServiceTalker.sendSimpleMessage(5);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_TRIP);
     }
 
     public void stopSensors() {
-        mServiceTalker.sendSimpleMessage(15);
-        mServiceTalker.sendSimpleMessage(3);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_SENSORS);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_SERVICE);
     }
 
     public void startSensors() {
@@ -541,7 +541,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                 IpBikeApplication.setBikeWheelSizeMm(2070);
                 mApp.saveGlobalState();
                 mContext.startService(new Intent(mContext, IpBikeMainService.class));
-                mServiceTalker.sendSimpleMessage(14);
+                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
                 // Returns to the main screen only when the live update list is showing; otherwise
                 // the current screen is kept.
                 if (mRunKeeperList == mCurrentScreen) {
@@ -552,7 +552,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
             } else if (gpsOnlyCount == 0) {
                 IpBikeApplication.sGpsOnly = false;
                 mApp.saveGlobalState();
-                mServiceTalker.sendSimpleMessage(14);
+                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
                 if (mRunKeeperList == mCurrentScreen) {
                     SwapScreen(mScreens.get(0), mLeftSwiper);
                 }
@@ -569,7 +569,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                         IpBikeApplication.setBikeWheelSizeMm(2070);
                         mApp.saveGlobalState();
                         mContext.startService(new Intent(mContext, IpBikeMainService.class));
-                        mServiceTalker.sendSimpleMessage(14);
+                        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
                         // Popup the main screen.
                         SwapScreen(mScreens.get(0), mLeftSwiper);
                     }
@@ -592,7 +592,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
             // chooser is shown.
             IpBikeApplication.sGpsOnly = false;
             mApp.saveGlobalState();
-            mServiceTalker.sendSimpleMessage(14);
+            mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
             if (gpsOnlyCount > 0) {
                 mBikeChooser = new SmartListSelect(mContext, mHandler, this, mWidth, mHeight, 1, title, ViewIds);
                 mBikeChooser.onCreate();
@@ -611,7 +611,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                             mContext.startService(new Intent(mContext, IpBikeMainService.class));
                             // Sensors were already started with 14 above, so a gps-only pick is
                             // sent as 13 with the bike id.
-                            mServiceTalker.sendSimpleMessage(13, mBikeIds[index]);
+                            mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE, mBikeIds[index]);
                         }
                         // Popup the main screen.
                         SwapScreen(mScreens.get(0), mLeftSwiper);
@@ -707,7 +707,7 @@ class IpBikeSmartWatch extends IpSmartWatchControlBase {
                     if (index >= 0) {
                         IpBikeApplication.setBikeId(mBikeIds[index], mBikedatesStatsIds[index]);
                         mApp.saveGlobalState();
-                        mServiceTalker.sendSimpleMessage(13, mBikeIds[index]);
+                        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE, mBikeIds[index]);
                     }
                     // Popup the main screen.
                     SwapScreen(mScreens.get(0), mLeftSwiper);
