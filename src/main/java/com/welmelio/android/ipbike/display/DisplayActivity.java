@@ -364,7 +364,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
             // Only selections 0 to 4 are passed on to the service with message 9. Anything outside
             // that range stays local.
             if ((IpBikeApplication.mAccDateToShow >= 0) && (IpBikeApplication.mAccDateToShow <= 4)) {
-                mServiceTalker.sendSimpleMessage(9, IpBikeApplication.mAccDateToShow);
+                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_SELECT, IpBikeApplication.mAccDateToShow);
             }
         }
     };
@@ -399,7 +399,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
         @Override
         public void onClick(View v) {
             IpBikeApplication.clickFeedback(v);
-            mServiceTalker.sendSimpleMessage(10);
+            mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_TRIP_LAP);
         }
     };
 
@@ -1508,12 +1508,12 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				setEditControls();
 				break;
 			case SERVICE_ON: {
-				mServiceTalker.sendSimpleMessage(15);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_SENSORS);
 				mWaiting = true;
 				break;
 			}
 			case TRIP_ACTIVE: {
-				mServiceTalker.sendSimpleMessage(16);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_PAUSE_TRIP);
 				mWaiting = true;
 				break;
 			}
@@ -1522,13 +1522,13 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				mWaiting = true;
 	            mOverrideActionBar = false;
 				startService(new Intent(DisplayActivity.this, IpBikeMainService.class));
-				mServiceTalker.sendSimpleMessage(6);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_RESUME_TRIP);
 				break;
 			}
 			}
 		} else {
 			// confirm dialog;
-			showDialog(1);
+			showDialog(IpBikeApplication.KEY_DIALOG);
 		}
 		// The buttons are refreshed on every path, including the locked one.
 		setButtonState();
@@ -1563,7 +1563,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			mWaiting = true;
 			// checkSaveScreen runs before message 4 asks the service to start the trip.
 			checkSaveScreen();
-			mServiceTalker.sendSimpleMessage(4);
+			mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_TRIP);
             mOverrideActionBar = false;
 			// The stop hint is skipped when it is turned off or on a test release.
 			if (!(IpBikeApplication.sStopHint || IpBikeApplication.sTestRelease)) {
@@ -1574,7 +1574,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		// Ask the service to stop a trip
 		case TRIP_ACTIVE: {
 			mWaiting = true;
-			mServiceTalker.sendSimpleMessage(5);
+			mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_STOP_TRIP);
 			break;
 		}
 		case TRIP_PAUSED: {
@@ -1850,7 +1850,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                                 return true;
                             }
                             case 7: {
-                                mServiceTalker.sendSimpleMessage(10);
+                                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_TRIP_LAP);
                                 return true;
                             }
                         }
@@ -1863,7 +1863,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                                 return true;
                             }
                             case 2: {
-                                mServiceTalker.sendSimpleMessage(10);
+                                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_TRIP_LAP);
                                 return true;
                             }
                             case 3: {
@@ -1872,7 +1872,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                                 return true;
                             }
                             case 4: {
-                                mServiceTalker.sendSimpleMessage(20);
+                                mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_MANUAL_TTS_FEEDBACK);
                                 return true;
                             }
                         }
@@ -2449,7 +2449,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
         }
 
         // show any first time dialogs that have been sent our way.
-        KeyDialog.showDialogIfNeeded( this, 1 );
+        KeyDialog.showDialogIfNeeded( this, IpBikeApplication.KEY_DIALOG );
 
         mMainScreenOn = true;
         mWaiting = false;
@@ -3157,7 +3157,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 								final int new_val = Integer
 										.valueOf(input_str);
 								// ask the service to set the altitude.
-								mServiceTalker.sendSimpleMessage(11,new_val);
+								mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_ALTITUDE,new_val);
 
 								final HashMap<String, String> params = new HashMap<String, String>();
 								params.clear();
@@ -3467,9 +3467,9 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					mApp.saveGlobalState();
 				}
 				startService( new Intent(this,IpBikeMainService.class));
-				mServiceTalker.sendSimpleMessage(14);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
 				// Tell it which bike to use
-				mServiceTalker.sendSimpleMessage(13,mBikeIds[0]);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[0]);
 				return;
 			}
 			// When every bike is gps only, the first entry is set as the default before the dialog
@@ -3482,7 +3482,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				mApp.saveGlobalState();
 			}
 			startService(new Intent(this,IpBikeMainService.class));
-			mServiceTalker.sendSimpleMessage(14);
+			mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
 			builder.setCancelable(true);
@@ -3495,7 +3495,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				}
 				Logger.info("bike_chooser_3 selected :{}",pos);
 				IpBikeApplication.setBikeId( mBikeIds[pos], mBikedatesStatsIds[pos]);
-				mServiceTalker.sendSimpleMessage(13,mBikeIds[pos]);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[pos]);
 				}
 			});
 	        AlertDialog alert = builder.create();
@@ -3572,10 +3572,10 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				mApp.saveGlobalState();
 
 				startService( new Intent(this,IpBikeMainService.class));
-				mServiceTalker.sendSimpleMessage(14);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
 
 				// Tell it which bike to use
-				mServiceTalker.sendSimpleMessage(13,mBikeIds[0]);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[0]);
 				return;
 			}
 
@@ -3587,7 +3587,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			IpBikeApplication.setBikeWheelSizeMm(2070);
 			mApp.saveGlobalState();
 			
-			mServiceTalker.sendSimpleMessage(14);
+			mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
 
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(title);
@@ -3604,7 +3604,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				IpBikeApplication.sGpsOnly = true;
 				IpBikeApplication.setBikeWheelSizeMm(2070);
 				mApp.saveGlobalState();
-				mServiceTalker.sendSimpleMessage(13,mBikeIds[pos]);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[pos]);
 				}
 			});
 	        AlertDialog alert = builder.create();
@@ -3618,7 +3618,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		mApp.saveGlobalState();
 		startService( new Intent(this,IpBikeMainService.class));
 
-		mServiceTalker.sendSimpleMessage(14);
+		mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
 
 		
 		// The chooser is only shown when gps-only bikes exist. Otherwise the service runs in auto
@@ -3642,7 +3642,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					IpBikeApplication.sGpsOnly = true;
 					IpBikeApplication.setBikeWheelSizeMm(2070);
 					mApp.saveGlobalState();
-					mServiceTalker.sendSimpleMessage(13,mBikeIds[pos]);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[pos]);
 				}
 				}
 			});
@@ -3720,7 +3720,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					// they are.
 					IpBikeApplication.setBikeId( mBikeIds[pos], mBikedatesStatsIds[pos]);
 				mApp.saveGlobalState();
-				mServiceTalker.sendSimpleMessage(13,mBikeIds[pos]);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SET_BIKE,mBikeIds[pos]);
 				}
 			});
 			mBikeChooser = builder.create();
@@ -3751,7 +3751,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				Logger.info("mEnableRdChooser OK");
 				mEnableRdChooser = null;
 				// Only OK sends message 58. Cancel just closes the dialog.
-				mServiceTalker.sendSimpleMessage(58,0);
+				mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_START_RD_ON_HRM,0);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -3819,7 +3819,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         // Compatibility.
                         if (Build.VERSION.SDK_INT < 17) {
                             // manually dismiss callback.
-                            mServiceTalker.sendSimpleMessage(82);
+                            mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_WP_DIALOG_DISMISSED);
                         }
                     }
                 });
@@ -3834,7 +3834,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			mWpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dlg) {
 					Logger.info("mWpDialog onDismiss");
-					mServiceTalker.sendSimpleMessage(82);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_WP_DIALOG_DISMISSED);
 				}
 			});
 		}
@@ -3842,7 +3842,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
         Logger.info("showing mWpDialog name {} cmt {} desc {}",wp_name,cmt,desc);
         mWpDialog.show();
         // Message 81 is sent once the dialog is shown and is paired with message 82 on dismissal.
-        mServiceTalker.sendSimpleMessage(81);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_WP_DIALOG_SHOWING);
 
         if ( IpBikeApplication.sWpMessageStyle == 2) {
         	// The delayed close runs through mStartSensorsBt's message queue, so that button must
@@ -3885,7 +3885,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         // Compatibility.
                         if (Build.VERSION.SDK_INT < 17) {
                             // manually dismiss callback.
-                            mServiceTalker.sendSimpleMessage(79);
+                            mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_ROUTE_DIALOG_DISMISSED);
                         }
                     }
                 });
@@ -3897,7 +3897,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			mOffRouteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dlg) {
 					Logger.info("mOffRouteDialog onDismiss");
-					mServiceTalker.sendSimpleMessage(79);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_ROUTE_DIALOG_DISMISSED);
 					}
 			});
 		}
@@ -3905,7 +3905,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
         Logger.info("showing mOffRouteDialog found {}",onOff);
         mOffRouteDialog.show();
         // Message 78 is sent after showing and is paired with message 79 on dismissal.
-        mServiceTalker.sendSimpleMessage(78);
+        mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_ROUTE_DIALOG_SHOWING);
 
         // Auto close the dialog when the route is found again or when the warning style asks for it
         if ( (onOff == 1) || ( IpBikeApplication.sOffRouteWarningStyle == 2)) {
@@ -3934,7 +3934,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 						Logger.trace("Asking sensor to Calibrate.");
 						// Wait for calibration result.
 						m_calibrating = true;
-						mServiceTalker.sendSimpleMessage(12);
+						mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_CALIBRATE_POWER);
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -3958,7 +3958,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 							m_calibrating = true;
 							// Message 18 starts the coasting run, and the stop dialog is opened
 							// straight away so the user can end it.
-							mServiceTalker.sendSimpleMessage(18);
+							mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_CALIBRATE_VIRTUAL_POWER_START);
 							CalibrateDialogVpStop();
 						}
 				});
@@ -4137,21 +4137,21 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				public void onClick(DialogInterface dialog, int id) {
 					Logger.info("Putting sensor to Auto.");
 					// suspension auto message
-					mServiceTalker.sendSimpleMessage(22);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SUSPENSION_AUTO);
 				}
 			};
 			DialogInterface.OnClickListener locked = new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Logger.info("Putting sensor to Locked.");
 					// suspension locked message
-					mServiceTalker.sendSimpleMessage(23);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SUSPENSION_LOCK);
 				}
 			};
 			DialogInterface.OnClickListener unlocked = new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Logger.info("Putting sensor to unlocked.");
 					// suspension unlocked message
-					mServiceTalker.sendSimpleMessage(24);
+					mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_SUSPENSION_UNLOCK);
 				}
 			};
 			builder.setPositiveButton(R.string.lock, locked);
@@ -4269,7 +4269,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					public void onClick(DialogInterface dialog, int id) {
 						Logger.trace("Starting of coasting.");
 						// stop calibration message
-						mServiceTalker.sendSimpleMessage(19);
+						mServiceTalker.sendSimpleMessage(IpBikeMainService.MSG_CALIBRATE_VIRTUAL_POWER_STOP);
 					}
 
 				});
@@ -4338,48 +4338,48 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			Logger.debug("onCreateContextMenu");
 			menu.setHeaderTitle(R.string.map_option_menu);
 			// map context menu ids
-			menu.add(0, 0x02000000, 0, R.string.menu_plot_front);
-			menu.add(0, 0x02000001, 0, R.string.menu_workout_front);
+			menu.add(0, MENU_PLOT_TOP, 0, R.string.menu_plot_front);
+			menu.add(0, MENU_WORKOUT_TOP, 0, R.string.menu_workout_front);
 			if (mMapsForgeInUse) {
-				menu.add(0, 0x02000007, 0,
+				menu.add(0, MENU_MAP_SETTINGS, 0,
 						R.string.title_mapsforge_rendering_settings);
 			}
 			if (IpBikeApplication.isDeveloper()) {
 				// The force crash item, and so the crash case, is only reachable for developers.
-				menu.add(0, 0x02000008, 0, R.string.title_force_crash);
+				menu.add(0, MENU_FORCE_CRASH, 0, R.string.title_force_crash);
 			}
 			if (mMapLocked) {
-				menu.add(0, 0x02000002, 0, R.string.menu_unlock);
+				menu.add(0, MENU_MAP_LOCK_TOGGLE, 0, R.string.menu_unlock);
 			} else {
-				menu.add(0, 0x02000002, 0, R.string.menu_lock);
+				menu.add(0, MENU_MAP_LOCK_TOGGLE, 0, R.string.menu_lock);
 			}
 			if (mMapRotate) {
-				menu.add(0, 0x02000003, 0, R.string.menu_donot_rotate);
+				menu.add(0, MENU_MAP_ROTATE_TOGGLE, 0, R.string.menu_donot_rotate);
 			} else {
-				menu.add(0, 0x02000003, 0, R.string.menu_do_rotate);
+				menu.add(0, MENU_MAP_ROTATE_TOGGLE, 0, R.string.menu_do_rotate);
 			}
 			// Night mode is only offered when a tile source is selected (mTileSource >= 0).
 			if (mTileSource >= 0) {
 				if (mMapNightMode) {
-					menu.add(0, 0x02000006, 0,
+					menu.add(0, MENU_MAP_NIGHT_MODE_TOGGLE, 0,
 							R.string.menu_day_mode);
 				} else {
-					menu.add(0, 0x02000006, 0,
+					menu.add(0, MENU_MAP_NIGHT_MODE_TOGGLE, 0,
 							R.string.menu_night_mode);
 				}
 			}
 			if (mMapRoute) {
-				menu.add(0, 0x02000004, 0, R.string.menu_route_off);
+				menu.add(0, MENU_MAP_ROUTE_TOGGLE, 0, R.string.menu_route_off);
 			} else {
-				menu.add(0, 0x02000004, 0, R.string.menu_route_on);
+				menu.add(0, MENU_MAP_ROUTE_TOGGLE, 0, R.string.menu_route_on);
 			}
 			if (mMapWp) {
-				menu.add(0, 0x02000005, 0, R.string.menu_wp_off);
+				menu.add(0, MENU_MAP_WP_TOGGLE, 0, R.string.menu_wp_off);
 			} else {
-				menu.add(0, 0x02000005, 0, R.string.menu_wp_on);
+				menu.add(0, MENU_MAP_WP_TOGGLE, 0, R.string.menu_wp_on);
 			}
 
-			AddTileSourceMenu(menu, 0x02000009, true);
+			AddTileSourceMenu(menu, MENU_TILE_SOURCE_ID, true);
 
 		} else if (v == mBottomFrame) {
 			mWorkout.onCreateContextMenu(menu, v, menuInfo);
@@ -4412,13 +4412,13 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 
 		// Handle item selection
 		switch (item.getItemId()) {
-		case 0x02000000: // show plot
+		case MENU_PLOT_TOP: // show plot
 			setOnTop(PLOT_ON_TOP);
 			return true;
-		case 0x02000001: // show workout
+		case MENU_WORKOUT_TOP: // show workout
 			setOnTop(WORKOUT_ON_TOP);
 			return true;
-		case 0x02000002: // map lock toggle
+		case MENU_MAP_LOCK_TOGGLE: // map lock toggle
 			mMapLocked = !mMapLocked;
 			Logger.info("MENU_MAP_LOCK_TOGGLE {}", mMapLocked);
 			saveMapState();
@@ -4427,7 +4427,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				animateTo();
 			}
 			return true;
-		case 0x02000003: // map rotate toggle
+		case MENU_MAP_ROTATE_TOGGLE: // map rotate toggle
 			mMapRotate = !mMapRotate;
 			Logger.info("MENU_MAP_ROTATE_TOGGLE {}", mMapRotate);
 			// Turning rotation off also resets the bearing to 0.
@@ -4436,7 +4436,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			}
 			saveMapState();
 			return true;
-		case 0x02000004: // map route toggle
+		case MENU_MAP_ROUTE_TOGGLE: // map route toggle
 			mMapRoute = !mMapRoute;
 			Logger.info("MENU_MAP_ROUTE_TOGGLE {}", mMapRoute);
 			if (mMapRoute) {
@@ -4447,7 +4447,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			}
 			saveMapState();
 			return true;
-		case 0x02000005: // map waypoint toggle
+		case MENU_MAP_WP_TOGGLE: // map waypoint toggle
 			mMapWp = !mMapWp;
 			Logger.info("MENU_MAP_WP_TOGGLE {}", mMapWp);
 			if (mMapWp) {
@@ -4459,36 +4459,36 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			}
 			saveMapState();
 			return true;
-		case 0x02000006: // map night mode toggle
+		case MENU_MAP_NIGHT_MODE_TOGGLE: // map night mode toggle
 			mMapNightMode = !mMapNightMode;
 			Logger.info("MENU_MAP_NIGHT_MODE_TOGGLE {}", mMapNightMode);
 			setNightMode(mMapNightMode);
 			saveMapState();
 			return true;
-		case 0x02000007: // mapsforge rendering preferences
+		case MENU_MAP_SETTINGS: // mapsforge rendering preferences
 			startActivity(new Intent(mCtxt.getString(R.string.key_mapsforge_rendering_settings))
 					.setClass(mCtxt, PreferencesFromXml.class));
 			return true;
-		case 0x02000008: // force crash
+		case MENU_FORCE_CRASH: // force crash
 			// deliberately crash with a NullPointerException
 			throw null;
-		case 0x02000009: // tile source submenu
+		case MENU_TILE_SOURCE_ID: // tile source submenu
 			Logger.info("MENU_TILE_SOURCE_ID");
 			mMapView.invalidate();
 			return true;
 		default:
 			// The mask keeps the top byte without the sign bit: 0x01 is the plot, 0x02 the tile
 			// sources, 0x03 the workout and 0x04 the screen. Any other id is not handled.
-			if ((item.getItemId() & 0x7f000000) == 0x02000000) {
+			if ((item.getItemId() & MENU_ITEM_MASK) == 0x02000000) {
 				return setTileSource(item.getItemId());
 			}
-			if ((item.getItemId() & 0x7f000000) == 0x01000000) {
+			if ((item.getItemId() & MENU_ITEM_MASK) == 0x01000000) {
 				return mTripPlotHelper.onContextItemSelected(item);
 			}
-			if ((item.getItemId() & 0x7f000000) == 0x03000000) {
+			if ((item.getItemId() & MENU_ITEM_MASK) == 0x03000000) {
 				return mWorkout.onContextItemSelected(item);
 			}
-			if ((item.getItemId() & 0x7f000000) == 0x04000000) {
+			if ((item.getItemId() & MENU_ITEM_MASK) == MENU_SCREEN_BASE) {
 				return doScreenOnContextItemSelected(item);
 			}
 			return false;
@@ -4759,54 +4759,54 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                     // known only from IpBikeApplication.display_group, display_line and
                     // display_item, set by the caller just before.
                     if(IpBikeApplication.sHasPressureSensor && IpBikeApplication.sUsePressureSensorForAltitude
-                            && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, 67110912, 0, item.mItem.mContextId);
+                            && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 } else if(item.mItem.mOnContextItemSelected == Item.mCallibrate) {
-                    if(IpBikeApplication.isPowerAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, 67110912, 0, item.mItem.mContextId);
+                    if(IpBikeApplication.isPowerAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 } else if(item.mItem.mOnContextItemSelected == Item.mSetLightState) {
-                    if(IpBikeApplication.isLightAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, 67110912, 0, item.mItem.mContextId);
+                    if(IpBikeApplication.isLightAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 } else if(item.mItem.mOnContextItemSelected == Item.mSuspensionControl) {
-                    if(IpBikeApplication.isSusAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, 67110912, 0, item.mItem.mContextId);
+                    if(IpBikeApplication.isSusAvailable() && ((IpBikeApplication.getMainState() == MyMainState.SERVICE_ON) || (IpBikeApplication.getMainState() == MyMainState.TRIP_ACTIVE) ) ) menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 } else if(item.mItem.mOnContextItemSelected == Item.mTogglePaceSpeed) {
                     // Offered only when the slot's mUnits is negative.
-                    if (item.mUnits < 0 ) menu.add(0, 67110912, 0, item.mItem.mContextId);
+                    if (item.mUnits < 0 ) menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 } else {
-                    menu.add(0, 67110912, 0, item.mItem.mContextId);
+                    menu.add(0, MENU_SCREEN_CUSTOM_MENU, 0, item.mItem.mContextId);
                 }
             }
         }
         // The time frame choice is offered on the main line only when the screen has no what
         // buttons.
         if (is_main_line && !mScreen.mHaveWhatButtons) {
-            menu.add(0, 67114496, 0, R.string.timeframe_what_dialog);
+            menu.add(0, MENU_SCREEN_TIMEFRAME_DIALOG, 0, R.string.timeframe_what_dialog);
         }
 
         // Layout and style editing is offered only while idle, not while the service runs or a
         // trip is active.
         if (MyMainState.IDLE == IpBikeApplication.getMainState()) {
-            menu.add(0, 67108864, 0, R.string.menu_change_item);
-            menu.add(0, 67114752, 0, R.string.menu_set_edit_style);
+            menu.add(0, MENU_SCREEN_CHANGE_ITEM, 0, R.string.menu_change_item);
+            menu.add(0, MENU_SET_STYLE, 0, R.string.menu_set_edit_style);
 
             // Same id either way. Only the label changes with whether a style copy is in progress.
             if (mCopyStyle == null) {
-                menu.add(0, 67115520, 0, R.string.menu_copy_this_style);
+                menu.add(0, MENU_SCREEN_COPY_THIS_ITEM_STYLE, 0, R.string.menu_copy_this_style);
             }
             else {
-                menu.add(0, 67115520, 0, R.string.menu_end_copy_this_style);
+                menu.add(0, MENU_SCREEN_COPY_THIS_ITEM_STYLE, 0, R.string.menu_end_copy_this_style);
             }
 
             if (!is_main_line) {
                 // Line size stays within -7 to -1. At -1 only "smaller" is offered, at -7 only
                 // "bigger".
-                if(line_size < -1)menu.add(0, 67110400, 0, R.string.menu_line_bigger);
-                if(line_size > -7)menu.add(0, 67110656, 0, R.string.menu_line_smaller);
+                if(line_size < -1)menu.add(0, MENU_SCREEN_LINE_BIGGER, 0, R.string.menu_line_bigger);
+                if(line_size > -7)menu.add(0, MENU_SCREEN_LINE_SMALLER, 0, R.string.menu_line_smaller);
 
                 if(fixed_width) {
-                    menu.add(0, 67115264, 0,R.string.fixed_width_off);
+                    menu.add(0, MENU_SCREEN_LINE_TOGGLE_FIXED_WIDTH, 0,R.string.fixed_width_off);
                 } else {
-                    menu.add(0, 67115264, 0,R.string.fixed_width_on);
+                    menu.add(0, MENU_SCREEN_LINE_TOGGLE_FIXED_WIDTH, 0,R.string.fixed_width_on);
                 }
                 if (null != item.mItem && ( null != item.mItem.mGetStringDisplayEval || null != item.mItem.mGetStringDisplayUserDefined))
-                    menu.add(0, 67115776, 0, R.string.menu_user_expr);
+                    menu.add(0, MENU_SCREEN_USER_EXPR, 0, R.string.menu_user_expr);
             }
 
             Menu sub_menu;
@@ -4836,33 +4836,33 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                 sub_menu = menu;
             }
             if (null != item.mItem)
-                if(item.mItem.isWhatStyle) sub_menu.add(0, 67111168, 0, R.string.menu_change_timeframe);
-            if(null != item.mItem && item.mItem.isRangeBased()) sub_menu.add(0, 67113728, 0, R.string.menu_change_range_zone);
-            if(null != item.mItem && item.mItem.isMultiInstance()) sub_menu.add(0, 67114240, 0, R.string.menu_change_instance);
-            if(null != item.mItem && null != item.mItem.mUnitsChoice) sub_menu.add(0, 67113472, 0, R.string.unit_select_dialog);
+                if(item.mItem.isWhatStyle) sub_menu.add(0, MENU_SCREEN_CHANGE_WHAT, 0, R.string.menu_change_timeframe);
+            if(null != item.mItem && item.mItem.isRangeBased()) sub_menu.add(0, MENU_SET_RANGE_ZONE, 0, R.string.menu_change_range_zone);
+            if(null != item.mItem && item.mItem.isMultiInstance()) sub_menu.add(0, MENU_SET_INSTANCE, 0, R.string.menu_change_instance);
+            if(null != item.mItem && null != item.mItem.mUnitsChoice) sub_menu.add(0, MENU_SCREEN_CHANGE_UNITS, 0, R.string.unit_select_dialog);
 
             if (!is_main_line) {
                 // add sub menu with delete/add
                 SubMenu sub;
                 sub = menu.addSubMenu(0, 0, 0, R.string.menu_add_delete);
-                sub.add(0, 67109120, 0, R.string.menu_delete_item);
-                sub.add(0, 67109376, 0, R.string.menu_add_item);
-                sub.add(0, 67109632, 0, R.string.menu_add_line);
-                sub.add(0, 67109888, 0, R.string.menu_add_group);
+                sub.add(0, MENU_SCREEN_DELETE_ITEM, 0, R.string.menu_delete_item);
+                sub.add(0, MENU_SCREEN_ADD_ITEM, 0, R.string.menu_add_item);
+                sub.add(0, MENU_SCREEN_ADD_LINE, 0, R.string.menu_add_line);
+                sub.add(0, MENU_SCREEN_ADD_GROUP, 0, R.string.menu_add_group);
             }
 
             // add sub menu with appearance options
             SubMenu sub;
             sub = menu.addSubMenu(0, 0, 0, R.string.menu_override_appearance);
-            sub.add(0, 67112704, 0, R.string.menu_style_default );
-            sub.add(0, 67111424, 0, R.string.menu_text_color);
-            sub.add(0, 67111680, 0, R.string.menu_background_color);
-            sub.add(0, 67111936, 0, R.string.menu_border_color);
-            sub.add(0, 67112192, 0, R.string.menu_label_color);
-            sub.add(0, 67112448, 0, R.string.menu_units_color);
-            sub.add(0, 67113216, 0, R.string.menu_custom_label);
-            sub.add(0, 67112960, 0, R.string.menu_label_position);
-            sub.add(0, 67113984, 0, R.string.menu_unit_position);
+            sub.add(0, MENU_SCREEN_DEFAULT_APEARANCE, 0, R.string.menu_style_default );
+            sub.add(0, MENU_SCREEN_TEXT_COLOR, 0, R.string.menu_text_color);
+            sub.add(0, MENU_SCREEN_BACKGROUND_COLOR, 0, R.string.menu_background_color);
+            sub.add(0, MENU_SCREEN_BORDER_COLOR, 0, R.string.menu_border_color);
+            sub.add(0, MENU_SCREEN_LABEL_COLOR, 0, R.string.menu_label_color);
+            sub.add(0, MENU_SCREEN_UNIT_COLOR, 0, R.string.menu_units_color);
+            sub.add(0, MENU_SCREEN_CUSTOM_LABLE, 0, R.string.menu_custom_label);
+            sub.add(0, MENU_SCREEN_POSITION_LABLES, 0, R.string.menu_label_position);
+            sub.add(0, MENU_SCREEN_POSITION_UNITS, 0, R.string.menu_unit_position);
         }
         return true;
     }
@@ -4890,7 +4890,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 
         // menuIndex takes bits 8 to 14 of the id; e.g. 0x04000200 gives 2. It is only used in the
         // log lines.
-        int menuIndex = (id & 0x7f00) >> 8;
+        int menuIndex = (id & MENU_SCREEN_SUB_MENU_MASK) >> MENU_SCREEN_SUB_MENU_SHIFT;
 
         Logger.debug("doScreenOnContextItemSelected :{} :{} :{} :-{}",display_group,display_line,display_item,menuIndex);
 
@@ -4921,12 +4921,12 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 			// The low byte of the id and bit 15 are masked off before matching, so ids that differ
 			// only there select the same action; e.g. 0x04000205 matches 67109376 (0x04000200).
 			switch ( id & 0x7f007f00 ) {
-				case 67108864 : {
+				case MENU_SCREEN_CHANGE_ITEM : {
 					// pick a new item for this slot
 					change_item = true;
 					break;
 				}
-	    		case 67109376 : { // MENU_SCREEN_ADD_ITEM
+	    		case MENU_SCREEN_ADD_ITEM : {
 					Logger.debug("MENU_SCREEN_ADD_ITEM :{} :{} :{}",display_group,display_line,display_item);
 					ItemSlot new_it = new ItemSlot(this);
 					// The new slot goes directly after the current one, and the selection moves to
@@ -4939,7 +4939,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					change_item = true;
 					break;
 	    		}
-	    		case 67109120 : { // MENU_SCREEN_DELETE_ITEM
+	    		case MENU_SCREEN_DELETE_ITEM : {
 	    			Logger.debug("MENU_SCREEN_DELETE_ITEM :{}:{}:{}",display_group,display_line,display_item);
 					doItemAnalitics("DisplayActivity_delete_item", display_group, display_line, display_item);
 					// Removing the last item also removes its line, and removing the last line
@@ -4954,7 +4954,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					reposition = true;
 	    			break;
 	    		}
-	    		case 67109632 : { // MENU_SCREEN_ADD_LINE
+	    		case MENU_SCREEN_ADD_LINE : {
 		    		Line new_l = new Line(this);
 		    		new_l.mLineSize = line.mLineSize;
 		    		new_l.configureSize();
@@ -4968,7 +4968,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		    		display_item = 0;
 		    		break;
 		    	}
-	    		case 67109888 : { // MENU_SCREEN_ADD_GROUP
+	    		case MENU_SCREEN_ADD_GROUP : {
 		    		Group new_g = new Group(this);
 		    		Logger.debug("MENU_SCREEN_ADD_LINE :{}:{}:{}",display_group,display_line,display_item);
 		    		// The new group goes after the current one, and the chooser then targets its
@@ -4980,7 +4980,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		    		display_item = 0;
 		    		break;
 		    	}
-	    		case 67110400 : { // MENU_SCREEN_LINE_BIGGER
+	    		case MENU_SCREEN_LINE_BIGGER : {
 		    		Logger.debug("MENU_SCREEN_LINE_BIGGER :{}:{}:{}",display_group,display_line,display_item);
 		    		// Line sizes run from -7 (smallest) to -1 (largest); bigger stops at -1 and
 		    		// smaller stops at -7, so a size of -1 stays -1 here.
@@ -4991,14 +4991,14 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		    		line.configureSize();
 		    		break;
 		    	}
-	    		case 67115264 : { // MENU_SCREEN_LINE_TOGGLE_FIXED_WIDTH
+	    		case MENU_SCREEN_LINE_TOGGLE_FIXED_WIDTH : {
 		    		Logger.debug("MENU_SCREEN_LINE_TOGGLE_FIXED_WIDTH :{}:{}:{}",display_group,display_line,display_item);
 		    		line.mLineFixedWidth = !line.mLineFixedWidth;
 		    		reposition = true;
 		    		line.configureSize();
 		    		break;
 		    	}
-	    		case 67110656 : { // MENU_SCREEN_LINE_SMALLER
+	    		case MENU_SCREEN_LINE_SMALLER : {
 		    		Logger.debug("MENU_SCREEN_LINE_SMALLER :{}:{}:{}",display_group,display_line,display_item);
 		    		if ( line.mLineSize > -7 ) {
 		    			line.mLineSize--;
@@ -5008,13 +5008,13 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		    		break;
 		    	}
 	    		
-	    		case 67110912 : { // MENU_SCREEN_CUSTOM_MENU
+	    		case MENU_SCREEN_CUSTOM_MENU : {
 	    			Logger.debug("MENU_SCREEN_CUSTOM_MENU :{}:{}:{}",display_group,display_line,display_item);
 	    			it.mItem.OnContextItemSelected(this, it.mInstance);
 	    			break;
 	    		}
 	    		
-	    		case 67111168 : { // MENU_SCREEN_CHANGE_WHAT
+	    		case MENU_SCREEN_CHANGE_WHAT : {
 					Logger.debug("MENU_SCREEN_CHANGE_WHAT :{}:{}:{}",display_group,display_line,display_item);
 
                     // The slot is kept in a field because the listener runs later and reads it
@@ -5087,7 +5087,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					break;
 	    		}
 
-	    		case 67115520 : { // MENU_SCREEN_COPY_THIS_ITEM_STYLE
+	    		case MENU_SCREEN_COPY_THIS_ITEM_STYLE : {
 	    			// The first use remembers this slot's style and turns copy-style mode on; the
 	    			// next use turns it off, whichever slot it comes from.
 	    			if ( mCopyStyle == null ) {
@@ -5102,7 +5102,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 	    			break;
 	    		}
 
-	    		case 67111424 : // text colour
+	    		case MENU_SCREEN_TEXT_COLOR : // text colour
 	    			mIt = it;
 	    			if ( it != null ) {
 		    			// The alpha slider is hidden, so the start colour is forced opaque; e.g.
@@ -5128,7 +5128,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 	    			}
 
 	    			break;
-	    		case 67111680 : // background colour
+	    		case MENU_SCREEN_BACKGROUND_COLOR : // background colour
 	    			mIt = it;
 	    			if ( it != null ) {
 		    			mPicker = new ColorPickerDialog( mCtxt,it.getmBackgroundColor() | 0xff000000);
@@ -5151,7 +5151,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		                mPicker.show();
 	    			}
 	    			break;
-	    		case 67111936 : // border colour
+	    		case MENU_SCREEN_BORDER_COLOR : // border colour
 	    			mIt = it;
 	    			if ( it != null ) {
 		    			mPicker = new ColorPickerDialog( mCtxt,it.getmBorderColor() | 0xff000000);
@@ -5175,8 +5175,8 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 	    			}
 
 					break;
-	    		case 67112960 : // label position
-	    		case 67113984 : // unit position
+	    		case MENU_SCREEN_POSITION_LABLES : // label position
+	    		case MENU_SCREEN_POSITION_UNITS : // unit position
 	    			mIt = it;
 	    			if ( it != null ) {
 	    				int positions = 11;
@@ -5197,10 +5197,10 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 	    				// This compares the full id, not the masked one. The label list offers
 	    				// only the first 10 positions, leaving out the last entry (0x100); unit
 	    				// positions offer all 11.
-	    				if ( id == 67112960 ) {
+	    				if ( id == MENU_SCREEN_POSITION_LABLES ) {
 	    					position = it.getLabelPosition();
 	    					positions = 10;
-	    				} else if ( id == 67113984 ) {
+	    				} else if ( id == MENU_SCREEN_POSITION_UNITS ) {
 	    					position = it.getUnitPosition();
 	    				}
 	    				String [] posNames = getResources().getStringArray(R.array.item_positions);
@@ -5228,12 +5228,12 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 						        		Logger.error("position_chooser", e);
 									}
 
-                                    if ( id == 67112960 ) {
+                                    if ( id == MENU_SCREEN_POSITION_LABLES ) {
                                         // The 0x1000000 bit is always ORed onto the chosen value
                                         // before it is stored, for both label and unit positions.
                                         mIt.setmLabelPosition( 0x1000000 | position_values[which] );
                                         Logger.info("Label positions set to {}", Integer.toHexString(position_values[which] ));
-                                    } else if ( id == 67113984 ) {
+                                    } else if ( id == MENU_SCREEN_POSITION_UNITS ) {
                                         Logger.info("Unit positions set to {}", Integer.toHexString( position_values[which] ));
                                         mIt.setmUnitPosition( 0x1000000 |position_values[which] );
                                     }
@@ -5248,7 +5248,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 						mPositionChooser.show();
 	    			}
 					break;
-	    		case 67112192 : // label colour
+	    		case MENU_SCREEN_LABEL_COLOR : // label colour
 	    			mIt = it;
 	    			if ( it != null ) {
 		    			mPicker = new ColorPickerDialog( mCtxt,it.getmLabelColor() | 0xff000000);
@@ -5272,7 +5272,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		                mPicker.show();
 	    			}
 					break;
-	    		case 67112448 : // unit colour
+	    		case MENU_SCREEN_UNIT_COLOR : // unit colour
 	    			mIt = it;
 	    			if ( it != null ) {
 		    			mPicker = new ColorPickerDialog( mCtxt,it.getmUnitColor() | 0xff000000);
@@ -5298,7 +5298,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		                mPicker.show();
 	    			}
 					break;
-				case 67112704 : // default appearance
+				case MENU_SCREEN_DEFAULT_APEARANCE : // default appearance
 	    			mIt = it;
 	    			if ( it != null ) {
 	    				it.setDefaultApearance();
@@ -5306,13 +5306,13 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		                mEdited = true;
 	    			}
 					break;
-	    		case 67113216 : // custom text
+	    		case MENU_SCREEN_CUSTOM_LABLE : // custom text
 	    			mIt = it;
 	    			if ( it != null ) {
 	    				CustomTextDialog(it);
 	    			}
 	    			break;
-	    		case 67113472: { // MENU_SCREEN_CHANGE_UNITS
+	    		case MENU_SCREEN_CHANGE_UNITS: {
     				Logger.debug("MENU_SCREEN_CHANGE_UNITS :{}:{}:{}",display_group,display_line,display_item);
 
 					if ( it.mItem.mUnitsChoice != null ) {
@@ -5355,7 +5355,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					}
 					break;
 				}
-				case 67113728: { // MENU_SET_RANGE_ZONE
+				case MENU_SET_RANGE_ZONE: {
 					Logger.debug("MENU_SET_RANGE_ZONE :{}:{}:{}",display_group,display_line,display_item);
 					mItemForRangeZone = it;
 					// The zone index is kept in mInstance, the same field that MENU_SET_INSTANCE
@@ -5422,7 +5422,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					}
 					break;
 				}
-				case 67114240: { // MENU_SET_INSTANCE
+				case MENU_SET_INSTANCE: {
 					Logger.debug("MENU_SET_INSTANCE :{}:{}:{}",display_group,display_line,display_item);
 					mItemForInstance = it;
 					int curent = it.mInstance;
@@ -5458,10 +5458,10 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				    mInstanceChooser.show();
 					break;
 				}
-				case 67114496:
+				case MENU_SCREEN_TIMEFRAME_DIALOG:
 				    doWhatDialog();
 				    break;
-				case 67114752: // MENU_SET_STYLE
+				case MENU_SET_STYLE:
 				{
 					Logger.info("MENU_SET_STYLE :{}:{}:{}",display_group,display_line,display_item);
 
@@ -5488,11 +5488,11 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         i.putExtra("ITEM_NAME", itemName);
                     }
 
-					mCtxt.startActivityForResult(i, 4);
+					mCtxt.startActivityForResult(i, SCREEN_CHANGE_STYLE);
 
 					break;
 				}
-				case 67115008: // MENU_EDIT_STYLE
+				case MENU_EDIT_STYLE:
 				{
 					Logger.info("MENU_EDIT_STYLE :{}:{}:{}",display_group,display_line,display_item);
 
@@ -5523,7 +5523,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 
 					break;
 				}
-				case 67115776: // user defined item edit
+				case MENU_SCREEN_USER_EXPR: // user defined item edit
 				{
 					int pos = -1;
 
@@ -5565,7 +5565,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		        Intent i = new Intent(Intent.ACTION_PICK, null);
 				i.setClass(mCtxt, ItemChooserActivity.class);
 
-				mCtxt.startActivityForResult(i, 3);
+				mCtxt.startActivityForResult(i, SCREEN_CHANGE_ITEM);
 			}
 
 			// Any structural or size change needs the whole display repositioned, and the edit
@@ -6619,7 +6619,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 							intent.putExtra("com.welmelio.android.ipbike.FileSelector.EXTRA_EXCLUDE_LIST",excludes);
 							startActivityForResult(
 									intent,
-									1);
+									LOAD);
 						} else {
 							Logger.error("Next screen load file null");
 						}
@@ -6743,7 +6743,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 		// untouched.
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
-			case 1:
+			case LOAD:
 				// Cleared even when the result is not OK, so a failed pick never reuses an older
 				// file.
 				mNewScreenFile = null;
@@ -6763,7 +6763,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					}
 				}
 				break;
-			case 2:
+			case CALIBRATE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null) {
 						String uriString;
@@ -6782,7 +6782,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 					}
 				}
 				break;
-			case 258:
+			case TripPlotHelper.SELECT_STYLE:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					Uri inuri = data.getData();
 					if (inuri != null) {
@@ -6794,7 +6794,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 				}
 				break;
 
-			case 3:
+			case SCREEN_CHANGE_ITEM:
 				int group = IpBikeApplication.display_group;
 				int line = IpBikeApplication.display_line;
 				int item = IpBikeApplication.display_item;
@@ -6813,7 +6813,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 
 				break;
 
-			case 4:
+			case SCREEN_CHANGE_STYLE:
 				int styleGroup = IpBikeApplication.display_group;
 				int styleLine = IpBikeApplication.display_line;
 				int styleItem = IpBikeApplication.display_item;
@@ -7208,7 +7208,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                     Logger.info("Main IncomingHandler :{}", IpBikeMainService.getMsgTypeString(msg.what));
                 }
                 switch (msg.what) {
-                    case 55: // MSG_GENERIC_ERROR
+                    case IpBikeMainService.MSG_GENERIC_ERROR:
                         // msg.obj must be a Bundle, or this throws ClassCastException. A missing
                         // title or error appears as "null" in the concatenated string.
                         Bundle bundle = (Bundle) msg.obj;
@@ -7227,7 +7227,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
 
                         this_activity.startActivity(errorMessageIntent);
                         break;
-                    case 13: // MSG_SET_BIKE
+                    case IpBikeMainService.MSG_SET_BIKE:
                         if (this_activity.mBikeChooser != null) {
                             // dismiss() can throw IllegalArgumentException when the dialog's
                             // window is already gone. Catching it makes sure the reference below
@@ -7243,7 +7243,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         this_activity.mScreen.updateLabeling();
                         this_activity.updateStats();
                         break;
-                    case 17: // MSG_CHOOSE_BIKE
+                    case IpBikeMainService.MSG_CHOOSE_BIKE:
                         if (this_activity.mBikeChooser != null) {
                             try {
                                 this_activity.mBikeChooser.dismiss();
@@ -7256,7 +7256,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         this_activity.doChooseBike(msg.arg1);
 
                         break;
-                    case 57: // MSG_RD_CAPABLE_HRM
+                    case IpBikeMainService.MSG_RD_CAPABLE_HRM:
                         // Once mDoneEnableRdChooser is set, later requests of this kind are
                         // ignored.
                         if (!this_activity.mDoneEnableRdChooser) {
@@ -7274,7 +7274,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                             }
                         }
                         break;
-                    case 77: // MSG_ROUTE_DIALOG_REQUEST
+                    case IpBikeMainService.MSG_ROUTE_DIALOG_REQUEST:
                         if (this_activity.mOffRouteDialog != null) {
                             try {
                                 this_activity.mOffRouteDialog.dismiss();
@@ -7285,7 +7285,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         }
                         this_activity.doOffRouteDialog(msg.arg1);
                         break;
-                    case 80: // MSG_WP_DIALOG_REQUEST
+                    case IpBikeMainService.MSG_WP_DIALOG_REQUEST:
                         if (this_activity.mWpDialog != null) {
                             try {
                                 this_activity.mWpDialog.dismiss();
@@ -7300,7 +7300,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         String desc = args.getString("desc");
                         this_activity.doWaypointDialog(name, cmt, desc);
                         break;
-                    case 83: // MSG_WP_DIALOG_CANCEL
+                    case IpBikeMainService.MSG_WP_DIALOG_CANCEL:
                         if (this_activity.mWpDialog != null) {
                             try {
                                 this_activity.mWpDialog.dismiss();
@@ -7313,19 +7313,19 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                     // Codes 50, 51 and 56 all end the waiting state and fully refresh the workout
                     // views, buttons and line visibility. Code 56 also marks the application as
                     // available.
-                    case 50:
+                    case IpBikeMainService.MSG_SENSOR_READY:
                         this_activity.mWaiting = false;
                         this_activity.mWorkout.updateViews(true);
                         this_activity.setButtonState();
                         this_activity.setLineVisibility();
                         break;
-                    case 51:
+                    case IpBikeMainService.MSG_TRIP_ACTIVE:
                         this_activity.mWaiting = false;
                         this_activity.mWorkout.updateViews(true);
                         this_activity.setButtonState();
                         this_activity.setLineVisibility();
                         break;
-                    case 56:
+                    case IpBikeMainService.MSG_SENSOR_NOT_READY:
                         this_activity.mWaiting = false;
                         Logger.debug("DisplayActivity setAvalible(true)");
                         IpBikeApplication.setAvalible(true);
@@ -7335,11 +7335,11 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         break;
                     // This is a partial refresh: the workout views are updated without the full
                     // flag, and the stats are refreshed.
-                    case 200:
+                    case IpBikeMainService.MSG_UPDATE_STATS:
                         this_activity.mWorkout.updateViews(false);
                         this_activity.updateStats();
                         break;
-                    case 52: // MSG_LOST_SENSORS
+                    case IpBikeMainService.MSG_LOST_SENSORS:
                         this_activity.setButtonState();
                         this_activity.setLineVisibility();
                         // This reuses the bundle variable declared in case 55. Java keeps it in
@@ -7349,27 +7349,27 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                         Logger.warn("MSG_LOST_SENSORS :{}", msg_string);
                         DisplayActivity.mApp.talkingToast(msg_string, true);
                         break;
-                    case 54:
+                    case IpBikeMainService.MSG_NO_MANGER:
                         DisplayActivity.mApp.talkingToast(this_activity
                                 .getString(R.string.Manager_install_needed), true);
                         this_activity.mServiceTalker
-                                .sendSimpleMessage(3);
+                                .sendSimpleMessage(IpBikeMainService.MSG_STOP_SERVICE);
                         this_activity.setButtonState();
                         if (!IpBikeApplication.sDoneAntPrompt) {
-                            APMDialog.showDialogIfNeeded(this_activity, 0);
+                            APMDialog.showDialogIfNeeded(this_activity, IpBikeApplication.APM_DIALOG);
                         }
                         break;
-                    case 84: // MSG_OOM_SOON
+                    case IpBikeMainService.MSG_OOM_SOON:
                         Logger.warn("Got MSG_OOM_SOON message.  Going to call reload() to reset the display.");
                         // The current lock state is passed in so that a locked screen stays locked
                         // after the display is rebuilt.
                         this_activity.reload(this_activity.mScreenLocked);
                         break;
-                    case 53:
+                    case IpBikeMainService.MSG_ADD_SENSORS:
                         this_activity.SetupBottomFrame();
                         this_activity.setLineVisibility();
                         break;
-                    case 300: // MSG_UPDATE_LOCATION
+                    case IpBikeMainService.MSG_UPDATE_LOCATION:
                         if (IpBikeApplication.sDebugGpsIssuesEnable) {
                             Logger.info("GPS_IDE MSG_UPDATE_LOCATION");
                         }
@@ -7391,7 +7391,7 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                             }
                         }
                         break;
-                    case 301:
+                    case IpBikeMainService.MSG_UPDATE_HEADING:
                         // bearing arrives as the raw bits of a float
                         if (this_activity.mMapRotate) {
                             // The bearing is applied only while map rotation is on. Otherwise the
@@ -7399,39 +7399,39 @@ public class DisplayActivity extends IpBikeBaseMapActivity implements SensorEven
                             this_activity.setBearing(Float.intBitsToFloat(msg.arg2));
                         }
                         break;
-                    case 60:
+                    case IpBikeMainService.MSG_ZOOM_IN:
                         // Codes 60 and 61 zoom the map or step the plot, depending on which one is
                         // in the bottom frame. Any other frame type ignores them.
                         if (IpBikeApplication.sBottomFrameType == DisplayActivity.MAP_ON_TOP) {
                             this_activity.zoomIn();
                         } else if (IpBikeApplication.sBottomFrameType == DisplayActivity.PLOT_ON_TOP) {
                             this_activity.mTripPlotHelper
-                                    .doMenu(16777222);
+                                    .doMenu(TripPlotHelper.MENU_ITEM_LESS);
                         }
                         break;
-                    case 61:
+                    case IpBikeMainService.MSG_ZOOM_OUT:
                         if (IpBikeApplication.sBottomFrameType == DisplayActivity.MAP_ON_TOP) {
                             this_activity.zoomOut();
                         } else if (IpBikeApplication.sBottomFrameType == DisplayActivity.PLOT_ON_TOP) {
                             this_activity.mTripPlotHelper
-                                    .doMenu(16777221);
+                                    .doMenu(TripPlotHelper.MENU_ITEM_MORE);
                         }
                         break;
-                    case 63:
+                    case IpBikeMainService.MSG_PREVIOUS_SCREEN:
                         this_activity.doPrevious();
                         break;
-                    case 62:
+                    case IpBikeMainService.MSG_NEXT_SCREEN:
                         this_activity.doNext();
                         break;
-                    case 64:
+                    case IpBikeMainService.MSG_LOCK_SCREEN:
                         // The flag is toggled first so that doScreenLock() acts on the new state.
                         this_activity.mScreenLocked = !this_activity.mScreenLocked;
                         this_activity.doScreenLock();
                         break;
-                    case 65:
+                    case IpBikeMainService.MSG_WAKE_SCREEN:
                         this_activity.wakeScreen();
                         break;
-                    case 66:
+                    case IpBikeMainService.MSG_SCREEN_SHOT:
                         this_activity.doScreenshot();
                         break;
                     default:
