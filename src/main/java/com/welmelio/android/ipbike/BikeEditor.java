@@ -354,7 +354,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
                 // activity exists, a dialog is shown instead.
                 startActivityForResult(sensor_pick, 0);
             } catch (ActivityNotFoundException ex) {
-                APMDialog.showDialogIfNeeded(mCtxt, 0);
+                APMDialog.showDialogIfNeeded(mCtxt, IpBikeApplication.APM_DIALOG);
             }
         }
     };
@@ -391,7 +391,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
                     startActivity(editSensor);
                 } catch (ActivityNotFoundException ex) {
                     Logger.warn("ACTION_SENSOR_EDIT Not found for :{}", mSensors[i].getmUri());
-                    APMDialog.showDialogIfNeeded(mCtxt, 0);
+                    APMDialog.showDialogIfNeeded(mCtxt, IpBikeApplication.APM_DIALOG);
                 }
             }
             updateViews();
@@ -661,7 +661,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
         } else if (Intent.ACTION_INSERT.equals(action)) {
             // Create a new bike.
             // create a new totals.
-            BikeAccDate newTotal = new BikeAccDate(null, this, (IpBikeApplication) getApplication(), "bike_??", 2, -1);
+            BikeAccDate newTotal = new BikeAccDate(null, this, (IpBikeApplication) getApplication(), "bike_??", BikeAccDate.BIKE_TYPE, -1);
             mTotalsId = newTotal.InsertDb();
 
             ContentValues values = new ContentValues(9);
@@ -1350,7 +1350,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
         int bike_id = Integer.valueOf(mUri.getLastPathSegment());
         Logger.debug("BikeEditor onPause() bike_id {}",bike_id);
 
-        BikeAccDate BikeDateAccumalator = new BikeAccDate(null, this, (IpBikeApplication) getApplication(), this.mNameText.getText().toString(), 2, bike_id);
+        BikeAccDate BikeDateAccumalator = new BikeAccDate(null, this, (IpBikeApplication) getApplication(), this.mNameText.getText().toString(), BikeAccDate.BIKE_TYPE, bike_id);
 
         BikeDateAccumalator.setName(mNameText.getText().toString());
         BikeDateAccumalator.mBike = bike_id;
@@ -1372,8 +1372,8 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
         menu.setHeaderTitle(mSensors[i].getmName());
         // The item id encodes the slot: delete is 1 + i and edit is 13 + i. Example: a long press
         // on mPowerLine (slot 3) gives ids 4 and 16.
-        menu.add(0, 1 + i, 0, R.string.menu_delete_sensor);
-        menu.add(0, 13 + i, 0, R.string.menu_edit_sensor);
+        menu.add(0, MENU_ITEM_DELETE + i, 0, R.string.menu_delete_sensor);
+        menu.add(0, MENU_ITEM_EDIT + i, 0, R.string.menu_edit_sensor);
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class BikeEditor extends IpBikeSwipeBaseActivity implements CompoundButto
                 startActivity(editSensor);
             } catch (ActivityNotFoundException ex) {
                 Logger.warn("ACTION_SENSOR_EDIT Not found for :{}", mSensors[i].getmUri());
-                APMDialog.showDialogIfNeeded(mCtxt, 0);
+                APMDialog.showDialogIfNeeded(mCtxt, IpBikeApplication.APM_DIALOG);
             }
             updateViews();
             return true;

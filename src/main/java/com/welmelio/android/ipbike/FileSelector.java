@@ -840,7 +840,7 @@ public class FileSelector extends IpBikeBaseList {
                 Logger.info("Doing SAF export intent :{}", intent);
                 try {
                     // 2 has the same value as EXPORT, which is the code onActivityResult checks.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, EXPORT);
                 } catch (ActivityNotFoundException e) {
                     Logger.error("FileSelector Export no activity error.  Intent :{}", intent, e);
                     IpBikeApplication bc = (IpBikeApplication) (getApplicationContext());

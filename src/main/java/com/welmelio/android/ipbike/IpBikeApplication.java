@@ -1509,7 +1509,7 @@ public class IpBikeApplication extends Application implements
             return true;
         case R.id.menu_unlock:
             // Dialog id 1 must match the unlock dialog the calling activity creates.
-            activity.showDialog(1);
+            activity.showDialog(KEY_DIALOG);
             return true;
         case R.id.menu_about:
             AboutDialog.showDialogOrStartActivity(activity, 100);
@@ -1532,7 +1532,7 @@ public class IpBikeApplication extends Application implements
             }
             return true;
         case R.id.menu_ant_sensors:
-            APMDialog.showDialogIfNeeded(activity, 0);
+            APMDialog.showDialogIfNeeded(activity, APM_DIALOG);
             Intent i = new Intent("com.welmelio.android.IpAntMan.ACTION.SENSOR_VIEW");
             // The sensor view is only started when some installed app handles the action, so a
             // missing app just does nothing here.

@@ -113,7 +113,7 @@ public class IpBikeBaseActivity extends DistributionLibraryActivity {
 		// sDoneNoSDWarning.
 		if (!IpBikeApplication.sDoneNoSDWarning && !IpBikeApplication.CheckSdCard()) {
 			Logger.info("About to show no SD Card dialog");
-			showDialog(2);
+			showDialog(IpBikeApplication.NO_SD_CARD);
 		}
 	}
 
@@ -145,13 +145,13 @@ public class IpBikeBaseActivity extends DistributionLibraryActivity {
 	public Dialog onCreateDialog(int id) {
 		AlertDialog.Builder b;
 		switch (id) {
-		case 1:
+		case IpBikeApplication.KEY_DIALOG:
 			return new KeyDialog(IpBikeBaseActivity.this);
-		case 0:
+		case IpBikeApplication.APM_DIALOG:
 			return new APMDialog(IpBikeBaseActivity.this);
-		case 3:
+		case IpBikeApplication.APM_VERSION_DIALOG:
 			return new APMVersionDialog(IpBikeBaseActivity.this);
-		case 2: // no SD card
+		case IpBikeApplication.NO_SD_CARD: // no SD card
 			IpBikeApplication.sDoneNoSDWarning = true;
 			b = new AlertDialog.Builder(IpBikeBaseActivity.this).setMessage(R.string.no_sd_card_msg).setCancelable(false).setTitle(R.string.no_sd_card_title).setPositiveButton(
 					R.string.bt_ok, new DialogInterface.OnClickListener() {

@@ -124,7 +124,7 @@ public class IpBikeBaseExpandableList extends DistributionLibraryExpandableListA
 		// across all screens.
 		if (!IpBikeApplication.sDoneNoSDWarning && !IpBikeApplication.CheckSdCard()) {
 			Logger.info("About to show no SD Card dialog");
-			showDialog(2);
+			showDialog(IpBikeApplication.NO_SD_CARD);
 		}
 	}
 
@@ -156,13 +156,13 @@ public class IpBikeBaseExpandableList extends DistributionLibraryExpandableListA
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder b;
 		switch (id) {
-		case 1:
+		case IpBikeApplication.KEY_DIALOG:
 			return new KeyDialog(this);
-		case 0:
+		case IpBikeApplication.APM_DIALOG:
 			return new APMDialog(this);
-		case 3:
+		case IpBikeApplication.APM_VERSION_DIALOG:
 			return new APMVersionDialog(this);
-		case 2: // no SD card
+		case IpBikeApplication.NO_SD_CARD: // no SD card
 			IpBikeApplication.sDoneNoSDWarning = true;
 			b = new AlertDialog.Builder(this).setMessage(R.string.no_sd_card_msg).setCancelable(false).setTitle(R.string.no_sd_card_title).setPositiveButton(
 					R.string.bt_ok, new DialogInterface.OnClickListener() {

@@ -112,7 +112,7 @@ public abstract class IpBikeBaseList extends DistributionLibraryActivity {
           if (!IpBikeApplication.CheckSdCard()) {
               Logger.info("About to show no SD Card dialog");
               // no sdcard dialog
-              showDialog(0x2);
+              showDialog(IpBikeApplication.NO_SD_CARD);
           }
       }
 
@@ -154,13 +154,13 @@ public abstract class IpBikeBaseList extends DistributionLibraryActivity {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
       switch(id) {
-      case 0:
+      case IpBikeApplication.APM_DIALOG:
           dialog = new APMDialog(this);
           break;
-      case 1:
+      case IpBikeApplication.KEY_DIALOG:
           dialog = new KeyDialog(this);
           break;
-      case 2:
+      case IpBikeApplication.NO_SD_CARD:
           IpBikeApplication.sDoneNoSDWarning = true;
           builder.setMessage(R.string.no_sd_card_msg)
                  .setCancelable(false)
@@ -174,7 +174,7 @@ public abstract class IpBikeBaseList extends DistributionLibraryActivity {
          });
           dialog = builder.create();
           break;
-      case 3:
+      case IpBikeApplication.APM_VERSION_DIALOG:
           dialog = new APMVersionDialog(this);
           break;
       default:

@@ -183,7 +183,7 @@ public class LaunchActivity extends AppCompatActivity {
             // onWindowFocusChanged clears it.
             done_dialog = IpBikeApplication.sTestRelease;
             if (IpBikeApplication.sHasAnt) {
-                done_dialog = APMVersionDialog.showDialogIfNeeded(this, 3, MINIMUM_VERSION_NO);
+                done_dialog = APMVersionDialog.showDialogIfNeeded(this, IpBikeApplication.APM_VERSION_DIALOG, MINIMUM_VERSION_NO);
 
                 if (!IpBikeApplication.sDoneAntPrompt) {
 
@@ -192,12 +192,12 @@ public class LaunchActivity extends AppCompatActivity {
                     IpBikeApplication gapp = (IpBikeApplication) this.getApplicationContext();
                     gapp.saveGlobalState();
 
-                    done_dialog = APMDialog.showDialogIfNeeded(this, 0);
+                    done_dialog = APMDialog.showDialogIfNeeded(this, IpBikeApplication.APM_DIALOG);
                 }
                 if(!done_dialog) {
                     // The version dialog is checked a second time only when the previous call
                     // returned false.
-                    done_dialog = APMVersionDialog.showDialogIfNeeded(this, 3, MINIMUM_VERSION_NO);
+                    done_dialog = APMVersionDialog.showDialogIfNeeded(this, IpBikeApplication.APM_VERSION_DIALOG, MINIMUM_VERSION_NO);
                 }
             }
 
@@ -339,9 +339,9 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-        case 0:
+        case IpBikeApplication.APM_DIALOG:
             return new APMDialog(this);
-        case 3:
+        case IpBikeApplication.APM_VERSION_DIALOG:
             return new APMVersionDialog(this);
         }
         return super.onCreateDialog(id);

@@ -1021,7 +1021,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			mRideData = new BikeAccDate(this, (IpBikeApplication) getApplication(), mUri);
 			// Laps and record types 2 and 3 get no bin handler, and the zone tables below depend
 			// on that null.
-			if (mLapNotRide || (mRideData.mType==2)||(mRideData.mType==3)) {
+			if (mLapNotRide || (mRideData.mType==BikeAccDate.BIKE_TYPE)||(mRideData.mType==BikeAccDate.TOTAL_TYPE)) {
 				mBinHandeler = null;				
 			} else {
 				Logger.info("About to get mBinHandeler");
@@ -1052,8 +1052,8 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		if (mRideData != null) {
 			// Types other than 2 and 3 only open the speed view from max speed. Types 2 and 3 make
 			// the max, average and range lines clickable and styled as editable.
-			if(( mRideData.mType != 2 )
-				&&( mRideData.mType != 3 )) {
+			if(( mRideData.mType != BikeAccDate.BIKE_TYPE )
+				&&( mRideData.mType != BikeAccDate.TOTAL_TYPE )) {
 				mMaxSpeedLine.setOnClickListener(mSpeedClickListener);
 			} else {
 				// click on to max-stats screen.
@@ -1146,14 +1146,14 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			mRealLine.setOnClickListener(mSpeedClickListener);
 			// The power view opens from max power only for types other than 2 and 3. For those
 			// two, the max-stats listener set above is kept.
-			if(( mRideData.mType != 2 )
-			&& (mRideData.mType != 3)){
+			if(( mRideData.mType != BikeAccDate.BIKE_TYPE )
+			&& (mRideData.mType != BikeAccDate.TOTAL_TYPE)){
 				// click on to power display.
 				mMaxPowerLine.setOnClickListener(mPowerClickListener);
 			}
 			// The activity, workout, quality and effort spinners, and the bike line, are bound and
 			// shown only for type 1.
-			if (mRideData.mType == 1){
+			if (mRideData.mType == BikeAccDate.TRIP_TYPE){
 				mActivity.setDb(IpBikeDbProvider.CONTENT_URI_ACTIVITIES, sProjection, sFrom);				
 				mWorkoutType.setDb(IpBikeDbProvider.CONTENT_URI_WORKOUT_TYPES, sProjection, sFrom);				
 				mQuality.setDb(IpBikeDbProvider.CONTENT_URI_QUALITY_TYPES, sProjection, sFrom);				
@@ -1188,7 +1188,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			mDescText.setClickable(mEdit);
 			
 			// The trip buttons and the description apply only to type 1.
-			if (mRideData.mType != 1 ) {
+			if (mRideData.mType != BikeAccDate.TRIP_TYPE ) {
 				mtripViewBtsLine.setVisibility(View.GONE);
 				mDescText.setVisibility(View.GONE);
 			}
@@ -1821,7 +1821,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			mLapsBt.setText(getString(R.string.bt_laps));
 			mLapsBt.setEnabled(false);
 		}
-		if (mRideData.mType == 1) doList();
+		if (mRideData.mType == BikeAccDate.TRIP_TYPE) doList();
 		else mListLayout.setVisibility(View.GONE);
 
 		String descString = mRideData.mDescription;
@@ -2009,13 +2009,13 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 
 		// A pending import file opens dialog 21, the same one the bike line opens.
 		if( mImpFile != null ) {
-			showDialog(21);
+			showDialog(DIALOG_DO_MANUAL_BIKE);
 		}
 
 		// The flag is cleared before showing dialog 22, so the dialog appears once per request.
 		if( mNeedTimeSet ) {
 			mNeedTimeSet = false;
-			showDialog(22);
+			showDialog(DIALOG_DO_DATE_SET);
 		}
 
 		LogEvent("RideEditor_OnResume");
@@ -2147,7 +2147,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		mAvPowerText.setText(mRideData.getAveragePower().getPowerString());
 
 		// The activity, workout, quality and effort spinners are filled only for type 1 entries.
-		if(mRideData.mType == 1) {
+		if(mRideData.mType == BikeAccDate.TRIP_TYPE) {
 			mActivity.setText(mRideData.mActivity);
 			mWorkoutType.setText(mRideData.mWorkoutType);
 			mQuality.setText(mRideData.mQuality);
@@ -2326,7 +2326,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 
             // The activity, workout, quality and effort spinners are only read for rides with
             // mType 1, the only rides that bind them; other rides keep their stored values.
-            if (mRideData.mType == 1) {
+            if (mRideData.mType == BikeAccDate.TRIP_TYPE) {
                 if (!mActivity.getSelectedItem().toString().equals(mRideData.mActivity)) {
                     mRideData.mActivity = mActivity.getSelectedItem().toString();
                     mChange = true;
@@ -2393,7 +2393,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
             mRideData.mDescription = lNewDescr;
         }
 
-        if (mRideData.mType == 1) {
+        if (mRideData.mType == BikeAccDate.TRIP_TYPE) {
             if (!mActivity.getSelectedItem().toString().equals(mRideData.mActivity)) {
                 lChange = true;
                 mRideData.mActivity = mActivity.getSelectedItem().toString();
@@ -2437,7 +2437,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		builder = new AlertDialog.Builder(this);
 
 		switch(id) {
-			case 4: // reset speed
+			case DIALOG_RESET_MAX_SPEED_ID: // reset speed
 				builder.setMessage(R.string.dlg_reset_max)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2457,7 +2457,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 5: // reset cadence
+			case DIALOG_RESET_MAX_CADENCE_ID: // reset cadence
 				builder.setMessage(R.string.dlg_reset_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2483,7 +2483,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 6: // reset heart rate
+			case DIALOG_RESET_MAX_HR_ID: // reset heart rate
 				builder.setMessage(R.string.dlg_reset_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2508,7 +2508,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 7: // reset power
+			case DIALOG_RESET_MAX_POWER_ID: // reset power
 				builder.setMessage(R.string.dlg_reset_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2538,7 +2538,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 18: // reset temperature
+			case DIALOG_RESET_MAX_TEMPERATURE_ID: // reset temperature
 				builder.setMessage(R.string.dlg_reset_min_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2565,7 +2565,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 19: // reset haemoglobin concentration
+			case DIALOG_RESET_MAX_HC_ID: // reset haemoglobin concentration
 				builder.setMessage(R.string.dlg_reset_min_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2592,7 +2592,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 20: // reset saturation
+			case DIALOG_RESET_MAX_SP_ID: // reset saturation
 				builder.setMessage(R.string.dlg_reset_min_max_avg)
 			       .setCancelable(true)
 			       .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
@@ -2616,7 +2616,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = alert;				
 				break;
 				
-			case 11: // send
+			case SEND_DIALOG_ID: // send
 				Logger.debug("RideEditor Create() SEND_DIALOG_ID");
 			    builder.setTitle(R.string.send_dialog_title)
 			   	.setCancelable(true)
@@ -2766,7 +2766,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		    			}
 
 		    			// Show the follow up send where dialog
-		    			showDialog(12);
+		    			showDialog(WHERE_DIALOG_ID);
 		        	}
 
 		    		// cancel button
@@ -2780,7 +2780,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		        result = builder.create();
 				break;
 			
-			case 10: // export
+			case EXPORT_DIALOG_ID: // export
 				Logger.debug("RideEditor Create() EXPORT_DIALOG_ID");
 				builder.setTitle(R.string.export_dialog_title)
 				.setCancelable(false)
@@ -2804,7 +2804,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = builder.create();
 				break;
 
-			case 12: // where to send
+			case WHERE_DIALOG_ID: // where to send
 				Logger.debug("RideEditor Create() WHERE_DIALOG_ID");
 				// A plain Dialog with a custom layout, so the list can show each handler's icon
 				// next to its label.
@@ -2892,7 +2892,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				
 				return mWhereAlert;
 				
-			case 9: // progress bar
+			case PROGRESS_BAR_DIALOG: // progress bar
 				Logger.debug("RideEditor Create() PROGRESS_BAR_DIALOG");
 				// Not cancelable, so only code can close it while an upload runs.
 				return new AlertDialog.Builder(this)
@@ -2901,7 +2901,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
                 .setCancelable(false)
                 .create();
 				
-			case 14: // upload
+			case UPLOAD_DIALOG_ID: // upload
 				Logger.debug("RideEditor Create() UPLOAD_DIALOG_ID");
 				builder.setTitle(R.string.upload_dialog_title)
 				.setCancelable(true)
@@ -2942,7 +2942,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = builder.create();
 				break;
 			
-			case 15: // multi upload
+			case MULTI_UPLOAD_DIALOG_ID: // multi upload
 				Logger.debug("RideEditor Create() MULTI_UPLOAD_DIALOG_ID");
 				builder.setTitle(R.string.upload_dialog_title)
 				.setCancelable(true)
@@ -3027,7 +3027,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				});
 				break;
 				
-			case 16: // set distance
+			case DIALOG_DO_MANUAL_DISTANCE: // set distance
 				String title = getString(R.string.set_distance_title);
 				String message = getString(R.string.set_distance_msg);
 				String ok = getString(R.string.ok);
@@ -3067,7 +3067,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = builder.create();
 				break;
 
-			case 17: // set ftp
+			case DIALOG_DO_MANUAL_FTP: // set ftp
 				title = getString(R.string.set_ftp_title);
 				message = getString(R.string.set_ftp_msg);
 				// With mGovss set, the same field is shown under the LTP title and message.
@@ -3111,7 +3111,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				result = builder.create();
 				break;
 				
-			case 21: { // manual bike
+			case DIALOG_DO_MANUAL_BIKE: { // manual bike
 				Logger.debug("RideEditor Create() DIALOG_DO_MANUAL_BIKE");
 				builder.setTitle(R.string.change_bike_dialog_title)
 				.setCancelable(true)
@@ -3149,7 +3149,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 
 			}
 
-			case 22: { // date set
+			case DIALOG_DO_DATE_SET: { // date set
 				// Loads the ride's start time. Calendar.MONTH is 0-based, as DatePickerDialog
 				// expects.
 				mCalendar.setTime(new Date(mRideData.getTime()));
@@ -3160,7 +3160,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 				break;
 			}
 
-			case 23: { // time set
+			case DIALOG_DO_TIME_SET: { // time set
 				// Reads mCalendar as last left, without reloading the ride time, so it depends on
 				// the date step having set it. The true flag gives a 24-hour picker, and seconds
 				// are not offered.
@@ -3413,7 +3413,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 	public void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 		// Dialog 12 gets its list adapter each time it is shown.
-		case 12:
+		case WHERE_DIALOG_ID:
 			Logger.debug("RideEditor onPrepare() WHERE_DIALOG_ID");
 			final ListView list = (ListView) mWhereAlert.findViewById(R.id.icontext_list);
 			list.setAdapter(mAdapter);
@@ -3480,11 +3480,11 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 
 			save.putExtra("com.welmelio.android.ipbike.FileSelector.EXTRA_FILEMANAGER_DATA_KEY","sSaveAsDirectory");
 
-			startActivityForResult(save, 1);
+			startActivityForResult(save, SAVE_AS);
 		} else {
 			Logger.info("About to show no SD Card dialog");
 			// Dialog 2 is shown when no logging file could be got for the initial name.
-			showDialog(2);
+			showDialog(IpBikeApplication.NO_SD_CARD);
 		}
 	}
 
@@ -3759,7 +3759,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 		try {
 			// The spinners' databases are closed only for mType 1. Any exception is swallowed so
 			// that super.onDestroy() always runs.
-			if ( mRideData != null && mRideData.mType == 1) {
+			if ( mRideData != null && mRideData.mType == BikeAccDate.TRIP_TYPE) {
 					mActivity.closeDb();
 					mWorkoutType.closeDb();
 					mQuality.closeDb();
@@ -3789,7 +3789,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
             // For some reason the requested item isn't available, do nothing
             return;
         }
-    	menu.setHeaderTitle(cursor.getString(2));
+    	menu.setHeaderTitle(cursor.getString(COLUMN_INDEX_SITE));
     
         // Add menu items to delete the upload reference and to view it
         menu.add(0, 1, 0, R.string.menu_delete_upload_reference);
@@ -3820,7 +3820,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
         	
         	// If the row cannot be reached, control leaves the switch and returns false.
         	if (mCursor.moveToPosition(info.position)) {
-        		String sUri = (mCursor.getString(3));
+        		String sUri = (mCursor.getString(COLUMN_INDEX_URL));
                 if (sUri != null && sUri.length() > 0) {
                 	Logger.info("Position :{} Going to view at :{}",info.position,sUri);
                 	Uri uri = Uri.parse(sUri);
@@ -3867,7 +3867,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 
     	mCursor.moveToFirst();
     	while (!mCursor.isAfterLast()) {
-    		if ( (mCursor.getString(2)).equalsIgnoreCase(site)) {
+    		if ( (mCursor.getString(COLUMN_INDEX_SITE)).equalsIgnoreCase(site)) {
     			return true;
     		}
     		mCursor.moveToNext();
@@ -3879,7 +3879,7 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
     	if (mCursor.moveToPosition(position)) {
-    		String sUri = (mCursor.getString(3));
+    		String sUri = (mCursor.getString(COLUMN_INDEX_URL));
             if (sUri != null) {
             	if (sUri.length() > 0) {
             		Uri uri = Uri.parse(sUri);
@@ -4005,13 +4005,13 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			switch (type) {
 			// Type 0 saves no file. The null array skips saveFiles, and the null file list makes
 			// onPostExecute send without attachments.
-			case 0:
+			case SendAction.DESCRIPTION:
 				mSendActionSaveFiles = null;
 				selectedSendFileTypes = null;
 				break;
 			// Only entries of types greater than zero count. Each one is mapped to an extension
 			// and matched exactly against sFileTypes, so several files can be selected.
-			case 7:
+			case SendAction.MULTIPLE:
 				for ( int i = 0; i < sFileTypes.length; i++ ) {
 					selectedSendFileTypes[i] = false;
 				}
@@ -4233,14 +4233,14 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
            c.moveToPosition(pos);
 	        TextView txtSite = (TextView) row.findViewById(R.id.uploaded_site);
 	        TextView txtUrl = (TextView) row.findViewById(R.id.uploaded_url);
-	        String site = c.getString(2);
+	        String site = c.getString(COLUMN_INDEX_SITE);
 	        String siteTxt = site;
 	        // Only an exact, case-sensitive "Strava" gets the longer label.
 	        if ("Strava".equals(site)) {
 	        	siteTxt = "View on Strava";
 	        }
 	        txtSite.setText(siteTxt);
-	        txtUrl.setText(c.getString(3));
+	        txtUrl.setText(c.getString(COLUMN_INDEX_URL));
 	        return row;
        }
  	}

@@ -1014,7 +1014,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 
 		} else {
 			Logger.info("About to show no SD Card dialog");
-			showDialog(2);
+			showDialog(IpBikeApplication.NO_SD_CARD);
 		}
 	}
 
@@ -1962,7 +1962,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 
 			} else {
 				Logger.info("About to show no SD Card dialog");
-				showDialog(2);
+				showDialog(IpBikeApplication.NO_SD_CARD);
 			}
 
 		}

@@ -941,7 +941,7 @@ public class BikeAccDate {
 		mUri = null;
 		mCtxt = app;
 		mApp = app;
-		mType = 5;
+		mType = AGGRAGATE_TYPE;
 		mDescription = "";
 		mQuality = "";
 		mEffort = "";
@@ -1604,11 +1604,11 @@ public class BikeAccDate {
 		SharedPreferences prefs = mCtxt.getSharedPreferences("IpBikePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		switch (mType) {
-		case 0:
+		case LAP_TYPE:
 			editor.putBoolean("LAP_TYPE_inDb", mInDb);
 			SharedPreferencesCompat.apply(editor);
 			break;
-		case 1:
+		case TRIP_TYPE:
 			editor.putBoolean("TRIP_TYPE_inDb", mInDb);
 			SharedPreferencesCompat.apply(editor);
 			break;
@@ -1798,7 +1798,7 @@ public class BikeAccDate {
 	 * Every type other than 0 is loaded from the trips table.
 	 */
 	public void LoadFromId(int aId) {
-		if (mType == 0) {
+		if (mType == LAP_TYPE) {
 			mUri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, aId);
 		}
 		else {
@@ -1808,7 +1808,7 @@ public class BikeAccDate {
 	}
 
 	public void SaveToId(int aId) {
-		if (mType == 0) {
+		if (mType == LAP_TYPE) {
 			mUri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_LAPS, aId);
 		}
 		else {
@@ -1832,7 +1832,7 @@ public class BikeAccDate {
 		RealClear();
 
 		switch (mType) {
-		case 0:
+		case LAP_TYPE:
 			mInDb = prefs.getBoolean("LAP_TYPE_inDb", false);
 			if (mInDb) {
 				if (IpBikeApplication.getCurrentLapId() != 0) {
@@ -1847,7 +1847,7 @@ public class BikeAccDate {
 				Reset();
 			}
 			break;
-		case 1:
+		case TRIP_TYPE:
 			mInDb = prefs.getBoolean("TRIP_TYPE_inDb", false);
 			Logger.trace("Init TRIP_TYPE_inDb :{}", mInDb);
 			// A trip is only reloaded when a bike is set and the stored flag says the trip is in
@@ -1865,7 +1865,7 @@ public class BikeAccDate {
 				Reset();
 			}
 			break;
-		case 2:
+		case BIKE_TYPE:
 			if (mBike > 0) {
 				// If the bike row or its totals_id is not found, the default trip id is loaded
 				// instead.
@@ -1889,7 +1889,7 @@ public class BikeAccDate {
 				Logger.info("Init name :{} bike type bad mBike :{}", new Object[] { mName, mBike });
 			}
 			break;
-		case 3:
+		case TOTAL_TYPE:
 			// This case does not return, so after loading it still falls through and gets its date
 			// reset to now.
 			LoadFromId(IpBikeApplication.ALL_TRIP_ID);
@@ -1911,7 +1911,7 @@ public class BikeAccDate {
 		mDateAsLong = System.currentTimeMillis();
 		mDate = sdf.format(new Date(mDateAsLong));
 		switch (mType) {
-		case 0:
+		case LAP_TYPE:
 			mTrip = IpBikeApplication.getCurrentTripId();
 			mStartPoint = mEndPoint = 0;
 			SetInDb(true);
@@ -1920,7 +1920,7 @@ public class BikeAccDate {
 			mUri = null;
 			SaveToUri(true);
 			break;
-		case 1:
+		case TRIP_TYPE:
 			SetInDb(true);
 			mUri = null;
 			SaveToUri(true);
@@ -1937,13 +1937,13 @@ public class BikeAccDate {
 		mDateAsLong = System.currentTimeMillis();
 		mDate = sdf.format(new Date(mDateAsLong));
 		switch (mType) {
-		case 0:
+		case LAP_TYPE:
 			mTrip = IpBikeApplication.getCurrentTripId();
 			mStartPoint = mEndPoint = 0;
 			SetInDb(false);
 			mUri = null;
 			break;
-		case 1:
+		case TRIP_TYPE:
 			SetInDb(false);
 			mUri = null;
 			break;
@@ -2184,7 +2184,7 @@ public class BikeAccDate {
                             mType = cur.getInt(111);
                             // For type 2 or 3 with no stored FTP, the application-wide FTP is
                             // used. mFtp must already be read from column 21 at this point.
-                            if (((mType == 2) || (mType == 3)) && (mFtp == 0)) {
+                            if (((mType == BIKE_TYPE) || (mType == TOTAL_TYPE)) && (mFtp == 0)) {
                                 mFtp =  IpBikeApplication.getPowerFTP();
                             }
                             mTrip = 0;
@@ -2250,7 +2250,7 @@ public class BikeAccDate {
     public boolean SaveToUri(boolean skipMinimumCheck) {
         boolean okToSave = true;
         /* type 0 is a lap, type 1 is a trip; only trips are checked against the minimums */
-        if (!skipMinimumCheck && mType != 0 && mType == 1) {
+        if (!skipMinimumCheck && mType != LAP_TYPE && mType == TRIP_TYPE) {
             Logger.debug("SaveToUri distance {} minimum {} time {} minimum {} indoors {}", mOrd
                     .getDistanceInt(), IpBikeApplication.getTripMinimumDistance(), mTotalTime.getTime(),
                     IpBikeApplication.getTripMinimumTime(), IpBikeApplication.sIndoors);
@@ -2429,7 +2429,7 @@ public class BikeAccDate {
 
             // Laps carry their owning trip and point range. Trips carry activity, bike, type and
             // file name instead. Neither set is written for the other kind.
-            if (mType == 0) {
+            if (mType == LAP_TYPE) {
                 // This is only logged. The lap is still saved with these points.
                 if ((mStartPoint == mEndPoint) && (mEndPoint < 0)) {
                     Logger.error("Saving lap looks to have bad start {} and end {}", mStartPoint, mEndPoint);
@@ -2454,7 +2454,7 @@ public class BikeAccDate {
                 // The first successful save inserts, and later saves update the same row until
                 // clearUri is called.
                 if (mUri == null) {
-                    if (mType == 0) {
+                    if (mType == LAP_TYPE) {
                         mUri = mApp.getContentResolver().insert(IpBikeDbProvider.CONTENT_URI_LAPS, basicValues);
                         mId = Integer.valueOf(mUri.getLastPathSegment());
                         // The current lap id is cast to int, so ids beyond the int range would not
@@ -2464,7 +2464,7 @@ public class BikeAccDate {
                         mUri = mApp.getContentResolver().insert(IpBikeDbProvider.CONTENT_URI_TRIPS, basicValues);
                         // Non-lap types other than 1 still go into the trips table but leave mId
                         // and the current trip id untouched.
-                        if (mType == 1) {
+                        if (mType == TRIP_TYPE) {
                             mId = Integer.valueOf(mUri.getLastPathSegment());
                             IpBikeApplication.setCurrentTripId((int)mId);
                         }
@@ -2641,7 +2641,7 @@ public class BikeAccDate {
         content.put("bike_dated_stats", 0);
 
         // Type 0 is a lap.
-        if (mType == 0) {
+        if (mType == LAP_TYPE) {
             // Only logs. The lap row is still inserted, even when start and end are equal and
             // negative.
             if ((mStartPoint == mEndPoint) && (mEndPoint < 0)) {
@@ -3913,17 +3913,17 @@ public class BikeAccDate {
         // Type 4 has no entry in the mType field comment. Type 5 returns an unlocalized literal,
         // and any other value returns an empty string.
         switch(mType) {
-            case 0 : // Lap Type.
+            case LAP_TYPE : // Lap Type.
                 return mCtxt.getString(R.string.type_lap);
-            case 1 : // Ride Type.
+            case TRIP_TYPE : // Ride Type.
                 return mCtxt.getString(R.string.type_ride);
-            case 2 : // Bike Type.
+            case BIKE_TYPE : // Bike Type.
                 return mCtxt.getString(R.string.type_bike);
-            case 3 : //  All Type.
+            case TOTAL_TYPE : //  All Type.
                 return mCtxt.getString(R.string.type_all);
-            case 4 :
+            case LAP_M1_TYPE :
                 return mCtxt.getString(R.string.bt_lap_m1);
-            case 5 : // Aggragate type
+            case AGGRAGATE_TYPE : // Aggragate type
                 return "Aggragate";
             default :
                 return "";

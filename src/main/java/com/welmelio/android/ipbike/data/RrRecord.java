@@ -40,7 +40,7 @@ public class RrRecord {
         mCount = (int) ((temp >> 36)&0xf);
 
         // sanity check
-        if (mCount > 4) {
+        if (mCount > MAX_RECS) {
             mCount = 0;
             return;
         }
@@ -66,7 +66,7 @@ public class RrRecord {
 
     public void compress()
     {
-        if (mCount>4) {
+        if (mCount>MAX_RECS) {
             mCompressed = 0;
             return;
         }

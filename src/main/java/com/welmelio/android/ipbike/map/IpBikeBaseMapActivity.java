@@ -1650,7 +1650,7 @@ public abstract class IpBikeBaseMapActivity extends AppCompatActivity implements
 
 		if (!mApp.sDoneNoSDWarning && !IpBikeApplication.CheckSdCard()) {
 			Logger.info("About to show no SD Card dialog");
-			showDialog(2);
+			showDialog(IpBikeApplication.NO_SD_CARD);
 		}
 	}
 
@@ -1675,15 +1675,15 @@ public abstract class IpBikeBaseMapActivity extends AppCompatActivity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		switch (id) {
-			case 0 : {
+			case IpBikeApplication.APM_DIALOG : {
 				return new APMDialog(this);
 			}
-			case 1 : {
+			case IpBikeApplication.KEY_DIALOG : {
 				return new KeyDialog(this);
 			}
 			// The flag is set when the dialog is built, so myBaseOnResume does not show the
 			// no-SD-card warning again.
-			case 2 : { // no SD card
+			case IpBikeApplication.NO_SD_CARD : { // no SD card
 				mApp.sDoneNoSDWarning = true;
 				builder.setMessage(R.string.no_sd_card_msg)
 				.setCancelable(false)
@@ -1695,7 +1695,7 @@ public abstract class IpBikeBaseMapActivity extends AppCompatActivity implements
 				       });
 				return builder.create();
 			}
-			case 3 : {
+			case IpBikeApplication.APM_VERSION_DIALOG : {
 				return new APMVersionDialog(this);
 			}
 			// mDistribution is the DistributionLibrary class.

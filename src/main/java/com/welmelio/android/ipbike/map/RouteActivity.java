@@ -719,7 +719,7 @@ public class RouteActivity extends IpBikeBaseMapActivity {
         } else {
             Logger.info("About to show no SD Card dialog");
             // Dialog id 2 is not handled in onCreateDialog here, so it reaches the base class.
-            showDialog(2);
+            showDialog(IpBikeApplication.NO_SD_CARD);
         }
 	}
 

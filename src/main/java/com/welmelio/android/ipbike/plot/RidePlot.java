@@ -281,7 +281,7 @@ public class RidePlot extends IpBikeBaseActivity {
 					if (uriString != null) {
 						// Request 258 picks a plot style by the last path segment. Every other
 						// code saves the plot first, and 257 then shares the saved image.
-						if (requestCode == 258) {
+						if (requestCode == TripPlotHelper.SELECT_STYLE) {
 							mTripPlotHelper.selectStyle(uri.getLastPathSegment());
 						} else {
 							// Content Uris are written through a stream, and anything else is
@@ -293,7 +293,7 @@ public class RidePlot extends IpBikeBaseActivity {
 							{
 								mTripPlotHelper.savePlot(uriString);
 							}
-							if (requestCode == 257) {
+							if (requestCode == TripPlotHelper.SEND) {
 								send(uri);
 							} else {
 								logPlotEvent("RidePlot_SaveAs");

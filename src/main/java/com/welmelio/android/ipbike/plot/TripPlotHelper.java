@@ -1327,19 +1327,19 @@ public class TripPlotHelper implements View.OnTouchListener {
 
     private void reCalibrateAltitude() {
         if (mRidePlot != null) {
-            mRidePlot.showDialog(6);
+            mRidePlot.showDialog(RidePlot.ALTITUDE_DIALOG_ID);
         }
     }
 
     private void trimRide() {
         if (mRidePlot != null) {
-            mRidePlot.showDialog(8);
+            mRidePlot.showDialog(RidePlot.TRIM_DIALOG_ID);
         }
     }
 
     private void splitRide() {
         if (mRidePlot != null) {
-            mRidePlot.showDialog(9);
+            mRidePlot.showDialog(RidePlot.SPLIT_DIALOG_ID);
         }
     }
 

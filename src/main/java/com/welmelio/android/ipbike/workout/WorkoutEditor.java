@@ -293,7 +293,7 @@ public class WorkoutEditor extends IpBikeBaseList {
         final File myFile = mApp.GetNewWorkoutFile(".fit", edited_name, false);
         if ( myFile == null) {
             Logger.info("About to show no SD Card dialog");
-            showDialog(2);
+            showDialog(IpBikeApplication.NO_SD_CARD);
             return;
         }
         Logger.debug("saveAs inital name :{}",myFile.getPath());
