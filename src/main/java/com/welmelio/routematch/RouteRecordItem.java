@@ -1361,8 +1361,7 @@ public boolean WriteToIppFile(DataOutputStream stream,int previoustimestamp,int 
 	}
 
 	public boolean gotPedalCenterOffset() {
-		boolean result = (mLeftPco != 0) | (mRightPco != 0);
-		return result;
+		return (mLeftPco != 0) | (mRightPco != 0);
 	}
 
 	public boolean gotRiderPosition() {

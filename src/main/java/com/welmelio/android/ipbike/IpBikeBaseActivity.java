@@ -76,14 +76,12 @@ public class IpBikeBaseActivity extends DistributionLibraryActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result = mApp.onCreateOptionsMenu(this, menu);
-		return result;
+		return mApp.onCreateOptionsMenu(this, menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = mApp.onOptionsItemSelected(this, item);
-		return result;
+		return mApp.onOptionsItemSelected(this, item);
 	}
 
 	@Override

@@ -288,7 +288,7 @@ public class PreferencesFromXml extends PreferencesFromXmlBase implements Prefer
 		// The stored speed in m/s is converted to whole display units and written every time this
 		// screen opens. Any earlier value under the units key is replaced, and the seek bar added
 		// below picks up the written value.
-		int tempInt = (int) toScaledInt(IpBikeApplication.sZoomMapSpeed, SpeedHelper.sToSpeedFactor);
+		int tempInt = toScaledInt(IpBikeApplication.sZoomMapSpeed, SpeedHelper.sToSpeedFactor);
 		editor.putInt(getString(R.string.key_zoom_map_speed_in_units), tempInt);
 		SharedPreferencesCompat.apply(editor);
 		Logger.info("initiating map zoom from {}m/s to {}", IpBikeApplication.sZoomMapSpeed, tempInt);
@@ -309,9 +309,9 @@ public class PreferencesFromXml extends PreferencesFromXmlBase implements Prefer
 		SharedPreferences.Editor editor = prefs.edit();
 		// The same conversion as the zoom speed. Min and max are converted and written separately,
 		// with no check that min stays below max.
-		int tempIntMin = (int) toScaledInt(IpBikeApplication.sSdlMinSpeed, SpeedHelper.sToSpeedFactor);
+		int tempIntMin = toScaledInt(IpBikeApplication.sSdlMinSpeed, SpeedHelper.sToSpeedFactor);
 		editor.putInt(getString(R.string.key_sdl_min_speed_in_units), tempIntMin);
-		int tempIntMax = (int) toScaledInt(IpBikeApplication.sSdlMaxSpeed, SpeedHelper.sToSpeedFactor);
+		int tempIntMax = toScaledInt(IpBikeApplication.sSdlMaxSpeed, SpeedHelper.sToSpeedFactor);
 		editor.putInt(getString(R.string.key_sdl_max_speed_in_units), tempIntMax);
 		SharedPreferencesCompat.apply(editor);
 		Logger.info("initiating sdl min speed from {}m/s to {}", IpBikeApplication.sSdlMinSpeed, tempIntMin);
@@ -802,8 +802,7 @@ public class PreferencesFromXml extends PreferencesFromXmlBase implements Prefer
 	 * of 0.
 	 */
 	public float fromScaledInt(int scaled, float factor) {
-		float fres = ((float) scaled) / factor;
-		return fres;
+		return ((float) scaled) / factor;
 
 	}
 

@@ -704,8 +704,7 @@ public abstract class PreferencesFromXmlBase extends AppCompatPreferenceActivity
 
 		@Override
 		protected Boolean doInBackground(Boolean... test) {
-            Boolean res =  doLoginCheck(test[0]);
-            return res;
+            return doLoginCheck(test[0]);
 		}
 
 		@Override

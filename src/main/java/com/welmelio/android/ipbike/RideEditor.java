@@ -3718,8 +3718,8 @@ public class RideEditor extends IpBikeSwipeBaseListActivity {
 			eventParams.put("Action", mSendIntent.getAction());
 			eventParams.put("ClassName", mSendIntent.getComponent().getClassName());  		// for example com.android.email.activity.MessageCompose
 			eventParams.put("PackageName", mSendIntent.getComponent().getPackageName());  	// for example com.android.email 
-			eventParams.put("Distance", (String)mRideData.mOrd.getDistanceBinned());
-			eventParams.put("time", (String)mRideData.mActiveTime.getTimeBinned());
+			eventParams.put("Distance", mRideData.mOrd.getDistanceBinned());
+			eventParams.put("time", mRideData.mActiveTime.getTimeBinned());
 			AnaliticsWrapper.logEvent("Application_Send", eventParams);
 			Logger.info("doSendDone type :{} type_index :{} Action :{} ClassName :{} PackageName :{}");
 			Logger.info("doSendDone mSendIntent :{}", mSendIntent);

@@ -3868,23 +3868,23 @@ public class BikeAccDate {
     public float getAvHcFloat() {
  	// mAvHc is recomputed from mMo2Time and mHcAcc on every call, so the returned value always
  	// reflects the current accumulators.
- 	mAvHc.setHc((int)mMo2Time.getTime(), mHcAcc);
+ 	mAvHc.setHc(mMo2Time.getTime(), mHcAcc);
      	return mAvHc.getHc();
     }
  
     public String getAvHc() {
-    	mAvHc.setHc((int)mMo2Time.getTime(), mHcAcc);
+    	mAvHc.setHc(mMo2Time.getTime(), mHcAcc);
     	return mAvHc.getHcString();
     }
  
      public float getAvSpFloat() {
     	// mAvSp is recomputed from mMo2Time and mSpAcc on each call, the same way as mAvHc.
-    	mAvSp.setPer((int)mMo2Time.getTime(), mSpAcc);
+    	mAvSp.setPer(mMo2Time.getTime(), mSpAcc);
     	return mAvSp.getPer();
     }
  
    public String getAvSp() {
- 	mAvSp.setPer((int)mMo2Time.getTime(), mSpAcc);
+ 	mAvSp.setPer(mMo2Time.getTime(), mSpAcc);
  	return mAvSp.getPercentageString();
     }
     

@@ -3153,7 +3153,7 @@ public class IppActivity implements RouteData {
                 final Uri uri = ContentUris.withAppendedId(IpBikeDbProvider.CONTENT_URI_BIKE_INFO, (long)this.accDate.mBike);
                 // A bike with a foot_pod_id greater than 0 marks the activity as running. Query
                 // failures are swallowed, and isRunning stays false.
-                final Cursor cursor = this.application.getContentResolver().query(uri, new String[] { "foot_pod_id" }, (String)null, (String[])null, (String)null);
+                final Cursor cursor = this.application.getContentResolver().query(uri, new String[] { "foot_pod_id" }, null, null, null);
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
                         if (cursor.getInt(0) > 0) {
@@ -7032,14 +7032,14 @@ public class IppActivity implements RouteData {
 						binHandelers = new AllBinHandelers(application, accDate.getId(), accDate.getDatedStatsId());
 						bikeProfileMesg.setFrontGearNum((short) (binHandelers.mFrontGearBins.getBinCount() - 1));
 						for (int bin = 0; bin < (binHandelers.mFrontGearBins.getBinCount() - 1); bin++) {
-							bikeProfileMesg.setFrontGear(bin, (short) (int) binHandelers.mFrontGearBins.getBinMax(bin));
+							bikeProfileMesg.setFrontGear(bin, (short) binHandelers.mFrontGearBins.getBinMax(bin));
 						}
 
 						// rear bins are written in reverse order
 						int binCount = binHandelers.mRearGearBins.getBinCount() - 2;
 						bikeProfileMesg.setRearGearNum((short) binCount);
 						for (int bin = 0; bin < (binHandelers.mRearGearBins.getBinCount() - 1); bin++) {
-							bikeProfileMesg.setRearGear(bin, (short) (int) binHandelers.mRearGearBins.getBinMax(binCount - bin));
+							bikeProfileMesg.setRearGear(bin, (short) binHandelers.mRearGearBins.getBinMax(binCount - bin));
 						}
 					}
 					lFitWriter.write(bikeProfileMesg);

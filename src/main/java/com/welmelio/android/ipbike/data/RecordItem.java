@@ -908,9 +908,9 @@ public class RecordItem {
         // Fixed-point scaling matches the FIT path: balance and ratio are ×32 and stance time is
         // ×4. For example, a balance of 50.5 becomes 1616, which fits the 12 bits written. Stance
         // time ×4 must stay under 512 to fit its 9 bits.
-        mGroundContactBalance = (short) (int) (data.getGroundContactBalance() * 32.0f);
-        mStanceTime = (short) (int) (data.getStanceTime() * 4.0f);
-        mVerticleRatio = (short) (int) (data.getVerticleRatio() * 32.0f);
+        mGroundContactBalance = (short) (data.getGroundContactBalance() * 32.0f);
+        mStanceTime = (short) (data.getStanceTime() * 4.0f);
+        mVerticleRatio = (short) (data.getVerticleRatio() * 32.0f);
         mStepLength = (short) data.getStepLength();
         mWalking = (data.getWalking() == 1);
         mStrydFp = (short) data.getStrydFormPower();
@@ -1342,8 +1342,7 @@ public class RecordItem {
     public float getInclineAngle() {
         // The incline is stored as percent grade and the result is in radians: 10 gives about
         // 0.0997 rad (5.71 degrees).
-        float r = (float) Math.atan2(mIncline,100.0);
-        return r;
+        return (float) Math.atan2(mIncline,100.0);
     }
 
     public void setIncline(float aIncline) {
@@ -2176,8 +2175,7 @@ public class RecordItem {
         // 2) and the offset ends at 0.7.
         sOutRrOffset -= aRecordingTs;
 
-        HrvMesg r = sRrRec.getFitMesg();
-        return r;
+        return sRrRec.getFitMesg();
     }
 
     /**

@@ -277,9 +277,7 @@ public class ItemUserDef extends Item {
             if (in_stream != null) {
                 try {
                     JsonReader json_reader = new JsonReader(new InputStreamReader(in_stream, "UTF-8"));
-                    ItemUserDef result = new ItemUserDef( json_reader);
-                    
-                    return result;
+                    return new ItemUserDef( json_reader);
                     
                 } catch (final UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -947,7 +945,7 @@ public class ItemUserDef extends Item {
                     break;
                 case 6:
                     sWeightHelper.setWeight( (float) si_value );
-                    si_value = (float)sWeightHelper.getWeightInUnits(units);
+                    si_value = sWeightHelper.getWeightInUnits(units);
                     break;
                 case 7:
                     sPowerHelper.setPower( (int) si_value );
@@ -955,7 +953,7 @@ public class ItemUserDef extends Item {
                     break;
                 case 8:
                     sHeartRateHelper.setRate( (int) si_value );
-                    si_value = (float)sHeartRateHelper.getRateInUints(units);
+                    si_value = sHeartRateHelper.getRateInUints(units);
                     break;
                 case 9:
                     sTemperatureHelper.setTemp( (float) si_value );

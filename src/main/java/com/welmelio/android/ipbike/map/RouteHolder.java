@@ -770,8 +770,7 @@ public class RouteHolder implements RouteData {
     public double getExtent() {
         GeoPoint min = new GeoPoint(mMin.x, mMin.y);
         GeoPoint max = new GeoPoint(mMax.x, mMax.y);
-        double d = min.distanceToAsDouble(max);
-        return d;
+        return min.distanceToAsDouble(max);
     }
 
     //start RouteData interface

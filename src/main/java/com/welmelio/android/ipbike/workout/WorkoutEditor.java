@@ -318,9 +318,7 @@ public class WorkoutEditor extends IpBikeBaseList {
 
     protected void updateName() {
 
-        String wktName;
-        wktName = (String) mNameView.getText().toString();
-        mWorkout.setWktName(wktName);
+        mWorkout.setWktName(mNameView.getText().toString());
 
     }
 

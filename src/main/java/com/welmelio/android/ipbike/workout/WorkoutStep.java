@@ -405,8 +405,7 @@ public class WorkoutStep {
      * Unlike getName and getNotes, this can return null if a null name was set after construction.
      */
     public String getWktStepName() {
-        String value = mMesg.getWktStepName();
-        return value;
+        return mMesg.getWktStepName();
     }
     
     public void setWktStepName(String theName) {
