@@ -54,7 +54,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
 
    static final Logger log = LoggerFactory.getLogger(IpBikeBaseMapActivityNoGoogle.class);
 
-   protected org.openintents.distribution.b distributionHelper;
+   protected org.openintents.distribution.DistributionLibrary distributionHelper;
    protected Activity activity;
 
    /** The application object. */
@@ -223,7 +223,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
          com.welmelio.android.utils.AnaliticsWrapper.trackEvent("IpBikeBaseMapActivity","onCreate "+ncdf.toString(),null);
       }
       log.debug("IpBikeBaseMapActivity::onCreate done MapActivity()");
-      distributionHelper = new org.openintents.distribution.b(this,1,1);
+      distributionHelper = new org.openintents.distribution.DistributionLibrary(this,1,1);
       activity = this;
 
       IpBikeApplication.setupActivity(this);
@@ -232,7 +232,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
 
       serviceTalker = new ServiceTalker(this);
 
-      distributionHelper.a(100,100);
+      distributionHelper.setFirst(100,100);
 
       DisplayMetrics dm = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -404,9 +404,9 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
          if (osmRouteOverlay == null) {
             log.trace("enableRouteOverlay new OSM global_route :{}",global_route);
             osmRouteOverlay = new PathOverlay(IpBikeApplication.getRouteColor(), app);
-            osmRouteOverlay.b();
+            osmRouteOverlay.clearPath();
 
-            Paint pGhost = osmRouteOverlay.a();
+            Paint pGhost = osmRouteOverlay.getPaint();
             pGhost.setStrokeWidth(IpBikeApplication.getRouteWidth());
             pGhost.setColor(IpBikeApplication.getRouteColor());
 
@@ -420,13 +420,13 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
             }
             routeHolder.fillOsmOverlay(osmRouteOverlay);
          }
-         if (osmRouteOverlay.c()!=routeHolder.getPointCount()) {
-            log.trace("enableRouteOverlay ovl size :{} holder :{} Adding",osmRouteOverlay.c(),routeHolder.getPointCount());
-            osmRouteOverlay.b();
+         if (osmRouteOverlay.getNumberOfPoints()!=routeHolder.getPointCount()) {
+            log.trace("enableRouteOverlay ovl size :{} holder :{} Adding",osmRouteOverlay.getNumberOfPoints(),routeHolder.getPointCount());
+            osmRouteOverlay.clearPath();
             routeHolder.fillOsmOverlay(osmRouteOverlay);
          }
-         log.trace("enableRouteOverlay ovl size :{} holder :{}",osmRouteOverlay.c(),routeHolder.getPointCount());
-         osmRouteOverlay.b(true);
+         log.trace("enableRouteOverlay ovl size :{} holder :{}",osmRouteOverlay.getNumberOfPoints(),routeHolder.getPointCount());
+         osmRouteOverlay.setEnabled(true);
       }
    }
 
@@ -476,7 +476,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
    /** {@inheritDoc} */
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      if (distributionHelper.a(item)) {
+      if (distributionHelper.onOptionsItemSelected(item)) {
          return true;
       }
 
@@ -551,7 +551,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
 
      } else {
          if (osmRouteOverlay != null) {
-            Paint paint = osmRouteOverlay.a();
+            Paint paint = osmRouteOverlay.getPaint();
             paint.setStrokeWidth(IpBikeApplication.getRouteWidth());
             paint.setColor(IpBikeApplication.getRouteColor());
             paint.setAntiAlias(true);
@@ -588,7 +588,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
             }
          }
          if (osmTrackOverlay != null) {
-            Paint paint = osmTrackOverlay.a();
+            Paint paint = osmTrackOverlay.getPaint();
             paint.setStrokeWidth(IpBikeApplication.getTrackWidth());
             paint.setColor(IpBikeApplication.getTrackColor());
             paint.setAntiAlias(true);
@@ -649,7 +649,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
          dialog = new KeyDialog(this);
          break;
       default:
-         dialog = distributionHelper.a(id);
+         dialog = distributionHelper.onCreateDialog(id);
          break;
       }
 
@@ -660,7 +660,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      distributionHelper.a(id, dialog);
+      distributionHelper.onPrepareDialog(id, dialog);
    }
 
    public View.OnTouchListener touchListener = new MyTouchListener(this);
@@ -693,7 +693,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
          if (mapMode < 0) {
             zoomLevel = googleMapController.setZoom(level);
          } else {
-            zoomLevel = osmMapController.a(level);
+            zoomLevel = osmMapController.setZoom(level);
          }
 
          zoomText.setText("" + zoomLevel);

@@ -51,7 +51,7 @@ public class MapTileProviderMapsForgeBasic extends MapTileProviderArray implemen
         this.a.add(archiveProvider);
 
         // Takes no tile source here, so its zoom range stays 0 to 22 until a
-        // MapsforgeOSMTileSource is passed to its a(ITileSource).
+        // MapsforgeOSMTileSource is passed to its setTileSource(ITileSource).
         MapsforgeOSMDroidTileProvider mapsforgeTileProvider = new MapsforgeOSMDroidTileProvider(tileWriter);
         this.a.add(mapsforgeTileProvider);
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -17,7 +17,7 @@ import v0.b_2;
 import v0.f_2;
 import v0.h_2;
 
-public class MapsActivity extends l_2 implements h_2 {
+public class MapsActivity extends FragmentActivity implements h_2 {
 
     private f_2 map;
 
@@ -29,7 +29,7 @@ public class MapsActivity extends l_2 implements h_2 {
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .b(R.id.map);
+                .findFragmentById(R.id.map);
         mapFragment.g0(this);
     }
 

@@ -21,7 +21,7 @@ public class MapsforgeOSMDroidTileProvider extends MapTileModuleProviderBase {
 
     // Creates the runnable that loads tiles for this provider.
     @Override
-    protected Runnable e() {
+    protected Runnable getTileLoader() {
         return new MapsforgeOSMDroidTileLoader(this);
     }
 
@@ -34,37 +34,37 @@ public class MapsforgeOSMDroidTileProvider extends MapTileModuleProviderBase {
 
     // Tiles are rendered locally, no data connection needed.
     @Override
-    public boolean b() {
+    public boolean getUsesDataConnection() {
         return false;
     }
 
     // Maximum zoom level, taken from the tile source when one is set.
     @Override
-    public int c() {
+    public int getMaximumZoomLevel() {
     	if (tileSource != null) {
     		// With a mapsforge source set, the range runs from that source's fixed 6 up to the
     		// renderer's limit.
-    		return tileSource.d();
+    		return tileSource.getMaximumZoomLevel();
     	}
         return 22;
     }
 
     // Minimum zoom level, taken from the tile source when one is set.
     @Override
-    public int d() {
+    public int getMinimumZoomLevel() {
     	if (tileSource != null) {
-    		return tileSource.e();
+    		return tileSource.getMinimumZoomLevel();
     	}
         return 0;
     }
 
     // Only a mapsforge tile source is used, anything else clears it.
     @Override
-    public void a(final ITileSource pTileSource) {
+    public void setTileSource(final ITileSource pTileSource) {
     	if (pTileSource instanceof MapsforgeOSMTileSource) {
         	tileSource = (MapsforgeOSMTileSource) pTileSource;
         } else {
-        	// Clearing the source puts c() and d() back to 22 and 0.
+        	// Clearing the source puts getMaximumZoomLevel() and getMinimumZoomLevel() back to 22 and 0.
         	tileSource = null;
         }
     }

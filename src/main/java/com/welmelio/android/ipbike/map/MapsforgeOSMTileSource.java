@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.b.a.a.a.a_2;
-import org.c.c_2;
+import org.slf4j.Logger;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -21,7 +21,7 @@ public class MapsforgeOSMTileSource implements ITileSource {
      * Renders tiles from a mapsforge map file, 256 pixels square, and loads saved tiles from file
      * or stream.
      */
-    static final c_2 LOG = org.c.d.a(MapsforgeOSMTileSource.class);
+    static final Logger LOG = org.slf4j.LoggerFactory.getLogger(MapsforgeOSMTileSource.class);
     /**
      * Map file
      */
@@ -105,19 +105,19 @@ public class MapsforgeOSMTileSource implements ITileSource {
 
     // Name of the tile source.
     @Override
-    public String a() { return name; }
+    public String name() { return name; }
 
     // Key derived from the name.
     @Override
-    public int b() { return name.hashCode(); }
+    public int ordinal() { return name.hashCode(); }
 
     // Tile size in pixels.
     @Override
-    public int c() { return 256; }
+    public int getTileSizePixels() { return 256; }
 
     // Zoom limit supplied by the renderer.
     @Override
-    public int d() {
+    public int getMaximumZoomLevel() {
         return renderer.a();
     }
 
@@ -126,7 +126,7 @@ public class MapsforgeOSMTileSource implements ITileSource {
      * @return 6 as a fixed placeholder.
      */
     @Override
-    public int e() {
+    public int getMinimumZoomLevel() {
         return 6;
     }
 
@@ -175,7 +175,7 @@ public class MapsforgeOSMTileSource implements ITileSource {
      * Loads from a file, deleting it if it can't be decoded.
      */
     @Override
-    public Drawable b(final String aFilePath) {
+    public Drawable getDrawable(final String aFilePath) {
 
         Drawable result = null;
         try {
@@ -198,7 +198,7 @@ public class MapsforgeOSMTileSource implements ITileSource {
 
     // Loads from a stream.
     @Override
-    public Drawable a(final InputStream aInputStream) {
+    public Drawable getDrawable(final InputStream aInputStream) {
         Drawable result = null;
         try {
           final Bitmap bitmap = BitmapFactory.decodeStream(aInputStream);
@@ -215,8 +215,8 @@ public class MapsforgeOSMTileSource implements ITileSource {
 
     // Relative path of a tile: name/zoom/x/y.png
     @Override
-    public String a(final MapTile aTile) {
-    	return name + "/" + aTile.a() + "/" + aTile.b() + "/" + aTile.c() + ".png";
+    public String getTileRelativeFilenameString(final MapTile aTile) {
+    	return name + "/" + aTile.getZoomLevel() + "/" + aTile.getX() + "/" + aTile.getY() + ".png";
     }
 
 	private static int lonToTileX(final double lon, final int zoom) {

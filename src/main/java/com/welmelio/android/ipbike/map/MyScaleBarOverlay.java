@@ -17,7 +17,7 @@ import com.welmelio.android.ipbike.R;
 
 import java.lang.reflect.Field;
 
-import org.c.c_2;
+import org.slf4j.Logger;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.constants.GeoConstants;
@@ -32,7 +32,7 @@ public class MyScaleBarOverlay extends ImageView implements GeoConstants {
     // Constants
     // ===========================================================
 
-    private static final c_2 LOG = org.c.d.a(MyScaleBarOverlay.class);
+    private static final Logger LOG = org.slf4j.LoggerFactory.getLogger(MyScaleBarOverlay.class);
 
 	// ===========================================================
     // Fields
@@ -278,12 +278,12 @@ public class MyScaleBarOverlay extends ImageView implements GeoConstants {
 	    			return;
 	    		}
 
-				final IGeoPoint center = projection.a(mScreenWidth / 2, mScreenHeight / 2);
+				final IGeoPoint center = projection.fromPixels(mScreenWidth / 2, mScreenHeight / 2);
 				// this allows to update the bar when latitude difference exceeds 1degree,
 				// that needed to update distances for longitude (ie top and bottom have different scale)
-				if ((zoomLevel != mLastZoomLevel) || (((int) (center.a() / 1E6)) != ((int) (mLastLatitude / 1E6)))) {
+				if ((zoomLevel != mLastZoomLevel) || (((int) (center.getLatitudeE6() / 1E6)) != ((int) (mLastLatitude / 1E6)))) {
 					mLastZoomLevel = zoomLevel;
-					mLastLatitude =  center.a();
+					mLastLatitude =  center.getLatitudeE6();
 					updateScaleBar(mapView);
 				}
 			}
@@ -320,14 +320,14 @@ public class MyScaleBarOverlay extends ImageView implements GeoConstants {
 		}
 		// Points xdpi pixels apart, half of that either side of the screen centre, so the span is
 		// one inch of screen.
-		final IGeoPoint left = mProjection.a(mScreenWidth / 2 - xdpi / 2, mScreenHeight / 2);
-		final IGeoPoint right = mProjection.a(mScreenWidth / 2 + xdpi / 2, mScreenHeight / 2);
-		final int horizMetersPerDpi = ((GeoPoint) left).a(right);
+		final IGeoPoint left = mProjection.fromPixels(mScreenWidth / 2 - xdpi / 2, mScreenHeight / 2);
+		final IGeoPoint right = mProjection.fromPixels(mScreenWidth / 2 + xdpi / 2, mScreenHeight / 2);
+		final int horizMetersPerDpi = ((GeoPoint) left).distanceTo(right);
 
 		// The same measure taken vertically over ydpi pixels.
-		final IGeoPoint top = mProjection.a(mScreenWidth / 2, mScreenHeight / 2 - ydpi / 2);
-		final IGeoPoint bottom = mProjection.a(mScreenWidth / 2, mScreenHeight / 2 + ydpi / 2);
-		final int vertMetersPerDpi = ((GeoPoint) top).a(bottom);
+		final IGeoPoint top = mProjection.fromPixels(mScreenWidth / 2, mScreenHeight / 2 - ydpi / 2);
+		final IGeoPoint bottom = mProjection.fromPixels(mScreenWidth / 2, mScreenHeight / 2 + ydpi / 2);
+		final int vertMetersPerDpi = ((GeoPoint) top).distanceTo(bottom);
 
 		if (bitmap != null) {
 			// The canvas is dropped before the old bitmap is recycled, so nothing draws into a

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.tileprovider.constants.TilesCacheSettings;
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.modules.TileWriter;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.StreamUtils;
@@ -27,12 +27,12 @@ public class MyTileWriter extends TileWriter {
         BufferedOutputStream fileOutputStream = null;
         boolean ok = false;
 
-        File file = new File (TilesCacheSettings.b,pTileSource.a(pTile)+".tile");
+        File file = new File (OpenStreetMapTileProviderConstants.TILE_PATH_BASE,pTileSource.getTileRelativeFilenameString(pTile)+".tile");
 
         // Make sure the cache directory exists
         final File dir = file.getParentFile();
         // Returns false without writing if the directory is missing and cannot be made.
-        if (!dir.exists() && !a(dir)) {
+        if (!dir.exists() && !createFolderAndCheckIfExists(dir)) {
             return false;
         }
 
@@ -47,8 +47,8 @@ public class MyTileWriter extends TileWriter {
             ok = true;
 
             // Check is size is greater than cache size
-            b += file.length();
-            if (b > TilesCacheSettings.c) a();
+            mUsedCacheSpace += file.length();
+            if (mUsedCacheSpace > OpenStreetMapTileProviderConstants.TILE_MAX_CACHE_SIZE_BYTES) cutCurrentCache();
 
         } catch (final IOException e) {
         	// tile not saved, report failure
@@ -56,7 +56,7 @@ public class MyTileWriter extends TileWriter {
             // Only reached with an open stream after a write or close failure; the tile then
             // reports false.
             if (fileOutputStream != null) {
-                StreamUtils.a(fileOutputStream);
+                StreamUtils.closeStream(fileOutputStream);
             }
         }
 

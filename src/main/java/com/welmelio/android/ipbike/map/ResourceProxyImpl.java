@@ -24,7 +24,7 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
 	}
 
 	@Override
-	public String a(ResourceProxy.string pResId) {
+	public String getString(ResourceProxy.string pResId) {
 		String result;
 		try {
 			// The enum constant's name must match an R.string field exactly; if none exists, the
@@ -33,14 +33,14 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
 			int id = f.getInt(null);
 			result = context.getString(id);
 		} catch (Exception e) {
-			result = super.a(pResId);
+			result = super.getString(pResId);
 		}
 		return result;
 
 	}
 
 	@Override
-	public Bitmap a(ResourceProxy.bitmap pResId) {
+	public Bitmap getBitmap(ResourceProxy.bitmap pResId) {
 		Bitmap result;
 		try {
 			// Same name lookup in R.drawable, falling back to the default bitmap when no such
@@ -49,7 +49,7 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
 			int id = f.getInt(null);
 			result = BitmapFactory.decodeResource(context.getResources(), id);
 		} catch (Exception e) {
-			result = super.a(pResId);
+			result = super.getBitmap(pResId);
 		}
 		return result;
 	}

@@ -84,7 +84,7 @@ public class LatLonGridlineOverlay2 extends Overlay {
 		double gridSizeLat;
 		// The cast truncates, so zoom 7.9 uses the zoom 7 step; from zoom 11 each level halves the
 		// step, and any zoom above 28 or below 0 uses the smallest one.
-		final int zoom = (int)projection.z();
+		final int zoom = (int)projection.getZoomLevel();
 		switch (zoom) {
 			case 0:
 			case 1:
@@ -180,15 +180,15 @@ public class LatLonGridlineOverlay2 extends Overlay {
 		double gridSizeLon = gridSizeLat*scale;
 		gridSizeLat = gridSizeLat*scale;
 
-		GeoPoint center = projection.f();
+		GeoPoint center = projection.getCurrentCenter();
 		// Longitude is only rounded; latitude is also kept inside the tile system limits.
-		double firstGridLon =  gridSizeLon  * Math.round(center.b()/gridSizeLon);
-		double firstGridLat = snapToGrid(center.a(), gridSizeLat);
+		double firstGridLon =  gridSizeLon  * Math.round(center.getLongitude()/gridSizeLon);
+		double firstGridLat = snapToGrid(center.getLatitude(), gridSizeLat);
 
-		double mapScale = projection.y();
-		float width = projection.x();
+		double mapScale = projection.getWorldMapSize();
+		float width = projection.getWidth();
 		float widthHalf = (float)(width/2.0);
-		float height = projection.g();
+		float height = projection.getHeight();
 		float heightHalf = (float)(height/2.0);
 		// Lines reach a full diagonal each side of the center so they still span the view when
 		// rotated, e.g. 300 by 400 gives 500.
@@ -211,7 +211,7 @@ public class LatLonGridlineOverlay2 extends Overlay {
 			for (int dim = 0; dim <=1; ++dim) { // 0 = Lat 1 = Lon
 
 				// Longitude labels get an extra 90 degrees so they turn with their vertical lines.
-				float rot = (float)(-projection.r()+(dim==0?0:90));
+				float rot = (float)(-projection.getOrientation()+(dim==0?0:90));
 				for (int dir = 0; dir <=1; ++dir) { // 0 = increasing 1 = decreasing
 
 					// draw horizontal/vertical grid lines
@@ -247,10 +247,10 @@ public class LatLonGridlineOverlay2 extends Overlay {
 								}
 							}
 						}
-						geoPoint.f(lat, lon);
-						projection.J(geoPoint, screenPoint);
+						geoPoint.setCoords(lat, lon);
+						projection.toPixels(geoPoint, screenPoint);
 						if (dim == 0) {
-							screenPoint.y = (int) Math.round(LinearRing.k(x, screenPoint.y, mapScale));
+							screenPoint.y = (int) Math.round(LinearRing.getCloserValue(x, screenPoint.y, mapScale));
 							// These loops end only if mapScale is positive.
 							if (screenStep > 0) {
 								// keep the line on the stepping side of the previous one
@@ -266,7 +266,7 @@ public class LatLonGridlineOverlay2 extends Overlay {
 							}
 							x = screenPoint.y;
 						} else {
-							x = (int) Math.round(LinearRing.k( x, screenPoint.x, mapScale));
+							x = (int) Math.round(LinearRing.getCloserValue( x, screenPoint.x, mapScale));
 							screenPoint.x =x;
 						}
 						// The center line is drawn only on the increasing walk, so it is not drawn
