@@ -52,19 +52,24 @@ public class IpBikeMainServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** DisplayActivity starts the service, ServiceTalker binds to it. */
+    static ServiceController<IpBikeMainService> startService(Application app, ServiceTalker talker) {
+        Intent intent = new Intent(app, IpBikeMainService.class);
+        ServiceController<IpBikeMainService> controller = Robolectric.buildService(IpBikeMainService.class, intent)
+                .create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
+                controller.get().onBind(intent));
+        talker.doBindService();
+        pass(0);
+        return controller;
+    }
+
     @Test
     public void rideIsRecordedAsTripAndIppFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's storage is mounted: the app's storage watch hears it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
-        Intent intent = new Intent(app, IpBikeMainService.class);
-        // DisplayActivity starts the service, ServiceTalker binds to it.
-        ServiceController<IpBikeMainService> controller = Robolectric.buildService(IpBikeMainService.class, intent)
-                .create().startCommand(0, 1);
-        IpBikeMainService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
-                service.onBind(intent));
         final List<Integer> replies = new ArrayList<Integer>();
         final List<Bundle> stats = new ArrayList<Bundle>();
         ServiceTalker talker = new ServiceTalker(app);
@@ -77,8 +82,7 @@ public class IpBikeMainServiceTest {
                 }
             }
         }));
-        talker.doBindService();
-        pass(0);
+        ServiceController<IpBikeMainService> controller = startService(app, talker);
 
         talker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
         pass(0);
@@ -169,14 +173,8 @@ public class IpBikeMainServiceTest {
     public void aTripStoppedWhilePausedLetsTheSensorsStartAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = new Intent(app, IpBikeMainService.class);
-        ServiceController<IpBikeMainService> controller = Robolectric.buildService(IpBikeMainService.class, intent)
-                .create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IpBikeMainService.class),
-                controller.get().onBind(intent));
         ServiceTalker talker = new ServiceTalker(app);
-        talker.doBindService();
-        pass(0);
+        ServiceController<IpBikeMainService> controller = startService(app, talker);
         talker.sendSimpleMessage(IpBikeMainService.MSG_START_SENSORS);
         pass(0);
         new StandInSensorManager(app).ready();
