@@ -1,7 +1,6 @@
 package com.welmelio.android.ipbike.smartwatch;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -18,6 +17,7 @@ import com.garmin.fit.WktStepTarget;
 import com.welmelio.android.ipbike.IpBikeApplication;
 import com.welmelio.android.ipbike.R;
 import com.welmelio.android.ipbike.data.AllBinHandelers;
+import com.welmelio.android.ipbike.workout.WorkoutFeedback;
 import com.welmelio.android.ipbike.workout.WorkoutTimer;
 import com.welmelio.android.ipsmartwatchutils.SmartWatchScreen;
 import com.welmelio.android.utils.AnaliticsWrapper;
@@ -111,10 +111,10 @@ public class SmartWorkoutControls extends SmartWatchScreen {
         // An IOException stops the remaining loads, leaving those tone ids at 0.
         try {
 
-            mLowTone = loadTone(resources, "down_x2.ogg");
-            mHiTone  = loadTone(resources, "up_x2.ogg");
-            mPipsTone  = loadTone(resources, "pips.ogg");
-            mEndTone  = loadTone(resources, "end_beeps.ogg");
+            mLowTone = WorkoutFeedback.loadTone(mSoundPool, resources, "down_x2.ogg");
+            mHiTone  = WorkoutFeedback.loadTone(mSoundPool, resources, "up_x2.ogg");
+            mPipsTone  = WorkoutFeedback.loadTone(mSoundPool, resources, "pips.ogg");
+            mEndTone  = WorkoutFeedback.loadTone(mSoundPool, resources, "end_beeps.ogg");
 
         } catch (IOException e) {
             Logger.error("mSoundPool load error", e);
@@ -639,14 +639,6 @@ public class SmartWorkoutControls extends SmartWatchScreen {
         mSoundPool.play(soundId, 0.99f, 0.99f, 0, 0, 1.0f);
     }
 
-    private int loadTone(Resources resources, String name) throws IOException {
-        AssetFileDescriptor afd = resources.getAssets().openFd(name);
-        try {
-            return mSoundPool.load(afd, 1);
-        } finally {
-            afd.close();
-        }
-    }
 
     public void stopWatcher() {
         if((mContext != null)&&(mWatcher != null)) {

@@ -2,7 +2,6 @@ package com.welmelio.android.ipbike.workout;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -310,10 +309,10 @@ public class WorkoutControls {
 		Resources res = mAct.getResources();
 		// If one asset fails, the tones loaded before it keep their ids and the rest stay 0.
 		try {
-			mLowTone =  loadTone(res, "down_x2.ogg");
-			mHiTone =  loadTone(res, "up_x2.ogg");
-			mPipsTone =  loadTone(res, "pips.ogg");
-			mEndTone =  loadTone(res, "end_beeps.ogg");
+			mLowTone =  WorkoutFeedback.loadTone(mSoundPool, res, "down_x2.ogg");
+			mHiTone =  WorkoutFeedback.loadTone(mSoundPool, res, "up_x2.ogg");
+			mPipsTone =  WorkoutFeedback.loadTone(mSoundPool, res, "pips.ogg");
+			mEndTone =  WorkoutFeedback.loadTone(mSoundPool, res, "end_beeps.ogg");
 		} catch (IOException e) {
 			Logger.error("mSoundPool load error", e);
 			AnaliticsWrapper.caughtExceptionHandeler(e, "WorkoutControls", "mSoundPool load error", new String[]{"dumy"});
@@ -828,14 +827,6 @@ public class WorkoutControls {
 		setBtState();
 	}
 
-	private int loadTone(Resources res, String name) throws IOException {
-		AssetFileDescriptor afd = res.getAssets().openFd(name);
-		try {
-			return mSoundPool.load(afd, 1);
-		} finally {
-			afd.close();
-		}
-	}
 
 	void playSound(int id) {
 		// Full volume on both channels, lowest priority, played once at normal rate.

@@ -70,12 +70,12 @@ public class WorkoutFeedback {
         mSoundPool = new SoundPool(2, android.media.AudioManager.STREAM_MUSIC, 0);
         Resources resources = mApp.getResources();
         try {
-        mLowTone = loadAsset(resources, "down_x2.ogg");
-        mHiTone = loadAsset(resources, "up_x2.ogg");
-        mPipsTone = loadAsset(resources, "pips.ogg");
-        mPipsShortTone = loadAsset(resources, "pips_sm.ogg");
-        mEndTone = loadAsset(resources, "end_beeps.ogg");
-        mHrHighTone = loadAsset(resources, "HR_warning_v1_MONO_10dB.ogg");
+        mLowTone = loadTone(mSoundPool, resources, "down_x2.ogg");
+        mHiTone = loadTone(mSoundPool, resources, "up_x2.ogg");
+        mPipsTone = loadTone(mSoundPool, resources, "pips.ogg");
+        mPipsShortTone = loadTone(mSoundPool, resources, "pips_sm.ogg");
+        mEndTone = loadTone(mSoundPool, resources, "end_beeps.ogg");
+        mHrHighTone = loadTone(mSoundPool, resources, "HR_warning_v1_MONO_10dB.ogg");
         } catch (IOException e) {
             Logger.error("mSoundPool load error",e);
             AnaliticsWrapper.caughtExceptionHandeler(e, "WorkoutControls", "mSoundPool load error", new String[] { "dumy" });
@@ -84,10 +84,11 @@ public class WorkoutFeedback {
         mVibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    private int loadAsset(Resources resources, String name) throws IOException {
+    /** Loads a tone from the assets into the pool; the asset's descriptor is closed again. */
+    public static int loadTone(SoundPool pool, Resources resources, String name) throws IOException {
         AssetFileDescriptor afd = resources.getAssets().openFd(name);
         try {
-            return mSoundPool.load(afd, 1);
+            return pool.load(afd, 1);
         } finally {
             afd.close();
         }
