@@ -212,6 +212,7 @@ public class LapsListBase extends IpBikeBaseList {
             // The caller is waiting for us to return a lap selected by
             // the user. The have clicked on one, so return it now.
             setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
         } else {
             if (mCursor.moveToPosition(position)) {
                 // Passing the position lets next and previous be worked out when the viewer

@@ -615,6 +615,7 @@ public class RideHistoryListBase extends IpBikeBaseList {
 			// The caller is waiting for us to return a ride selected by
 			// the user. They have clicked on one, so return it now.
 			setResult(RESULT_OK, new Intent().setData(uri));
+			finish();
 		} else {
 
 

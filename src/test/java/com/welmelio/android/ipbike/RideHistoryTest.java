@@ -2,11 +2,13 @@ package com.welmelio.android.ipbike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,6 +92,13 @@ public class RideHistoryTest {
         // The All tab opens first: the rides, newest first, and no totals rows.
         assertEquals(1, tabHost.getCurrentTab());
         assertEquals(List.of("Hill repeats", "Flat loop", "Hill climb"), names(tab(host, R.string.tab_all_rides).get()));
+
+        // Started to pick a ride, the list hands back the tapped ride and closes.
+        Activity picker = Robolectric.buildActivity(RideHistoryList.class, new Intent(Intent.ACTION_PICK)).setup().get();
+        ListView rows = picker.findViewById(android.R.id.list);
+        rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
+        assertTrue(picker.isFinishing());
+        assertEquals(rows.getAdapter().getItemId(0), ContentUris.parseId(shadowOf(picker).getResultIntent().getData()));
 
         // Before any selection is made, the Selected tab lists the rides only.
         ActivityController<? extends Activity> selected = tab(host, R.string.tab_selected);
