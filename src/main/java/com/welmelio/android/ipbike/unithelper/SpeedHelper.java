@@ -367,12 +367,13 @@ public class SpeedHelper extends UnitsHelperBase {
         if(aFormat < 0 ) {
             return getPaceOrSpeedInUnits(IpBikeApplication.isPaceNotSpeed());
         } else {
-            // Both branches return a speed. For aFormat 4 and up this gives the speed in unit
-            // aFormat - 4, not a pace.
+            // For aFormat 4 and up this gives the pace in seconds per unit aFormat - 4, as
+            // getPaceInUnits does for the app-wide unit.
             if(aFormat < 4 ) {
                 return (mSpeed * sToSpeedFactorArray[aFormat]);
             } else {
-                return (mSpeed * sToSpeedFactorArray[(aFormat-4)]);
+                float speed = (mSpeed * sToSpeedFactorArray[(aFormat-4)]);
+                return (speed > 0.1) ? Math.round(3600 / speed) : 6000;
             }
         }
     }

@@ -59,6 +59,7 @@ public class UnitsHelperTest {
         assertEquals("10.0", speed.getPaceOrSpeedFromUnit(2));
         assertEquals("19.4", speed.getPaceOrSpeedFromUnit(3));
         assertEquals("1:40", speed.getPaceOrSpeedFromUnit(5));
+        assertEquals(100f, speed.getFloatPaceOrSpeedFromUnit(5), 0f); // a user-defined item's pace, in seconds
         assertEquals("12.345", distance.getDistanceStringFromUnits(1));
         assertEquals("6.665", distance.getDistanceStringFromUnits(3));
         assertEquals("---", new SpeedHelper(0f).getPaceString());
