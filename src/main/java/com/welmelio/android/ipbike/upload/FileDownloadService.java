@@ -360,9 +360,9 @@ public class FileDownloadService extends IntentService {
 
 				}
 				downloadCompleted(receiver);
-				// The downloaded file is deleted whenever this flag is set (true by default),
-				// whether or not it was unzipped.
-				if(downloadDetails.isDeleteZipAfterExtract()) {
+				// The downloaded file is deleted once it has been unzipped, when this flag is set
+				// (true by default).
+				if(downloadDetails.isRequiresUnzip() && downloadDetails.isDeleteZipAfterExtract()) {
 					File temp = new File(filePath);
 					temp.delete();
 				}

@@ -96,6 +96,22 @@ public class DownloadTest {
         }
     }
 
+    @Test
+    public void aDownloadWithoutUnzipKeepsTheFile() throws Exception {
+        StandInWebServer server = new StandInWebServer("rider", "secret");
+        server.serveFile("route.gpx", "<gpx/>".getBytes("UTF-8"));
+        try {
+            File local = new File(IpBikeApplication.GetMapsDirectory(), "route.gpx");
+            FileDownloadService.FileDownloader.getInstance(new FileDownloadService.DownloadRequest(
+                    server.getBaseUrl() + "/files/route.gpx", local.getPath()), null).download(mApp);
+            Intent start = shadowOf(mApp).getNextStartedService();
+            Robolectric.buildService(FileDownloadService.class, start).create().get().onHandleIntent(start);
+            assertEquals("<gpx/>", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The link opened, Download now tapped and the service run: the status the screen shows. */
     private String download(StandInWebServer server, DownloadActivity[] shown) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.getBaseUrl() + "/files/Elevate.zip"));
