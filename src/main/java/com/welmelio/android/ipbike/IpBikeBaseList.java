@@ -220,8 +220,6 @@ public abstract class IpBikeBaseList extends DistributionLibraryActivity {
   }
 
   protected void onListItemClick(ListView l, View v, int position, long id) {
-      getListView().getOnItemClickListener().onItemClick(l, v, position, id);
-
   }
 
   protected ListView getListView() {
