@@ -1098,7 +1098,7 @@ public class IpBikeApplication extends Application implements
             // reports.
             ACRA.init(this, new ConfigurationBuilder(this)
                     .setReportType(HttpSender.Type.JSON)
-                    .setFormUri("http://bikeapp.example/acra/acra.php")
+                    .setFormUri("https://bikeapp.example/acra/acra.php")
                     .setReportingInteractionMode(ReportingInteractionMode.DIALOG)
                     .setResToastText(R.string.crash_toast_text)
                     .setResNotifTickerText(R.string.crash_notif_ticker_text)
