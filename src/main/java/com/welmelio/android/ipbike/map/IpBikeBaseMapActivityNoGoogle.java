@@ -108,7 +108,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
     * Stays null until assigned. loadCustomSources indexes slots 0 to 2, so it needs an array of at
     * least three entries first.
     */
-   public static OnlineTileSourceBase[] customSources = null;
+   public static OnlineTileSourceBase[] customSources = new OnlineTileSourceBase[3];
 
    public static final OnlineTileSourceBase mapQuestSource = new XYTileSource("MapQuest", ResourceProxy.string.topo, 0, 18, 256, ".png",
          "http://otile1.mqcdn.com/tiles/1.0.0/osm/", "http://otile2.mqcdn.com/tiles/1.0.0/osm/", "http://otile3.mqcdn.com/tiles/1.0.0/osm/",
@@ -241,7 +241,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
      if (mapsForgeSource == null) {
          float scaleFactor = (float)dm.density * IpBikeApplication.mapsForgeScale  / 10.0f;
          log.info("Setting MapsForge density : {}",scaleFactor);
-         mapsForgeSource = new MapsforgeOSMTileSource("Mapsforge",dm.density);
+         mapsForgeSource = new MapsforgeOSMTileSource("Mapsforge",scaleFactor);
       }
 
       log.debug("IpBikeBaseMapActivity::onCreate exit");
@@ -499,10 +499,12 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
 
       app.activityPaused();
 
-      // The location overlay for the active map side has to exist by the time the activity pauses.
+      // Only the active map side's location overlay is disabled, once it exists.
       if (mapMode < 0) {
-         myLocationOverlay.disableMyLocation();
-      } else {
+         if (myLocationOverlay != null) {
+            myLocationOverlay.disableMyLocation();
+         }
+      } else if (ipLocationOverlay != null) {
          ipLocationOverlay.disableMyLocation();
       }
    }
@@ -575,7 +577,7 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
                   scaleBarOverlay.setImperialUnits();
                   break;
                case NAUTICAL:
-                  scaleBarOverlay.setMetricUnits();
+                  scaleBarOverlay.setNauticalUnits();
                   break;
                default:
                   break;
@@ -691,8 +693,10 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
       }
       if (level != zoomLevel) {
          if (mapMode < 0) {
-            zoomLevel = googleMapController.setZoom(level);
-         } else {
+            if (googleMapController != null) {
+               zoomLevel = googleMapController.setZoom(level);
+            }
+         } else if (osmMapController != null) {
             zoomLevel = osmMapController.setZoom(level);
          }
 
@@ -716,8 +720,10 @@ public abstract class IpBikeBaseMapActivityNoGoogle extends Activity implements 
    public void centerOn(Point aPoint) {
       if (mapMode < 0) {
          GeoPoint aGp = new GeoPoint((int) aPoint.x, (int) aPoint.y);
-         googleMapController.setCenter(aGp);
-      } else {
+         if (googleMapController != null) {
+            googleMapController.setCenter(aGp);
+         }
+      } else if (osmMapController != null) {
          org.osmdroid.util.GeoPoint osmGp = new org.osmdroid.util.GeoPoint((int) aPoint.x, (int) aPoint.y);
          osmMapController.b(osmGp);
       }
